@@ -1,0 +1,408 @@
+package app.abr;
+
+import android.net.Uri;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Hooks a DRM backend provides for session setup, chunk and track selection, key and provisioning
+ * requests, and request lifecycle events. Most calls may throw DrmException, while setError
+ * receives one instead.
+ */
+public interface DrmBackend {
+   /**
+    * Interface fields are implicitly public, static and final, so this UUID is one shared
+    * constant.
+    */
+   UUID uuid = new UUID(2015893051790610270L, -5987955828952932951L);
+
+   UUID[] getSupportedUuids();
+
+   void setCallback(Callback callback);
+
+   void prepareSession() throws DrmException;
+
+   void release() throws DrmException;
+
+   void stop() throws DrmException;
+
+   ResourceLookup getResourceLookup();
+
+   EmptyMarker getMarker();
+
+   int selectMediaChunks(StreamId streamId, TrackFlags[] trackFlags, long position, List<MediaChunk> chunks, float speed) throws DrmException;
+
+   int selectTrack(StreamId streamId, TrackFlags[] trackFlags, int index, int count, float speed, long position, long duration, int flags, long elapsed) throws DrmException;
+
+   int findRange(ByteRange[] ranges, long position) throws DrmException;
+
+   SchemeData selectSchemeData(SchemeData[] schemeDatas) throws DrmException;
+
+   KeyRequest processKeyRequest(int requestId, KeyRequest request) throws DrmException;
+
+   ProvisionRequest processProvisionRequest(int requestId, ProvisionRequest request) throws DrmException;
+
+   RequestSpec normalizeRequest(RequestSpec spec) throws DrmException;
+
+   RequestSpec createRequest(RequestSpec spec, int type, StreamId streamId, SampleMetadata metadata) throws DrmException;
+
+   SeekResult handleError(DataRequest request, StreamId streamId, SegmentBounds bounds, SampleMetadata metadata, SessionId sessionId, Throwable error) throws DrmException;
+
+   void onRequestStarted(DataRequest request, SegmentBounds bounds, SeekRange range) throws DrmException;
+
+   boolean onRequestError(DataRequest request, SegmentBounds bounds, SeekRange range, Throwable error, boolean canceled) throws DrmException;
+
+   void onStreamStarted(DataRequest request, StreamId streamId, SegmentBounds bounds, SampleMetadata metadata, SessionId sessionId) throws DrmException;
+
+   void setRetryConfig(RetryConfig config) throws DrmException;
+
+   void setResponseCode(int requestId, ResponseCode code) throws DrmException;
+
+   void requestKey(int requestId, UUID schemeUuid, KeyRequest request, SchemeData schemeData) throws DrmException;
+
+   void setError(DrmException error);
+
+   /**
+    * Immutable wrapper around a numeric session value.
+    */
+   public class SessionId {
+      public final long value;
+
+      public SessionId(long value) {
+         this.value = value;
+      }
+   }
+
+   public interface ResourceLookup {
+      boolean isAvailable(String name);
+
+      String resolve(String name);
+   }
+
+   /**
+    * Immutable description of one media chunk: its URI, start and end positions, and its track and
+    * chunk indexes.
+    */
+   public static class MediaChunk {
+      public final Uri uri;
+      public final long startPosition;
+      public final long endPosition;
+      public final int trackIndex;
+      public final int chunkIndex;
+      public final int flags;
+
+      public MediaChunk(Uri uri, long startPosition, long endPosition, int trackIndex, int chunkIndex, int flags) {
+         this.uri = uri;
+         this.startPosition = startPosition;
+         this.endPosition = endPosition;
+         this.trackIndex = trackIndex;
+         this.chunkIndex = chunkIndex;
+         this.flags = flags;
+      }
+   }
+
+   /**
+    * Defaults to 10 retries with retrying disabled. The fields are mutable, so copy gives a caller
+    * its own instance.
+    */
+   public static final class RetryConfig {
+      public int retryCount;
+      public boolean enabled;
+
+      public RetryConfig() {
+         this(10, false);
+      }
+
+      public RetryConfig copy() {
+         return new RetryConfig(this.retryCount, this.enabled);
+      }
+
+      public RetryConfig(int retryCount, boolean enabled) {
+         this.retryCount = retryCount;
+         this.enabled = enabled;
+      }
+   }
+
+   /**
+    * Results are keyed by request ID. onResponse also carries a status code and message.
+    */
+   public interface Callback {
+      void onData(int requestId, byte[] data, Map<String, List<String>> headers);
+
+      void onResponse(int requestId, int code, String message, byte[] data, Map<String, List<String>> headers);
+   }
+
+   public static final class ResponseCode {
+      public final int code;
+
+      /**
+       * The no-argument form means success with code 0. The two-argument form marks a failure.
+       */
+      public ResponseCode() {
+         this(true, 0, null, null);
+      }
+
+      public ResponseCode(int code, String reason) {
+         this(false, code, reason);
+      }
+
+      public ResponseCode(boolean success, int code, String reason) {
+         this(success, code, reason, null);
+      }
+
+      private ResponseCode(boolean success, int code, String reason, DrmException exception) {
+         this.code = code;
+      }
+   }
+
+   /**
+    * Holds a request body, a response code and message, or an exception. The data and responseCode
+    * fields stay writable after construction.
+    */
+   public static final class ProvisionRequest {
+      public final UUID uuid;
+      public final Uri uri;
+      public final Map<String, List<String>> headers;
+      public final String message;
+      public final Exception exception;
+      public byte[] data;
+      public int responseCode;
+
+      public ProvisionRequest(UUID uuid, Uri uri, Map<String, List<String>> headers, byte[] data, int responseCode, String message, Exception exception) {
+         this.uuid = uuid;
+         this.uri = uri;
+         this.headers = UriUtil.copyHeaders(headers);
+         this.data = data;
+         this.responseCode = responseCode;
+         this.message = message;
+         this.exception = exception;
+      }
+
+      public static ProvisionRequest create(UUID uuid, Uri uri, Map<String, List<String>> headers, byte[] data) {
+         return new ProvisionRequest(uuid, uri, UriUtil.copyHeaders(headers), data, 0, null, null);
+      }
+
+      /**
+       * This form has no body and empty headers.
+       */
+      public static ProvisionRequest createWithResponse(UUID uuid, Uri uri, int responseCode, String message) {
+         return new ProvisionRequest(uuid, uri, Collections.emptyMap(), null, responseCode, message, null);
+      }
+
+      /**
+       * A responseCode of -1 marks the exception form.
+       */
+      public static ProvisionRequest createWithException(UUID uuid, Uri uri, Exception exception) {
+         return new ProvisionRequest(uuid, uri, Collections.emptyMap(), null, -1, null, exception);
+      }
+   }
+
+   /**
+    * The uuid is fixed, but uri, headers and data can be replaced after construction.
+    */
+   public static final class KeyRequest {
+      public final UUID uuid;
+      public Uri uri;
+      public Map<String, String> headers;
+      public byte[] data;
+
+      public KeyRequest(UUID uuid, Uri uri, Map<String, String> headers, byte[] data) {
+         this.uuid = uuid;
+         this.uri = uri;
+         this.headers = UriUtil.copyParams(headers);
+         this.data = data;
+      }
+   }
+
+   public static final class SchemeData {
+      public final String mimeType;
+
+      public SchemeData(String mimeType, byte[] data, String name) {
+         this.mimeType = mimeType;
+      }
+   }
+
+   public static final class SampleMetadata {
+      public final int size;
+      public final int flags;
+      public final long timeUs;
+      public final long offset;
+
+      public SampleMetadata(int size, int flags, long timeUs, long durationUs, long offset) {
+         this.size = size;
+         this.flags = flags;
+         this.timeUs = timeUs;
+         this.offset = offset;
+      }
+   }
+
+   public static final class SegmentBounds {
+      public final long start;
+      public final long end;
+      public final long duration;
+      public final long offset;
+
+      public SegmentBounds(long start, long end, long duration, long offset) {
+         this.start = start;
+         this.end = end;
+         this.duration = duration;
+         this.offset = offset;
+      }
+   }
+
+   /**
+    * The two constructors fill different fields. The count form sets position and index to -1 and
+    * limit to Long.MIN_VALUE + 1. The position form sets count to -1.
+    */
+   public static final class SeekRange {
+      public final long position;
+      public final int index;
+      public final long limit;
+      public final int count;
+
+      public SeekRange(int count) {
+         this.position = -1L;
+         this.index = -1;
+         this.limit = -9223372036854775807L;
+         this.count = count;
+      }
+
+      public SeekRange(long position, int selectedIndex, long duration) {
+         this.position = position;
+         this.index = selectedIndex;
+         this.limit = duration;
+         this.count = -1;
+      }
+   }
+
+   public static final class SeekResult {
+      /**
+       * Shared instance with code and offset both -1.
+       */
+      public static final SeekResult NONE = new SeekResult(-1, -1L);
+      public final int code;
+      public final long offset;
+
+      public SeekResult(int code, long offset) {
+         this.code = code;
+         this.offset = offset;
+      }
+   }
+
+   public static final class DataRequest {
+      public final Uri uri;
+      public final Map<String, List<String>> headers;
+
+      public DataRequest(Uri uri, Uri trackId, Map<String, List<String>> errors, String message) {
+         this.uri = trackId;
+         this.headers = UriUtil.copyHeaders(errors);
+      }
+   }
+
+   /**
+    * The uri, headers and timing fields are mutable, while position and length are fixed.
+    */
+   public static final class RequestSpec {
+      public Uri uri;
+      public final long position;
+      public final long length;
+      public Map<String, String> headers;
+      public long startUs;
+      public long endUs;
+      public long durationUs;
+
+      public RequestSpec(Uri uri, Map<String, String> headers, long position, long length, long startUs, long endUs, long durationUs) {
+         this.uri = uri;
+         this.position = position;
+         this.length = length == -1L ? -1L : length;
+         this.headers = UriUtil.copyParams(headers);
+         this.startUs = startUs;
+         this.endUs = endUs;
+         this.durationUs = durationUs;
+      }
+   }
+
+   public static final class TrackFlags {
+      public final int type;
+      public final boolean enabled;
+      public final boolean forced;
+
+      public TrackFlags(int type, boolean enabled, boolean forced) {
+         this.type = type;
+         this.enabled = enabled;
+         this.forced = forced;
+      }
+   }
+
+   public static final class StreamId {
+      /**
+       * Shared fallback instance with id -1.
+       */
+      public static final StreamId DEFAULT = new StreamId(-1, "default");
+      public final int id;
+      public final String name;
+
+      public StreamId(int id, String name) {
+         this.id = id;
+         this.name = name;
+      }
+
+      @Override
+      public String toString() {
+         // The name field is printed under the label "type".
+         return "Stream(id=" + this.id + ", type=" + this.name + ")";
+      }
+   }
+
+   public static final class ByteRange {
+      public final long offset;
+      public final long length;
+      public final long limit;
+
+      /**
+       * The third argument is stored as limit.
+       */
+      public ByteRange(long offset, long length, long flags) {
+         this.offset = offset;
+         this.length = length;
+         this.limit = flags;
+      }
+   }
+
+   public static final class EmptyMarker {
+   }
+
+   /**
+    * Checked exception, so every throwing method above forces callers to handle it.
+    */
+   public static class DrmException extends Exception {
+      public DrmException(String message, Throwable cause) {
+         super(message, cause);
+      }
+
+      public DrmException(String message) {
+         super(message);
+      }
+   }
+
+   public static class DrmErrorException extends DrmException {
+      public DrmErrorException(String message, Throwable cause) {
+         this(-1, message, cause);
+      }
+
+      public DrmErrorException(String message) {
+         this(-1, message);
+      }
+
+      public DrmErrorException(int errorCode, String message) {
+         super(message);
+      }
+
+      public DrmErrorException(int errorCode, String message, Throwable cause) {
+         super(message, cause);
+      }
+   }
+}

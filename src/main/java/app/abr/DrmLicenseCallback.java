@@ -1,0 +1,326 @@
+package app.abr;
+
+import android.annotation.TargetApi;
+import android.media.MediaDrm;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.google.common.collect.ImmutableMap;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+@TargetApi(18)
+public class DrmLicenseCallback implements MediaDrmCallback {
+    private final DrmBackend licenseRequester;
+    private final RemoteDataSource.DrmEventListener eventListener;
+    private byte[] responseData = null;
+    private Map<String, List<String>> responseHeaders = null;
+    private int statusCode = 0;
+    private String errorMessage = null;
+    private byte[] responseBody = null;
+    private Map<String, List<String>> errorHeaders = null;
+
+    private final PlaybackHandler requestConfig;
+    private final int instanceId;
+    private static int instanceCount = 0;
+
+    public DrmLicenseCallback(DrmBackend licenseRequester, RemoteDataSource.DrmEventListener eventListener,
+                              PlaybackHandler requestConfig) {
+        this.licenseRequester = licenseRequester;
+        this.eventListener = eventListener;
+        this.requestConfig = requestConfig;
+        // Ids start at 1 and identify this callback in requestLicense and reportError calls.
+        instanceId = ++instanceCount;
+    }
+
+    private static class UuidPriorityComparator implements Comparator<DrmBackend.SchemeData> {
+        private final List<UUID> uuidOrder;
+
+        UuidPriorityComparator(DrmBackend requester) {
+            this.uuidOrder = Arrays.asList(requester.getSupportedUuids());
+        }
+
+        @Override
+        public int compare(DrmBackend.SchemeData protection1, DrmBackend.SchemeData protection2) {
+            // indexOf returns -1 for a UUID the backend does not list, so unlisted schemes sort
+            // before every listed one. For example, with order [A, B], an unlisted C gets -1, A
+            // gets 0 and B gets 1.
+            return uuidOrder.indexOf(UUID.fromString(protection1.uuid)) -
+                    uuidOrder.indexOf(UUID.fromString(protection2.uuid));
+        }
+    }
+
+    public static class UuidException extends Exception {
+        private UuidException(String message) {
+            super(message);
+        }
+    }
+
+    private DrmBackend.SchemeData selectedProtection;
+
+    @Override
+    public UUID chooseUuid(UUID[] uuids, DrmInitData.Entry[] entries) throws UnsupportedOperationException, Exception {
+        final List<DrmBackend.SchemeData> filteredList = new ArrayList<>();
+        // uuids and entries are parallel arrays, so entries must be at least as long as uuids.
+        for (int i = 0; i < uuids.length; i++) {
+            final UUID uuid = uuids[i];
+            final DrmInitData.Entry entry = entries[i];
+            if (MediaDrm.isCryptoSchemeSupported(uuid)) {
+                filteredList.add(
+                        new DrmBackend.SchemeData(uuid.toString(), entry.data, null));
+            } else {
+                Logger.w("Ibis.Callback", "found unsupported scheme: "+uuid.toString());
+            }
+        }
+
+        // Null is returned, not an exception, when the device supports none of the offered
+        // schemes.
+        if (filteredList.isEmpty()) {
+            Logger.e("Ibis.Callback", "no supported uuid");
+            return null;
+        }
+
+        // Candidates are sorted by the backend's own UUID order before the backend chooses one.
+        Collections.sort(filteredList, new UuidPriorityComparator(licenseRequester));
+        final DrmBackend.SchemeData selectedProtection =
+                licenseRequester.selectProtection(filteredList.toArray(new DrmBackend.SchemeData[]{}));
+        if (selectedProtection == null) {
+            Logger.e("Ibis.Callback", "plugin didn't choose a protection system");
+            return null;
+        }
+        // executeKeyRequest requires this field and fails if no protection was chosen here.
+        this.selectedProtection = selectedProtection;
+
+        final String selectedUuidString = selectedProtection.uuid;
+        if (selectedUuidString == null) {
+            throw new UuidException("UUID in the selected ContentProtection is null");
+        }
+
+        try {
+            final UUID uuid = UUID.fromString(selectedUuidString);
+            return uuid;
+        } catch (IllegalArgumentException ex) {
+            throw new UuidException("invalid UUID " + selectedProtection.uuid);
+        }
+    }
+
+    @Override
+    public HashMap<String, String> getRequestProperties(UUID uuid) {
+        HashMap<String, String> properties = new HashMap<>();
+        // PRCustomData is added only for PlayReady and only when an assertion is configured.
+        if (uuid.equals(DrmSchemes.PLAYREADY_UUID) && !TextUtils.isEmpty(requestConfig.playReadyAssertion)) {
+            properties.put("PRCustomData", requestConfig.playReadyAssertion);
+        }
+        return properties;
+    }
+
+    @Override
+    public Response executeKeyRequest(UUID uuid, MediaDrmWrapper.KeyRequest testRequest) throws MediaDrmCallbackException {
+        // The listener is replaced on every request so that backend callbacks reach this
+        // instance's waiting logic.
+        licenseRequester.setEventListener(new DrmBackend.EventListener() {
+            @Override
+            public void onKeyResponse(int retryCount, byte[] responseData, Map<String, List<String>> headers) {
+                DrmLicenseCallback.this.onKeyResponse(responseData, headers);
+            }
+
+            @Override
+            public void onRequestResult(int retryCount, int errorCode, String errorMessage, byte[] responseBody, Map<String, List<String>> errorHeaders) {
+                DrmLicenseCallback.this.onRequestResult(errorCode, errorMessage, responseBody, errorHeaders);
+            }
+        });
+
+        final HashMap<String, String> headers = new HashMap<>();
+        String url;
+        if (uuid.equals(DrmSchemes.PLAYREADY_UUID)) {
+            url = requestConfig.playReadyLicenseUrl;
+            if (!TextUtils.isEmpty(requestConfig.playReadyHeader)) {
+                HttpUtil.parseHeaders(headers, Objects2.checkNotNull(requestConfig.playReadyHeader));
+            }
+            if (!TextUtils.isEmpty(requestConfig.playReadyAssertion)) {
+                HttpUtil.put(headers, "AcquireLicenseAssertion", Objects2.checkNotNull(requestConfig.playReadyAssertion));
+            }
+            // putIfAbsent keeps any User-Agent already supplied by the configured header string.
+            HttpUtil.putIfAbsent(headers, "User-Agent", "INIMediaPlayer (default; playready)");
+        } else if (uuid.equals(DrmSchemes.WIDEVINE_UUID)) {
+            url = requestConfig.widevineLicenseUrl;
+            if (!TextUtils.isEmpty(requestConfig.widevineHeader)) {
+                HttpUtil.parseHeaders(headers, Objects2.checkNotNull(requestConfig.widevineHeader));
+            }
+            if (!TextUtils.isEmpty(requestConfig.widevineAssertion)) {
+                HttpUtil.put(headers, "AcquireLicenseAssertion", Objects2.checkNotNull(requestConfig.widevineAssertion));
+            }
+            HttpUtil.putIfAbsent(headers, "User-Agent", "INIMediaPlayer (default; widevine)");
+        } else {
+            url = null;
+            HttpUtil.putIfAbsent(headers, "User-Agent", "INIMediaPlayer (default)");
+        }
+
+        // For this vendor, Content-Type and SOAPAction are chosen per scheme, but never override
+        // configured headers.
+        if (VendorConfig.vendorType == VendorType.OKSUSU) {
+            String contentType;
+            if (DrmSchemes.PLAYREADY_UUID.equals(uuid)) {
+                contentType = "text/xml";
+            } else if (DrmSchemes.CLEARKEY_UUID.equals(uuid)) {
+                contentType = "application/json";
+            } else {
+                contentType = "application/octet-stream";
+            }
+            HttpUtil.putIfAbsent(headers, "Content-Type", contentType);
+            if (DrmSchemes.PLAYREADY_UUID.equals(uuid)) {
+                HttpUtil.putIfAbsent(headers, "SOAPAction",
+                        "http://schemas.microsoft.com/DRM/2007/03/protocols/AcquireLicense");
+            }
+        }
+
+        // The default URL is used for other schemes, or when the configured URL for PlayReady or
+        // Widevine is null.
+        if (url == null) {
+            url = testRequest.getDefaultUrl();
+        }
+
+        DataSpec keyRequest = new DataSpec.Builder()
+                .setUri(url)
+                .setHttpRequestHeaders(headers)
+                .setHttpBody(testRequest.getData())
+                .setHttpMethod(DataSpec.HTTP_METHOD_POST)
+                .build();
+
+        final Uri uri = Uri.parse(url);
+        DrmBackend.KeyRequest licenseRequest = new DrmBackend.KeyRequest(uuid, uri,
+                headers, testRequest.getData());
+        // The previous failure state is cleared before the request, so an old status code cannot
+        // end the wait below.
+        setResponse(0, null, null, null);
+
+        try {
+            licenseRequester.requestLicense(instanceId, uuid, licenseRequest, Objects2.checkNotNull(selectedProtection));
+        } catch (Exception e) {
+            throw new MediaDrmCallbackException(keyRequest, keyRequest.uri, ImmutableMap.of(), 0, e);
+        }
+
+        // This waits once, under the same lock the callbacks use to notify, until key data or a
+        // status arrives. After an interrupt, the flag is restored and whatever state is present
+        // is used.
+        synchronized (this) {
+            if (responseData == null && statusCode == 0) {
+                try {
+                    wait();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
+        if (statusCode != 0) {
+            // A positive code is an HTTP status returned as a Response for getLicense to judge. A
+            // negative code is a network failure and is thrown. For example, -3 with no message
+            // gives "network error -3".
+            boolean hasHttpStatus = statusCode > 0;
+            if (hasHttpStatus) {
+                return new Response(
+                        Objects2.checkNotNull(url),
+                        statusCode,
+                        errorHeaders == null ? ImmutableMap.of() : errorHeaders,
+                        responseBody == null ? Response.EMPTY_BYTES : responseBody);
+            } else {
+                if (TextUtils.isEmpty(errorMessage)) {
+                    errorMessage = "network error " + statusCode;
+                }
+                throw new MediaDrmCallbackException(keyRequest, keyRequest.uri,
+                        errorHeaders == null ? ImmutableMap.of() : errorHeaders,  0,
+                        new FragmentException(statusCode, errorMessage));
+            }
+        }
+
+        // A successful key response is always reported as status 200.
+        return new Response(url, 200, responseHeaders, responseData);
+    }
+
+    @Override
+    public Map<String, Object> getMetrics(UUID playbackUUID) {
+        return new HashMap<>();
+    }
+
+    @Override
+    public byte[] executeProvisionRequest(UUID uuid, MediaDrmWrapper.ProvisionRequest request) throws MediaDrmCallbackException {
+        String url = request.getDefaultUrl();
+
+        byte[] data = request.getData();
+        if (uuid.equals(DrmSchemes.WIDEVINE_UUID)) {
+            // For Widevine, the request bytes go into the URL as signedRequest and the body is
+            // sent empty. The parameter is appended with '&', so the default URL is expected to
+            // already carry a query string.
+            url += "&signedRequest=" + new String(data);
+            data = new byte[0];
+        } else if (uuid.equals(DrmSchemes.PLAYREADY_UUID)) {
+        }
+
+        return new HttpRequest().execute(eventListener, url, data, Collections.emptyMap()).responseBody;
+    }
+
+    @Override
+    public byte[] getLicense(UUID uuid, MediaDrmWrapper.KeyRequest request) throws MediaDrmCallbackException {
+        Response licenseResponse = executeKeyRequest(uuid, request);
+        // Integer division flags any non-2xx code. For example, 404 / 100 = 4, which throws, while
+        // 204 / 100 = 2, which passes.
+        if (licenseResponse.statusCode / 100 != 2) {
+            final DataSpec licenseRequest = new DataSpec.Builder()
+                    .setUri(request.getDefaultUrl())
+                    .setHttpBody(request.getData())
+                    .setHttpMethod(DataSpec.HTTP_METHOD_POST)
+                    .build();
+            throw new MediaDrmCallbackException(
+                    licenseRequest,
+                    Uri.parse(licenseResponse.url),
+                    licenseResponse.responseHeaders,
+                    licenseResponse.body.length,
+                    new RemoteDataSource.DrmResponseException(licenseResponse.statusCode, null, licenseResponse.responseHeaders, licenseRequest, licenseResponse.body));
+        }
+        return licenseResponse.body;
+    }
+
+    /**
+     * This stores the key data and wakes the thread waiting in executeKeyRequest.
+     */
+    public void onKeyResponse(byte[] data, Map<String, List<String>> headers) {
+        synchronized (this) {
+            responseData = data;
+            responseHeaders = headers;
+            notifyAll();
+        }
+    }
+
+    public void onRequestResult(int statusCode, String errorMessage, byte[] responseBody, Map<String, List<String>> errorHeaders) {
+        // This records a failure result and wakes the thread waiting in executeKeyRequest.
+        setResponse(statusCode, errorMessage, responseBody, errorHeaders);
+        synchronized (this) {
+            notifyAll();
+        }
+    }
+
+    @Override
+    public void reportError(UUID uuid, Throwable e) throws Exception {
+        // A null throwable is reported with a default ResponseCode.
+        if (e != null) {
+            final ExceptionParser.Error network = ExceptionParser.parseException(e);
+            licenseRequester.reportError(instanceId, new DrmBackend.ResponseCode(network.errorCode, e.toString()));
+        } else {
+            licenseRequester.reportError(instanceId, new DrmBackend.ResponseCode());
+        }
+    }
+
+    private void setResponse(int statusCode, String errorMessage, byte[] responseBody, Map<String, List<String>> errorHeaders) {
+        this.statusCode = statusCode;
+        this.errorMessage = errorMessage;
+        this.responseBody = responseBody;
+        this.errorHeaders = errorHeaders;
+    }
+}

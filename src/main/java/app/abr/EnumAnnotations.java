@@ -1,0 +1,74 @@
+package app.abr;
+
+import java.lang.annotation.Annotation;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+public class EnumAnnotations {
+    /**
+     * RUNTIME retention is required because readAnnotation reads the value through reflection.
+     */
+    @Target(ElementType.FIELD)
+    @Retention(RetentionPolicy.RUNTIME)
+    @interface StringValue {
+        String value();
+    }
+
+    public enum TrackType {
+        @StringValue("video") video,
+        @StringValue("audio") audio,
+        @StringValue("text") text,
+        @StringValue("unknown") unknown;
+    }
+
+    public enum PlaybackCommand {
+        @StringValue("seek") seek,
+        @StringValue("pause") pause,
+        @StringValue("resume") resume,
+        @StringValue("quality") quality,
+        @StringValue("unused") unknown;
+    }
+
+    public enum NetworkType {
+        @StringValue("WiFi") WiFi,
+        @StringValue("2G") _2G,
+        @StringValue("3G") _3G,
+        @StringValue("LTE") LTE,
+        @StringValue("ethernet") ethernet,
+        @StringValue("unknown") unknown;
+    }
+
+    public enum PreparedStatus {
+        @StringValue("prepared") prepared,
+        @StringValue("error") error;
+        ;
+    }
+
+
+    /**
+     * Returns the StringValue of a constant, e.g. NetworkType._2G gives "2G"; returns null when
+     * the constant has no annotation.
+     */
+    public static < T extends Enum > String readAnnotation(final T enumConstant) {
+        final StringValue stringValue = classFieldAnnotation(enumConstant.getClass(), enumConstant.name(), StringValue.class);
+        if (stringValue != null) {
+            Logger.d("Types", "annotation " +  enumConstant.name() +  "  result " + stringValue.value());
+            return stringValue.value();
+        }
+        Logger.d("Types", "annotation " +  enumConstant.name() +  "  result null!");
+        return null;
+    }
+
+    /**
+     * getField sees only public fields; any lookup failure gives null rather than an exception.
+     */
+    public static <T extends Annotation> T classFieldAnnotation(Class<?> dataType,String fieldName, Class<T> annotation)  {
+        try {
+            return dataType.getField(fieldName).getAnnotation(annotation);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,227 @@
+package app.abr;
+
+import android.os.Handler;
+import android.os.SystemClock;
+
+/**
+ * Every callback defaults to a no-op, so an implementation overrides only the events it cares
+ * about.
+ */
+public interface EventListener {
+    default void onStarted() {
+    }
+
+    default void onBitrateChanged(int bitrate, long timestamp) {
+    }
+
+    default void onSegmentLoaded(long timestamp, int bitrate) {
+    }
+
+    default void onFormatChanged(FormatInfo formatInfo) {
+    }
+
+    /**
+     * This is still invoked: postLoadCompleted delivers it right before onLoadCompleted, in the
+     * same posted task.
+     */
+    @Deprecated
+    default void onLoadStarted(Format format) {
+    }
+
+    default void onDataReceived(Object dataSpec, long timestampMs) {
+    }
+
+    default void onInfo(String info) {
+    }
+
+    default void onSeek(long position) {
+    }
+
+    default void onLoadCompleted(Format format, DecoderReuseEvaluation decoderReuseEvaluation) {
+    }
+
+    default void onFailure(Exception e) {
+    }
+
+    default void onBandwidthSample(String str, long l1, long l2) {
+    }
+
+    default void onDecoderInit(DecoderInfo decoderInfo) {
+    }
+
+    default void onPaused() {
+    }
+
+    default void onTrackChanged(DecoderInfo decoderInfo) {
+    }
+
+    default void onEnded() {
+    }
+
+    default void onVolumeChanged(int volumePercent) {
+    }
+
+    /**
+     * Delivers each callback on the given handler's thread, not the caller's. With no listener,
+     * the handler is stored as null and every post method does nothing.
+     */
+    final class ListenerDispatcher {
+        private final Handler handler;
+        private final EventListener listener;
+
+        public ListenerDispatcher(Handler handler, EventListener eventListener) {
+            // A handler is required only when a listener is given. A null listener makes a null
+            // handler acceptable.
+            this.handler = eventListener != null ? Objects2.checkNotNull(handler) : null;
+            this.listener = eventListener;
+        }
+
+        public void postBandwidthSample(String name, long bitrate, long timestamp) {
+            if (handler != null) {
+                handler.post(() -> BinarySearch.castNonNull(listener).onBandwidthSample(name, bitrate, timestamp));
+            }
+        }
+
+        public void postTrackChanged(final DecoderInfo info) {
+            if (handler != null) {
+                handler.post(() -> BinarySearch.castNonNull(listener).onTrackChanged(info));
+            }
+        }
+
+        /**
+         * Handler and listener are copied to locals before posting. The queued task uses those
+         * copies.
+         */
+        public void postEnded() {
+            if (handler != null) {
+                Handler h = handler;
+                EventListener l = listener;
+                Runnable posted = () -> BinarySearch.castNonNull(l).onEnded();
+                h.post(posted);
+            }
+        }
+
+        public void postPaused() {
+            if (handler != null) {
+                Handler h = handler;
+                EventListener l = listener;
+                Runnable posted = () -> BinarySearch.castNonNull(l).onPaused();
+                h.post(posted);
+            }
+        }
+
+        public void postStarted() {
+            if (handler != null) {
+                Handler h = handler;
+                EventListener l = listener;
+                Runnable posted = () -> BinarySearch.castNonNull(l).onStarted();
+                h.post(posted);
+            }
+        }
+
+        /**
+         * Both callbacks run in one task, so a listener always sees onLoadStarted and
+         * onLoadCompleted back to back for the same format.
+         */
+        public void postLoadCompleted(Format format, DecoderReuseEvaluation evaluation) {
+            if (handler != null) {
+                Handler h = handler;
+                Runnable posted = () -> {
+                    BinarySearch.castNonNull(listener).onLoadStarted(format);
+                    BinarySearch.castNonNull(listener).onLoadCompleted(format, evaluation);
+                };
+                h.post(posted);
+            }
+        }
+
+        public void postBitrateChanged(int bitrate, long timestamp) {
+            if (handler != null) {
+                Handler h = handler;
+                EventListener l = listener;
+                Runnable posted = () -> BinarySearch.castNonNull(l).onBitrateChanged(bitrate, timestamp);
+                h.post(posted);
+            }
+        }
+
+        public void postSegmentLoaded(long timestamp, int bitrate) {
+            if (handler != null) {
+                Handler h = handler;
+                EventListener l = listener;
+                Runnable posted = () -> BinarySearch.castNonNull(l).onSegmentLoaded(timestamp, bitrate);
+                h.post(posted);
+            }
+        }
+
+        /**
+         * The timestamp is taken when this is called, not when the listener runs. Handler queue
+         * delay therefore does not shift it.
+         */
+        public void postDataReceived(Object dataSpec) {
+            if (handler != null) {
+                long elapsedRealtime = SystemClock.elapsedRealtime();
+                Handler h = handler;
+                Runnable posted = () -> BinarySearch.castNonNull(listener).onDataReceived(dataSpec, elapsedRealtime);
+                h.post(posted);
+            }
+        }
+
+        public void postFormatChanged(FormatInfo formatInfo) {
+            if (handler != null) {
+                Handler h = handler;
+                EventListener l = listener;
+                Runnable posted = () -> BinarySearch.castNonNull(l).onFormatChanged(formatInfo);
+                h.post(posted);
+            }
+        }
+
+        public void postFailure(Exception e) {
+            if (handler != null) {
+                Handler h = handler;
+                EventListener l = listener;
+                Runnable posted = () -> BinarySearch.castNonNull(l).onFailure(e);
+                h.post(posted);
+            }
+        }
+
+        public void postInfo(String message) {
+            if (handler != null) {
+                Handler h = handler;
+                EventListener l = listener;
+                Runnable posted = () -> BinarySearch.castNonNull(l).onInfo(message);
+                h.post(posted);
+            }
+        }
+
+        public void postSeek(long timestamp) {
+            if (handler != null) {
+                Handler h = handler;
+                EventListener l = listener;
+                Runnable posted = () -> BinarySearch.castNonNull(l).onSeek(timestamp);
+                h.post(posted);
+            }
+        }
+
+        /**
+         * ensureUpdated runs on the calling thread even without a listener. It runs again on the
+         * handler thread right before delivery.
+         */
+        public void postDecoderInit(final DecoderInfo decoder) {
+            decoder.ensureUpdated();
+            if (handler != null) {
+                handler.post(() -> {
+                    decoder.ensureUpdated();
+                    BinarySearch.castNonNull(listener).onDecoderInit(decoder);
+                });
+            }
+        }
+
+        public void postVolumeChanged(int volume) {
+            if (handler != null) {
+                Handler h = handler;
+                EventListener l = listener;
+                Runnable posted = () -> BinarySearch.castNonNull(l).onVolumeChanged(volume);
+                h.post(posted);
+            }
+        }
+    }
+}

@@ -1,0 +1,96 @@
+package app.abr;
+
+import android.content.Context;
+import android.net.Uri;
+
+import java.io.IOException;
+
+/**
+ * Loads and parses one MediaDescription from a URI and reports the result through
+ * DescriptorCallback. Each instance can start only once.
+ */
+public class MediaDescriptorLoader {
+    private final Context context;
+    private Loader loader;
+
+    private final DescriptorCallback listener;
+    private final LoadErrorHandlingPolicy errorHandlingPolicy;
+
+    private final Loader.LoadCallback<ParsingLoadable<MediaDescription>> callback =
+            new Loader.LoadCallback<ParsingLoadable<MediaDescription>>() {
+                @Override
+                public void onLoadCompleted(ParsingLoadable<MediaDescription> loadable, long elapsedRealtimeMs, long loadDurationMs) {
+                    // A completed load must carry a parsed result; a null result throws here.
+                    MediaDescription result = Checks.checkNotNull(loadable.getResult());
+                    listener.onDescriptorResult(result, null);
+                }
+
+                // Cancellation notifies no one, so the listener hears nothing after cancelLoad.
+                @Override
+                public void onLoadCanceled(ParsingLoadable<MediaDescription> loadable, long elapsedRealtimeMs, long loadDurationMs, boolean released) {
+
+                }
+
+                @Override
+                public Loader.LoadAction onLoadError(ParsingLoadable<MediaDescription> loadable, long elapsedRealtimeMs, long loadDurationMs, IOException error, int errorCount) {
+                    LoadEventInfo loadEventInfo = new LoadEventInfo(loadable.startTimeMs, loadable.dataSpec, loadable.getUri(),
+                            loadable.getResponseHeaders(), elapsedRealtimeMs, loadDurationMs, loadable.getBytesRead());
+                    LoadDataSpec mediaLoadData = new LoadDataSpec(loadable.type);
+                    long retryDelay = errorHandlingPolicy.getRetryDelayMsFor(
+                            new LoadErrorHandlingPolicy.LoadErrorInfo(loadEventInfo, mediaLoadData, error, errorCount));
+                    // Long.MIN_VALUE + 1 from the policy means stop with a fatal error; any other
+                    // value becomes the retry delay.
+                    Loader.LoadAction action = retryDelay == -9223372036854775807L
+                            ? Loader.DONT_RETRY_FATAL
+                            : Loader.createRetryAction(false, retryDelay);
+                    // The policy learns a task concluded only when no retry follows.
+                    if (!action.isRetry()) {
+                        errorHandlingPolicy.onLoadTaskConcluded(loadable.startTimeMs);
+                    }
+                    Logger.warn("MediaDescriptorLoader", "descriptor load error " + error + ", count=" + errorCount);
+                    listener.onDescriptorResult(null, error);
+                    return action;
+                }
+            };
+
+    public MediaDescriptorLoader(Context context, DescriptorCallback listener) {
+        this.context = context;
+        this.listener = listener;
+        this.errorHandlingPolicy = new DefaultLoadErrorHandlingPolicy(3);
+    }
+
+    public void start(Uri uri, LoaderOptions options) {
+        // loader is never reset, so a second start throws.
+        Checks.checkArgument(loader == null);
+
+        DataSource.DataSourceFactoryBuilder dataSourceFactory = StreamPlayer.createDataSourceFactory(context,
+                "MediaPlayer", null, options, null,null, false, false);
+
+        DataSpec dataSpec = new DataSpec.DataSpecBuilder()
+                .setUri(uri)
+                .setFlags(1)
+                .build();
+        ParsingLoadable<MediaDescription> parsable = new ParsingLoadable<>(
+                dataSourceFactory.createDataSource(),
+                dataSpec,
+                4,
+                new MediaDescriptorParser());
+
+        loader = new Loader("MultiAngleComp", options);
+        loader.startLoading(parsable, callback, 3);
+    }
+
+    /**
+     * Does nothing before start or after the load has finished.
+     */
+    public void cancelLoad() {
+        if (loader != null && loader.isLoading()) {
+            loader.cancelLoading();
+        }
+    }
+
+
+    public interface DescriptorCallback {
+        void onDescriptorResult(MediaDescription description, Exception loadError);
+    }
+}

@@ -1,0 +1,41 @@
+package app.abr;
+
+import android.content.Context;
+
+/**
+ * Each call wraps a fresh upstream source from the builder and attaches the listener when one was
+ * given.
+ */
+public final class PlayerFactory implements DataSource.DataSourceFactoryBuilder
+{
+    private final Context appContext;
+    private final TransferListener cache;
+    private final DataSource.DataSourceFactoryBuilder dataSourceFactory;
+    
+    public PlayerFactory(final Context context) {
+        this(context, (String)null, null);
+    }
+
+    // DataSource.DataSourceFactoryBuilder implementation
+    @Override
+    public DefaultDataSource createDataSource() {
+        final DefaultDataSource dataSourceFactory = new DefaultDataSource(this.appContext,
+                this.dataSourceFactory.createDataSource(), null);
+        if (this.cache != null) {
+            dataSourceFactory.addTransferListener(this.cache);
+        }
+        return dataSourceFactory;
+    }
+
+    public PlayerFactory(final Context context, final String s, final TransferListener transferListener) {
+        // The string becomes the user agent of the HTTP config builder that serves as upstream.
+        this(context, transferListener, (DataSource.DataSourceFactoryBuilder)new HttpConfig.HttpConfigBuilder().setUserAgent(s));
+    }
+
+    public PlayerFactory(final Context context, final TransferListener cache, final DataSource.DataSourceFactoryBuilder dataSourceFactory) {
+        // The application context is kept so the factory never holds a shorter-lived context.
+        this.appContext = context.getApplicationContext();
+        this.cache = cache;
+        this.dataSourceFactory = dataSourceFactory;
+    }
+}

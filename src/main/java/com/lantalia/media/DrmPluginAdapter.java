@@ -1,0 +1,167 @@
+package com.lantalia.media;
+
+import android.media.MediaDrm;
+
+import app.abr.DrmPlugin.DrmException;
+import app.abr.DrmPlugin.EmptyMarker;
+import app.abr.DrmPlugin.KeyRequest;
+import app.abr.DrmPlugin.PluginCallback;
+import app.abr.DrmPlugin.ProvisionRequest;
+import app.abr.DrmPlugin.ResourceLookup;
+import app.abr.DrmPlugin.ResponseCode;
+import app.abr.DrmPlugin.SchemeData;
+import app.abr.DrmUuids;
+import app.abr.HttpConfig;
+import app.abr.KeyRequestExecutor;
+import app.abr.LoaderOptions;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Base DRM plugin that picks a scheme, runs key requests over HTTP and reports results to the
+ * callback set by setCallback.
+ */
+public abstract class DrmPluginAdapter extends NoOpDataSource {
+  DrmPluginAdapter() {
+    sessionOptions = new LoaderOptions();
+    propertyStore = new PropertyStore();
+  }
+
+  /**
+   * Read-only property lookup. Unknown names return null, and hasProperty reports whether a name
+   * exists.
+   */
+  public static class PropertyStore implements ResourceLookup {
+    @Override
+    public String getProperty(String name) {
+      if (properties.containsKey(name)) {
+        return properties.get(name);
+      }
+      return null;
+    }
+
+    @Override
+    public boolean hasProperty(String name) {
+      return properties.containsKey(name);
+    }
+
+    private final Map<String, String> properties;
+
+    public PropertyStore() {
+      properties = new HashMap<>();
+    }
+  }
+
+  /**
+   * selectSchemeData reads preferredDrmSchemes from these options.
+   */
+  public final void setSessionOptions(LoaderOptions sessionOptions) {
+    this.sessionOptions = sessionOptions;
+  }
+
+  /**
+   * A non-zero errorCode goes to onError; zero goes to onResponse with the payload. setCallback
+   * must have been called first.
+   */
+  public final void provideKeyResponse(int taskId, ProvisionRequest response) throws DrmException {
+    if (response.errorCode != 0) {
+      callback.onError(taskId, response.errorCode, response.errorMessage, response.payload, response.schemeUuid);
+    } else {
+      callback.onResponse(taskId, response.payload, response.schemeUuid);
+    }
+  }
+
+  @Override
+  public final UUID[] getSupportedSchemes() {
+    return super.getSupportedSchemes();
+  }
+
+  @Override
+  public final ResourceLookup getProperties() {
+    return propertyStore;
+  }
+
+  private LoaderOptions sessionOptions;
+  private final PropertyStore propertyStore;
+  private PluginCallback callback;
+
+  @Override
+  public final void setCallback(PluginCallback callback) {
+    this.callback = callback;
+  }
+
+  /**
+   * Walks preferredDrmSchemes in order and returns the first offered scheme whose UUID matches a
+   * supported one. Names other than "playready" and "widevine" are skipped, as are schemes the
+   * device's MediaDrm rejects.
+   */
+  @Override
+  public SchemeData selectSchemeData(SchemeData schemes[]) {
+    for (String scheme : sessionOptions.preferredDrmSchemes) {
+      UUID uuid = null;
+      if (scheme.equals("playready")) {
+        uuid = DrmUuids.PLAYREADY_UUID;
+      } else if (scheme.equals("widevine")) {
+        uuid = DrmUuids.WIDEVINE_UUID;
+      } else {
+        continue;
+      }
+      if (!MediaDrm.isCryptoSchemeSupported(uuid)) {
+        continue;
+      }
+      for (SchemeData scheme_data : schemes) {
+        try {
+          // An offered UUID string that cannot be parsed is logged and skipped, and the search
+          // continues.
+          if (UUID.fromString(scheme_data.uuid).equals(uuid)) {
+            return scheme_data;
+          }
+        } catch (IllegalArgumentException e) {
+          MediaLog.w("DefaultPluginAdapter", "Invalid UUID " + scheme_data.uuid);
+        }
+      }
+    }
+    // Returns null when no preferred scheme is both supported and offered.
+    return null;
+  }
+
+  @Override
+  public void executeKeyRequest(int task_id, UUID uuid, KeyRequest request, SchemeData schemeData)
+      throws DrmException {
+    KeyRequest key_request = processKeyRequest(task_id, request);
+    HttpConfig.HttpConfigBuilder config = new HttpConfig.HttpConfigBuilder();
+    try {
+      KeyRequestExecutor.Result result = new KeyRequestExecutor().execute(config, key_request.url.toString(),
+          key_request.data, key_request.headers);
+      ProvisionRequest response = ProvisionRequest.create(uuid, key_request.url, result.code, result.body);
+      provideKeyResponse(task_id, processKeyResponse(task_id, response));
+    } catch (IOException e) {
+      // An I/O failure becomes a response with code -1004 and the exception text, so the callback
+      // sees it through onError instead of an exception.
+      ProvisionRequest fail = ProvisionRequest.create(uuid, key_request.url, -1004, e.toString());
+      provideKeyResponse(task_id, fail);
+    }
+  }
+
+  @Override
+  public void onKeyResult(int task_id, ResponseCode result) throws DrmException {
+    MediaLog.i("DefaultPluginAdapter", "Key result (" + task_id + "): " + "error=" + result.error);
+  }
+
+  @Override
+  public final void start() throws DrmException {}
+
+  @Override
+  public final void stop() throws DrmException {}
+
+  @Override
+  public final EmptyMarker getMarker() {
+    return null;
+  }
+
+  @Override
+  public void release() {}
+}

@@ -1,0 +1,427 @@
+package com.lantalia.media;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+
+import app.abr.BinarySearch;
+import app.abr.DataSource;
+import app.abr.DefaultLoadErrorHandlingPolicy;
+import app.abr.LoadDataSpec;
+import app.abr.LoadErrorHandlingPolicy;
+import app.abr.LoadEventInfo;
+import app.abr.Loader;
+import app.abr.LoaderOptions;
+import app.abr.Logger;
+import app.abr.ParsingError;
+import app.abr.ParsingLoadable;
+import app.abr.SeekPoint;
+import app.abr.StreamPlayer;
+import app.abr.SubtitleFile;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.net.MalformedURLException;
+import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Loads external subtitle files, exposes them as text tracks and polls playback position on a
+ * Handler to emit each cue as it starts.
+ */
+public class ExternalTimedTextReader {
+  public ExternalTimedTextReader(MediaPlayer player) {
+    playerRef = new WeakReference<>(player);
+    drmSessionManager = LoaderOptions.getDefault();
+    textTracks = new ArrayList<>();
+    trackInfos = new ArrayList<>();
+    pendingLoads = new ArrayList<>();
+    loadErrorPolicy = new DefaultLoadErrorHandlingPolicy();
+    running = false;
+  }
+
+  /**
+   * Reschedules itself every 250 ms at most. After a cue fires, the next poll is 25 ms later.
+   * Otherwise it waits until the nearest cue start, but never less than 25 ms. For example, at
+   * 1000 ms with a cue at 1100 ms, the next poll is in 100 ms.
+   */
+  private void pollCues() {
+    if (!running) {
+      return;
+    }
+    BinarySearch.checkNotNull(handler).removeCallbacksAndMessages(updateTask);
+
+    final MediaPlayer player = playerRef.get();
+    if (player == null) {
+      return;
+    }
+
+    long interval = 250;  // millis
+
+    // If position cannot be read, the poll is retried at the normal interval instead of stopping.
+    int positionMs = 0;
+    try {
+      positionMs = player.getCurrentPosition();
+    } catch (IllegalStateException e) {
+      MediaLog.w(TAG, "getCurrentPosition throws " + e);
+      scheduleUpdate(interval);
+      return;
+    } catch (Throwable t) {
+      MediaLog.w(TAG, "getCurrentPosition throws unexpected " + t, t);
+      scheduleUpdate(interval);
+      return;
+    }
+
+    long currentInterval;
+    for (TextTrack track : textTracks) {
+      if (!track.enabled) {
+        continue;
+      }
+
+      if (track.cues == null) {
+        // cueIndex below 0 means the track was reset, so the index is found from the current
+        // position.
+        if (track.cueIndex < 0) {  // cue seeking request
+          track.cueIndex = track.subtitleFile.getIndexForTime(track.selectionFlags, (long) positionMs);
+        } else if (track.cueIndex >= track.subtitleFile.getEventCount(track.selectionFlags)) {  // no more cues
+          // Returns without rescheduling, which stops polling for every track until resetCues
+          // posts the task again.
+          return;
+        }
+        track.cues = track.subtitleFile.getSeekPoint(track.selectionFlags, track.cueIndex);
+        ++track.cueIndex;
+      }
+
+      if (track.cues.getStartTimeMs() <= positionMs) {
+        // Each cue is sent twice: as a TimedText with event 99 and as a one-element list with
+        // event 98. Clearing cues makes the next poll load the following index.
+        sendPlayerEvent(99, 0, 0, new TimedText(track.cues.getText().toString(),
+            track.cues.getStartTimeMs(), track.cues.getEndTimeMs(), track.subtitleFile.getMimeType()));
+        ArrayList<SeekPoint> cues = new ArrayList<>();
+        cues.add(track.cues);
+        sendPlayerEvent(98, 0, 0, cues);
+        track.cues = null;
+
+        currentInterval = 25;
+      } else {
+        currentInterval = track.cues.getStartTimeMs() - positionMs;
+      }
+
+      if (currentInterval < interval) {
+        interval = currentInterval;
+      }
+    }
+
+    // Clamps to 25 ms so a cue whose start has already passed cannot cause a busy loop.
+    scheduleUpdate(interval < 25 ? 25 : interval);
+  }
+
+  /**
+   * Clears tracks and cancels every still-loading subtitle request before dropping the pending
+   * list.
+   */
+  public void stop() {
+    textTracks.clear();
+    selectedTrack = 0;
+    trackInfos.clear();
+
+    for (PendingLoad loader : pendingLoads) {
+      if (loader.loadTask.isLoading()) {
+        loader.loadTask.cancelLoading();
+      }
+    }
+    pendingLoads.clear();
+    running = false;
+  }
+
+  /**
+   * Returns a copy taken under lock, so callers never see trackInfos mid-rebuild.
+   */
+  public List<MediaPlayer.TrackInfo> getTrackInfos() {
+    synchronized (lock) {
+      return new ArrayList<>(trackInfos);
+    }
+  }
+
+  public void prepare(Context context, Looper looper, LoaderOptions drmOptions, String userAgent) {
+    loaderFactory = StreamPlayer.createDataSourceFactory(context, userAgent,
+        null, drmOptions, null, null, false,
+        true);
+    drmSessionManager = drmOptions;
+    handler = new Handler(looper);
+  }
+
+  /**
+   * Forces every track to look up its cue by time on the next poll, which is posted at once. Call
+   * this after a seek.
+   */
+  public void resetCues() {
+    for (TextTrack track : textTracks) {
+      track.cues = null;
+      track.cueIndex = -1;
+    }
+    scheduleUpdate(0);
+  }
+
+  private static final class PendingLoad {
+    ParsingLoadable<SubtitleFile> loadRequest;
+    Loader loadTask;
+    String language;
+    String title;
+    String label;
+  }
+
+  /**
+   * Returns the error the matching pending loader reports through maybeThrowError, or null when
+   * there is none or no loader matches.
+   */
+  private IOException cancelLoad(ParsingLoadable<SubtitleFile> loadRequest) {
+    PendingLoad loader = findPendingLoad(loadRequest);
+    if (loader != null) {
+      try {
+        loader.loadTask.maybeThrowError();
+      } catch (IOException e) {
+        return e;
+      }
+    }
+    return null;
+  }
+
+  /**
+   * Setting cueIndex to -1 makes the next poll seek by time. With flush, every other track is
+   * disabled and reset as well.
+   */
+  public void selectTrack(int index, boolean enable, boolean flush) {
+    for (int i = 0; i < textTracks.size(); ++i) {
+      TextTrack track = textTracks.get(i);
+      if (i == index) {
+        if (flush || track.enabled != enable) {
+          track.enabled = enable;
+          track.cues = null;
+          track.cueIndex = -1;
+        }
+      } else if (flush) {
+        track.enabled = false;
+        track.cues = null;
+        track.cueIndex = -1;
+      }
+    }
+  }
+
+  private static class TextTrack {
+    private final String selectionFlags;
+    private final MediaPlayer.TrackInfo info;
+    private final SubtitleFile subtitleFile;
+
+    private boolean enabled = false;
+    private SeekPoint cues;
+    private int cueIndex;
+
+    TextTrack(MediaPlayer.TrackInfo info, SubtitleFile subtitleFile, int trackIndex) {
+      this.info = info;
+      this.subtitleFile = subtitleFile;
+      selectionFlags = "default";
+      cueIndex = -1;
+    }
+  }
+
+  /**
+   * Rethrows to dispatch on type. MalformedURLException and UnknownHostException are caught before
+   * IOException, which they extend, so they get -1007 and -1002 instead of -1004. Non-I/O
+   * exceptions other than IllegalArgumentException give Integer.MIN_VALUE.
+   */
+  private static int errorCodeOf(Exception ex) {
+    int errorCode;
+    try {
+      throw ex;
+    } catch (MalformedURLException e) {
+      errorCode = -1007;
+      ex = e;
+    } catch (UnknownHostException e) {
+      errorCode = -1002;
+    } catch (IOException e) {
+      errorCode = -1004;
+    } catch (IllegalArgumentException e) {
+      errorCode = -1007;
+      ex = e;
+    } catch (Exception e) {
+      errorCode = Integer.MIN_VALUE;
+    }
+    return errorCode;
+  }
+
+  /**
+   * Does nothing before prepare() has created the handler. A non-positive interval posts
+   * immediately.
+   */
+  private void scheduleUpdate(long interval) {
+    if (handler == null) {
+      return;
+    }
+    if (interval > 0) {
+      handler.postDelayed(updateTask, interval);
+    } else {
+      handler.post(updateTask);
+    }
+  }
+
+  /**
+   * Matches by identity, so only the exact loadable instance that was queued is found.
+   */
+  private PendingLoad findPendingLoad(ParsingLoadable<SubtitleFile> loadRequest) {
+    for (PendingLoad loader : pendingLoads) {
+      if (loader.loadRequest == loadRequest) {
+        return loader;
+      }
+    }
+    return null;
+  }
+
+  /**
+   * Adds one track per group in the file. A file whose only group is "default" is labelled with
+   * the title, or "und" when there is none.
+   */
+  private void addTracks(SubtitleFile subtitleFile, Uri uri, String language, String title, String label) {
+    String[] groups = subtitleFile.getGroups();
+    for (int m = 0; m < groups.length; ++m) {
+      String flags = groups[m];
+      if (groups.length == 1 && flags.equals("default")) {
+        if (title != null) {
+          flags = title;
+        } else {
+          flags = "und";
+        }
+      }
+      MediaPlayer.TrackInfo info = MediaPlayer.TrackInfo.createExternalTextTrackInfo(m, language, flags, label);
+      textTracks.add(new TextTrack(info, subtitleFile, m));
+      MediaLog.i(TAG, "add a text track: " + m + " " + language + " " + uri);
+    }
+
+    if (textTracks.size() > 0 && selectedTrack == 0) {
+      // Enables the first track with flush, which disables every other track.
+      selectTrack(0, true, true);
+    }
+
+    postEvent(200, 100001);
+
+    // trackInfos is rebuilt from all tracks under lock because getTrackInfos copies it under the
+    // same lock.
+    synchronized (lock) {
+      trackInfos.clear();
+      for (int i = 0; i < textTracks.size(); ++i) {
+        TextTrack track = textTracks.get(i);
+        trackInfos.add(track.info);
+      }
+    }
+  }
+
+  private class SubtitleLoadCallback implements Loader.LoadCallback<ParsingLoadable<SubtitleFile>> {
+    @Override
+    public void onLoadCompleted(ParsingLoadable<SubtitleFile> loadable, long loadCompleteTime,
+        long downloadTime) {
+      Logger.debug(TAG, "subtitle load completed");
+      SubtitleFile subtitleFile = BinarySearch.checkNotNull(loadable.getResult());
+      // A completed load must still be pending; checkNotNull fails otherwise.
+      PendingLoad loader = BinarySearch.checkNotNull(findPendingLoad(loadable));
+      String language = loader.language;
+      if (language == null) {
+        language = subtitleFile.getMimeType();
+      }
+      addTracks(subtitleFile,  loader.loadRequest.getUri(),
+          language, loader.title, loader.label);
+      pendingLoads.remove(loader);
+    }
+
+    @Override
+    public void onLoadCanceled(ParsingLoadable<SubtitleFile> loadable, long loadCanceledTime,
+        long downloadTime, boolean released) {
+      Logger.debug(TAG, "subtitle load canceled");
+      PendingLoad loader = findPendingLoad(loadable);
+      if (loader != null) {
+        pendingLoads.remove(loader);
+      }
+    }
+
+    @Override
+    public Loader.LoadAction onLoadError(
+        ParsingLoadable<SubtitleFile> loadable, long loadCompleteTime,
+        long downloadTime, IOException error, int errorCount) {
+      Logger.error(TAG, "subtitle load error #" + errorCount + " " + error + ", " + loadable.getUri(), error);
+
+      LoadEventInfo loadEventInfo = new LoadEventInfo(loadable.startTimeMs, loadable.dataSpec,
+          loadable.getUri(), loadable.getResponseHeaders(), loadCompleteTime, downloadTime,
+          loadable.getBytesRead());
+      LoadDataSpec loadDataSpec = new LoadDataSpec(loadable.type);
+      Loader.LoadAction action;
+      if (error instanceof ParsingError) {
+        sendPlayerEvent(200, 901, 0, null);
+        // Parsing errors and socket timeouts are not retried.
+        action = Loader.DONT_RETRY_FATAL;  // dont retry by a case of parsing exception
+      } else if (error instanceof SocketTimeoutException) {
+        sendPlayerEvent(200, 902, errorCodeOf(error),
+            loadable.getUri().toString());
+        action = Loader.DONT_RETRY_FATAL;
+      } else {
+        LoadErrorHandlingPolicy.LoadErrorInfo loadErrorInfo = new LoadErrorHandlingPolicy.LoadErrorInfo(loadEventInfo,
+            loadDataSpec, error, errorCount);
+        long retryDelay = loadErrorPolicy.getRetryDelayMsFor(loadErrorInfo);
+
+        IOException cancelError = cancelLoad(loadable);
+        if (cancelError != null) {
+          // -9223372036854775807L is the unset-delay value that the check below compares against.
+          retryDelay = -9223372036854775807L;  // unset delay
+        }
+
+        if (retryDelay == -9223372036854775807L) {
+          sendPlayerEvent(200, 100201, errorCodeOf(error),
+              loadable.getUri().toString());
+          action = Loader.createRetryAction(false, retryDelay);
+        } else {
+          action = Loader.DONT_RETRY_FATAL;
+        }
+      }
+
+      // Once no retry will follow, the entry is removed so stop() and findPendingLoad no longer
+      // see it.
+      if (!action.isRetry()) {
+        PendingLoad loader = findPendingLoad(loadable);
+        if (loader != null) {
+          pendingLoads.remove(loader);
+        }
+      }
+
+      return action;
+    }
+  }
+
+  private static final String TAG = "ExternalTimedTextReader";
+
+  private final Runnable updateTask = this::pollCues;
+  private final Object lock = new Object();
+  private final WeakReference<MediaPlayer> playerRef;
+  private final SubtitleLoadCallback loadCallback = new SubtitleLoadCallback();
+  private final List<PendingLoad> pendingLoads;
+  private final List<TextTrack> textTracks;
+  private final List<MediaPlayer.TrackInfo> trackInfos;
+  private final LoadErrorHandlingPolicy loadErrorPolicy;
+
+  private Handler handler;
+  private DataSource.Factory loaderFactory;
+  private LoaderOptions drmSessionManager;
+  private boolean running;
+  private int selectedTrack;
+
+  private void postEvent(int type, int what) {
+    sendPlayerEvent(type, what, 0, null);
+  }
+
+  private void sendPlayerEvent(int msg, int arg1, int arg2, Object obj) {
+    MediaPlayer player = playerRef.get();
+    if (player != null) {
+      player.dispatchEvent(msg, arg1, arg2, obj);
+    }
+  }
+}
