@@ -1,0 +1,37 @@
+package com.vallatix;
+
+import android.app.Application;
+
+import com.braze.ui.inappmessage.BrazeInAppMessageManager;
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.ReactPackage;
+import com.vallatix.utils.UtilsPackage;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MainApplication extends Application implements ReactApplication {
+
+  private final ReactNativeHost mReactNativeHost = new ReactNativeHost(this) {
+    @Override
+    protected List<ReactPackage> getPackages() {
+      List<ReactPackage> packages = new ArrayList<>();
+      packages.add(new UtilsPackage());
+      return packages;
+    }
+  };
+
+  @Override
+  public ReactNativeHost getReactNativeHost() {
+    return mReactNativeHost;
+  }
+
+  @Override
+  public void onCreate() {
+    super.onCreate();
+    ReactNativeFlipper.initializeFlipper(this, getReactNativeHost().getReactInstanceManager());
+    BrazeInAppMessageManager.getInstance()
+      .setCustomInAppMessageManagerListener(new RSInAppMessageManagerListener(getReactNativeHost()));
+  }
+}
