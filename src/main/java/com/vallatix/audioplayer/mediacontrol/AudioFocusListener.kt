@@ -32,7 +32,7 @@ class AudioFocusListener(
       // Only a pause caused by a transient loss is remembered, so regaining focus resumes playback
       // only if it was playing when focus was taken.
       AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
-        if (playerControl.isPlaying) {
+        if (playerControl.isPlaying()) {
           playOnAudioFocus = true
           playerControl.pause()
         }

@@ -234,7 +234,7 @@ class MediaControl private constructor(
     metaDataBuilder = MediaMetadataCompat.Builder().apply {
       putText(MediaMetadataCompat.METADATA_KEY_TITLE, metadata.title)
       putText(MediaMetadataCompat.METADATA_KEY_ARTIST, metadata.artist)
-      putLong(MediaMetadataCompat.METADATA_KEY_DURATION, metadata.duration)
+      putLong(MediaMetadataCompat.METADATA_KEY_DURATION, metadata.duration.toLong())
     }
 
     // Covers starting with "http" are fetched from the web. Without a cover the art is cleared, so
@@ -255,7 +255,7 @@ class MediaControl private constructor(
       setContentTitle(metadata.title)
       setColor(0)
       setColorized(true)
-      notification?.show(this, isPlaying)
+      this@MediaControl.notification?.show(this, isPlaying)
     }
   }
 
@@ -333,7 +333,7 @@ class MediaControl private constructor(
         notificationBuilder?.apply {
           setColorized(true)
           setLargeIcon(coverBitmap)
-          notification?.show(this, isPlaying)
+          this@MediaControl.notification?.show(this, isPlaying)
         }
         artworkLoadJob = null
       } catch (e: Exception) {

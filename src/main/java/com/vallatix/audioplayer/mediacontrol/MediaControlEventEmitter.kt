@@ -22,7 +22,7 @@ class MediaControlEventEmitter(private val context: ReactApplicationContext) {
     }
     context
       .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
-      .emit(getEventName(Event.PlayerActionTriggered), event)
+      .emit(Event.PlayerActionTriggered.getEventName(), event)
   }
 
   fun sendEvent(event: KeyEvent) {
