@@ -152,7 +152,7 @@ class MediaControl private constructor(
       addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY)
     }
     this.receiver = MediaControlReceiver(this)
-    this.context.registerReceiver(this.receiver, intentFilter)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) this.context.registerReceiver(this.receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED) else this.context.registerReceiver(this.receiver, intentFilter)
     startService()
     this.isPlaying = false
     this.init = true
