@@ -55,7 +55,7 @@ public class AdaptiveTrackSelection extends BaseTrackSelection {
                     final int type = AdaptiveTrackSelection.chooseMimeKind(definition.group);
                     final int actualType = (type == 0) ? 2 : type;
                     selections[i] = new AdaptiveTrackSelection(definition.group, definition.tracks, bandwidthMeter,
-                            algorithm, Objects2.checkNotNull(fallbackSelections[i]), Clock.DEFAULT, type,
+                            algorithm, Assertions.checkNotNull(fallbackSelections[i]), Clock.DEFAULT, type,
                             actualType, fallbackEnabled);
                 }
             }
@@ -105,7 +105,7 @@ public class AdaptiveTrackSelection extends BaseTrackSelection {
         // Only the group's first format is inspected. An empty group or a missing sample MIME type
         // gives -1.
         if (group.length != 0 && group.getFormat(0).sampleMimeType != null) {
-            final String mimeType = Objects2.checkNotNull(group.getFormat(0)).sampleMimeType;
+            final String mimeType = Assertions.checkNotNull(group.getFormat(0)).sampleMimeType;
             if (MimeUtil.isVideo(mimeType)) {
                 return 2;
             }
@@ -268,7 +268,7 @@ public class AdaptiveTrackSelection extends BaseTrackSelection {
                         "invalid representation value " + chosenIndex);
             }
         } catch (final MetadataOutput.DrmException ex) {
-            Logger.d("PluginTrackSelection",
+            Logger.debug("PluginTrackSelection",
                     "determineNextRepresentation has been failed. using fallback", ex);
             algorithm.onError(ex);
             chosenIndex = -1;

@@ -87,7 +87,7 @@ public class BandwidthEstimationFilter implements ChunkFilter {
             ChunkDescriptor[] chunks,
             long avgNonWeighted,
             long chunkSize) {
-        Checks.checkArgument(chunks.length > 0);
+        Assertions.checkArgument(chunks.length > 0);
         long now = chunks[chunks.length - 1].timeMs;
 
         long wsum = 0;

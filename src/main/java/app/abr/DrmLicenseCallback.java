@@ -76,14 +76,14 @@ public class DrmLicenseCallback implements MediaDrmCallback {
                 filteredList.add(
                         new DrmBackend.SchemeData(uuid.toString(), entry.data, null));
             } else {
-                Logger.w("Ibis.Callback", "found unsupported scheme: "+uuid.toString());
+                Logger.warn("Ibis.Callback", "found unsupported scheme: "+uuid.toString());
             }
         }
 
         // Null is returned, not an exception, when the device supports none of the offered
         // schemes.
         if (filteredList.isEmpty()) {
-            Logger.e("Ibis.Callback", "no supported uuid");
+            Logger.error("Ibis.Callback", "no supported uuid");
             return null;
         }
 
@@ -92,7 +92,7 @@ public class DrmLicenseCallback implements MediaDrmCallback {
         final DrmBackend.SchemeData selectedProtection =
                 licenseRequester.selectProtection(filteredList.toArray(new DrmBackend.SchemeData[]{}));
         if (selectedProtection == null) {
-            Logger.e("Ibis.Callback", "plugin didn't choose a protection system");
+            Logger.error("Ibis.Callback", "plugin didn't choose a protection system");
             return null;
         }
         // executeKeyRequest requires this field and fails if no protection was chosen here.
@@ -142,20 +142,20 @@ public class DrmLicenseCallback implements MediaDrmCallback {
         if (uuid.equals(DrmSchemes.PLAYREADY_UUID)) {
             url = requestConfig.playReadyLicenseUrl;
             if (!TextUtils.isEmpty(requestConfig.playReadyHeader)) {
-                HttpUtil.parseHeaders(headers, Objects2.checkNotNull(requestConfig.playReadyHeader));
+                HttpUtil.parseHeaders(headers, Assertions.checkNotNull(requestConfig.playReadyHeader));
             }
             if (!TextUtils.isEmpty(requestConfig.playReadyAssertion)) {
-                HttpUtil.put(headers, "AcquireLicenseAssertion", Objects2.checkNotNull(requestConfig.playReadyAssertion));
+                HttpUtil.put(headers, "AcquireLicenseAssertion", Assertions.checkNotNull(requestConfig.playReadyAssertion));
             }
             // putIfAbsent keeps any User-Agent already supplied by the configured header string.
             HttpUtil.putIfAbsent(headers, "User-Agent", "INIMediaPlayer (default; playready)");
         } else if (uuid.equals(DrmSchemes.WIDEVINE_UUID)) {
             url = requestConfig.widevineLicenseUrl;
             if (!TextUtils.isEmpty(requestConfig.widevineHeader)) {
-                HttpUtil.parseHeaders(headers, Objects2.checkNotNull(requestConfig.widevineHeader));
+                HttpUtil.parseHeaders(headers, Assertions.checkNotNull(requestConfig.widevineHeader));
             }
             if (!TextUtils.isEmpty(requestConfig.widevineAssertion)) {
-                HttpUtil.put(headers, "AcquireLicenseAssertion", Objects2.checkNotNull(requestConfig.widevineAssertion));
+                HttpUtil.put(headers, "AcquireLicenseAssertion", Assertions.checkNotNull(requestConfig.widevineAssertion));
             }
             HttpUtil.putIfAbsent(headers, "User-Agent", "INIMediaPlayer (default; widevine)");
         } else {
@@ -165,7 +165,7 @@ public class DrmLicenseCallback implements MediaDrmCallback {
 
         // For this vendor, Content-Type and SOAPAction are chosen per scheme, but never override
         // configured headers.
-        if (VendorConfig.vendorType == VendorType.OKSUSU) {
+        if (VendorConfig.vendor == VendorType.OKSUSU) {
             String contentType;
             if (DrmSchemes.PLAYREADY_UUID.equals(uuid)) {
                 contentType = "text/xml";
@@ -202,7 +202,7 @@ public class DrmLicenseCallback implements MediaDrmCallback {
         setResponse(0, null, null, null);
 
         try {
-            licenseRequester.requestLicense(instanceId, uuid, licenseRequest, Objects2.checkNotNull(selectedProtection));
+            licenseRequester.requestLicense(instanceId, uuid, licenseRequest, Assertions.checkNotNull(selectedProtection));
         } catch (Exception e) {
             throw new MediaDrmCallbackException(keyRequest, keyRequest.uri, ImmutableMap.of(), 0, e);
         }
@@ -226,7 +226,7 @@ public class DrmLicenseCallback implements MediaDrmCallback {
             boolean hasHttpStatus = statusCode > 0;
             if (hasHttpStatus) {
                 return new Response(
-                        Objects2.checkNotNull(url),
+                        Assertions.checkNotNull(url),
                         statusCode,
                         errorHeaders == null ? ImmutableMap.of() : errorHeaders,
                         responseBody == null ? Response.EMPTY_BYTES : responseBody);

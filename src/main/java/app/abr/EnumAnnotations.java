@@ -54,10 +54,10 @@ public class EnumAnnotations {
     public static < T extends Enum > String readAnnotation(final T enumConstant) {
         final StringValue stringValue = classFieldAnnotation(enumConstant.getClass(), enumConstant.name(), StringValue.class);
         if (stringValue != null) {
-            Logger.d("Types", "annotation " +  enumConstant.name() +  "  result " + stringValue.value());
+            Logger.debug("Types", "annotation " +  enumConstant.name() +  "  result " + stringValue.value());
             return stringValue.value();
         }
-        Logger.d("Types", "annotation " +  enumConstant.name() +  "  result null!");
+        Logger.debug("Types", "annotation " +  enumConstant.name() +  "  result null!");
         return null;
     }
 

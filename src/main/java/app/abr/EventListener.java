@@ -72,7 +72,7 @@ public interface EventListener {
         public ListenerDispatcher(Handler handler, EventListener eventListener) {
             // A handler is required only when a listener is given. A null listener makes a null
             // handler acceptable.
-            this.handler = eventListener != null ? Objects2.checkNotNull(handler) : null;
+            this.handler = eventListener != null ? Assertions.checkNotNull(handler) : null;
             this.listener = eventListener;
         }
 

@@ -57,7 +57,7 @@ public class ExceptionParser {
             boolean registered = false;
             for (final ExceptionBundle<? extends Throwable> reigstered : ExceptionParser.exceptionBundles) {
                 if (provider.exceptionClass.equals(reigstered.exceptionClass)) {
-                    Logger.e("ExceptionParser",
+                    Logger.error("ExceptionParser",
                             "Exception " + provider.exceptionClass.getName() + " is already registered");
                     registered = true;
                     break;

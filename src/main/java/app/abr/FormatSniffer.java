@@ -98,7 +98,7 @@ public class FormatSniffer {
     @Override
     public void run() {
       if (!checkLoadProgress()) {
-        Checks.checkNotNull(handler).postDelayed(pollRunnable, 100);
+        Assertions.checkNotNull(handler).postDelayed(pollRunnable, 100);
       }
     }
   };
@@ -285,7 +285,7 @@ public class FormatSniffer {
         extractorDataSource.prepare();
         contentLength = extractorDataSource.available();
         // Read after prepare so the URI reflects where the source actually ended up.
-        uri = Checks.checkNotNull(FormatSniffer.this.dataSource.getUri());
+        uri = Assertions.checkNotNull(FormatSniffer.this.dataSource.getUri());
         responseHeaders = FormatSniffer.this.dataSource.getResponseHeaders();
         resolveHost();
 
@@ -415,7 +415,7 @@ public class FormatSniffer {
         }
         return os.toByteArray();
       } finally {
-        IoUtils.closeQuietly(os);
+        BinarySearch.closeQuietly(os);
       }
     }
 

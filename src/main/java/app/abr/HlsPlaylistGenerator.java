@@ -332,8 +332,8 @@ class HlsPlaylistGenerator {
                 // KEYFORMATVERSION. A null value fails the check after URI has already been
                 // appended.
                 if (drm.kind == 4 || drm.kind == 3) {
-                    Checks.checkNotNull(drm.keyId, "keyformat is null");
-                    Checks.checkNotNull(drm.iv, "keyformatversion is null");
+                    Assertions.checkNotNull(drm.keyId, "keyformat is null");
+                    Assertions.checkNotNull(drm.iv, "keyformatversion is null");
                     builder.append(",KEYFORMAT=\"").append(drm.keyId).append("\"");
                     builder.append(",KEYFORMATVERSION=\"").append(drm.iv).append("\"");
                 }

@@ -103,7 +103,7 @@ class IcmPlaylistParser implements ParsingLoader.MediaParser<PlaylistInfo> {
                     keyList.add(parseKey(keyAttrs));
                 }
             } else {
-                Logger.e(TAG, "'keys' doesn't exist. ignore");
+                Logger.error(TAG, "'keys' doesn't exist. ignore");
             }
         }
 
@@ -277,7 +277,7 @@ class IcmPlaylistParser implements ParsingLoader.MediaParser<PlaylistInfo> {
             // SAMPLE-AES and SAMPLE-AES-CTR fall back to key format version "1"
             if (method == 4 || method == 3) {
                 if (keyFormatVersion == null) {
-                    Logger.e(TAG, "icm: keyformatversion must exist");
+                    Logger.error(TAG, "icm: keyformatversion must exist");
                     keyFormatVersion = "1";
                 }
             }

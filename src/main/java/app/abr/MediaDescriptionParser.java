@@ -1,6 +1,6 @@
 package app.abr;
 
-import static app.abr.Checks.checkNotNull;
+import static app.abr.Assertions.checkNotNull;
 
 import android.graphics.RectF;
 import android.net.Uri;

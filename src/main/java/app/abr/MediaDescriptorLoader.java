@@ -21,7 +21,7 @@ public class MediaDescriptorLoader {
                 @Override
                 public void onLoadCompleted(ParsingLoadable<MediaDescription> loadable, long elapsedRealtimeMs, long loadDurationMs) {
                     // A completed load must carry a parsed result; a null result throws here.
-                    MediaDescription result = Checks.checkNotNull(loadable.getResult());
+                    MediaDescription result = Assertions.checkNotNull(loadable.getResult());
                     listener.onDescriptorResult(result, null);
                 }
 
@@ -61,7 +61,7 @@ public class MediaDescriptorLoader {
 
     public void start(Uri uri, LoaderOptions options) {
         // loader is never reset, so a second start throws.
-        Checks.checkArgument(loader == null);
+        Assertions.checkArgument(loader == null);
 
         DataSource.DataSourceFactoryBuilder dataSourceFactory = StreamPlayer.createDataSourceFactory(context,
                 "MediaPlayer", null, options, null,null, false, false);

@@ -168,7 +168,7 @@ public final class ParsingLoadable<T> implements Loader.Loadable {
             dataSourceInputStream.open();
             contentLength = dataSourceInputStream.getContentLength();
             // The load fails here if the data source reports no URI after opening.
-            Uri uri = Objects2.checkNotNull(dataSource.getLastUri());
+            Uri uri = Assertions.checkNotNull(dataSource.getLastUri());
             // The host is resolved before parsing and again in the finally block. setHost does
             // nothing once host is set, so this is resolved once on success and still filled in
             // when open or parse throws.
@@ -191,7 +191,7 @@ public final class ParsingLoadable<T> implements Loader.Loadable {
         ParsingLoadable<T> loadable = new ParsingLoadable<>(dataSource, dataSpec, dataType, parser);
         loadable.load();
         // A parser that returns null makes this throw instead of returning null.
-        return Objects2.checkNotNull(loadable.getResult());
+        return Assertions.checkNotNull(loadable.getResult());
     }
 
     /**

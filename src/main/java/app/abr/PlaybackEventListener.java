@@ -111,7 +111,7 @@ public interface PlaybackEventListener {
             for (int i = 0; i < flags.size(); i++) {
                 int eventFlag = flags.get(i);
                 EventTime eventTime = eventTimes.get(eventFlag);
-                activeEventTimes.append(eventFlag, Checks.checkNotNull(eventTime));
+                activeEventTimes.append(eventFlag, Assertions.checkNotNull(eventTime));
             }
         }
     }

@@ -100,7 +100,7 @@ public class PlaybackJsonBuilder {
         // A license URI requires a license key and a DRM session. If there is no URI, contentInfo
         // stays null and neither is read.
         if (report.licenseUri != null) {
-            Objects2.checkNotNull(report.licenseKey);
+            Assertions.checkNotNull(report.licenseKey);
             contentInfo =
                     new ContentInfo(
                             report.licenseUri.toString(),
@@ -145,7 +145,7 @@ public class PlaybackJsonBuilder {
 
         // Checked before building so that a missing content URL fails here, outside the
         // JSONException handler.
-        Objects2.checkNotNull(report.contentUrl);
+        Assertions.checkNotNull(report.contentUrl);
         try {
             return new PlaybackPreparedEvent(
                             report.sessionId,

@@ -18,7 +18,7 @@ public class SecurityLevelDrmProvider implements DrmSession.Provider {
         DrmSession session;
         session = FrameworkDrmSession.DEFAULT_PROVIDER.createDrmSession(schemeUuid);
         // A null level or any other scheme leaves the session as the default provider built it.
-        if (securityLevel != null && PlayerConstants.WIDEVINE_UUID.equals(schemeUuid)) {
+        if (securityLevel != null && DrmSchemes.WIDEVINE_UUID.equals(schemeUuid)) {
             session.setPropertyString("securityLevel", securityLevel);
             Logger.log("IbisDrmProvider", "security level set: " + securityLevel);
         }

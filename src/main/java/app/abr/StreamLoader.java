@@ -82,7 +82,7 @@ public class StreamLoader implements FormatSniffer.SniffCallback {
          * indices are the event index, and no period id is set.
          */
         private PlaybackEventListener.EventTime createMediaLoadData(int index) {
-            final long elapsedRealtimeMs = clock.elapsedRealtime();
+            final long elapsedRealtimeMs = clock.getElapsedRealtime();
             return new PlaybackEventListener.EventTime(elapsedRealtimeMs, Timeline.EMPTY,
                     index, null, 0, Timeline.EMPTY,
                     index, null, 0, 0);
@@ -99,14 +99,14 @@ public class StreamLoader implements FormatSniffer.SniffCallback {
         DataSource dataSource1 = dataSource.createDataSource();
         // The item must carry a local configuration; its uri and customCacheKey define the
         // request.
-        MediaItem.LocalConfiguration localConfig = Objects2.checkNotNull(_implementation.localConfiguration);
+        MediaItem.LocalConfiguration localConfig = Assertions.checkNotNull(_implementation.localConfiguration);
         DataSpec.DataSpecBuilder dataSpecBuilder = new DataSpec.DataSpecBuilder()
                 .setUri(localConfig.uri)
                 .setKey(localConfig.customCacheKey)
                 .setFlags(1);
 
         // Oksusu streams may need a device token added to the URI
-        if (VendorConfig.vendorType == VendorType.OKSUSU && options.appendDeviceToken) {
+        if (VendorConfig.vendor == VendorType.OKSUSU && options.appendDeviceToken) {
             try {
                 dataSpecBuilder.setUri(
                         DrmUriBuilder.addDeviceToken(localConfig.uri));

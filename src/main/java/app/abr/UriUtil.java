@@ -62,7 +62,7 @@ public class UriUtil {
             InetAddress inetAddress = InetAddress.getByName(hostname);
             return inetAddress.getHostAddress();
         } catch (UnknownHostException e) {
-            Logger.d("PluginUtil", "unknown address for " + hostname);
+            Logger.debug("PluginUtil", "unknown address for " + hostname);
             return "Unknown";
         } catch (Exception e) {
             return "Unexpected";
@@ -93,7 +93,7 @@ public class UriUtil {
      */
     public static void addHeader(Map<String, List<String>> headers, String key, String value) {
         if (headers.containsKey(key)) {
-            Objects2.checkNotNull(headers.get(key)).add(value);
+            Assertions.checkNotNull(headers.get(key)).add(value);
         } else {
             List<String> values = new ArrayList<>();
             values.add(value);

@@ -10,7 +10,7 @@ import app.abr.DrmPlugin.ProvisionRequest;
 import app.abr.DrmPlugin.ResourceLookup;
 import app.abr.DrmPlugin.ResponseCode;
 import app.abr.DrmPlugin.SchemeData;
-import app.abr.DrmUuids;
+import app.abr.DrmSchemes;
 import app.abr.HttpConfig;
 import app.abr.KeyRequestExecutor;
 import app.abr.LoaderOptions;
@@ -103,9 +103,9 @@ public abstract class DrmPluginAdapter extends NoOpDataSource {
     for (String scheme : sessionOptions.preferredDrmSchemes) {
       UUID uuid = null;
       if (scheme.equals("playready")) {
-        uuid = DrmUuids.PLAYREADY_UUID;
+        uuid = DrmSchemes.PLAYREADY_UUID;
       } else if (scheme.equals("widevine")) {
-        uuid = DrmUuids.WIDEVINE_UUID;
+        uuid = DrmSchemes.WIDEVINE_UUID;
       } else {
         continue;
       }

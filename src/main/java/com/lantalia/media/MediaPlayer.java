@@ -34,7 +34,7 @@ import app.abr.FormatInfo;
 import engine.player.internal.base.media.stream.core.LoaderOptions;
 import app.abr.Logger;
 import app.abr.MediaDescriptorLoader;
-import engine.player.internal.base.media.stream.core.Objects2;
+import app.abr.Assertions;
 import app.abr.SeekPoint;
 import app.abr.StreamPlayer;
 import app.abr.SurfaceCallbacks;
@@ -592,7 +592,7 @@ public class MediaPlayer {
         logCall("prepareAsync", startPosition, playerConfiguration.map());
         checkState();
 
-        Objects2.requireNonNull(playerConfiguration);
+        Assertions.checkNotNull(playerConfiguration);
 
         if (context == null) {
             throw new IllegalStateException("Context must be set before.");
@@ -664,7 +664,7 @@ public class MediaPlayer {
                 if (descriptor != null) {
                     startPlaybackFromDownload(descriptor, startPosition, options);
                 } else {
-                    Objects2.requireNonNull(e);
+                    Assertions.checkNotNull(e);
                     ExceptionParser.Result result = ExceptionParser.parseException(e);
                     eventHandler.reportError(result.what, result.extra);
                 }
@@ -679,7 +679,7 @@ public class MediaPlayer {
     }
 
     private void startPlaybackFromDownload(final TileLayoutSpec descriptor, int startPosition, final LoaderOptions options) {
-        Objects2.requireNonNull(context);
+        Assertions.checkNotNull(context);
         // The renderer is created before the engine gets the source. Track queries on the prepared
         // event then see its video position and can register video tracks.
         videoRenderer  = new SurfaceCallbacks(context, descriptor, surfaceTextureListener, options);
@@ -1138,12 +1138,12 @@ public class MediaPlayer {
 
             // Unparcelling fails on a null format or position. The regular constructor never
             // stores a null position.
-            format = Objects2.requireNonNull(format);
+            format = Assertions.checkNotNull(format);
             this.format = format;
 
             RectF videoPosition = src.readParcelable(RectF.class.getClassLoader());
 
-            videoPosition = Objects2.requireNonNull(videoPosition);
+            videoPosition = Assertions.checkNotNull(videoPosition);
             this.videoPosition = videoPosition;
         }
     }
@@ -1326,22 +1326,22 @@ public class MediaPlayer {
 
             Format format = (Format) src.readParcelable(Format.class.getClassLoader());
 
-            format = Objects2.requireNonNull(format);
+            format = Assertions.checkNotNull(format);
             this.format = format;
 
             String mime = src.readString();
 
-            mime = Objects2.requireNonNull(mime);
+            mime = Assertions.checkNotNull(mime);
             this.mime = mime;
 
             String language = src.readString();
 
-            language = Objects2.requireNonNull(language);
+            language = Assertions.checkNotNull(language);
             this.language = language;
 
             TrackRepresentation[] representations = src.createTypedArray(TrackRepresentation.CREATOR);
 
-            representations = Objects2.requireNonNull(representations);
+            representations = Assertions.checkNotNull(representations);
             this.representations = representations;
 
             mediaMimeType = src.readString();

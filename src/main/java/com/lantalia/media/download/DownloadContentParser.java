@@ -40,7 +40,7 @@ import app.abr.PlaybackHandler;
 import app.abr.SecurityLevelDrmProvider;
 import app.abr.SsManifest;
 import app.abr.TrackGroup;
-import app.abr.Constants;
+import app.abr.DrmSchemes;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -300,7 +300,7 @@ public class DownloadContentParser {
 	 */
 	private boolean hasWidevineScheme(DrmInitData initData) {
 		for (int i = 0; i < initData.schemeDataCount; i++) {
-			if (initData.get(i).uuid.equals(Constants.WIDEVINE_UUID)) {
+			if (initData.get(i).uuid.equals(DrmSchemes.WIDEVINE_UUID)) {
 				return true;
 			}
 		}

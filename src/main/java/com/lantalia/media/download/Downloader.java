@@ -15,7 +15,7 @@ import app.abr.DataSink;
 import app.abr.LicenseRenewalAction;
 import app.abr.Cache;
 import app.abr.CacheDataSource;
-import app.abr.MediaConstants;
+import app.abr.DrmSchemes;
 import app.abr.UserAgent;
 import app.abr.DatabaseProvider;
 import app.abr.ExceptionParser;
@@ -140,7 +140,7 @@ public class Downloader {
             MediaDrm drm = null;
             byte[] sid = null;
             try {
-                drm = new MediaDrm(MediaConstants.WIDEVINE_UUID);
+                drm = new MediaDrm(DrmSchemes.WIDEVINE_UUID);
                 sid = drm.openSession();
                 drm.restoreKeys(sid, getRequest().keySetId);
                 Map<String, String> keyStatus = drm.queryKeyStatus(sid);
@@ -388,7 +388,7 @@ public class Downloader {
         byte[] keySetId = req.keySetId;
         if (keySetId != null) {
             b.setDrmKeySetId(keySetId);
-            b.setDrmUuid(MediaConstants.WIDEVINE_UUID);
+            b.setDrmUuid(DrmSchemes.WIDEVINE_UUID);
         }
         MediaItem mi = b.build();
         return mi;

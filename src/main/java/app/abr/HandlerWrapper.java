@@ -1,0 +1,7 @@
+package app.abr;
+
+/**
+ * A handler as handed out by {@link Clock#createHandler}.
+ */
+public interface HandlerWrapper {
+}

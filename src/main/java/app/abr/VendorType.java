@@ -1,0 +1,6 @@
+package app.abr;
+
+public enum VendorType {
+    OKSUSU,
+    TVING
+}
