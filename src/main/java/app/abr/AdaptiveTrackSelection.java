@@ -93,7 +93,7 @@ public class AdaptiveTrackSelection extends BaseTrackSelection {
         // tracks).
         selectedIndex = findInitialIndex();
         selectionReason = 1;
-        pluginId = TrackTypes.getName(type);
+        pluginId = EnumAnnotations.getName(type);
         trackInfo = new MetadataOutput.StreamId(bufferSize, pluginId);
         // -9223372036854775807 marks that no decision has been made yet, which forces the next
         // evaluateChunks to evaluate.

@@ -7,7 +7,7 @@ public class CarrierTypeJson implements JsonConvertible {
     final String type;
     final CarrierInfo carrier;
 
-    public CarrierTypeJson(CarrierInfo carrier, EnumAnnotations.NetworkType networkType) {
+    public CarrierTypeJson(CarrierInfo carrier, EnumAnnotations.ConnectionType networkType) {
         this.carrier = carrier;
         this.type = EnumAnnotations.readAnnotation(networkType);
     }

@@ -13,7 +13,7 @@ public class DelayEvent implements JsonConvertible {
     final String type;
     final long delay;
 
-    public DelayEvent(final int timestamp, EnumAnnotations.NetworkType type, final long delay) {
+    public DelayEvent(final int timestamp, EnumAnnotations.ConnectionType type, final long delay) {
         this.timestamp = timestamp;
 
         this.type = EnumAnnotations.readAnnotation(type);

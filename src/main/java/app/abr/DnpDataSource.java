@@ -49,16 +49,16 @@ public final class DnpDataSource extends AbstractStreamSource {
          String timeZoneStr = dataSpec.uri.getQueryParameter("timezone");
          if (clientId == null) {
             // A client ID must come from the URI or the config, otherwise code -1200000.
-            if (TextUtils.isEmpty(this.config.clientId)) {
+            if (TextUtils.isEmpty(this.config.customConfiguration3)) {
                throw new DnpException(new IOException("ClientID MUST not be null."), -1200000L);
             }
 
-            clientId = this.config.clientId;
+            clientId = this.config.customConfiguration3;
          }
 
          int timeZoneHours;
          if (timeZoneStr == null) {
-            timeZoneHours = this.config.timeZone;
+            timeZoneHours = this.config.customConfiguration2;
          } else {
             try {
                timeZoneHours = Integer.parseInt(timeZoneStr);

@@ -27,12 +27,12 @@ public class DrmLicenseCallback implements MediaDrmCallback {
     private byte[] responseBody = null;
     private Map<String, List<String>> errorHeaders = null;
 
-    private final PlaybackHandler requestConfig;
+    private final LoaderOptions requestConfig;
     private final int instanceId;
     private static int instanceCount = 0;
 
     public DrmLicenseCallback(DrmBackend licenseRequester, RemoteDataSource.DrmEventListener eventListener,
-                              PlaybackHandler requestConfig) {
+                              LoaderOptions requestConfig) {
         this.licenseRequester = licenseRequester;
         this.eventListener = eventListener;
         this.requestConfig = requestConfig;
@@ -115,8 +115,8 @@ public class DrmLicenseCallback implements MediaDrmCallback {
     public HashMap<String, String> getRequestProperties(UUID uuid) {
         HashMap<String, String> properties = new HashMap<>();
         // PRCustomData is added only for PlayReady and only when an assertion is configured.
-        if (uuid.equals(DrmSchemes.PLAYREADY_UUID) && !TextUtils.isEmpty(requestConfig.playReadyAssertion)) {
-            properties.put("PRCustomData", requestConfig.playReadyAssertion);
+        if (uuid.equals(DrmSchemes.PLAYREADY_UUID) && !TextUtils.isEmpty(requestConfig.playReadyCustomData)) {
+            properties.put("PRCustomData", requestConfig.playReadyCustomData);
         }
         return properties;
     }
@@ -140,22 +140,22 @@ public class DrmLicenseCallback implements MediaDrmCallback {
         final HashMap<String, String> headers = new HashMap<>();
         String url;
         if (uuid.equals(DrmSchemes.PLAYREADY_UUID)) {
-            url = requestConfig.playReadyLicenseUrl;
-            if (!TextUtils.isEmpty(requestConfig.playReadyHeader)) {
-                HttpUtil.parseHeaders(headers, Assertions.checkNotNull(requestConfig.playReadyHeader));
+            url = requestConfig.playReadyServerUrl;
+            if (!TextUtils.isEmpty(requestConfig.playReadyServerHeader)) {
+                HttpUtil.parseHeaders(headers, Assertions.checkNotNull(requestConfig.playReadyServerHeader));
             }
-            if (!TextUtils.isEmpty(requestConfig.playReadyAssertion)) {
-                HttpUtil.put(headers, "AcquireLicenseAssertion", Assertions.checkNotNull(requestConfig.playReadyAssertion));
+            if (!TextUtils.isEmpty(requestConfig.playReadyCustomData)) {
+                HttpUtil.put(headers, "AcquireLicenseAssertion", Assertions.checkNotNull(requestConfig.playReadyCustomData));
             }
             // putIfAbsent keeps any User-Agent already supplied by the configured header string.
             HttpUtil.putIfAbsent(headers, "User-Agent", "INIMediaPlayer (default; playready)");
         } else if (uuid.equals(DrmSchemes.WIDEVINE_UUID)) {
-            url = requestConfig.widevineLicenseUrl;
-            if (!TextUtils.isEmpty(requestConfig.widevineHeader)) {
-                HttpUtil.parseHeaders(headers, Assertions.checkNotNull(requestConfig.widevineHeader));
+            url = requestConfig.widevineServerUrl;
+            if (!TextUtils.isEmpty(requestConfig.widevineServerHeader)) {
+                HttpUtil.parseHeaders(headers, Assertions.checkNotNull(requestConfig.widevineServerHeader));
             }
-            if (!TextUtils.isEmpty(requestConfig.widevineAssertion)) {
-                HttpUtil.put(headers, "AcquireLicenseAssertion", Assertions.checkNotNull(requestConfig.widevineAssertion));
+            if (!TextUtils.isEmpty(requestConfig.widevineCustomData)) {
+                HttpUtil.put(headers, "AcquireLicenseAssertion", Assertions.checkNotNull(requestConfig.widevineCustomData));
             }
             HttpUtil.putIfAbsent(headers, "User-Agent", "INIMediaPlayer (default; widevine)");
         } else {

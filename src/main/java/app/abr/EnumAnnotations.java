@@ -31,7 +31,7 @@ public class EnumAnnotations {
         @StringValue("unused") unknown;
     }
 
-    public enum NetworkType {
+    public enum ConnectionType {
         @StringValue("WiFi") WiFi,
         @StringValue("2G") _2G,
         @StringValue("3G") _3G,
@@ -48,7 +48,23 @@ public class EnumAnnotations {
 
 
     /**
-     * Returns the StringValue of a constant, e.g. NetworkType._2G gives "2G"; returns null when
+     * Track type name for log text: 1 "audio", 2 "video", 3 "text", else "unknown".
+     */
+    public static String getName(int trackType) {
+        switch (trackType) {
+            case 1:
+                return "audio";
+            case 2:
+                return "video";
+            case 3:
+                return "text";
+            default:
+                return "unknown";
+        }
+    }
+
+    /**
+     * Returns the StringValue of a constant, e.g. ConnectionType._2G gives "2G"; returns null when
      * the constant has no annotation.
      */
     public static < T extends Enum > String readAnnotation(final T enumConstant) {

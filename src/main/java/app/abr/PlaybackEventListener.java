@@ -208,7 +208,7 @@ public interface PlaybackEventListener {
             EventTime eventTime, TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
     }
 
-    default void onMetadata(EventTime eventTime, Metadata metadata) {
+    default void onMetadata(EventTime eventTime, Cue metadata) {
     }
 
     void onLoadStarted(
@@ -247,7 +247,7 @@ public interface PlaybackEventListener {
             long initializationDurationMs) {
     }
 
-    default void onStaticMetadataChanged(EventTime eventTime, List<Metadata> metadataList) {
+    default void onStaticMetadataChanged(EventTime eventTime, List<Cue> metadataList) {
     }
 
     void onIsLoadingChanged(EventTime eventTime, boolean isLoading);

@@ -1,5 +1,7 @@
 package app.abr;
 
+import app.abr.EnumAnnotations.ConnectionType;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -80,8 +82,8 @@ public class PlaybackJsonBuilder {
                 carrierInfo =
                         new CarrierInfo(networkInfo.carrierName, networkInfo.countryCode, networkInfo.networkCode);
             }
-            NetworkType networkType = QoeUtils.instance.toConnectionType(report.networkState.type);
-            if (networkType != NetworkType.unknown && networkType != NetworkType._2G) {
+            ConnectionType networkType = QoeUtils.instance.toConnectionType(report.networkState.type);
+            if (networkType != ConnectionType.unknown && networkType != ConnectionType._2G) {
                 carrierTypeJson = new CarrierTypeJson(carrierInfo, networkType);
             }
         }
@@ -186,8 +188,8 @@ public class PlaybackJsonBuilder {
             List<DelayEvent> delayEvents = new ArrayList<>();
             for (int i = 0; i < delayEvents.size(); i++) {
                 QoeReport.DelayInfo info = report.delays.get(i);
-                NetworkType networkType = QoeUtils.instance.toConnectionType(report.networkState.type);
-                if (networkType != NetworkType.unknown && networkType != NetworkType._2G) {
+                ConnectionType networkType = QoeUtils.instance.toConnectionType(report.networkState.type);
+                if (networkType != ConnectionType.unknown && networkType != ConnectionType._2G) {
                     delayEvents.add(
                             new DelayEvent(info.timestamp, QoeUtils.instance.networkTypeFromSubtype(info.type), info.delay));
                 }

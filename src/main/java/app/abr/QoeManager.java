@@ -26,8 +26,8 @@ import app.abr.MetadataOutput.RetryConfig;
 import app.abr.QoeReport.CarrierNetworkInfo;
 import app.abr.QoeReport.DeviceInfo;
 import app.abr.QoeReport.TrackList;
-import app.abr.QoeTypes.ConnectionType;
-import app.abr.QoeTypes.TrackType;
+import app.abr.EnumAnnotations.ConnectionType;
+import app.abr.EnumAnnotations.TrackType;
 
 import com.google.common.base.Charsets;
 

@@ -106,7 +106,7 @@ public class StreamLoader implements FormatSniffer.SniffCallback {
                 .setFlags(1);
 
         // Oksusu streams may need a device token added to the URI
-        if (VendorConfig.vendor == VendorType.OKSUSU && options.appendDeviceToken) {
+        if (VendorConfig.vendor == VendorType.OKSUSU && options.customConfiguration1) {
             try {
                 dataSpecBuilder.setUri(
                         DrmUriBuilder.addDeviceToken(localConfig.uri));

@@ -77,37 +77,37 @@ public class SubtitleFile {
    *
    * @param trackName the name of the track.
    * @param index the index of seek point.
-   * @return SeekResult that contains the timestamps and error code
+   * @return SeekPoint that contains the timestamps and error code
    *   (1 if the track or its events are missing, 2 if the index is negative,
    *   3 if the index is past the last event).
    */
-  public SeekResult getSeekPoint(String trackName, int index) {
+  public SeekPoint getSeekPoint(String trackName, int index) {
     TrackData track = tracks.get(trackName);
     if (track != null) {
       // A missing track and an empty track both give error 1, with the second timestamp set to -1.
       if (track.timestampsUs.length == 0) {
-        return new SeekResult(0L, -1L, "", 1);
+        return new SeekPoint(0L, -1L, "", 1);
       }
 
       if (index < 0) {
         // A negative index puts the first event's time in the second field and leaves the first at
         // 0.
-        return new SeekResult(0L, track.timestampsUs[0], "", 2);
+        return new SeekPoint(0L, track.timestampsUs[0], "", 2);
       }
       if (index < track.timestampsUs.length) {
         // The three-argument constructor is used here, so no error code is passed for an in-range
         // index.
-        return new SeekResult(
+        return new SeekPoint(
             track.timestampsUs[index], -1L, "");
       }
 
       // Default to the last item in the event if index is out of range
       int lastIndex = track.timestampsUs.length - 1;
-      return new SeekResult(
+      return new SeekPoint(
           track.timestampsUs[lastIndex], -1L, "", 3);
     }
 
-    return new SeekResult(0L, -1L, "", 1);
+    return new SeekPoint(0L, -1L, "", 1);
   }
 
   /**

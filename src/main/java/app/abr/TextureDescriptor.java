@@ -13,12 +13,12 @@ public class TextureDescriptor implements JsonConvertible {
   public final String language;
   public final Representation[] representations;
 
-  public TextureDescriptor(int id, String name, TrackTypes.TrackType type, String language,
+  public TextureDescriptor(int id, String name, EnumAnnotations.TrackType type, String language,
       Representation[] representations) {
     this.id = id;
     this.name = name;
     // Stores the annotation string for the type rather than the enum, so toJson writes it as is.
-    this.type = TrackTypes.readAnnotation(type);
+    this.type = EnumAnnotations.readAnnotation(type);
     this.language = language;
     this.representations = representations;
   }
@@ -35,7 +35,7 @@ public class TextureDescriptor implements JsonConvertible {
       json.put("language", language);
     }
     if (representations != null) {
-      json.put("representations", RepresentationJson.toJson(representations));
+      json.put("representations", RepresentationJson.toJsonArray(representations));
     }
     return json;
   }

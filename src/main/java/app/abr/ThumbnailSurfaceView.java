@@ -111,10 +111,10 @@ public class ThumbnailSurfaceView extends GLSurfaceView implements PrimaryVideoV
     public ThumbnailSurfaceView(Context context, LoaderOptions options) {
         super(context);
         DebugUtil.enabled = true;
-        this.showStatistics = options.showStatistics;
+        this.showStatistics = options.showMultiAngleDebugInfo;
         fpsCounter = new ThroughputTracker();
         // -1 selects the default cap of 1920 * 1080 = 2,073,600 pixels.
-        maxPixels = (options.thumbnailMaxPixels == -1) ? (1920 * 1080) : options.thumbnailMaxPixels;
+        maxPixels = (options.multiAngleMaxThumbnailAreaSize == -1) ? (1920 * 1080) : options.multiAngleMaxThumbnailAreaSize;
         // GLSurfaceView requires the client version to be set before setRenderer.
         setEGLContextClientVersion(3);
         renderer = new SurfaceRenderer(surfaceListener, frameListener, maxPixels);

@@ -56,7 +56,7 @@ public abstract class DrmPluginAdapter extends NoOpDataSource {
   }
 
   /**
-   * selectSchemeData reads preferredDrmSchemes from these options.
+   * selectSchemeData reads drmSchemesPriority from these options.
    */
   public final void setSessionOptions(LoaderOptions sessionOptions) {
     this.sessionOptions = sessionOptions;
@@ -94,13 +94,13 @@ public abstract class DrmPluginAdapter extends NoOpDataSource {
   }
 
   /**
-   * Walks preferredDrmSchemes in order and returns the first offered scheme whose UUID matches a
+   * Walks drmSchemesPriority in order and returns the first offered scheme whose UUID matches a
    * supported one. Names other than "playready" and "widevine" are skipped, as are schemes the
    * device's MediaDrm rejects.
    */
   @Override
   public SchemeData selectSchemeData(SchemeData schemes[]) {
-    for (String scheme : sessionOptions.preferredDrmSchemes) {
+    for (String scheme : sessionOptions.drmSchemesPriority) {
       UUID uuid = null;
       if (scheme.equals("playready")) {
         uuid = DrmSchemes.PLAYREADY_UUID;

@@ -35,7 +35,7 @@ import java.util.List;
 public class ExternalTimedTextReader {
   public ExternalTimedTextReader(MediaPlayer player) {
     playerRef = new WeakReference<>(player);
-    drmSessionManager = LoaderOptions.getDefault();
+    drmSessionManager = LoaderOptions.createDefault();
     textTracks = new ArrayList<>();
     trackInfos = new ArrayList<>();
     pendingLoads = new ArrayList<>();

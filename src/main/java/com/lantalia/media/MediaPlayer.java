@@ -31,14 +31,14 @@ import app.abr.EventListener;
 import app.abr.ExceptionParser;
 import app.abr.Format;
 import app.abr.FormatInfo;
-import engine.player.internal.base.media.stream.core.LoaderOptions;
+import app.abr.LoaderOptions;
 import app.abr.Logger;
 import app.abr.MediaDescriptorLoader;
 import app.abr.Assertions;
 import app.abr.SeekPoint;
 import app.abr.StreamPlayer;
 import app.abr.SurfaceCallbacks;
-import engine.player.internal.base.media.stream.core.TextCue;
+import app.abr.TextCue;
 import app.abr.TileLayoutSpec;
 import app.abr.UserAgent;
 import app.abr.UserAgent2;
@@ -609,20 +609,20 @@ public class MediaPlayer {
                             0.5,
                             false
                     );
-            int minInitialWidth =  options.minInitialWidth != -1 ? options.minInitialWidth : -1;
-            int minInitialHeight = options.minInitialHeight != -1 ? options.minInitialHeight : -1;
+            int minInitialWidth =  options.startupBandwidth != -1 ? options.startupBandwidth : -1;
+            int minInitialHeight = options.minStartupBandwidth != -1 ? options.minStartupBandwidth : -1;
             BandwidthAbrFilter abrFilter = new BandwidthAbrFilter(
                     new BandwidthAbrFilter.Config(true),
                     estimator,
                     true,
-                    options.maxInitialBitrate,
+                    options.bandwidthEstimationFraction,
                     minInitialWidth,
                     minInitialHeight,
-                    options.maxWidth,
-                    options.maxHeight,
+                    options.qualityIncreaseBuffer,
+                    options.qualityDecreaseBuffer,
                     25000,
-                    options.bandwidthFraction,
-                    !options.abrDisabled,
+                    options.bandwidthFractionAdjustForLowBuffer,
+                    !options.abortAndSwitchDownForTimeoutDisabled,
                     3
             );
 

@@ -452,7 +452,7 @@ public class PlayerConfiguration {
 						config.maxBufferDurationForLowBitrate = getInt(key);
 						break;
 
-					case "EY_BANDWIDTH_FRACTION_ADJUST_FOR_LOW_BUFFER":
+					case "KEY_BANDWIDTH_FRACTION_ADJUST_FOR_LOW_BUFFER":
 						config.bandwidthFractionAdjustForLowBuffer = (float) getFloat(key);
 						break;
 

@@ -3,7 +3,7 @@ package com.lantalia.media;
 import android.annotation.SuppressLint;
 import android.text.TextUtils;
 
-import app.abr.Subtitle;
+import app.abr.TextCue;
 
 import java.util.HashMap;
 
@@ -53,7 +53,7 @@ public class TimedText {
 		this.text = text;
 	}
 
-	TimedText(Subtitle subtitle) {
+	TimedText(TextCue subtitle) {
 		this.text = null;
 		setTextFrom(subtitle);
 	}
@@ -76,7 +76,7 @@ public class TimedText {
 		}
 	}
 
-	private void setTextFrom(Subtitle text) {
+	private void setTextFrom(TextCue text) {
 		this.text = text.text.toString();
 	}
 }

@@ -1,7 +1,7 @@
 package com.lantalia.media;
 
 import app.abr.SeekPoint;
-import app.abr.Subtitle;
+import app.abr.TextCue;
 
 /**
  * Immutable cue: text plus optional WebVTT settings or a TTML region, where null means not set.
@@ -95,6 +95,6 @@ public class TimedTextCue {
 	 * Turns one Subtitle into a cue; the shared instance is ttmlCueFactory.
 	 */
 	interface TtmlCueFactory {
-		TimedTextCue create(Subtitle cue);
+		TimedTextCue create(TextCue cue);
 	}
 }

@@ -36,7 +36,7 @@ import app.abr.ManifestParser;
 import app.abr.MediaItem;
 import app.abr.MediaTimeline;
 import app.abr.OfflineLicenseHelper;
-import app.abr.PlaybackHandler;
+import app.abr.LoaderOptions;
 import app.abr.SecurityLevelDrmProvider;
 import app.abr.SsManifest;
 import app.abr.TrackGroup;
@@ -171,7 +171,7 @@ public class DownloadContentParser {
 	};
 	private final Context context;
 	private DownloadRequestBuilder requestBuilder;
-	private PlaybackHandler playerOptions;
+	private LoaderOptions playerOptions;
 	/**
 	 * Builds manifests with the default content format, passing the context factory and playback
 	 * options through.
@@ -193,7 +193,7 @@ public class DownloadContentParser {
 
 		this.context = context;
 		requestBuilder = null;
-		playerOptions = PlaybackHandler.builder().build();
+		playerOptions = LoaderOptions.createDefault();
 		mode = 0;
 	}
 
@@ -247,7 +247,7 @@ public class DownloadContentParser {
 
 		if (mimeType == null) {
 			MediaItem.LocalConfiguration config = Assertions.checkNotNull(mediaItem.localConfiguration);
-			DataSpec dataSpec = new DataSpecBuilder().setUri(config.uri).setCacheKey(config.cacheKey).build();
+			DataSpec dataSpec = new DataSpecBuilder().setUri(config.uri).setCacheKey(config.customCacheKey).build();
 			FormatSniffer downloader = new FormatSniffer(sourceFactory.build(), dataSpec, new DefaultLoadErrorHandlingPolicy(3), playerOptions, null);
 			downloader.start(formatSniffListener, handler);
 			// Kept so the sniff callback can resume with the same source factory and item.
@@ -432,7 +432,7 @@ public class DownloadContentParser {
 				// settings of the content source.
 				final HttpConfigBuilder dataSourceFactory = new HttpConfigBuilder().setUserAgent("Media Player");
 				licenseFetcher = new LicenseFetcher();
-				licenseFetcher.fetch(drmRepresentation, requestBuilder.getDrmConfiguration(), dataSourceFactory, playerOptions.userAgent,
+				licenseFetcher.fetch(drmRepresentation, requestBuilder.getDrmConfiguration(), dataSourceFactory, playerOptions.widevineSecurityLevel,
 						new LicenseFetcher.LicenseCallback() {
 							@Override
 							public void onLicenseFetched(byte[] keySetId) {

@@ -377,7 +377,7 @@ public class Downloader {
     }
 
     public MediaItem maybeGetDownloadedMediaItem(MediaItem item) {
-        Uri mediaUri = Assertions.checkNotNull(item.playbackProperties).uri;
+        Uri mediaUri = Assertions.checkNotNull(item.localConfiguration).uri;
         if (!isDownloaded(mediaUri)) {
             return item;
         }
