@@ -151,7 +151,7 @@ public interface PlaybackEventListener {
     }
 
     @Deprecated
-    default void onDecoderEnabled(EventTime eventTime, int trackType, DecoderCounters decoderCounters) {
+    default void onDecoderEnabled(EventTime eventTime, int trackType, DecoderInfo decoderCounters) {
     }
 
     @Deprecated
@@ -188,7 +188,7 @@ public interface PlaybackEventListener {
             Player.PositionInfo newPosition,
             int reason);
 
-    default void onAudioEnabled(EventTime eventTime, DecoderCounters decoderCounters) {
+    default void onAudioEnabled(EventTime eventTime, DecoderInfo decoderCounters) {
     }
 
     void onAudioAttributesChanged(EventTime eventTime, AudioAttributes audioAttributes);
@@ -275,13 +275,13 @@ public interface PlaybackEventListener {
     }
 
     @Deprecated
-    default void onDecoderDisabled(EventTime eventTime, int trackType, DecoderCounters decoderCounters) {
+    default void onDecoderDisabled(EventTime eventTime, int trackType, DecoderInfo decoderCounters) {
     }
 
     default void onUpstreamDiscarded(EventTime eventTime, LoadDataSpec mediaLoadData) {
     }
 
-    default void onAudioDisabled(EventTime eventTime, DecoderCounters decoderCounters) {
+    default void onAudioDisabled(EventTime eventTime, DecoderInfo decoderCounters) {
     }
 
     /**
@@ -332,7 +332,7 @@ public interface PlaybackEventListener {
 
     void onTimelineChanged(EventTime eventTime, int reason);
 
-    default void onVideoEnabled(EventTime eventTime, DecoderCounters decoderCounters) {
+    default void onVideoEnabled(EventTime eventTime, DecoderInfo decoderCounters) {
     }
 
     void onLoadCanceled(
@@ -350,7 +350,7 @@ public interface PlaybackEventListener {
     default void onRepeatModeChanged(EventTime eventTime, int repeatMode) {
     }
 
-    default void onVideoDisabled(EventTime eventTime, DecoderCounters decoderCounters) {
+    default void onVideoDisabled(EventTime eventTime, DecoderInfo decoderCounters) {
     }
 
     default void onDrmSessionManagerError(EventTime eventTime, Exception error) {
