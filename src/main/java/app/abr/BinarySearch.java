@@ -61,7 +61,6 @@ public final class BinarySearch {
         return Assertions.checkNotNull(reference);
     }
 
-    @SuppressWarnings("TypeParameterUnusedInFormals")
     public static <T> T castNonNull(T value) {
         return value;
     }
