@@ -27,12 +27,12 @@ public class DrmLicenseCallback implements MediaDrmCallback {
     private byte[] responseBody = null;
     private Map<String, List<String>> errorHeaders = null;
 
-    private final PlaybackHandler requestConfig;
+    private final LoaderOptions requestConfig;
     private final int instanceId;
     private static int instanceCount = 0;
 
     public DrmLicenseCallback(DrmBackend licenseRequester, RemoteDataSource.DrmEventListener eventListener,
-                              PlaybackHandler requestConfig) {
+                              LoaderOptions requestConfig) {
         this.licenseRequester = licenseRequester;
         this.eventListener = eventListener;
         this.requestConfig = requestConfig;
@@ -76,14 +76,14 @@ public class DrmLicenseCallback implements MediaDrmCallback {
                 filteredList.add(
                         new DrmBackend.SchemeData(uuid.toString(), entry.data, null));
             } else {
-                Logger.w("Ibis.Callback", "found unsupported scheme: "+uuid.toString());
+                Logger.warn("Ibis.Callback", "found unsupported scheme: "+uuid.toString());
             }
         }
 
         // Null is returned, not an exception, when the device supports none of the offered
         // schemes.
         if (filteredList.isEmpty()) {
-            Logger.e("Ibis.Callback", "no supported uuid");
+            Logger.error("Ibis.Callback", "no supported uuid");
             return null;
         }
 
@@ -92,7 +92,7 @@ public class DrmLicenseCallback implements MediaDrmCallback {
         final DrmBackend.SchemeData selectedProtection =
                 licenseRequester.selectProtection(filteredList.toArray(new DrmBackend.SchemeData[]{}));
         if (selectedProtection == null) {
-            Logger.e("Ibis.Callback", "plugin didn't choose a protection system");
+            Logger.error("Ibis.Callback", "plugin didn't choose a protection system");
             return null;
         }
         // executeKeyRequest requires this field and fails if no protection was chosen here.
@@ -115,8 +115,8 @@ public class DrmLicenseCallback implements MediaDrmCallback {
     public HashMap<String, String> getRequestProperties(UUID uuid) {
         HashMap<String, String> properties = new HashMap<>();
         // PRCustomData is added only for PlayReady and only when an assertion is configured.
-        if (uuid.equals(DrmSchemes.PLAYREADY_UUID) && !TextUtils.isEmpty(requestConfig.playReadyAssertion)) {
-            properties.put("PRCustomData", requestConfig.playReadyAssertion);
+        if (uuid.equals(DrmSchemes.PLAYREADY_UUID) && !TextUtils.isEmpty(requestConfig.playReadyCustomData)) {
+            properties.put("PRCustomData", requestConfig.playReadyCustomData);
         }
         return properties;
     }
@@ -140,22 +140,22 @@ public class DrmLicenseCallback implements MediaDrmCallback {
         final HashMap<String, String> headers = new HashMap<>();
         String url;
         if (uuid.equals(DrmSchemes.PLAYREADY_UUID)) {
-            url = requestConfig.playReadyLicenseUrl;
-            if (!TextUtils.isEmpty(requestConfig.playReadyHeader)) {
-                HttpUtil.parseHeaders(headers, Objects2.checkNotNull(requestConfig.playReadyHeader));
+            url = requestConfig.playReadyServerUrl;
+            if (!TextUtils.isEmpty(requestConfig.playReadyServerHeader)) {
+                HttpUtil.parseHeaders(headers, Assertions.checkNotNull(requestConfig.playReadyServerHeader));
             }
-            if (!TextUtils.isEmpty(requestConfig.playReadyAssertion)) {
-                HttpUtil.put(headers, "AcquireLicenseAssertion", Objects2.checkNotNull(requestConfig.playReadyAssertion));
+            if (!TextUtils.isEmpty(requestConfig.playReadyCustomData)) {
+                HttpUtil.put(headers, "AcquireLicenseAssertion", Assertions.checkNotNull(requestConfig.playReadyCustomData));
             }
             // putIfAbsent keeps any User-Agent already supplied by the configured header string.
             HttpUtil.putIfAbsent(headers, "User-Agent", "INIMediaPlayer (default; playready)");
         } else if (uuid.equals(DrmSchemes.WIDEVINE_UUID)) {
-            url = requestConfig.widevineLicenseUrl;
-            if (!TextUtils.isEmpty(requestConfig.widevineHeader)) {
-                HttpUtil.parseHeaders(headers, Objects2.checkNotNull(requestConfig.widevineHeader));
+            url = requestConfig.widevineServerUrl;
+            if (!TextUtils.isEmpty(requestConfig.widevineServerHeader)) {
+                HttpUtil.parseHeaders(headers, Assertions.checkNotNull(requestConfig.widevineServerHeader));
             }
-            if (!TextUtils.isEmpty(requestConfig.widevineAssertion)) {
-                HttpUtil.put(headers, "AcquireLicenseAssertion", Objects2.checkNotNull(requestConfig.widevineAssertion));
+            if (!TextUtils.isEmpty(requestConfig.widevineCustomData)) {
+                HttpUtil.put(headers, "AcquireLicenseAssertion", Assertions.checkNotNull(requestConfig.widevineCustomData));
             }
             HttpUtil.putIfAbsent(headers, "User-Agent", "INIMediaPlayer (default; widevine)");
         } else {
@@ -165,7 +165,7 @@ public class DrmLicenseCallback implements MediaDrmCallback {
 
         // For this vendor, Content-Type and SOAPAction are chosen per scheme, but never override
         // configured headers.
-        if (VendorConfig.vendorType == VendorType.OKSUSU) {
+        if (VendorConfig.vendor == VendorType.OKSUSU) {
             String contentType;
             if (DrmSchemes.PLAYREADY_UUID.equals(uuid)) {
                 contentType = "text/xml";
@@ -202,7 +202,7 @@ public class DrmLicenseCallback implements MediaDrmCallback {
         setResponse(0, null, null, null);
 
         try {
-            licenseRequester.requestLicense(instanceId, uuid, licenseRequest, Objects2.checkNotNull(selectedProtection));
+            licenseRequester.requestLicense(instanceId, uuid, licenseRequest, Assertions.checkNotNull(selectedProtection));
         } catch (Exception e) {
             throw new MediaDrmCallbackException(keyRequest, keyRequest.uri, ImmutableMap.of(), 0, e);
         }
@@ -226,7 +226,7 @@ public class DrmLicenseCallback implements MediaDrmCallback {
             boolean hasHttpStatus = statusCode > 0;
             if (hasHttpStatus) {
                 return new Response(
-                        Objects2.checkNotNull(url),
+                        Assertions.checkNotNull(url),
                         statusCode,
                         errorHeaders == null ? ImmutableMap.of() : errorHeaders,
                         responseBody == null ? Response.EMPTY_BYTES : responseBody);
