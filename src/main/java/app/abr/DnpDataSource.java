@@ -13,7 +13,7 @@ import java.util.List;
  * Reads a local file named by the path of a dnp URI and returns it decrypted through a DrmBridge
  * handle. A segment table parsed first fixes the payload size.
  */
-public final class DnpDataSource extends AbstractStreamSource {
+public final class DnpDataSource extends BaseDataSource {
    private final LoaderOptions config;
    private final List<Pair<Long, Long>> segmentRanges;
    private Uri uri;
@@ -42,7 +42,7 @@ public final class DnpDataSource extends AbstractStreamSource {
    }
 
    @Override
-   public long open(LoadSpec dataSpec) throws DnpException {
+   public long open(DataSpec dataSpec) throws DnpException {
       try {
          // Query parameters override the configured client ID and time zone.
          String clientId = dataSpec.uri.getQueryParameter("clientid");
@@ -262,13 +262,13 @@ public final class DnpDataSource extends AbstractStreamSource {
       }
 
       @Override
-      public boolean supportsRequest(LoadSpec spec) {
+      public boolean supports(DataSpec spec) {
          // Handles only dnp URIs, and only when the configured vendor matches.
          return VendorConfig.vendor == VendorType.OKSUSU && "dnp".equals(spec.uri.getScheme());
       }
 
       @Override
-      public StreamSource createDataSource() {
+      public DataSource createDataSource() {
          return new DnpDataSource(this.config);
       }
    }

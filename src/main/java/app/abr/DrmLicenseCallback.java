@@ -187,7 +187,7 @@ public class DrmLicenseCallback implements MediaDrmCallback {
             url = testRequest.getDefaultUrl();
         }
 
-        DataSpec keyRequest = new DataSpec.Builder()
+        DataSpec keyRequest = new DataSpec.DataSpecBuilder()
                 .setUri(url)
                 .setHttpRequestHeaders(headers)
                 .setHttpBody(testRequest.getData())
@@ -272,7 +272,7 @@ public class DrmLicenseCallback implements MediaDrmCallback {
         // Integer division flags any non-2xx code. For example, 404 / 100 = 4, which throws, while
         // 204 / 100 = 2, which passes.
         if (licenseResponse.statusCode / 100 != 2) {
-            final DataSpec licenseRequest = new DataSpec.Builder()
+            final DataSpec licenseRequest = new DataSpec.DataSpecBuilder()
                     .setUri(request.getDefaultUrl())
                     .setHttpBody(request.getData())
                     .setHttpMethod(DataSpec.HTTP_METHOD_POST)
@@ -310,7 +310,7 @@ public class DrmLicenseCallback implements MediaDrmCallback {
     public void reportError(UUID uuid, Throwable e) throws Exception {
         // A null throwable is reported with a default ResponseCode.
         if (e != null) {
-            final ExceptionParser.Error network = ExceptionParser.parseException(e);
+            final ExceptionParser.Result network = ExceptionParser.parseException(e);
             licenseRequester.reportError(instanceId, new DrmBackend.ResponseCode(network.errorCode, e.toString()));
         } else {
             licenseRequester.reportError(instanceId, new DrmBackend.ResponseCode());

@@ -39,7 +39,7 @@ public class FormatSniffer {
   private final LoadErrorHandlingPolicy loadErrorHandlingPolicy;
   private final SniffLoadable sniffLoadable;
   private final LoadCallback loadCallback;
-  private final EventListener.EventDispatcher eventDispatcher;
+  private final MediaSourceEventListener.EventDispatcher eventDispatcher;
   private final LoaderOptions loaderOptions;
   private final DrmBackend drmBackend;
   private final long startTimeMs;
@@ -58,13 +58,13 @@ public class FormatSniffer {
     this.callback = null;
     sniffLoadable = new SniffLoadable(dataSpec);
     loadCallback = new LoadCallback();
-    eventDispatcher = new EventListener.EventDispatcher();
+    eventDispatcher = new MediaSourceEventListener.EventDispatcher();
     this.loaderOptions = loaderOptions;
     this.drmBackend = drmBackend;
     this.sniffResult = UNKNOWN_RESULT;
-    // This holds LoadEventInfo.nextId() and is passed as the first argument of every LoadEventInfo
+    // This holds LoadEventInfo.getNextId() and is passed as the first argument of every LoadEventInfo
     // this instance creates.
-    startTimeMs = LoadEventInfo.nextId();
+    startTimeMs = LoadEventInfo.getNextId();
   }
 
   /**
@@ -118,7 +118,7 @@ public class FormatSniffer {
         ManifestMetadata metadata);
   }
 
-  public FormatSniffer addEventListener(Handler eventHandler, app.abr.EventListener eventListener) {
+  public FormatSniffer addEventListener(Handler eventHandler, MediaSourceEventListener eventListener) {
     eventDispatcher.addEventListener(eventHandler, eventListener);
     return this;
   }
@@ -154,7 +154,7 @@ public class FormatSniffer {
       }
 
       // the dataSpec replaces the request uri with the final uri
-      DataSpec dataSpec2 = dataSpec.buildUpon().setUri(loadable.uri).build();
+      DataSpec dataSpec2 = dataSpec.toBuilder().setUri(loadable.uri).build();
       callback.onFormatDetected(dataSpec2, sniffResult.mimeType, sniffResult.extractorFactory, metadata);
 
       LoadEventInfo loadEventInfo = new LoadEventInfo(startTimeMs, loadable.originalDataSpec, loadable.uri,
@@ -167,7 +167,7 @@ public class FormatSniffer {
     public void onLoadCanceled(SniffLoadable loadable, long elapsedRealtimeMs, long loadDurationMs, boolean released) {
       // A cancel only informs the backend and stops polling. SniffCallback is not called.
       if (drmBackend != null) {
-        Request request = UriUtil.buildRequest(loadable.dataSpec.uri, loadable.uri, loadable.responseHeaders,
+        MetadataOutput.DataRequest request = UriUtil.buildRequest(loadable.dataSpec.uri, loadable.uri, loadable.responseHeaders,
             loadable.host);
         UriUtil.invokeRequest(drmBackend, request, new DrmBackend.SegmentBounds(elapsedRealtimeMs, loadDurationMs,
                 loadable.getContentLength(), loadable.getBytesLoaded()), null);
@@ -195,7 +195,7 @@ public class FormatSniffer {
 
       // errors whose parsed code is marked as non-retryable are not retried
       if (loadAction != Loader.DONT_RETRY
-          && ErrorCodes.isNonRetryable(ExceptionParser.parseException(e).errorCode)) {
+          && ErrorCodes.isSpecificError(ExceptionParser.parseException(e).errorCode)) {
         loadAction = Loader.DONT_RETRY;
       }
 
@@ -204,7 +204,7 @@ public class FormatSniffer {
       Loader.LoadAction result = Loader.DONT_RETRY;
       if (drmBackend != null) {
         boolean retry = loadAction.isRetry();
-        Request request = UriUtil.buildRequest(loadable.dataSpec.uri, loadable.uri, loadable.responseHeaders,
+        MetadataOutput.DataRequest request = UriUtil.buildRequest(loadable.dataSpec.uri, loadable.uri, loadable.responseHeaders,
             loadable.host);
         boolean handled = UriUtil.invokeErrorHandler(drmBackend, request, new DrmBackend.SegmentBounds(
             elapsedRealtimeMs, loadDurationMs, loadable.getContentLength(), loadable.getBytesLoaded()), null, e,
@@ -279,11 +279,11 @@ public class FormatSniffer {
       }
 
       this.dataSpec = dataSpec;
-      try (ExtractorDataSource extractorDataSource =
-          new ExtractorDataSource(FormatSniffer.this.dataSource, dataSpec)) {
+      try (HttpDataSource extractorDataSource =
+          new HttpDataSource(FormatSniffer.this.dataSource, dataSpec)) {
         long elapsedRealtimeMs = SystemClock.elapsedRealtime();
-        extractorDataSource.prepare();
-        contentLength = extractorDataSource.available();
+        extractorDataSource.open();
+        contentLength = extractorDataSource.getContentLength();
         // Read after prepare so the URI reflects where the source actually ended up.
         uri = Assertions.checkNotNull(FormatSniffer.this.dataSource.getUri());
         responseHeaders = FormatSniffer.this.dataSource.getResponseHeaders();
@@ -333,7 +333,7 @@ public class FormatSniffer {
           DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
           for (Extractor extractor : extractorsFactory.createExtractors()) {
             // The whole array is passed, including any zero bytes past dataLength.
-            ByteArrayInput byteArrayInput = new ByteArrayInput.Builder().setData(data).build();
+            ByteArrayInput byteArrayInput = new ByteArrayInput.ByteArrayInputBuilder().setData(data).build();
             try {
               if (extractor.sniff(byteArrayInput)) {
                 SniffResult result;

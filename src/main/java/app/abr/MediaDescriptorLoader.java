@@ -46,9 +46,9 @@ public class MediaDescriptorLoader {
                     // The policy learns a task concluded only when no retry follows.
                     if (!action.isRetry()) {
                         errorHandlingPolicy.onLoadTaskConcluded(loadable.startTimeMs);
+                        listener.onDescriptorResult(null, error);
                     }
                     Logger.warn("MediaDescriptorLoader", "descriptor load error " + error + ", count=" + errorCount);
-                    listener.onDescriptorResult(null, error);
                     return action;
                 }
             };

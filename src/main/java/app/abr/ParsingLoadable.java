@@ -101,7 +101,7 @@ public final class ParsingLoadable<T> implements Loader.Loadable {
             DataSource dataSource, Uri uri, int type, Parser<? extends T> parser) {
         this(
                 dataSource,
-                new DataSpec.Builder()
+                new DataSpec.DataSpecBuilder()
                         .setUri(uri)
                         .setFlags(DataSpec.FLAG_ALLOW_GZIP)
                         .build(),

@@ -53,6 +53,7 @@ public class PlayInfoDataSource extends BaseDataSource {
         remaining = payload.length;
         opened = true;
         transferInitializing(dataSpec);
+        transferStarted(dataSpec);
         // The full length is always known up front, since the payload is fetched whole before any
         // read.
         return payload.length;

@@ -69,7 +69,7 @@ public class QoeManager {
     }
 
     @Override
-    public void cancel() {
+    public void cancelLoad() {
       // not much to do here
     }
 
@@ -842,7 +842,7 @@ public class QoeManager {
                                       long loadDurationMs,
                                       IOException error,
                                       int errorCount) {
-          return Loader.ERROR_ACTION;
+          return Loader.DONT_RETRY;
         }
       };
 

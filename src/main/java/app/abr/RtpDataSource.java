@@ -22,7 +22,7 @@ public final class RtpDataSource extends BaseDataSource {
     }
   }
 
-  public static class RtpDataSourceFactory implements DataSourceFactory {
+  public static class RtpDataSourceFactory implements DataSourceFactoryRegistry.DataSourceFactory {
     @Override
     public boolean supports(DataSpec dataSpec) {
       // Only the exact lower-case "rtp" scheme matches, because equals is case-sensitive.
@@ -30,7 +30,7 @@ public final class RtpDataSource extends BaseDataSource {
     }
 
     @Override
-    public DataSource create() {
+    public DataSource createDataSource() {
       return new RtpDataSource();
     }
   }

@@ -58,22 +58,22 @@ public class StreamLoader implements FormatSniffer.SniffCallback {
         }
 
         @Override
-        public void onLoadStarted(int index, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData eventDispatcher) {
+        public void onLoadStarted(int index, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, LoadDataSpec eventDispatcher) {
             delegate.onLoadStarted(createMediaLoadData(index), loadEventInfo, eventDispatcher);
         }
 
         @Override
-        public void onLoadCompleted(int index, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData eventDispatcher) {
-            delegate.onLoadCanceled(createMediaLoadData(index), loadEventInfo, eventDispatcher);
-        }
-
-        @Override
-        public void onLoadCanceled(int index, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData eventDispatcher) {
+        public void onLoadCompleted(int index, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, LoadDataSpec eventDispatcher) {
             delegate.onLoadCompleted(createMediaLoadData(index), loadEventInfo, eventDispatcher);
         }
 
         @Override
-        public void onLoadError(int index, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData eventDispatcher, IOException error, boolean wasCanceled) {
+        public void onLoadCanceled(int index, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, LoadDataSpec eventDispatcher) {
+            delegate.onLoadCanceled(createMediaLoadData(index), loadEventInfo, eventDispatcher);
+        }
+
+        @Override
+        public void onLoadError(int index, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, LoadDataSpec eventDispatcher, IOException error, boolean wasCanceled) {
             delegate.onLoadError(createMediaLoadData(index), loadEventInfo, eventDispatcher, error, wasCanceled);
         }
 
@@ -91,7 +91,7 @@ public class StreamLoader implements FormatSniffer.SniffCallback {
 
     /** Starts loading; callbacks and listener events are delivered on the handler's thread. */
     public void start(StreamPlayer streamPlayer,
-                      final DataSource.Factory dataSource,
+                      final DataSource.DataSourceFactoryBuilder dataSource,
                       MetadataOutput metadataOutput,
                       LoaderOptions options
     ) {
@@ -141,7 +141,7 @@ public class StreamLoader implements FormatSniffer.SniffCallback {
 
     // FormatSniffer.SniffCallback
     @Override
-    public void onFormatDetected(DataSpec dataSpec, String _mimetype, DashManifest dashManifest, SegmentInfo _segmentInfo) {
+    public void onFormatDetected(DataSpec dataSpec, String _mimetype, ExtractorFactory dashManifest, ManifestMetadata _segmentInfo) {
         // Released before the callback so that a start() made from inside the callback keeps its
         // new loader instead of having it released and nulled here.
         stop(); // done with loader

@@ -163,7 +163,7 @@ public class UriUtil {
             long newStart = newSpec.startTime == -1 ? requestSpec.startTime : newSpec.startTime;
             long newEnd = newSpec.endTime == -1 ? requestSpec.endTime : newSpec.endTime;
             long newDuration = newSpec.duration == -1 ? requestSpec.duration : newSpec.duration;
-            return requestSpec.toBuilder().setUri(newSpec.uri).setHeaders(newSpec.headers).setTimes(newStart, newEnd, newDuration).build();
+            return requestSpec.toBuilder().setUri(newSpec.uri).setHttpRequestHeaders(newSpec.headers).setTimes(newStart, newEnd, newDuration).build();
         } catch (MetadataOutput.DrmException e) {
 
             metadataOutput.handleException(e);
@@ -191,7 +191,7 @@ public class UriUtil {
             // A -1 duration becomes the unset marker instead of falling back to dataSpec's
             // duration.
             long newDuration = newSpec.duration == -1 ? -9223372036854775807L : newSpec.duration;
-            return dataSpec.toBuilder().setUri(newSpec.uri).setHeaders(newSpec.headers).setTimes(newStart, newEnd, newDuration).build();
+            return dataSpec.toBuilder().setUri(newSpec.uri).setHttpRequestHeaders(newSpec.headers).setTimes(newStart, newEnd, newDuration).build();
         } catch (MetadataOutput.DrmException e) {
             metadataOutput.handleException(e);
         } catch (Exception e) {

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.provider.Settings;
 
 import app.abr.HttpConfig;
-import app.abr.HttpDataSource;
+import app.abr.HttpErrors;
 import app.abr.Loader;
 import app.abr.Logger;
 import app.abr.ParsingLoadable;
@@ -175,8 +175,8 @@ public class AuthSession {
         Logger.debug("AuthSession", "auth failure " + error);
         // A third failure, a bad response code or a bad content type ends the attempt. Any other
         // error is retried.
-        final boolean fatal = errorCount >= 3 || error instanceof HttpDataSource.InvalidResponseCodeException ||
-            error instanceof HttpDataSource.InvalidContentTypeException;
+        final boolean fatal = errorCount >= 3 || error instanceof HttpErrors.InvalidResponseCodeException ||
+            error instanceof HttpErrors.InvalidContentTypeException;
         if (fatal) {
           request = null;
           if (listener != null) {

@@ -409,7 +409,7 @@ public class ExternalTimedTextReader {
   private final LoadErrorHandlingPolicy loadErrorPolicy;
 
   private Handler handler;
-  private DataSource.Factory loaderFactory;
+  private DataSource.DataSourceFactoryBuilder loaderFactory;
   private LoaderOptions drmSessionManager;
   private boolean running;
   private int selectedTrack;

@@ -131,7 +131,7 @@ public class FilteringDataSource extends DrmPluginAdapter {
             index = -1;
         }
         ManifestFilter.ManifestResponse manifestResponse = new ManifestFilter.ManifestResponse(dataRequest.uri, flattenHeaders(dataRequest.headers), segmentBounds.durationUs, segmentBounds.index, segmentBounds.startTimeUs, segmentBounds.endTimeUs, index, startUs, count, endUs);
-        return this.manifestFilter.onManifestError(manifestResponse, ExceptionParser.parseException(throwable).priority, defaultResult);
+        return this.manifestFilter.onManifestError(manifestResponse, ExceptionParser.parseException(throwable).errorCode, defaultResult);
     }
 
     /**
@@ -201,7 +201,7 @@ public class FilteringDataSource extends DrmPluginAdapter {
         int trackIndex = normalizeUnsetInt(sampleMetadata.trackIndex);
         long durationUs = segmentBounds.durationUs != -1 ? segmentBounds.durationUs : -1;
         FragmentFilter.FragmentResponse fragmentResponse = new FragmentFilter.FragmentResponse(uri, headers, contentType, trackIndex, durationUs, segmentBounds.index, segmentBounds.startTimeUs, segmentBounds.endTimeUs, sampleMetadata.flags, sampleMetadata.timeUs != -9223372036854775807L ? sampleMetadata.timeUs : -9223372036854775807L);
-        return toSeekResult(fragmentFilter.onFragmentError(fragmentResponse, normalizeUnsetCount(streamId.id), ExceptionParser.parseException(throwable).priority, sessionId.value));
+        return toSeekResult(fragmentFilter.onFragmentError(fragmentResponse, normalizeUnsetCount(streamId.id), ExceptionParser.parseException(throwable).errorCode, sessionId.value));
     }
 
     // Translates the filter's action code into the loader's action code; unknown actions become -1.

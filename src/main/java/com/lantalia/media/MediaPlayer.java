@@ -165,6 +165,7 @@ public class MediaPlayer {
      */
     public MediaPlayer() {
         logCall("new");
+        MediaLibraryInitializer.initialize();
 
         final Looper looper;
         looper = BinarySearch.mainLooper();
@@ -666,7 +667,7 @@ public class MediaPlayer {
                 } else {
                     Assertions.checkNotNull(e);
                     ExceptionParser.Result result = ExceptionParser.parseException(e);
-                    eventHandler.reportError(result.what, result.extra);
+                    eventHandler.reportError(result.category, result.errorCode);
                 }
             });
 

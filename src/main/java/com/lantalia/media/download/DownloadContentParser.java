@@ -16,9 +16,9 @@ import app.abr.CacheDataSourceFactory;
 import app.abr.ContentFormat;
 import app.abr.ContextDataSourceFactory;
 import app.abr.DashManifest;
-import app.abr.DataSourceFactoryBuilder;
+import app.abr.DataSource.DataSourceFactoryBuilder;
 import app.abr.DataSpec;
-import app.abr.DataSpecBuilder;
+import app.abr.DataSpec.DataSpecBuilder;
 import app.abr.DefaultLoadErrorHandlingPolicy;
 import app.abr.DownloadManifest;
 import app.abr.DrmInitData;
@@ -26,10 +26,10 @@ import app.abr.DrmSession2;
 import app.abr.DrmSessionEventListener;
 import app.abr.ExceptionParser;
 import app.abr.Format;
-import app.abr.FormatMetadata;
+import app.abr.ManifestMetadata;
 import app.abr.FormatSniffer;
 import app.abr.HlsManifest;
-import app.abr.HttpConfigBuilder;
+import app.abr.HttpConfig.HttpConfigBuilder;
 import app.abr.HttpFactories;
 import app.abr.LoadInfo;
 import app.abr.ManifestParser;
@@ -146,7 +146,7 @@ public class DownloadContentParser {
 	 */
 	private final FormatSniffer.SniffCallback formatSniffListener = new FormatSniffer.SniffCallback() {
 		@Override
-		public void onFormatDetected(DataSpec dataSpec, String mimeType, ContentFormat contentFormat, FormatMetadata metadata) {
+		public void onFormatDetected(DataSpec dataSpec, String mimeType, app.abr.ExtractorFactory contentFormat, ManifestMetadata metadata) {
 			Log.i(TAG, "format sniff done: mime:" + mimeType);
 
 			MediaItem mediaItem = pendingRequest.mediaItem;
@@ -239,7 +239,7 @@ public class DownloadContentParser {
 		}
 
 		MediaItem mediaItem = builder.build();
-		DataSourceFactoryBuilder sourceFactory = new HttpConfigBuilder().setUserAgent("Media Player").setAllowCrossProtocol(true);
+		DataSourceFactoryBuilder sourceFactory = new HttpConfigBuilder().setUserAgent("Media Player").setAllowCrossProtocolRedirects(true);
 		// Mode 1 reads through the cache
 		if (mode == 1) {
 			sourceFactory = new CacheDataSourceFactory.Builder().setCache(Assertions.checkNotNull(cache)).setUpstream(sourceFactory);
@@ -247,8 +247,8 @@ public class DownloadContentParser {
 
 		if (mimeType == null) {
 			MediaItem.LocalConfiguration config = Assertions.checkNotNull(mediaItem.localConfiguration);
-			DataSpec dataSpec = new DataSpecBuilder().setUri(config.uri).setCacheKey(config.cacheKey).build();
-			FormatSniffer downloader = new FormatSniffer(sourceFactory.build(), dataSpec, new DefaultLoadErrorHandlingPolicy(3), playerOptions, null);
+			DataSpec dataSpec = new DataSpecBuilder().setUri(config.uri).setKey(config.customCacheKey).build();
+			FormatSniffer downloader = new FormatSniffer(sourceFactory.createDataSource(), dataSpec, new DefaultLoadErrorHandlingPolicy(3), playerOptions, null);
 			downloader.start(formatSniffListener, handler);
 			// Kept so the sniff callback can resume with the same source factory and item.
 			pendingRequest = new PendingRequest(downloader, sourceFactory, mediaItem);

@@ -29,7 +29,6 @@ import app.abr.FileCache;
 import app.abr.DownloadManager;
 import app.abr.Assertions;
 import app.abr.DownloadRequest;
-import app.abr.UpstreamFactory;
 import app.abr.DownloaderFactory;
 
 import java.io.File;
@@ -259,7 +258,7 @@ public class Downloader {
             // see this update.
             downloads.put(download.request.uri, status);
             int errorType = exception != null ?
-                ExceptionParser.parseException(exception).errorType : 0;
+                ExceptionParser.parseException(exception).errorCode : 0;
             // Both overloads are called for every listener, the deprecated one first. errorType is
             // 0 when there is no exception.
             for (Listener listener : listeners) {
@@ -342,7 +341,7 @@ public class Downloader {
         listeners.add(listener);
     }
 
-    public DataSource.DataSourceFactoryBuilder getDataSourceFactoryUsingCache(UpstreamFactory upstreamFactory) {
+    public DataSource.DataSourceFactoryBuilder getDataSourceFactoryUsingCache(DataSource.DataSourceFactoryBuilder upstreamFactory) {
         CacheDataSource.Builder factoryBuilder =
                 new CacheDataSource.Builder()
                     .setCache(cache)
