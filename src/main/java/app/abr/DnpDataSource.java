@@ -79,7 +79,7 @@ public final class DnpDataSource extends BaseDataSource {
          this.uri = dataSpec.uri;
          // This source owns the handle until close releases it and resets it to 0.
          this.decryptHandle = DrmBridge.getLongValue(this.uri.getPath(), clientId, expireTimeEpochSeconds);
-         int segmentTableSize = DrmBridge.getSegmentTableSize(this.decryptHandle);
+         int segmentTableSize = DrmBridge.c(this.decryptHandle);
          if (segmentTableSize <= 0) {
             Logger.error("DnpDataSource", "Segment table size error : " + segmentTableSize);
             // Size 0 gives -1210000. A negative size n gives n - 1210000, so -5 gives -1210005.
@@ -91,12 +91,12 @@ public final class DnpDataSource extends BaseDataSource {
          } else {
             Logger.debug("DnpDataSource", "Segment table size : " + segmentTableSize);
             byte[] segTable = new byte[segmentTableSize];
-            int err = DrmBridge.getSegmentTable(this.decryptHandle, segTable, segmentTableSize);
+            int err = DrmBridge.a(this.decryptHandle, segTable, segmentTableSize);
             if (err < 0) {
                Logger.error("DnpDataSource", "Fail to get segment table : " + err);
                throw new DnpException(new IOException("Fail to get segment table : " + err), (long)(err - 1210000));
             } else {
-               this.segmentStart = DrmBridge.getSegmentStartOffset(this.decryptHandle);
+               this.segmentStart = DrmBridge.b(this.decryptHandle);
                if (this.segmentStart < 0L) {
                   Logger.error("DnpDataSource", "Fail to read segment start offset : " + this.segmentStart);
                   throw new DnpException(new IOException("Fail to read segment start offset : " + this.segmentStart), this.segmentStart + -1220000L);
@@ -178,7 +178,7 @@ public final class DnpDataSource extends BaseDataSource {
       // The handle is released before the file is closed. The finally block clears the file and
       // ends the transfer even when closing throws.
       if (this.decryptHandle != 0L) {
-         DrmBridge.release(this.decryptHandle);
+         DrmBridge.a(this.decryptHandle);
          this.decryptHandle = 0L;
       }
 
@@ -234,7 +234,7 @@ public final class DnpDataSource extends BaseDataSource {
          if (bytesRead > 0) {
             // The decrypt offset is totalSize minus bytesRemaining: totalSize 4700 with 4000
             // remaining gives 700.
-            int result = DrmBridge.decrypt(this.decryptHandle, this.totalSize - this.bytesRemaining, this.encryptedBuffer, bytesRead, this.decryptedBuffer, bytesRead);
+            int result = DrmBridge.a(this.decryptHandle, this.totalSize - this.bytesRemaining, this.encryptedBuffer, bytesRead, this.decryptedBuffer, bytesRead);
             // Decryption must return exactly bytesRead. A negative result r maps to r - 1240000
             // and a short result maps to -1240000.
             if (result < 0) {

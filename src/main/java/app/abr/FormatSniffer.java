@@ -41,7 +41,7 @@ public class FormatSniffer {
   private final LoadCallback loadCallback;
   private final MediaSourceEventListener.EventDispatcher eventDispatcher;
   private final LoaderOptions loaderOptions;
-  private final DrmBackend drmBackend;
+  private final MetadataOutput drmBackend;
   private final long startTimeMs;
   public final DataSpec dataSpec;
   private SniffCallback callback;
@@ -51,7 +51,7 @@ public class FormatSniffer {
   private SniffResult sniffResult;
 
   public FormatSniffer(DataSource dataSource, DataSpec dataSpec, LoadErrorHandlingPolicy loadErrorHandlingPolicy,
-      LoaderOptions loaderOptions, DrmBackend drmBackend) {
+      LoaderOptions loaderOptions, MetadataOutput drmBackend) {
     this.dataSource = dataSource;
     this.dataSpec = dataSpec;
     this.loadErrorHandlingPolicy = loadErrorHandlingPolicy;
@@ -169,7 +169,7 @@ public class FormatSniffer {
       if (drmBackend != null) {
         MetadataOutput.DataRequest request = UriUtil.buildRequest(loadable.dataSpec.uri, loadable.uri, loadable.responseHeaders,
             loadable.host);
-        UriUtil.invokeRequest(drmBackend, request, new DrmBackend.SegmentBounds(elapsedRealtimeMs, loadDurationMs,
+        UriUtil.invokeRequest(drmBackend, request, new MetadataOutput.SegmentBounds(elapsedRealtimeMs, loadDurationMs,
                 loadable.getContentLength(), loadable.getBytesLoaded()), null);
       }
       stopPolling();
@@ -206,7 +206,7 @@ public class FormatSniffer {
         boolean retry = loadAction.isRetry();
         MetadataOutput.DataRequest request = UriUtil.buildRequest(loadable.dataSpec.uri, loadable.uri, loadable.responseHeaders,
             loadable.host);
-        boolean handled = UriUtil.invokeErrorHandler(drmBackend, request, new DrmBackend.SegmentBounds(
+        boolean handled = UriUtil.invokeErrorHandler(drmBackend, request, new MetadataOutput.SegmentBounds(
             elapsedRealtimeMs, loadDurationMs, loadable.getContentLength(), loadable.getBytesLoaded()), null, e,
             retry);
         // a retry only stands when the backend handled the error

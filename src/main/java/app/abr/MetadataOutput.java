@@ -12,7 +12,7 @@ import java.util.UUID;
  * requests, and request lifecycle events. Most calls may throw DrmException, while setError
  * receives one instead.
  */
-public interface DrmBackend {
+public interface MetadataOutput {
    /**
     * Interface fields are implicitly public, static and final, so this UUID is one shared
     * constant.
@@ -45,17 +45,17 @@ public interface DrmBackend {
 
    ProvisionRequest processProvisionRequest(int requestId, ProvisionRequest request) throws DrmException;
 
-   RequestSpec normalizeRequest(RequestSpec spec) throws DrmException;
+   RequestSpec prepareManifestRequest(RequestSpec spec) throws DrmException;
 
-   RequestSpec createRequest(RequestSpec spec, int type, StreamId streamId, SampleMetadata metadata) throws DrmException;
+   RequestSpec prepareFragmentRequest(RequestSpec spec, int type, StreamId streamId, SampleMetadata metadata) throws DrmException;
 
-   SeekResult handleError(DataRequest request, StreamId streamId, SegmentBounds bounds, SampleMetadata metadata, SessionId sessionId, Throwable error) throws DrmException;
+   SeekResult onFragmentError(DataRequest request, StreamId streamId, SegmentBounds bounds, SampleMetadata metadata, SessionId sessionId, Throwable error) throws DrmException;
 
-   void onRequestStarted(DataRequest request, SegmentBounds bounds, SeekRange range) throws DrmException;
+   void onManifestLoaded(DataRequest request, SegmentBounds bounds, SeekRange range) throws DrmException;
 
-   boolean onRequestError(DataRequest request, SegmentBounds bounds, SeekRange range, Throwable error, boolean canceled) throws DrmException;
+   boolean onManifestError(DataRequest request, SegmentBounds bounds, SeekRange range, Throwable error, boolean canceled) throws DrmException;
 
-   void onStreamStarted(DataRequest request, StreamId streamId, SegmentBounds bounds, SampleMetadata metadata, SessionId sessionId) throws DrmException;
+   void onFragmentLoaded(DataRequest request, StreamId streamId, SegmentBounds bounds, SampleMetadata metadata, SessionId sessionId) throws DrmException;
 
    void setRetryConfig(RetryConfig config) throws DrmException;
 
@@ -63,7 +63,7 @@ public interface DrmBackend {
 
    void requestKey(int requestId, UUID schemeUuid, KeyRequest request, SchemeData schemeData) throws DrmException;
 
-   void setError(DrmException error);
+   void handleException(DrmException error);
 
    /**
     * Immutable wrapper around a numeric session value.
@@ -303,25 +303,21 @@ public interface DrmBackend {
    }
 
    /**
-    * The uri, headers and timing fields are mutable, while position and length are fixed.
+    * The uri, headers and timing fields are mutable; -1 marks an unset time.
     */
    public static final class RequestSpec {
       public Uri uri;
-      public final long position;
-      public final long length;
       public Map<String, String> headers;
-      public long startUs;
-      public long endUs;
-      public long durationUs;
+      public long connectTimeoutMs;
+      public long readTimeoutMs;
+      public long downloadTimeoutMs;
 
-      public RequestSpec(Uri uri, Map<String, String> headers, long position, long length, long startUs, long endUs, long durationUs) {
+      public RequestSpec(Uri uri, int httpMethod, byte[] httpBody, Map<String, String> headers, long connectTimeoutMs, long readTimeoutMs, long downloadTimeoutMs) {
          this.uri = uri;
-         this.position = position;
-         this.length = length == -1L ? -1L : length;
          this.headers = UriUtil.copyParams(headers);
-         this.startUs = startUs;
-         this.endUs = endUs;
-         this.durationUs = durationUs;
+         this.connectTimeoutMs = connectTimeoutMs;
+         this.readTimeoutMs = readTimeoutMs;
+         this.downloadTimeoutMs = downloadTimeoutMs;
       }
    }
 
