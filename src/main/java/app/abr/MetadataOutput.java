@@ -9,7 +9,7 @@ import java.util.UUID;
 
 /**
  * Hooks a DRM backend provides for session setup, chunk and track selection, key and provisioning
- * requests, and request lifecycle events. Most calls may throw DrmException, while setError
+ * requests, and request lifecycle events. Most calls may throw DrmException, while handleException
  * receives one instead.
  */
 public interface MetadataOutput {
