@@ -209,7 +209,7 @@ public class AdaptiveTrackSelection extends BaseTrackSelection {
                         (chunk.endTimeUs != -9223372036854775807L) ? (chunk.endTimeUs / 1000L) : -9223372036854775807L,
                         format.bitrate, format.width, format.height));
             }
-            final int chosenIndex = algorithm.evaluateQueueSize(trackInfo, representations, positionUs / 1000L,
+            final int chosenIndex = algorithm.selectMediaChunks(trackInfo, representations, positionUs / 1000L,
                     convertedQueue, playbackSpeed);
             // A result of -1 leaves the decision to the fallback.
             if (chosenIndex != -1) {
@@ -248,7 +248,7 @@ public class AdaptiveTrackSelection extends BaseTrackSelection {
             fallbackHint = fallbackSelector.getSelectedIndex();
         }
         final MetadataOutput.TrackFlags[] representations = createRepresentationArray(fallbackHint);
-        algorithm.beginDecision();
+        algorithm.getMarker();
         // The bitrate estimate is truncated to int.
         final int bufferLength = (int) trackGroup.getBitrateEstimate();
         int chosenIndex;
@@ -257,7 +257,7 @@ public class AdaptiveTrackSelection extends BaseTrackSelection {
             // sent in mirrored form.
             final int previousIndex = firstSelection ? -1 : toReversedIndex(selectedIndex);
             firstSelection = false;
-            chosenIndex = algorithm.determineNextRepresentation(trackInfo, representations, previousIndex, bufferLength,
+            chosenIndex = algorithm.selectTrack(trackInfo, representations, previousIndex, bufferLength,
                     playbackSpeed, bandwidth / 1000L,
                     (bufferedDurationUs != -9223372036854775807L) ? (bufferedDurationUs / 1000L) : -1L,
                     chunksAvailable,
@@ -270,7 +270,7 @@ public class AdaptiveTrackSelection extends BaseTrackSelection {
         } catch (final MetadataOutput.DrmException ex) {
             Logger.debug("PluginTrackSelection",
                     "determineNextRepresentation has been failed. using fallback", ex);
-            algorithm.onError(ex);
+            algorithm.handleException(ex);
             chosenIndex = -1;
         }
         if (chosenIndex >= 0) {

@@ -207,7 +207,7 @@ public class BandwidthAbrFilter implements FragmentFilter, ChunkFilter, TrackSel
                         formatBytes(overallBitrate),
                         estimate * 100L / recentBitrate,
                         descriptors.length,
-                        TimeFormat.format(currentTime - descriptors[0].timestampMs)
+                        TimeFormat.format(currentTime - descriptors[0].timeMs)
                 ));
             } else {
                 Logger.log("ExampleAbr", "estimateBandwidth: no samples");

@@ -2,14 +2,14 @@ package com.lantalia.media;
 
 import android.media.MediaDrm;
 
-import app.abr.DrmPlugin.DrmException;
-import app.abr.DrmPlugin.EmptyMarker;
-import app.abr.DrmPlugin.KeyRequest;
-import app.abr.DrmPlugin.PluginCallback;
-import app.abr.DrmPlugin.ProvisionRequest;
-import app.abr.DrmPlugin.ResourceLookup;
-import app.abr.DrmPlugin.ResponseCode;
-import app.abr.DrmPlugin.SchemeData;
+import app.abr.MetadataOutput.DrmException;
+import app.abr.MetadataOutput.EmptyMarker;
+import app.abr.MetadataOutput.KeyRequest;
+import app.abr.MetadataOutput.PluginCallback;
+import app.abr.MetadataOutput.ProvisionRequest;
+import app.abr.MetadataOutput.ResourceLookup;
+import app.abr.MetadataOutput.ResponseCode;
+import app.abr.MetadataOutput.SchemeData;
 import app.abr.DrmSchemes;
 import app.abr.HttpConfig;
 import app.abr.KeyRequestExecutor;
@@ -36,7 +36,7 @@ public abstract class DrmPluginAdapter extends NoOpDataSource {
    */
   public static class PropertyStore implements ResourceLookup {
     @Override
-    public String getProperty(String name) {
+    public String get(String name) {
       if (properties.containsKey(name)) {
         return properties.get(name);
       }
@@ -44,7 +44,7 @@ public abstract class DrmPluginAdapter extends NoOpDataSource {
     }
 
     @Override
-    public boolean hasProperty(String name) {
+    public boolean contains(String name) {
       return properties.containsKey(name);
     }
 
@@ -63,24 +63,24 @@ public abstract class DrmPluginAdapter extends NoOpDataSource {
   }
 
   /**
-   * A non-zero errorCode goes to onError; zero goes to onResponse with the payload. setCallback
-   * must have been called first.
+   * A non-zero errorCode goes to onRequestResult; zero goes to onKeyResponse with the data.
+   * setCallback must have been called first.
    */
   public final void provideKeyResponse(int taskId, ProvisionRequest response) throws DrmException {
     if (response.errorCode != 0) {
-      callback.onError(taskId, response.errorCode, response.errorMessage, response.payload, response.schemeUuid);
+      callback.onRequestResult(taskId, response.errorCode, response.message, response.data, response.headers);
     } else {
-      callback.onResponse(taskId, response.payload, response.schemeUuid);
+      callback.onKeyResponse(taskId, response.data, response.headers);
     }
   }
 
   @Override
-  public final UUID[] getSupportedSchemes() {
-    return super.getSupportedSchemes();
+  public final UUID[] getSupportedUuids() {
+    return super.getSupportedUuids();
   }
 
   @Override
-  public final ResourceLookup getProperties() {
+  public final ResourceLookup getAttributes() {
     return propertyStore;
   }
 
@@ -129,30 +129,30 @@ public abstract class DrmPluginAdapter extends NoOpDataSource {
   }
 
   @Override
-  public void executeKeyRequest(int task_id, UUID uuid, KeyRequest request, SchemeData schemeData)
+  public void requestLicense(int task_id, UUID uuid, KeyRequest request, SchemeData schemeData)
       throws DrmException {
-    KeyRequest key_request = processKeyRequest(task_id, request);
+    KeyRequest key_request = prepareKeyRequest(task_id, request);
     HttpConfig.HttpConfigBuilder config = new HttpConfig.HttpConfigBuilder();
     try {
-      KeyRequestExecutor.Result result = new KeyRequestExecutor().execute(config, key_request.url.toString(),
+      KeyRequestExecutor.Result result = new KeyRequestExecutor().execute(config, key_request.uri.toString(),
           key_request.data, key_request.headers);
-      ProvisionRequest response = ProvisionRequest.create(uuid, key_request.url, result.code, result.body);
-      provideKeyResponse(task_id, processKeyResponse(task_id, response));
+      ProvisionRequest response = ProvisionRequest.create(uuid, key_request.uri, result.code, result.body);
+      provideKeyResponse(task_id, prepareKeyResponse(task_id, response));
     } catch (IOException e) {
       // An I/O failure becomes a response with code -1004 and the exception text, so the callback
       // sees it through onError instead of an exception.
-      ProvisionRequest fail = ProvisionRequest.create(uuid, key_request.url, -1004, e.toString());
+      ProvisionRequest fail = ProvisionRequest.createWithResponse(uuid, key_request.uri, -1004, e.toString());
       provideKeyResponse(task_id, fail);
     }
   }
 
   @Override
-  public void onKeyResult(int task_id, ResponseCode result) throws DrmException {
-    MediaLog.i("DefaultPluginAdapter", "Key result (" + task_id + "): " + "error=" + result.error);
+  public void reportError(int task_id, ResponseCode result) throws DrmException {
+    MediaLog.i("DefaultPluginAdapter", "Key result (" + task_id + "): " + "error=" + result.code);
   }
 
   @Override
-  public final void start() throws DrmException {}
+  public final void prepareSession() throws DrmException {}
 
   @Override
   public final void stop() throws DrmException {}

@@ -57,7 +57,7 @@ public class FilteringDataSource extends DrmPluginAdapter {
      * written back into the same dataSpec, which is returned; nothing else is carried over.
      */
     @Override
-    public MetadataOutput.DataSpec prepareManifestRequest(MetadataOutput.DataSpec dataSpec) throws MetadataOutput.DrmException {
+    public MetadataOutput.RequestSpec prepareManifestRequest(MetadataOutput.RequestSpec dataSpec) throws MetadataOutput.DrmException {
         if (this.manifestFilter == null) {
             return super.prepareManifestRequest(dataSpec);
         }
@@ -96,7 +96,7 @@ public class FilteringDataSource extends DrmPluginAdapter {
             if (seekRange.count != -1) {
                 count = seekRange.count;
             }
-            endUs = seekRange.endUs;
+            endUs = seekRange.limit;
         } else {
             endUs = -9223372036854775807L;
             index = -1;
@@ -125,13 +125,13 @@ public class FilteringDataSource extends DrmPluginAdapter {
             if (seekRange.count != -1) {
                 count = seekRange.count;
             }
-            endUs = seekRange.endUs;
+            endUs = seekRange.limit;
         } else {
             endUs = -9223372036854775807L;
             index = -1;
         }
         ManifestFilter.ManifestResponse manifestResponse = new ManifestFilter.ManifestResponse(dataRequest.uri, flattenHeaders(dataRequest.headers), segmentBounds.durationUs, segmentBounds.index, segmentBounds.startTimeUs, segmentBounds.endTimeUs, index, startUs, count, endUs);
-        return this.manifestFilter.onManifestError(manifestResponse, ExceptionParser.parseException(throwable).priority, defaultResult);
+        return this.manifestFilter.onManifestError(manifestResponse, ExceptionParser.parseException(throwable).errorCode, defaultResult);
     }
 
     /**
@@ -139,19 +139,19 @@ public class FilteringDataSource extends DrmPluginAdapter {
      * are read-only for it. contentType reaches the filter translated by toContentType.
      */
     @Override
-    public MetadataOutput.DataSpec prepareFragmentRequest(MetadataOutput.DataSpec dataSpec, int contentType, MetadataOutput.StreamId streamId, MetadataOutput.SampleMetadata sampleMetadata) throws MetadataOutput.DrmException {
+    public MetadataOutput.RequestSpec prepareFragmentRequest(MetadataOutput.RequestSpec dataSpec, int contentType, MetadataOutput.StreamId streamId, MetadataOutput.SampleMetadata sampleMetadata) throws MetadataOutput.DrmException {
         FragmentFilter fragmentFilter = overrideFragmentFilter != null ? overrideFragmentFilter : defaultFragmentFilter;
         if (fragmentFilter == null) {
             return super.prepareFragmentRequest(dataSpec, contentType, streamId, sampleMetadata);
         }
         int mappedContentType = toContentType(contentType);
-        long timeUs = -1;
+        long timeUs = -9223372036854775807L;
         FragmentFilter.FragmentRequest fragmentRequest = new FragmentFilter.FragmentRequest(dataSpec.uri, dataSpec.headers, dataSpec.position, dataSpec.length != -1 ? dataSpec.length : -1, mappedContentType, toTimeUnset(dataSpec.connectTimeoutMs), toTimeUnset(dataSpec.readTimeoutMs), toTimeUnset(dataSpec.downloadTimeoutMs));
         // streamId and sampleMetadata must be non-null here.
         int id = normalizeUnsetCount(streamId.id);
         int trackIndex = normalizeUnsetIndex(sampleMetadata.trackIndex);
-        // An unset sample time is sent as -1 here, while the fragment response callbacks keep
-        // -9223372036854775807L.
+        // An unset sample time is sent as -9223372036854775807L here, as in the fragment response
+        // callbacks.
         if (sampleMetadata.timeUs != -9223372036854775807L) {
             timeUs = sampleMetadata.timeUs;
         }
@@ -175,7 +175,7 @@ public class FilteringDataSource extends DrmPluginAdapter {
             super.onFragmentLoaded(dataRequest, streamId, segmentBounds, sampleMetadata, sessionId);
             return;
         }
-        String uri = dataRequest.uri;
+        Uri uri = dataRequest.uri;
         Map<String, String> headers = flattenHeaders(dataRequest.headers);
         int contentType = toContentType(sampleMetadata.contentType);
         int trackIndex = normalizeUnsetInt(sampleMetadata.trackIndex);
@@ -195,13 +195,13 @@ public class FilteringDataSource extends DrmPluginAdapter {
         if (fragmentFilter == null) {
             return super.onFragmentError(dataRequest, streamId, segmentBounds, sampleMetadata, sessionId, throwable);
         }
-        String uri = dataRequest.uri;
+        Uri uri = dataRequest.uri;
         Map<String, String> headers = flattenHeaders(dataRequest.headers);
         int contentType = toContentType(sampleMetadata.contentType);
         int trackIndex = normalizeUnsetInt(sampleMetadata.trackIndex);
         long durationUs = segmentBounds.durationUs != -1 ? segmentBounds.durationUs : -1;
         FragmentFilter.FragmentResponse fragmentResponse = new FragmentFilter.FragmentResponse(uri, headers, contentType, trackIndex, durationUs, segmentBounds.index, segmentBounds.startTimeUs, segmentBounds.endTimeUs, sampleMetadata.flags, sampleMetadata.timeUs != -9223372036854775807L ? sampleMetadata.timeUs : -9223372036854775807L);
-        return toSeekResult(fragmentFilter.onFragmentError(fragmentResponse, normalizeUnsetCount(streamId.id), ExceptionParser.parseException(throwable).priority, sessionId.value));
+        return toSeekResult(fragmentFilter.onFragmentError(fragmentResponse, normalizeUnsetCount(streamId.id), ExceptionParser.parseException(throwable).errorCode, sessionId.value));
     }
 
     // Translates the filter's action code into the loader's action code; unknown actions become -1.
@@ -260,9 +260,9 @@ public class FilteringDataSource extends DrmPluginAdapter {
     public MetadataOutput.ProvisionRequest prepareKeyResponse(int requestType, MetadataOutput.ProvisionRequest provisionRequest) throws MetadataOutput.DrmException {
         if (this.keyResponseFilter != null) {
             String keyMethod = toKeyMethod(provisionRequest.uuid);
-            KeyResponseFilter.KeyResponse keyResponse = new KeyResponseFilter.KeyResponse(keyMethod, provisionRequest.uri, flattenHeaders(provisionRequest.headers), provisionRequest.errorCode, provisionRequest.body);
+            KeyResponseFilter.KeyResponse keyResponse = new KeyResponseFilter.KeyResponse(keyMethod, provisionRequest.uri, flattenHeaders(provisionRequest.headers), provisionRequest.errorCode, provisionRequest.data);
             this.keyResponseFilter.onKeyResponse(keyResponse);
-            return new MetadataOutput.ProvisionRequest(provisionRequest.uuid, provisionRequest.uri, provisionRequest.headers, keyResponse.body != null ? keyResponse.body : BinarySearch.EMPTY_BYTES, keyResponse.errorCode, provisionRequest.startTimeMs, provisionRequest.endTimeMs);
+            return new MetadataOutput.ProvisionRequest(provisionRequest.uuid, provisionRequest.uri, provisionRequest.headers, keyResponse.body != null ? keyResponse.body : BinarySearch.EMPTY_BYTES, keyResponse.errorCode, provisionRequest.message, provisionRequest.exception);
         }
         super.prepareKeyResponse(requestType, provisionRequest);
         return provisionRequest;
@@ -295,11 +295,11 @@ public class FilteringDataSource extends DrmPluginAdapter {
             TrackSelectionFilter.TrackDescriptor[] descriptors = new TrackSelectionFilter.TrackDescriptor[tracks.length];
             for (int index = 0; index < tracks.length; index++) {
                 MetadataOutput.TrackFlags trackFlags = tracks[index];
-                descriptors[index] = new TrackSelectionFilter.TrackDescriptor(normalizeUnsetIndex(trackFlags.trackIndex), trackFlags.bitrate, trackFlags.roleFlags);
+                descriptors[index] = new TrackSelectionFilter.TrackDescriptor(normalizeUnsetIndex(trackFlags.type), trackFlags.enabled, trackFlags.forced);
             }
             TrackSelectionFilter.TrackSelectionParams trackSelectionParams = new TrackSelectionFilter.TrackSelectionParams(positionUs, durationUs != -1 ? durationUs : -9223372036854775807L, count, timeUs != -1 ? timeUs : -9223372036854775807L);
             int current = selectedIndex == -1 ? -1 : selectedIndex;
-            int selected = trackSelectionFilter.selectTrack(streamId.id, descriptors, current, reason, playbackSpeed, trackSelectionParams);
+            int selected = trackSelectionFilter.determineNextRepresentation(streamId.id, descriptors, current, reason, playbackSpeed, trackSelectionParams);
             if (selected == -1) {
                 selected = -1;
             }
@@ -314,7 +314,7 @@ public class FilteringDataSource extends DrmPluginAdapter {
      * -9223372036854775807L.
      */
     @Override
-    public int selectTrackWithChunks(MetadataOutput.StreamId streamId, MetadataOutput.TrackFlags[] tracks, long positionUs, List<MetadataOutput.MediaChunk> chunks, float playbackSpeed) {
+    public int selectMediaChunks(MetadataOutput.StreamId streamId, MetadataOutput.TrackFlags[] tracks, long positionUs, List<MetadataOutput.MediaChunk> chunks, float playbackSpeed) {
         TrackSelectionFilter trackSelectionFilter = overrideTrackFilter != null ? overrideTrackFilter : defaultTrackFilter;
         int result = -1;
         if (trackSelectionFilter == null) {
@@ -323,21 +323,21 @@ public class FilteringDataSource extends DrmPluginAdapter {
         TrackSelectionFilter.TrackDescriptor[] descriptors = new TrackSelectionFilter.TrackDescriptor[tracks.length];
         for (int index = 0; index < tracks.length; index++) {
             MetadataOutput.TrackFlags trackFlags = tracks[index];
-            descriptors[index] = new TrackSelectionFilter.TrackDescriptor(normalizeUnsetIndex(trackFlags.trackIndex), trackFlags.bitrate, trackFlags.roleFlags);
+            descriptors[index] = new TrackSelectionFilter.TrackDescriptor(normalizeUnsetIndex(trackFlags.type), trackFlags.enabled, trackFlags.forced);
         }
         List<TrackSelectionFilter.TrackCandidate> candidates = new ArrayList<>(chunks.size());
         for (MetadataOutput.MediaChunk mediaChunk : chunks) {
-            long startTimeUs = toTimeUnset(mediaChunk.startTimeUs);
-            long endTimeUs = toTimeUnset(mediaChunk.endTimeUs);
-            int formatIndex = normalizeUnsetIndex(mediaChunk.formatIndex);
+            long startTimeUs = toTimeUnset(mediaChunk.startPosition);
+            long endTimeUs = toTimeUnset(mediaChunk.endPosition);
+            int formatIndex = normalizeUnsetIndex(mediaChunk.trackIndex);
             int sampleSize = -1;
-            int sampleCount = mediaChunk.sampleCount != -1 ? mediaChunk.sampleCount : -1;
-            if (mediaChunk.sampleSize != -1) {
-                sampleSize = mediaChunk.sampleSize;
+            int sampleCount = mediaChunk.chunkIndex != -1 ? mediaChunk.chunkIndex : -1;
+            if (mediaChunk.flags != -1) {
+                sampleSize = mediaChunk.flags;
             }
-            candidates.add(new TrackSelectionFilter.TrackCandidate(mediaChunk.trackIndex, startTimeUs, endTimeUs, formatIndex, sampleCount, sampleSize));
+            candidates.add(new TrackSelectionFilter.TrackCandidate(mediaChunk.uri, startTimeUs, endTimeUs, formatIndex, sampleCount, sampleSize));
         }
-        int selected = trackSelectionFilter.selectTrack(streamId.id, descriptors, positionUs, candidates, playbackSpeed);
+        int selected = trackSelectionFilter.determineBufferSize(streamId.id, descriptors, positionUs, candidates, playbackSpeed);
         if (selected != -1) {
             result = selected;
         }
@@ -355,9 +355,9 @@ public class FilteringDataSource extends DrmPluginAdapter {
             ChunkFilter.ChunkDescriptor[] chunkDescriptors = new ChunkFilter.ChunkDescriptor[byteRanges.length];
             for (int index = 0; index < byteRanges.length; index++) {
                 MetadataOutput.ByteRange byteRange = byteRanges[index];
-                chunkDescriptors[index] = new ChunkFilter.ChunkDescriptor(byteRange.index, byteRange.offset, byteRange.length);
+                chunkDescriptors[index] = new ChunkFilter.ChunkDescriptor(byteRange.offset, byteRange.length, byteRange.limit);
             }
-            return chunkFilter.select(chunkDescriptors);
+            return chunkFilter.estimateBandwidth(chunkDescriptors);
         }
         return super.selectChunk(byteRanges, timeUs);
     }

@@ -637,7 +637,7 @@ public class MediaPlayer {
         // Engine options are set before externalTrackManager.prepare(), which reads them back
         // through engine.getOptions().
         engine.setOptions(options, playerConfiguration);
-        audioFilterChain.setOptions(options);
+        audioFilterChain.setSessionOptions(options);
 
         engine.setDataSourceFilter(audioFilterChain);
         engine.setAudioFilters(audioFilters);

@@ -6,11 +6,11 @@ import java.util.UUID;
 
 /**
  * A pass-through MetadataOutput. Requests come back unchanged, error callbacks return
- * defaultResult or SeekResult.CONTINUE, the selectors return -1, and no DRM schemes are reported.
+ * defaultResult or SeekResult.NONE, the selectors return -1, and no DRM schemes are reported.
  */
 public abstract class NoOpDataSource implements MetadataOutput {
     @Override
-    public MetadataOutput.DataSpec prepareManifestRequest(MetadataOutput.DataSpec dataSpec) throws MetadataOutput.DrmException {
+    public MetadataOutput.RequestSpec prepareManifestRequest(MetadataOutput.RequestSpec dataSpec) throws MetadataOutput.DrmException {
         return dataSpec;
     }
 
@@ -26,7 +26,7 @@ public abstract class NoOpDataSource implements MetadataOutput {
     }
 
     @Override
-    public MetadataOutput.DataSpec prepareFragmentRequest(MetadataOutput.DataSpec dataSpec, int contentType, MetadataOutput.StreamId streamId, MetadataOutput.SampleMetadata sampleMetadata) throws MetadataOutput.DrmException {
+    public MetadataOutput.RequestSpec prepareFragmentRequest(MetadataOutput.RequestSpec dataSpec, int contentType, MetadataOutput.StreamId streamId, MetadataOutput.SampleMetadata sampleMetadata) throws MetadataOutput.DrmException {
         return dataSpec;
     }
 
@@ -36,7 +36,7 @@ public abstract class NoOpDataSource implements MetadataOutput {
 
     @Override
     public MetadataOutput.SeekResult onFragmentError(MetadataOutput.DataRequest dataRequest, MetadataOutput.StreamId streamId, MetadataOutput.SegmentBounds segmentBounds, MetadataOutput.SampleMetadata sampleMetadata, MetadataOutput.SessionId sessionId, Throwable throwable) throws MetadataOutput.DrmException {
-        return MetadataOutput.SeekResult.CONTINUE;
+        return MetadataOutput.SeekResult.NONE;
     }
 
     @Override
@@ -60,11 +60,11 @@ public abstract class NoOpDataSource implements MetadataOutput {
     }
 
     @Override
-    public void onDrmError(MetadataOutput.DrmException drmException) {
+    public void handleException(MetadataOutput.DrmException drmException) {
     }
 
     @Override
-    public void onRetryConfig(MetadataOutput.RetryConfig retryConfig) {
+    public void applyAttributes(MetadataOutput.RetryConfig retryConfig) {
     }
 
     @Override

@@ -9,10 +9,10 @@ import java.util.UUID;
 
 /**
  * Hooks a DRM backend provides for session setup, chunk and track selection, key and provisioning
- * requests, and request lifecycle events. Most calls may throw DrmException, while setError
+ * requests, and request lifecycle events. Most calls may throw DrmException, while handleException
  * receives one instead.
  */
-public interface DrmBackend {
+public interface MetadataOutput {
    /**
     * Interface fields are implicitly public, static and final, so this UUID is one shared
     * constant.
@@ -21,7 +21,7 @@ public interface DrmBackend {
 
    UUID[] getSupportedUuids();
 
-   void setCallback(Callback callback);
+   void setCallback(PluginCallback callback);
 
    void prepareSession() throws DrmException;
 
@@ -29,7 +29,7 @@ public interface DrmBackend {
 
    void stop() throws DrmException;
 
-   ResourceLookup getResourceLookup();
+   ResourceLookup getAttributes();
 
    EmptyMarker getMarker();
 
@@ -37,33 +37,33 @@ public interface DrmBackend {
 
    int selectTrack(StreamId streamId, TrackFlags[] trackFlags, int index, int count, float speed, long position, long duration, int flags, long elapsed) throws DrmException;
 
-   int findRange(ByteRange[] ranges, long position) throws DrmException;
+   int selectChunk(ByteRange[] ranges, long position) throws DrmException;
 
    SchemeData selectSchemeData(SchemeData[] schemeDatas) throws DrmException;
 
-   KeyRequest processKeyRequest(int requestId, KeyRequest request) throws DrmException;
+   KeyRequest prepareKeyRequest(int requestId, KeyRequest request) throws DrmException;
 
-   ProvisionRequest processProvisionRequest(int requestId, ProvisionRequest request) throws DrmException;
+   ProvisionRequest prepareKeyResponse(int requestId, ProvisionRequest request) throws DrmException;
 
-   RequestSpec normalizeRequest(RequestSpec spec) throws DrmException;
+   RequestSpec prepareManifestRequest(RequestSpec spec) throws DrmException;
 
-   RequestSpec createRequest(RequestSpec spec, int type, StreamId streamId, SampleMetadata metadata) throws DrmException;
+   RequestSpec prepareFragmentRequest(RequestSpec spec, int type, StreamId streamId, SampleMetadata metadata) throws DrmException;
 
-   SeekResult handleError(DataRequest request, StreamId streamId, SegmentBounds bounds, SampleMetadata metadata, SessionId sessionId, Throwable error) throws DrmException;
+   SeekResult onFragmentError(DataRequest request, StreamId streamId, SegmentBounds bounds, SampleMetadata metadata, SessionId sessionId, Throwable error) throws DrmException;
 
-   void onRequestStarted(DataRequest request, SegmentBounds bounds, SeekRange range) throws DrmException;
+   void onManifestLoaded(DataRequest request, SegmentBounds bounds, SeekRange range) throws DrmException;
 
-   boolean onRequestError(DataRequest request, SegmentBounds bounds, SeekRange range, Throwable error, boolean canceled) throws DrmException;
+   boolean onManifestError(DataRequest request, SegmentBounds bounds, SeekRange range, Throwable error, boolean canceled) throws DrmException;
 
-   void onStreamStarted(DataRequest request, StreamId streamId, SegmentBounds bounds, SampleMetadata metadata, SessionId sessionId) throws DrmException;
+   void onFragmentLoaded(DataRequest request, StreamId streamId, SegmentBounds bounds, SampleMetadata metadata, SessionId sessionId) throws DrmException;
 
-   void setRetryConfig(RetryConfig config) throws DrmException;
+   void applyAttributes(RetryConfig config) throws DrmException;
 
-   void setResponseCode(int requestId, ResponseCode code) throws DrmException;
+   void reportError(int requestId, ResponseCode code) throws DrmException;
 
-   void requestKey(int requestId, UUID schemeUuid, KeyRequest request, SchemeData schemeData) throws DrmException;
+   void requestLicense(int requestId, UUID schemeUuid, KeyRequest request, SchemeData schemeData) throws DrmException;
 
-   void setError(DrmException error);
+   void handleException(DrmException error);
 
    /**
     * Immutable wrapper around a numeric session value.
@@ -77,9 +77,9 @@ public interface DrmBackend {
    }
 
    public interface ResourceLookup {
-      boolean isAvailable(String name);
+      boolean contains(String name);
 
-      String resolve(String name);
+      String get(String name);
    }
 
    /**
@@ -105,11 +105,11 @@ public interface DrmBackend {
    }
 
    /**
-    * Defaults to 10 retries with retrying disabled. The fields are mutable, so copy gives a caller
+    * Defaults to a 10 s interval with retrying disabled. The fields are mutable, so copy gives a caller
     * its own instance.
     */
    public static final class RetryConfig {
-      public int retryCount;
+      public int intervalSeconds;
       public boolean enabled;
 
       public RetryConfig() {
@@ -117,22 +117,22 @@ public interface DrmBackend {
       }
 
       public RetryConfig copy() {
-         return new RetryConfig(this.retryCount, this.enabled);
+         return new RetryConfig(this.intervalSeconds, this.enabled);
       }
 
       public RetryConfig(int retryCount, boolean enabled) {
-         this.retryCount = retryCount;
+         this.intervalSeconds = retryCount;
          this.enabled = enabled;
       }
    }
 
    /**
-    * Results are keyed by request ID. onResponse also carries a status code and message.
+    * Results are keyed by request ID. onRequestResult also carries a status code and message.
     */
-   public interface Callback {
-      void onData(int requestId, byte[] data, Map<String, List<String>> headers);
+   public interface PluginCallback {
+      void onKeyResponse(int requestId, byte[] data, Map<String, List<String>> headers);
 
-      void onResponse(int requestId, int code, String message, byte[] data, Map<String, List<String>> headers);
+      void onRequestResult(int requestId, int code, String message, byte[] data, Map<String, List<String>> headers);
    }
 
    public static final class ResponseCode {
@@ -159,7 +159,7 @@ public interface DrmBackend {
    }
 
    /**
-    * Holds a request body, a response code and message, or an exception. The data and responseCode
+    * Holds a request body, a response code and message, or an exception. The data and errorCode
     * fields stay writable after construction.
     */
    public static final class ProvisionRequest {
@@ -169,20 +169,27 @@ public interface DrmBackend {
       public final String message;
       public final Exception exception;
       public byte[] data;
-      public int responseCode;
+      public int errorCode;
 
       public ProvisionRequest(UUID uuid, Uri uri, Map<String, List<String>> headers, byte[] data, int responseCode, String message, Exception exception) {
          this.uuid = uuid;
          this.uri = uri;
          this.headers = UriUtil.copyHeaders(headers);
          this.data = data;
-         this.responseCode = responseCode;
+         this.errorCode = responseCode;
          this.message = message;
          this.exception = exception;
       }
 
       public static ProvisionRequest create(UUID uuid, Uri uri, Map<String, List<String>> headers, byte[] data) {
          return new ProvisionRequest(uuid, uri, UriUtil.copyHeaders(headers), data, 0, null, null);
+      }
+
+      /**
+       * A response as received: its code and body, with empty headers.
+       */
+      public static ProvisionRequest create(UUID uuid, Uri uri, int responseCode, byte[] data) {
+         return new ProvisionRequest(uuid, uri, Collections.emptyMap(), data, responseCode, null, null);
       }
 
       /**
@@ -218,60 +225,60 @@ public interface DrmBackend {
    }
 
    public static final class SchemeData {
-      public final String mimeType;
+      public final String uuid;
 
       public SchemeData(String mimeType, byte[] data, String name) {
-         this.mimeType = mimeType;
+         this.uuid = mimeType;
       }
    }
 
    public static final class SampleMetadata {
-      public final int size;
+      public final int trackIndex;
       public final int flags;
       public final long timeUs;
-      public final long offset;
+      public final int contentType;
 
-      public SampleMetadata(int size, int flags, long timeUs, long durationUs, long offset) {
-         this.size = size;
+      public SampleMetadata(int size, int flags, long timeUs, long durationUs, int offset) {
+         this.trackIndex = size;
          this.flags = flags;
          this.timeUs = timeUs;
-         this.offset = offset;
+         this.contentType = offset;
       }
    }
 
    public static final class SegmentBounds {
-      public final long start;
-      public final long end;
-      public final long duration;
-      public final long offset;
+      public final long durationUs;
+      public final long index;
+      public final long startTimeUs;
+      public final long endTimeUs;
 
       public SegmentBounds(long start, long end, long duration, long offset) {
-         this.start = start;
-         this.end = end;
-         this.duration = duration;
-         this.offset = offset;
+         this.durationUs = start;
+         this.index = end;
+         this.startTimeUs = duration;
+         this.endTimeUs = offset;
       }
    }
 
    /**
-    * The two constructors fill different fields. The count form sets position and index to -1 and
+    * The two constructors fill different fields. The count form sets startUs and index to -1 and
     * limit to Long.MIN_VALUE + 1. The position form sets count to -1.
     */
    public static final class SeekRange {
-      public final long position;
+      public final long startUs;
       public final int index;
       public final long limit;
       public final int count;
 
       public SeekRange(int count) {
-         this.position = -1L;
+         this.startUs = -1L;
          this.index = -1;
          this.limit = -9223372036854775807L;
          this.count = count;
       }
 
       public SeekRange(long position, int selectedIndex, long duration) {
-         this.position = position;
+         this.startUs = position;
          this.index = selectedIndex;
          this.limit = duration;
          this.count = -1;
@@ -310,18 +317,18 @@ public interface DrmBackend {
       public final long position;
       public final long length;
       public Map<String, String> headers;
-      public long startUs;
-      public long endUs;
-      public long durationUs;
+      public long connectTimeoutMs;
+      public long readTimeoutMs;
+      public long downloadTimeoutMs;
 
       public RequestSpec(Uri uri, Map<String, String> headers, long position, long length, long startUs, long endUs, long durationUs) {
          this.uri = uri;
          this.position = position;
          this.length = length == -1L ? -1L : length;
          this.headers = UriUtil.copyParams(headers);
-         this.startUs = startUs;
-         this.endUs = endUs;
-         this.durationUs = durationUs;
+         this.connectTimeoutMs = startUs;
+         this.readTimeoutMs = endUs;
+         this.downloadTimeoutMs = durationUs;
       }
    }
 
