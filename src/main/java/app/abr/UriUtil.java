@@ -150,9 +150,9 @@ public class UriUtil {
             long end = requestSpec.endTime != -9223372036854775807L ? requestSpec.endTime : -1;
             long duration = requestSpec.duration != -9223372036854775807L ? requestSpec.duration : -1;
 
-            MetadataOutput.RequestSpec dataSpec = new MetadataOutput.RequestSpec(requestSpec.uri, requestSpec.httpMethod, requestSpec.httpBody, requestSpec.httpRequestHeaders, start, end, duration);
+            MetadataOutput.RequestSpec dataSpec = new MetadataOutput.RequestSpec(requestSpec.uri, requestSpec.httpRequestHeaders, requestSpec.position, requestSpec.length, start, end, duration);
 
-            MetadataOutput.RequestSpec newSpec = metadataOutput.resolveWithType(dataSpec, i, streamId, sampleMetadata);
+            MetadataOutput.RequestSpec newSpec = metadataOutput.prepareFragmentRequest(dataSpec, i, streamId, sampleMetadata);
 
 
             // Normalize first so that a null uri or a blank header name never reaches the builder.
@@ -160,9 +160,9 @@ public class UriUtil {
             // A -1 from the plugin means unchanged, so the original value is kept, including the
             // unset marker. For example, an unset start goes out as -1, comes back as -1 and is
             // restored as -9223372036854775807L.
-            long newStart = newSpec.startTime == -1 ? requestSpec.startTime : newSpec.startTime;
-            long newEnd = newSpec.endTime == -1 ? requestSpec.endTime : newSpec.endTime;
-            long newDuration = newSpec.duration == -1 ? requestSpec.duration : newSpec.duration;
+            long newStart = newSpec.connectTimeoutMs == -1 ? requestSpec.startTime : newSpec.connectTimeoutMs;
+            long newEnd = newSpec.readTimeoutMs == -1 ? requestSpec.endTime : newSpec.readTimeoutMs;
+            long newDuration = newSpec.downloadTimeoutMs == -1 ? requestSpec.duration : newSpec.downloadTimeoutMs;
             return requestSpec.toBuilder().setUri(newSpec.uri).setHeaders(newSpec.headers).setTimes(newStart, newEnd, newDuration).build();
         } catch (MetadataOutput.DrmException e) {
 
@@ -184,13 +184,13 @@ public class UriUtil {
         try {
             long start = dataSpec.startTime != -9223372036854775807L ? dataSpec.startTime : -1;
             long end = dataSpec.endTime != -9223372036854775807L ? dataSpec.endTime : -1;
-            MetadataOutput.RequestSpec newSpec = metadataOutput.resolve(new MetadataOutput.RequestSpec(dataSpec.uri, dataSpec.httpMethod, dataSpec.httpBody, dataSpec.httpRequestHeaders, start, end, -1));
+            MetadataOutput.RequestSpec newSpec = metadataOutput.prepareManifestRequest(new MetadataOutput.RequestSpec(dataSpec.uri, dataSpec.httpRequestHeaders, dataSpec.position, dataSpec.length, start, end, -1));
             normalizeRequest(newSpec);
-            long newStart = newSpec.startTime == -1 ? dataSpec.startTime : newSpec.startTime;
-            long newEnd = newSpec.endTime == -1 ? dataSpec.endTime : newSpec.endTime;
+            long newStart = newSpec.connectTimeoutMs == -1 ? dataSpec.startTime : newSpec.connectTimeoutMs;
+            long newEnd = newSpec.readTimeoutMs == -1 ? dataSpec.endTime : newSpec.readTimeoutMs;
             // A -1 duration becomes the unset marker instead of falling back to dataSpec's
             // duration.
-            long newDuration = newSpec.duration == -1 ? -9223372036854775807L : newSpec.duration;
+            long newDuration = newSpec.downloadTimeoutMs == -1 ? -9223372036854775807L : newSpec.downloadTimeoutMs;
             return dataSpec.toBuilder().setUri(newSpec.uri).setHeaders(newSpec.headers).setTimes(newStart, newEnd, newDuration).build();
         } catch (MetadataOutput.DrmException e) {
             metadataOutput.handleException(e);
@@ -208,7 +208,7 @@ public class UriUtil {
                                      MetadataOutput.SegmentBounds bounds,
                                      MetadataOutput.SeekRange seekRange) {
         try {
-            metadataOutput.request(request, bounds, seekRange);
+            metadataOutput.onManifestLoaded(request, bounds, seekRange);
         } catch (MetadataOutput.DrmException e) {
             metadataOutput.handleException(e);
         } catch (Exception e) {
@@ -222,7 +222,7 @@ public class UriUtil {
      */
     public static boolean invokeErrorHandler(MetadataOutput metadataOutput, MetadataOutput.DataRequest dataRequest, MetadataOutput.SegmentBounds segmentBounds, MetadataOutput.SeekRange seekRange, Exception exception, boolean z) {
         try {
-            return metadataOutput.onError(dataRequest, segmentBounds, seekRange, exception, z);
+            return metadataOutput.onManifestError(dataRequest, segmentBounds, seekRange, exception, z);
         } catch (MetadataOutput.DrmException e) {
             metadataOutput.handleException(e);
             return z;
@@ -239,7 +239,7 @@ public class UriUtil {
                                     MetadataOutput.SampleMetadata metadata,
                                     MetadataOutput.SessionId sessionId) {
         try {
-            metadataOutput.stream(request, streamType, bounds, metadata, sessionId);
+            metadataOutput.onFragmentLoaded(request, streamType, bounds, metadata, sessionId);
         } catch (MetadataOutput.DrmException e) {
             metadataOutput.handleException(e);
         } catch (Exception e) {
@@ -252,7 +252,7 @@ public class UriUtil {
      */
     public static MetadataOutput.SeekResult invokeStreamError(MetadataOutput metadataOutput, MetadataOutput.DataRequest dataRequest, MetadataOutput.StreamId streamId, MetadataOutput.SegmentBounds segmentBounds, MetadataOutput.SampleMetadata sampleMetadata, MetadataOutput.SessionId sessionId, Exception exception) {
         try {
-            return metadataOutput.streamError(dataRequest, streamId, segmentBounds, sampleMetadata, sessionId, exception);
+            return metadataOutput.onFragmentError(dataRequest, streamId, segmentBounds, sampleMetadata, sessionId, exception);
         } catch (MetadataOutput.DrmException e) {
             metadataOutput.handleException(e);
         } catch (Exception e) {
