@@ -163,7 +163,7 @@ public class UriUtil {
             long newStart = newSpec.connectTimeoutMs == -1 ? requestSpec.startTime : newSpec.connectTimeoutMs;
             long newEnd = newSpec.readTimeoutMs == -1 ? requestSpec.endTime : newSpec.readTimeoutMs;
             long newDuration = newSpec.downloadTimeoutMs == -1 ? requestSpec.duration : newSpec.downloadTimeoutMs;
-            return requestSpec.toBuilder().setUri(newSpec.uri).setHeaders(newSpec.headers).setTimes(newStart, newEnd, newDuration).build();
+            return requestSpec.toBuilder().setUri(newSpec.uri).setHttpRequestHeaders(newSpec.headers).setTimes(newStart, newEnd, newDuration).build();
         } catch (MetadataOutput.DrmException e) {
 
             metadataOutput.handleException(e);
@@ -191,7 +191,7 @@ public class UriUtil {
             // A -1 duration becomes the unset marker instead of falling back to dataSpec's
             // duration.
             long newDuration = newSpec.downloadTimeoutMs == -1 ? -9223372036854775807L : newSpec.downloadTimeoutMs;
-            return dataSpec.toBuilder().setUri(newSpec.uri).setHeaders(newSpec.headers).setTimes(newStart, newEnd, newDuration).build();
+            return dataSpec.toBuilder().setUri(newSpec.uri).setHttpRequestHeaders(newSpec.headers).setTimes(newStart, newEnd, newDuration).build();
         } catch (MetadataOutput.DrmException e) {
             metadataOutput.handleException(e);
         } catch (Exception e) {
