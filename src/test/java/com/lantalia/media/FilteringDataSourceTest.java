@@ -1,0 +1,112 @@
+package com.lantalia.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import android.net.Uri;
+import android.os.SystemClock;
+
+import app.abr.BandwidthAbrFilter;
+import app.abr.BandwidthEstimationFilter;
+import app.abr.DataSpec;
+import app.abr.ExceptionParser;
+import app.abr.LoaderOptions;
+import app.abr.MetadataOutput;
+import app.abr.UriUtil;
+
+import java.net.SocketTimeoutException;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The plugin chain as the engine calls it (through UriUtil), with the TVING ABR filters. */
+@RunWith(RobolectricTestRunner.class)
+public class FilteringDataSourceTest {
+    private static final MetadataOutput.StreamId VIDEO = new MetadataOutput.StreamId(2, "video");
+    private static final Uri SEGMENT = Uri.parse("http://127.0.0.1/video/3000/seg1.m4s");
+
+    /** As MediaPlayer.prepareAsync builds the chain for TVING, from default options. */
+    private static FilteringDataSource tvingChain() {
+        LoaderOptions options = new LoaderOptions();
+        BandwidthEstimationFilter estimator = new BandwidthEstimationFilter(20000, 1.0, -0.25, 0.5, false);
+        BandwidthAbrFilter abrFilter = new BandwidthAbrFilter(new BandwidthAbrFilter.Config(true), estimator, true,
+                options.bandwidthEstimationFraction, options.startupBandwidth, options.minStartupBandwidth,
+                options.qualityIncreaseBuffer, options.qualityDecreaseBuffer, 25000,
+                options.bandwidthFractionAdjustForLowBuffer, !options.abortAndSwitchDownForTimeoutDisabled, 3);
+        FilteringDataSource chain = new FilteringDataSource();
+        chain.setDefaultFragmentFilter(abrFilter);
+        chain.setDefaultChunkFilter(abrFilter);
+        chain.setDefaultTrackFilter(abrFilter);
+        return chain;
+    }
+
+    /** Representations in ascending bitrate, as the engine hands them to the plugin. */
+    private static MetadataOutput.TrackFlags[] tracks() {
+        int[] bitrates = {500000, 1500000, 3000000, 6000000};
+        MetadataOutput.TrackFlags[] tracks = new MetadataOutput.TrackFlags[bitrates.length];
+        for (int i = 0; i < bitrates.length; i++) {
+            tracks[i] = new MetadataOutput.TrackFlags(bitrates[i], false, false);
+        }
+        return tracks;
+    }
+
+    @Test
+    public void tvingAbrPicksFromEstimateSetsTimeoutAndSwitchesDownOnTimeout() throws Exception {
+        ExceptionParser.register(ExceptionParser.DefaultParsers.getInstance());
+        FilteringDataSource chain = tvingChain();
+
+        // Three chunks of 500,000 bytes each took 1 s to load: 4 Mbps, weighted by age (0.9, 0.95, 1)
+        // over 2.85 + 0.01 and cut to 90%.
+        long now = SystemClock.elapsedRealtime();
+        MetadataOutput.ByteRange[] samples = {
+                new MetadataOutput.ByteRange(500000, 1000, now - 2000),
+                new MetadataOutput.ByteRange(500000, 1000, now - 1000),
+                new MetadataOutput.ByteRange(500000, 1000, now)};
+        int estimate = chain.selectChunk(samples, 0);
+        assertEquals(3587412, estimate);
+
+        // 30 s cached, availability unknown, 5 chunks so far, 2 s chunks: 3 Mbps is the highest that fits.
+        assertEquals(2, chain.selectTrack(VIDEO, tracks(), -1, estimate, 1.0f, 30000, -1, 5, 2000));
+
+        // A 2 s fragment at 3 Mbps gets 2 s * 1.25 + 2 s as its download time-out.
+        MetadataOutput.SampleMetadata fragment = new MetadataOutput.SampleMetadata(3000000, 0, 2000, 0, 2);
+        DataSpec request = new DataSpec.DataSpecBuilder().setUri(SEGMENT).build();
+        DataSpec sent = UriUtil.invokeMediaRequestWithType(chain, request, VIDEO, 2, fragment);
+        assertEquals(SEGMENT, sent.uri);
+        assertEquals(4500, sent.duration);
+
+        // It times out with 5 s cached: abort and switch down (3), capping the next pick at 1.5 Mbps.
+        MetadataOutput.DataRequest loaded = UriUtil.buildRequest(SEGMENT, SEGMENT, Collections.emptyMap(), "127.0.0.1");
+        MetadataOutput.SeekResult result = UriUtil.invokeStreamError(chain, loaded, VIDEO,
+                new MetadataOutput.SegmentBounds(now, 4500, 750000, 120000), fragment,
+                new MetadataOutput.SessionId(5000), new SocketTimeoutException("read timed out"));
+        assertEquals(3, result.code);
+        assertEquals(1, chain.selectTrack(VIDEO, tracks(), 2, estimate, 1.0f, 30000, -1, 6, 2000));
+    }
+
+    @Test
+    public void withoutFiltersRequestsPassUnchanged() {
+        FilteringDataSource chain = new FilteringDataSource();
+        DataSpec request = new DataSpec.DataSpecBuilder().setUri(SEGMENT)
+                .setHttpRequestHeaders(Collections.singletonMap("Cookie", "a=1")).setTimes(3000, 5000, 8000).build();
+
+        DataSpec fragment = UriUtil.invokeMediaRequestWithType(chain, request, VIDEO, 2,
+                new MetadataOutput.SampleMetadata(3000000, 0, 2000, 0, 2));
+        DataSpec manifest = UriUtil.invokeMediaRequest(chain, new DataSpec.DataSpecBuilder().setUri(SEGMENT).build());
+
+        assertEquals(SEGMENT, fragment.uri);
+        assertEquals(request.httpRequestHeaders, fragment.httpRequestHeaders);
+        assertEquals(3000, fragment.startTime);
+        assertEquals(5000, fragment.endTime);
+        assertEquals(8000, fragment.duration);
+        assertEquals(SEGMENT, manifest.uri);
+        assertEquals(-9223372036854775807L, manifest.duration);
+        assertEquals(-1, chain.selectTrack(VIDEO, tracks(), -1, 4000000, 1.0f, 30000, -1, 5, 2000));
+        assertSame(MetadataOutput.SeekResult.NONE, UriUtil.invokeStreamError(chain,
+                UriUtil.buildRequest(SEGMENT, SEGMENT, null, null), VIDEO, new MetadataOutput.SegmentBounds(0, 0, 0, 0),
+                new MetadataOutput.SampleMetadata(3000000, 0, 2000, 0, 2), new MetadataOutput.SessionId(0),
+                new SocketTimeoutException()));
+    }
+}
