@@ -2,6 +2,7 @@ package com.lantalia.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 import android.os.SystemClock;
@@ -9,13 +10,19 @@ import android.os.SystemClock;
 import app.abr.BandwidthAbrFilter;
 import app.abr.BandwidthEstimationFilter;
 import app.abr.DataSpec;
-import app.abr.ExceptionParser;
 import app.abr.LoaderOptions;
 import app.abr.MetadataOutput;
 import app.abr.UriUtil;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,7 +61,7 @@ public class FilteringDataSourceTest {
 
     @Test
     public void tvingAbrPicksFromEstimateSetsTimeoutAndSwitchesDownOnTimeout() throws Exception {
-        ExceptionParser.register(ExceptionParser.DefaultParsers.getInstance());
+        MediaLibraryInitializer.initialize();
         FilteringDataSource chain = tvingChain();
 
         // Three chunks of 500,000 bytes each took 1 s to load: 4 Mbps, weighted by age (0.9, 0.95, 1)
@@ -108,5 +115,42 @@ public class FilteringDataSourceTest {
                 UriUtil.buildRequest(SEGMENT, SEGMENT, null, null), VIDEO, new MetadataOutput.SegmentBounds(0, 0, 0, 0),
                 new MetadataOutput.SampleMetadata(3000000, 0, 2000, 0, 2), new MetadataOutput.SessionId(0),
                 new SocketTimeoutException()));
+    }
+
+    @Test
+    public void licenseRequestPostsAndReportsTheResponseOrNetworkError() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/license", exchange -> {
+            byte[] body = (exchange.getRequestMethod() + " license for " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)
+                    + " " + exchange.getRequestHeaders().getFirst("X-Token")).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        List<String> results = new ArrayList<>();
+        FilteringDataSource chain = new FilteringDataSource();
+        chain.setCallback(new MetadataOutput.PluginCallback() {
+            @Override
+            public void onKeyResponse(int requestId, byte[] data, Map<String, List<String>> headers) {
+                results.add(requestId + " data");
+            }
+
+            @Override
+            public void onRequestResult(int requestId, int code, String message, byte[] data, Map<String, List<String>> headers) {
+                results.add(requestId + " " + code + " " + (data != null ? new String(data, StandardCharsets.UTF_8) : message));
+            }
+        });
+        Uri uri = Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/license");
+        MetadataOutput.KeyRequest request = new MetadataOutput.KeyRequest(MetadataOutput.uuid, uri,
+                Collections.singletonMap("X-Token", "t1"), "challenge".getBytes(StandardCharsets.UTF_8));
+
+        chain.requestLicense(1, MetadataOutput.uuid, request, null);
+        server.stop(0);
+        chain.requestLicense(2, MetadataOutput.uuid, request, null);
+
+        // Every answer, 200 included, goes to onRequestResult with its code; an I/O failure as -1004.
+        assertEquals("1 200 POST license for challenge t1", results.get(0));
+        assertTrue(results.get(1), results.get(1).startsWith("2 -1004 java.net.ConnectException"));
     }
 }
