@@ -150,7 +150,7 @@ public class UriUtil {
             long end = requestSpec.endTime != -9223372036854775807L ? requestSpec.endTime : -1;
             long duration = requestSpec.duration != -9223372036854775807L ? requestSpec.duration : -1;
 
-            MetadataOutput.RequestSpec dataSpec = new MetadataOutput.RequestSpec(requestSpec.uri, requestSpec.httpMethod, requestSpec.httpBody, requestSpec.httpRequestHeaders, start, end, duration);
+            MetadataOutput.RequestSpec dataSpec = new MetadataOutput.RequestSpec(requestSpec.uri, requestSpec.httpRequestHeaders, requestSpec.position, requestSpec.length, start, end, duration);
 
             MetadataOutput.RequestSpec newSpec = metadataOutput.prepareFragmentRequest(dataSpec, i, streamId, sampleMetadata);
 
@@ -184,7 +184,7 @@ public class UriUtil {
         try {
             long start = dataSpec.startTime != -9223372036854775807L ? dataSpec.startTime : -1;
             long end = dataSpec.endTime != -9223372036854775807L ? dataSpec.endTime : -1;
-            MetadataOutput.RequestSpec newSpec = metadataOutput.prepareManifestRequest(new MetadataOutput.RequestSpec(dataSpec.uri, dataSpec.httpMethod, dataSpec.httpBody, dataSpec.httpRequestHeaders, start, end, -1));
+            MetadataOutput.RequestSpec newSpec = metadataOutput.prepareManifestRequest(new MetadataOutput.RequestSpec(dataSpec.uri, dataSpec.httpRequestHeaders, dataSpec.position, dataSpec.length, start, end, -1));
             normalizeRequest(newSpec);
             long newStart = newSpec.connectTimeoutMs == -1 ? dataSpec.startTime : newSpec.connectTimeoutMs;
             long newEnd = newSpec.readTimeoutMs == -1 ? dataSpec.endTime : newSpec.readTimeoutMs;
