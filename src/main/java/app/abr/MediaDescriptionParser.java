@@ -21,7 +21,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 /**
  * Parser for MediaDescription
  */
-public class MediaDescriptionParser implements MediaParser.Parser<MediaDescription> {
+public class MediaDescriptionParser implements ParsingLoadable.Parser<MediaDescription> {
     /**
      * Built once per parser instance; each parse() call takes its own pull parser from it.
      */
@@ -59,7 +59,7 @@ public class MediaDescriptionParser implements MediaParser.Parser<MediaDescripti
             final Map<String, String> headers = new HashMap<>();
             RectF mainCoordinate = null;
             RectF thumbnailCoordinate = null;
-            final List<MediaDescription.Content.Thumbnail> thumbnails = new ArrayList<>();
+            final List<MediaDescription.TileLayout.Tile> thumbnails = new ArrayList<>();
             String thumbnailName = null;
 
             int videoMaxWidth = -1;
@@ -176,7 +176,7 @@ public class MediaDescriptionParser implements MediaParser.Parser<MediaDescripti
 
                             checkNotNull(thumbnailName);
 
-                            MediaDescription.Content.Thumbnail thumbnail = new MediaDescription.Content.Thumbnail(
+                            MediaDescription.TileLayout.Tile thumbnail = new MediaDescription.TileLayout.Tile(
                                     thumbnailName, thumbnailCoordinate);
                             thumbnails.add(thumbnail);
                         }
@@ -204,9 +204,9 @@ public class MediaDescriptionParser implements MediaParser.Parser<MediaDescripti
                 throw new MediaDescriptionException("No mandatory <Main> element");
             }
 
-            MediaDescription.Content content = new MediaDescription.Content(
-                    new MediaDescription.Content.Thumbnail("main", mainCoordinate),
-                    thumbnails.toArray(new MediaDescription.Content.Thumbnail[0]));
+            MediaDescription.TileLayout content = new MediaDescription.TileLayout(
+                    new MediaDescription.TileLayout.Tile("main", mainCoordinate),
+                    thumbnails.toArray(new MediaDescription.TileLayout.Tile[0]));
 
             // The <URI> text is passed to UrlUtils.resolve together with the location this
             // description was read from.

@@ -74,7 +74,7 @@ public class MediaDescriptorLoader {
                 dataSourceFactory.createDataSource(),
                 dataSpec,
                 4,
-                new MediaDescriptorParser());
+                new MediaDescriptionParser());
 
         loader = new Loader("MultiAngleComp", options);
         loader.startLoading(parsable, callback, 3);

@@ -348,7 +348,7 @@ public class ThumbnailSurfaceView extends GLSurfaceView implements PrimaryVideoV
                     (dataBuffer != null || transformedBitmap != null)) {
                 // Each sink gets its own read-only view with an independent position, so one sink
                 // reading doesn't move the buffer for the others.
-                slot.view.render((dataBuffer != null) ? dataBuffer.asReadOnlyBuffer() : transformedBitmap, thumbRect, mainRect);
+                slot.view.renderFrame((dataBuffer != null) ? dataBuffer.asReadOnlyBuffer() : transformedBitmap, thumbRect, mainRect);
             } else {
                 slot.view.clear();
             }

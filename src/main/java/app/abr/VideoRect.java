@@ -45,7 +45,7 @@ public class VideoRect implements Renderable {
 
     public VideoRect() {
 
-        drawOrder = GlUtil.toByteBuffer(DRAW_ORDER);
+        drawOrder = GlUtil.toByteBuffer(INDICES);
         // Room for 4 vertices of 5 floats each: x, y, z, then u, v, interleaved.
         vertexBuffer = GlUtil.toFloatBuffer(new float[5 * 4]);
 
@@ -159,7 +159,7 @@ public class VideoRect implements Renderable {
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
 
         // draw the primary_video
-        GLES20.glDrawElements(GLES20.GL_TRIANGLES, DRAW_ORDER.length,
+        GLES20.glDrawElements(GLES20.GL_TRIANGLES, INDICES.length,
                 GLES20.GL_UNSIGNED_BYTE, drawOrder);
 
     }

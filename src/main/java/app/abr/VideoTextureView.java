@@ -3,6 +3,7 @@ package app.abr;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.TextureView;
@@ -40,6 +41,15 @@ public class VideoTextureView extends TextureView implements ThumbnailSink {
         }
         if (canvas != null) {
             canvas.drawBitmap((Bitmap) frame, sourceRect, surfaceRect, null);
+            unlockCanvasAndPost(canvas);
+        }
+    }
+
+    @Override
+    public void clear() {
+        Canvas canvas = lockCanvas();
+        if (canvas != null) {
+            canvas.drawColor(Color.BLACK);
             unlockCanvasAndPost(canvas);
         }
     }

@@ -39,7 +39,7 @@ import app.abr.SeekPoint;
 import app.abr.StreamPlayer;
 import app.abr.SurfaceCallbacks;
 import app.abr.TextCue;
-import app.abr.TileLayoutSpec;
+import app.abr.MediaDescription;
 import app.abr.UserAgent;
 import app.abr.UserAgent2;
 import app.abr.VendorConfig;
@@ -678,7 +678,7 @@ public class MediaPlayer {
         }
     }
 
-    private void startPlaybackFromDownload(final TileLayoutSpec descriptor, int startPosition, final LoaderOptions options) {
+    private void startPlaybackFromDownload(final MediaDescription descriptor, int startPosition, final LoaderOptions options) {
         Assertions.checkNotNull(context);
         // The renderer is created before the engine gets the source. Track queries on the prepared
         // event then see its video position and can register video tracks.

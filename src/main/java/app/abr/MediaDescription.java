@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * Tile layout configurations.
  */
-public class TileLayoutSpec {
+public class MediaDescription {
 
   public static class TileLayout {
 
@@ -72,7 +72,7 @@ public class TileLayoutSpec {
   public final Map<String, String> headers;
   public final TileLayout layout;
 
-  public TileLayoutSpec(Uri uri, Map<String, String> headers, TileLayout layout) {
+  public MediaDescription(Uri uri, Map<String, String> headers, TileLayout layout) {
     this.uri = uri;
     // A null map becomes an empty map. Otherwise this is a read-only view, so later changes to the
     // passed map still show through.
