@@ -2,6 +2,8 @@ package app.abr;
 
 import android.os.Looper;
 
+import app.abr.DrmSessionEventListener.DrmEventDispatcher;
+
 import java.util.List;
 import java.util.Map;
 
@@ -82,7 +84,7 @@ public interface DrmSessionManager {
      * Holds a key response's status code, headers, body and URL exactly as passed, without copying
      * them.
      */
-    class KeyResponse {
+    class Response {
 
         public static final byte[] EMPTY_BYTES = new byte[0];
 
@@ -91,11 +93,11 @@ public interface DrmSessionManager {
         public final byte[] body;
         public final String url;
 
-        public KeyResponse(
+        public Response(
+                String url,
                 int statusCode,
                 Map<String, List<String>> headers,
-                byte[] body,
-                String url) {
+                byte[] body) {
             this.statusCode = statusCode;
             this.headers = headers;
             this.body = body;

@@ -27,6 +27,7 @@ public final class Format implements Parcelable {
     public final int height;
     public final float frameRate;
     public final int representationId;
+    public final DrmInitData drmInitData;
 
     public static final class Builder {
         private String id;
@@ -42,6 +43,7 @@ public final class Format implements Parcelable {
         private int height = -1;
         private float frameRate = -1f;
         private int representationId = -1;
+        private DrmInitData drmInitData;
 
         public Builder() {
         }
@@ -58,6 +60,7 @@ public final class Format implements Parcelable {
             subsampleOffsetUs = format.subsampleOffsetUs;
             width = format.width;
             height = format.height;
+            drmInitData = format.drmInitData;
             frameRate = format.frameRate;
             representationId = format.representationId;
         }
@@ -127,6 +130,11 @@ public final class Format implements Parcelable {
             return this;
         }
 
+        public Builder setDrmInitData(DrmInitData drmInitData) {
+            this.drmInitData = drmInitData;
+            return this;
+        }
+
         public Format build() {
             return new Format(this);
         }
@@ -147,6 +155,7 @@ public final class Format implements Parcelable {
         height = builder.height;
         frameRate = builder.frameRate;
         representationId = builder.representationId;
+        drmInitData = builder.drmInitData;
     }
 
     public Builder buildUpon() {

@@ -1420,8 +1420,8 @@ public class MediaPlayer {
 
                     if (licenseAcquiredListener != null) {
                         // Any other payload, including null, is logged and dropped.
-                        if (msg.obj instanceof DrmSessionManager.KeyResponse) {
-                            final DrmSessionManager.KeyResponse license = (DrmSessionManager.KeyResponse)msg.obj;
+                        if (msg.obj instanceof DrmSessionManager.Response) {
+                            final DrmSessionManager.Response license = (DrmSessionManager.Response)msg.obj;
 
                             final OnLicenseAcquiredListener.HttpResponse response
                                     = new OnLicenseAcquiredListener.HttpResponse(
