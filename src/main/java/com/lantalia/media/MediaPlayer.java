@@ -165,6 +165,7 @@ public class MediaPlayer {
      */
     public MediaPlayer() {
         logCall("new");
+        MediaLibraryInitializer.initialize();
 
         final Looper looper;
         looper = BinarySearch.mainLooper();
@@ -637,7 +638,7 @@ public class MediaPlayer {
         // Engine options are set before externalTrackManager.prepare(), which reads them back
         // through engine.getOptions().
         engine.setOptions(options, playerConfiguration);
-        audioFilterChain.setOptions(options);
+        audioFilterChain.setSessionOptions(options);
 
         engine.setDataSourceFilter(audioFilterChain);
         engine.setAudioFilters(audioFilters);
@@ -666,7 +667,7 @@ public class MediaPlayer {
                 } else {
                     Assertions.checkNotNull(e);
                     ExceptionParser.Result result = ExceptionParser.parseException(e);
-                    eventHandler.reportError(result.what, result.extra);
+                    eventHandler.reportError(result.category, result.errorCode);
                 }
             });
 
