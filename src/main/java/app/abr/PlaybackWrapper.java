@@ -33,7 +33,7 @@ public class PlaybackWrapper {
         return override != null ? override.getPosition() : primary.getPositionUs(isPlaying);
     }
 
-    public void readSample(Renderer renderer) throws PlaybackException {
+    public void readSample(Renderer renderer) throws PlaybackState2 {
         primary.readSample(renderer);
     }
 

@@ -1,0 +1,7 @@
+package app.abr;
+
+/**
+ * A decoder made by {@link DecoderFactory}.
+ */
+public interface Decoder {
+}
