@@ -65,7 +65,7 @@ public final class AvcConfig {
             // Index 0 is the first SPS because SPS units are added before PPS units.
             if (numSequenceParameterSets > 0) {
                byte[] spsData = (byte[])initializationData.get(0);
-               NalParser.SpsInfo spsInfo = NalParser.parseSps((byte[])initializationData.get(0), nalLengthSize, spsData.length);
+               NalParser.SpsInfo spsInfo = NalParser.parseSps((byte[])initializationData.get(0), 4, spsData.length); // past the 4-byte start code
                width = spsInfo.width;
                height = spsInfo.height;
                pixelWidthHeightRatio = spsInfo.pixelWidthHeightRatio;

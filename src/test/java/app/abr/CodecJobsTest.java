@@ -1,0 +1,186 @@
+package app.abr;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import android.media.AudioFormat;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.EOFException;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.Collections;
+
+/** Job 20: codec and stream helpers. */
+@RunWith(RobolectricTestRunner.class)
+public class CodecJobsTest {
+
+  private static byte[] hex(String s) {
+    String[] parts = s.split(" ");
+    byte[] bytes = new byte[parts.length];
+    for (int i = 0; i < parts.length; i++) {
+      bytes[i] = (byte) Integer.parseInt(parts[i], 16);
+    }
+    return bytes;
+  }
+
+  // avcC: High@4.0, 4-byte lengths, one SPS (1920x1088 cropped to 1080, SAR 4:3), one PPS.
+  private static final String AVCC = "01 64 00 28 FF E1 00 0E 67 64 00 28 AC D9 40 78 02 27 E5 C3 80 20"
+      + " 01 00 03 68 EE 01";
+
+  @Test
+  public void avcConfigGivesNalUnitsSizeAndCodecs() throws Exception {
+    byte[] record = hex(AVCC);
+    AvcConfig config = AvcConfig.parse(new ByteReader(record, record.length));
+    assertEquals(4, config.nalLengthSize);
+    assertEquals(2, config.nalUnits.size());
+    assertArrayEquals(hex("00 00 00 01 68 EE 01"), config.nalUnits.get(1));
+    assertEquals(1920, config.width);
+    assertEquals(1080, config.height);
+    assertEquals(4f / 3, config.pixelAspectRatio, 1e-6);
+    assertEquals("avc1.640028", config.codecs);
+
+    // Two-byte NAL lengths: the SPS is still read past its start code.
+    record[4] = (byte) 0xFD;
+    config = AvcConfig.parse(new ByteReader(record, record.length));
+    assertEquals(2, config.nalLengthSize);
+    assertEquals(1920, config.width);
+
+    byte[] truncated = Arrays.copyOf(record, 15);
+    assertThrows(ParsingError.class, () -> AvcConfig.parse(new ByteReader(truncated, truncated.length)));
+  }
+
+  @Test
+  public void hevcClassifierTellsIPAndBSlicesFromTheFormatsParameterSets() {
+    // SPS (1920x1080, 64-sample CTBs, with emulation prevention bytes) and PPS.
+    Format format = new Format.Builder().setInitializationData(Collections.singletonList(hex(
+        "00 00 00 01 42 01 01 01 60 00 00 03 00 90 00 00 03 00 00 03 00 5D A0 03 C0 80 10 E5 96 57 90 02"
+            + " 00 00 00 01 44 01 C0 01"))).build();
+    HevcFrameClassifier classifier = new HevcFrameClassifier(format);
+    assertEquals(FrameType.I, classify(classifier, "00 00 00 01 26 01 AE AF 36"));
+    assertEquals(FrameType.P, classify(classifier, "00 00 00 01 02 01 D5 5E 6C"));
+    // An access unit delimiter ahead of the slice is passed over.
+    assertEquals(FrameType.B, classify(classifier, "00 00 00 01 46 01 50 00 00 00 01 00 01 F5 79 B0"));
+
+    ByteBuffer idr = ByteBuffer.allocate(32).put(hex("00 00 00 01 26 01 AE AF 36"));
+    assertFalse(classifier.isSyncFrame(idr, null, 0));
+  }
+
+  private static FrameType classify(HevcFrameClassifier classifier, String sample) {
+    // The sample has just been written: it runs from position 0 to the buffer's position.
+    ByteBuffer buffer = ByteBuffer.allocate(32).put(hex(sample));
+    return classifier.classifyWithFallback(buffer, null, 0);
+  }
+
+  @Test
+  public void baseRendererMovesThroughItsStatesAndOffsetsReadTimes() throws Exception {
+    Format format = new Format.Builder().setSubsampleOffsetUs(0).build();
+    final int[] results = {-5, -4, -4};
+    final long[] skipped = new long[1];
+    SampleStream stream = new SampleStream() {
+      int reads;
+
+      @Override public boolean isReady() { return true; }
+      @Override public void maybeThrowError() { }
+      @Override public int skipData(long positionUs) { skipped[0] = positionUs; return 0; }
+      @Override public int readData(FormatHolder holder, DecoderInputBuffer buffer, int flags) {
+        int result = results[reads++];
+        if (result == -5) holder.format = format;
+        buffer.timeUs = 500_000;
+        buffer.endOfStream = reads == 3;
+        return result;
+      }
+    };
+    TestRenderer renderer = new TestRenderer();
+    renderer.enable(new RendererConfiguration(), new Format[] {format}, stream, 0, false, true, 0, 1_000_000);
+    assertEquals(1, renderer.getState());
+    assertEquals("enable stream 1000000 reset 0", renderer.calls);
+    renderer.start();
+    assertEquals(2, renderer.getState());
+
+    FormatHolder holder = renderer.buffer();
+    DecoderInputBuffer buffer = new DecoderInputBuffer();
+    assertEquals(-5, renderer.read(holder, buffer));
+    assertEquals(1_000_000, holder.format.subsampleOffsetUs);
+    assertEquals(0, format.subsampleOffsetUs);
+    assertEquals(-4, renderer.read(holder, buffer));
+    assertEquals(1_500_000, buffer.timeUs);
+    assertEquals(1_500_000, renderer.getReadingPositionUs());
+    // The end of the stream reads as nothing until the stream is marked ended.
+    assertEquals(-3, renderer.read(holder, buffer));
+    assertTrue(renderer.hasReadStreamToEnd());
+    renderer.skipTo(12_000_000);
+    assertEquals(11_000_000, skipped[0]);
+
+    assertThrows(IllegalStateException.class, renderer::reset);
+    renderer.stop(false);
+    renderer.reset();
+    assertEquals(0, renderer.getState());
+    assertNull(renderer.getStream());
+  }
+
+  private static final class TestRenderer extends BaseRenderer {
+    String calls = "";
+
+    TestRenderer() {
+      super(2);
+    }
+
+    FormatHolder buffer() { return getBuffer(); }
+    int read(FormatHolder holder, DecoderInputBuffer buffer) { return readSource(holder, buffer, 0); }
+    void skipTo(long positionUs) { getRelativePosition(positionUs); }
+
+    @Override public String getName() { return "TestRenderer"; }
+    @Override public int supportsFormat(Format format) { return 4; }
+    @Override protected void onEnable(boolean joining, boolean mayRenderStartOfStream) { calls += "enable"; }
+    @Override protected void onStreamChanged(Format[] formats, long startPositionUs, long offsetUs) {
+      calls += " stream " + offsetUs;
+    }
+    @Override protected void onPositionReset(long positionUs, boolean joining) { calls += " reset " + positionUs; }
+    @Override protected void onReset() { }
+  }
+
+  @Test
+  public void decoderFactoryPicksByMimeType() {
+    assertTrue(DecoderFactory.create(new MediaFormat("video/avc")) instanceof AvcDecoder);
+    assertTrue(DecoderFactory.create(new MediaFormat("video/hevc")) instanceof HevcDecoder);
+    assertTrue(DecoderFactory.create(new MediaFormat("audio/mp4a-latm")) instanceof NullDecoder);
+    assertTrue(DecoderFactory.create(new MediaFormat(null)) instanceof NullDecoder);
+  }
+
+  @Test
+  public void audioEncodingMapperMapsTypeAndBitDepth() {
+    assertEquals(AudioFormat.ENCODING_PCM_16BIT, AudioEncodingMapper.toEncoding(1, 16));
+    assertEquals(AudioFormat.ENCODING_PCM_24BIT_PACKED, AudioEncodingMapper.toEncoding(65534, 24));
+    assertEquals(AudioFormat.ENCODING_PCM_FLOAT, AudioEncodingMapper.toEncoding(3, 32));
+    assertEquals(AudioFormat.ENCODING_INVALID, AudioEncodingMapper.toEncoding(3, 16));
+    assertEquals(AudioFormat.ENCODING_INVALID, AudioEncodingMapper.toEncoding(2, 16));
+  }
+
+  @Test
+  public void byteArrayInputKeepsSeparateReadAndPeekCursors() throws Exception {
+    ByteArrayInput input = new ByteArrayInput.ByteArrayInputBuilder().setData(hex("01 02 03 04 05")).build();
+    byte[] target = new byte[5];
+    input.peekFully(target, 0, 4);
+    assertEquals(4, input.getPeekPosition());
+    assertEquals(0, input.getPosition());
+    assertEquals(2, input.read(target, 0, 2));
+    assertArrayEquals(hex("01 02"), Arrays.copyOf(target, 2));
+    assertEquals(2, input.getPeekPosition());
+    // A short read near the end returns what is left; at the end, -1 or false.
+    assertEquals(3, input.read(target, 0, 5));
+    assertEquals(-1, input.read(target, 0, 1));
+    assertFalse(input.peekFullyOrEnd(target, 0, 1, true));
+    assertEquals(5, input.getLength());
+    ByteArrayInput input2 = new ByteArrayInput.ByteArrayInputBuilder().setData(hex("01 02")).build();
+    assertThrows(EOFException.class, () -> input2.readFully(target, 0, 3));
+  }
+}
