@@ -3,17 +3,16 @@ package app.abr;
 import java.nio.ByteBuffer;
 
 /**
- * Base for audio processors: keeps the output format, the output buffer and the end-of-stream
- * state, and hands configure, flush, reset and end of stream to the subclass hooks.
+ * Keeps an AudioProcessor's state (formats, output buffer, end of stream) and leaves the work to
+ * the subclass's hooks.
  */
 public abstract class BaseAudioProcessor implements AudioProcessor {
-
     private AudioFormat outputAudioFormat = AudioFormat.NOT_SET;
     private ByteBuffer outputBuffer = EMPTY_BUFFER;
     private boolean inputEnded;
 
     @Override
-    public final AudioFormat configure(AudioFormat inputAudioFormat) {
+    public final AudioFormat configure(AudioFormat inputAudioFormat) throws UnhandledFormatException {
         outputAudioFormat = configureAudioFormat(inputAudioFormat);
         return outputAudioFormat;
     }
@@ -38,7 +37,7 @@ public abstract class BaseAudioProcessor implements AudioProcessor {
 
     @Override
     public boolean isEnded() {
-        return inputEnded && outputBuffer == EMPTY_BUFFER;
+        return inputEnded && !hasPendingOutput();
     }
 
     @Override
@@ -55,13 +54,15 @@ public abstract class BaseAudioProcessor implements AudioProcessor {
         resetFilter();
     }
 
-    /** Whether output is waiting to be taken with {@link #getOutput()}. */
     protected final boolean hasPendingOutput() {
         return outputBuffer.hasRemaining();
     }
 
-    /** Returns the output format for the input format. */
-    protected abstract AudioFormat configureAudioFormat(AudioFormat inputAudioFormat);
+    /**
+     * Returns the output format, or AudioFormat.NOT_SET if this processor does nothing to the
+     * input.
+     */
+    protected abstract AudioFormat configureAudioFormat(AudioFormat inputAudioFormat) throws UnhandledFormatException;
 
     protected abstract void signalEndOfStream();
 

@@ -1,10 +1,10 @@
 package app.abr;
 
-/** The player side of an attached filter. */
+/**
+ * The player's side of an attached filter: the filter it holds and the configuration it hands on.
+ */
 public interface FilterSink {
-
     Object getFilter();
 
-    /** Passes a configuration on to the filter. */
     void setConfiguration(Object configuration);
 }

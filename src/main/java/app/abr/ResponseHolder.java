@@ -1,7 +1,8 @@
 package app.abr;
 
-/** Holds a response and what it carries. */
+/**
+ * Something loaded for a track selection, carrying that selection's data as its payload.
+ */
 public interface ResponseHolder {
-    /** The object the response carries, or null. */
     Object getPayload();
 }

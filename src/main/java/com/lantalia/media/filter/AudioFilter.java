@@ -1,5 +1,7 @@
 package com.lantalia.media.filter;
 
-/** A filter of the decoded audio. */
+/**
+ * A filter the player applies to the decoded audio.
+ */
 public interface AudioFilter extends Filter {
 }

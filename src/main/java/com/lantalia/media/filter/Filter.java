@@ -1,9 +1,12 @@
 package com.lantalia.media.filter;
 
-/** A filter the application hands to the player. */
+/**
+ * Base of the SDK's audio filters.
+ */
 public interface Filter {
-
-    /** The PCM format an audio filter takes or gives. */
+    /**
+     * Sample rate and channel count of the audio a filter takes in or puts out.
+     */
     final class AudioFormat {
         private final int sampleRate;
         private final int channelCount;

@@ -1,20 +1,25 @@
 package com.lantalia.media.filter;
 
-import java.nio.ByteBuffer;
-
 import app.abr.FilterSink;
 
-/** An audio filter fed with PCM buffers. */
-public interface SimpleAudioFilter extends AudioFilter {
+import java.nio.ByteBuffer;
 
-    /** Gives the filter the sink it is attached to, before any other call. */
+/**
+ * An audio filter that takes PCM buffers one at a time. The player wraps it in an audio processor
+ * (AudioFilterWrapper), which it attaches as the filter's sink before any other call.
+ */
+public interface SimpleAudioFilter extends AudioFilter {
     void attach(FilterSink sink);
 
-    /** Returns the output format for the given input format. */
+    /**
+     * Returns the output format for the given input format.
+     */
     Filter.AudioFormat configure(Filter.AudioFormat inputFormat);
 
-    /** Takes input from the buffer; returns the number of bytes taken. */
-    int queueInputBuffer(ByteBuffer inputBuffer);
+    /**
+     * Returns how many bytes of the buffer were consumed.
+     */
+    int queueInputBuffer(ByteBuffer buffer);
 
     void queueEndOfStream();
 
