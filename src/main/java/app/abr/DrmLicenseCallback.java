@@ -18,7 +18,7 @@ import java.util.UUID;
 
 @TargetApi(18)
 public class DrmLicenseCallback implements MediaDrmCallback {
-    private final DrmBackend licenseRequester;
+    private final MetadataOutput licenseRequester;
     private final RemoteDataSource.DrmEventListener eventListener;
     private byte[] responseData = null;
     private Map<String, List<String>> responseHeaders = null;
@@ -31,7 +31,7 @@ public class DrmLicenseCallback implements MediaDrmCallback {
     private final int instanceId;
     private static int instanceCount = 0;
 
-    public DrmLicenseCallback(DrmBackend licenseRequester, RemoteDataSource.DrmEventListener eventListener,
+    public DrmLicenseCallback(MetadataOutput licenseRequester, RemoteDataSource.DrmEventListener eventListener,
                               LoaderOptions requestConfig) {
         this.licenseRequester = licenseRequester;
         this.eventListener = eventListener;
@@ -40,15 +40,15 @@ public class DrmLicenseCallback implements MediaDrmCallback {
         instanceId = ++instanceCount;
     }
 
-    private static class UuidPriorityComparator implements Comparator<DrmBackend.SchemeData> {
+    private static class UuidPriorityComparator implements Comparator<MetadataOutput.SchemeData> {
         private final List<UUID> uuidOrder;
 
-        UuidPriorityComparator(DrmBackend requester) {
+        UuidPriorityComparator(MetadataOutput requester) {
             this.uuidOrder = Arrays.asList(requester.getSupportedUuids());
         }
 
         @Override
-        public int compare(DrmBackend.SchemeData protection1, DrmBackend.SchemeData protection2) {
+        public int compare(MetadataOutput.SchemeData protection1, MetadataOutput.SchemeData protection2) {
             // indexOf returns -1 for a UUID the backend does not list, so unlisted schemes sort
             // before every listed one. For example, with order [A, B], an unlisted C gets -1, A
             // gets 0 and B gets 1.
@@ -63,18 +63,18 @@ public class DrmLicenseCallback implements MediaDrmCallback {
         }
     }
 
-    private DrmBackend.SchemeData selectedProtection;
+    private MetadataOutput.SchemeData selectedProtection;
 
     @Override
     public UUID chooseUuid(UUID[] uuids, DrmInitData.Entry[] entries) throws UnsupportedOperationException, Exception {
-        final List<DrmBackend.SchemeData> filteredList = new ArrayList<>();
+        final List<MetadataOutput.SchemeData> filteredList = new ArrayList<>();
         // uuids and entries are parallel arrays, so entries must be at least as long as uuids.
         for (int i = 0; i < uuids.length; i++) {
             final UUID uuid = uuids[i];
             final DrmInitData.Entry entry = entries[i];
             if (MediaDrm.isCryptoSchemeSupported(uuid)) {
                 filteredList.add(
-                        new DrmBackend.SchemeData(uuid.toString(), entry.data, null));
+                        new MetadataOutput.SchemeData(uuid.toString(), entry.data, null));
             } else {
                 Logger.warn("Ibis.Callback", "found unsupported scheme: "+uuid.toString());
             }
@@ -89,8 +89,8 @@ public class DrmLicenseCallback implements MediaDrmCallback {
 
         // Candidates are sorted by the backend's own UUID order before the backend chooses one.
         Collections.sort(filteredList, new UuidPriorityComparator(licenseRequester));
-        final DrmBackend.SchemeData selectedProtection =
-                licenseRequester.selectProtection(filteredList.toArray(new DrmBackend.SchemeData[]{}));
+        final MetadataOutput.SchemeData selectedProtection =
+                licenseRequester.selectSchemeData(filteredList.toArray(new MetadataOutput.SchemeData[]{}));
         if (selectedProtection == null) {
             Logger.error("Ibis.Callback", "plugin didn't choose a protection system");
             return null;
@@ -125,7 +125,7 @@ public class DrmLicenseCallback implements MediaDrmCallback {
     public Response executeKeyRequest(UUID uuid, MediaDrmWrapper.KeyRequest testRequest) throws MediaDrmCallbackException {
         // The listener is replaced on every request so that backend callbacks reach this
         // instance's waiting logic.
-        licenseRequester.setEventListener(new DrmBackend.EventListener() {
+        licenseRequester.setCallback(new MetadataOutput.PluginCallback() {
             @Override
             public void onKeyResponse(int retryCount, byte[] responseData, Map<String, List<String>> headers) {
                 DrmLicenseCallback.this.onKeyResponse(responseData, headers);
@@ -195,7 +195,7 @@ public class DrmLicenseCallback implements MediaDrmCallback {
                 .build();
 
         final Uri uri = Uri.parse(url);
-        DrmBackend.KeyRequest licenseRequest = new DrmBackend.KeyRequest(uuid, uri,
+        MetadataOutput.KeyRequest licenseRequest = new MetadataOutput.KeyRequest(uuid, uri,
                 headers, testRequest.getData());
         // The previous failure state is cleared before the request, so an old status code cannot
         // end the wait below.
@@ -311,9 +311,9 @@ public class DrmLicenseCallback implements MediaDrmCallback {
         // A null throwable is reported with a default ResponseCode.
         if (e != null) {
             final ExceptionParser.Result network = ExceptionParser.parseException(e);
-            licenseRequester.reportError(instanceId, new DrmBackend.ResponseCode(network.errorCode, e.toString()));
+            licenseRequester.reportError(instanceId, new MetadataOutput.ResponseCode(network.errorCode, e.toString()));
         } else {
-            licenseRequester.reportError(instanceId, new DrmBackend.ResponseCode());
+            licenseRequester.reportError(instanceId, new MetadataOutput.ResponseCode());
         }
     }
 

@@ -394,10 +394,10 @@ public class QoeManager {
      */
     public static void addTrackInfo(QoeManager manager, LoadInfo loadInfo) {
       // fill
-      QoeReport.TrackGroupInfo[] trackGroupInfo = new QoeReport.TrackGroupInfo[loadInfo.length];
-      for (int trackGroupIndex = 0; trackGroupIndex < loadInfo.length; trackGroupIndex++) {
+      QoeReport.TrackGroupInfo[] trackGroupInfo = new QoeReport.TrackGroupInfo[loadInfo.trackGroupCount];
+      for (int trackGroupIndex = 0; trackGroupIndex < loadInfo.trackGroupCount; trackGroupIndex++) {
         // fill each track group info
-        TrackGroup trackGroup = loadInfo.get(trackGroupIndex);
+        TrackGroup trackGroup = loadInfo.getTrackGroup(trackGroupIndex);
 
         // build track info
         QoeReport.TrackInfo[] trackInfo = new QoeReport.TrackInfo[trackGroup.length];
@@ -478,8 +478,8 @@ public class QoeManager {
 
         // Times are truncated to whole seconds, e.g. a start of 12345 ms gives 12 and a length of
         // 5999 ms gives 5.
-        long chunkStartSeconds = mediaChunk.startTimeMs / 1000;
-        long chunkDurationSeconds = (mediaChunk.endTimeMs - mediaChunk.startTimeMs) / 1000;
+        long chunkStartSeconds = mediaChunk.startTimeUs / 1000000;
+        long chunkDurationSeconds = (mediaChunk.endTimeUs - mediaChunk.startTimeUs) / 1000000;
         long bytesLoaded = mediaChunk.bytesLoaded();
 
         manager.getReport().addChunkInfo(
@@ -677,7 +677,7 @@ public class QoeManager {
     try {
       session.applyAttributes(config);
     } catch (DrmException e) {
-      session.onError(e);
+      session.handleException(e);
       reportError(e);
     }
 

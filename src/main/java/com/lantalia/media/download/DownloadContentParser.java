@@ -272,8 +272,8 @@ public class DownloadContentParser {
 		trackInfos = new ArrayList<>(adaptationSet.trackGroupCount);
 		for (int groupIndex = 0; groupIndex < adaptationSet.trackGroupCount; groupIndex++) {
 			TrackGroup trackGroup = adaptationSet.getTrackGroup(groupIndex);
-			Format[] formats = new Format[trackGroup.formatCount];
-			for (int formatIndex = 0; formatIndex < trackGroup.formatCount; formatIndex++) {
+			Format[] formats = new Format[trackGroup.length];
+			for (int formatIndex = 0; formatIndex < trackGroup.length; formatIndex++) {
 				formats[formatIndex] = trackGroup.getFormat(formatIndex);
 			}
 			MediaPlayer.TrackInfo trackInfo = MediaPlayer.getSingleTrackInfo(renderType, adaptationSetIndex, groupIndex, formats, null, mimeType);
@@ -389,7 +389,7 @@ public class DownloadContentParser {
 				final LoadInfo loadInfo = period.getAdaptationSet(adaptationSetIndex);
 				for (int groupIndex = 0; groupIndex < loadInfo.trackGroupCount; groupIndex++) {
 					final TrackGroup trackGroup = loadInfo.getTrackGroup(groupIndex);
-					for (int formatIndex = 0; formatIndex < trackGroup.formatCount; formatIndex++) {
+					for (int formatIndex = 0; formatIndex < trackGroup.length; formatIndex++) {
 						final Format format = trackGroup.getFormat(formatIndex);
 						if (format.drmInitData != null) {
 							return format;
