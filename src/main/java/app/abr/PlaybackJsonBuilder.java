@@ -1,5 +1,7 @@
 package app.abr;
 
+import app.abr.EnumAnnotations.ConnectionType;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -80,8 +82,8 @@ public class PlaybackJsonBuilder {
                 carrierInfo =
                         new CarrierInfo(networkInfo.carrierName, networkInfo.countryCode, networkInfo.networkCode);
             }
-            NetworkType networkType = QoeUtils.instance.toConnectionType(report.networkState.type);
-            if (networkType != NetworkType.unknown && networkType != NetworkType._2G) {
+            ConnectionType networkType = QoeUtils.instance.toConnectionType(report.networkState.type);
+            if (networkType != ConnectionType.unknown && networkType != ConnectionType._2G) {
                 carrierTypeJson = new CarrierTypeJson(carrierInfo, networkType);
             }
         }
@@ -100,7 +102,7 @@ public class PlaybackJsonBuilder {
         // A license URI requires a license key and a DRM session. If there is no URI, contentInfo
         // stays null and neither is read.
         if (report.licenseUri != null) {
-            Objects2.checkNotNull(report.licenseKey);
+            Assertions.checkNotNull(report.licenseKey);
             contentInfo =
                     new ContentInfo(
                             report.licenseUri.toString(),
@@ -145,7 +147,7 @@ public class PlaybackJsonBuilder {
 
         // Checked before building so that a missing content URL fails here, outside the
         // JSONException handler.
-        Objects2.checkNotNull(report.contentUrl);
+        Assertions.checkNotNull(report.contentUrl);
         try {
             return new PlaybackPreparedEvent(
                             report.sessionId,
@@ -186,8 +188,8 @@ public class PlaybackJsonBuilder {
             List<DelayEvent> delayEvents = new ArrayList<>();
             for (int i = 0; i < delayEvents.size(); i++) {
                 QoeReport.DelayInfo info = report.delays.get(i);
-                NetworkType networkType = QoeUtils.instance.toConnectionType(report.networkState.type);
-                if (networkType != NetworkType.unknown && networkType != NetworkType._2G) {
+                ConnectionType networkType = QoeUtils.instance.toConnectionType(report.networkState.type);
+                if (networkType != ConnectionType.unknown && networkType != ConnectionType._2G) {
                     delayEvents.add(
                             new DelayEvent(info.timestamp, QoeUtils.instance.networkTypeFromSubtype(info.type), info.delay));
                 }

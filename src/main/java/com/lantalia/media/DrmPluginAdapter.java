@@ -10,7 +10,7 @@ import app.abr.DrmPlugin.ProvisionRequest;
 import app.abr.DrmPlugin.ResourceLookup;
 import app.abr.DrmPlugin.ResponseCode;
 import app.abr.DrmPlugin.SchemeData;
-import app.abr.DrmUuids;
+import app.abr.DrmSchemes;
 import app.abr.HttpConfig;
 import app.abr.KeyRequestExecutor;
 import app.abr.LoaderOptions;
@@ -56,7 +56,7 @@ public abstract class DrmPluginAdapter extends NoOpDataSource {
   }
 
   /**
-   * selectSchemeData reads preferredDrmSchemes from these options.
+   * selectSchemeData reads drmSchemesPriority from these options.
    */
   public final void setSessionOptions(LoaderOptions sessionOptions) {
     this.sessionOptions = sessionOptions;
@@ -94,18 +94,18 @@ public abstract class DrmPluginAdapter extends NoOpDataSource {
   }
 
   /**
-   * Walks preferredDrmSchemes in order and returns the first offered scheme whose UUID matches a
+   * Walks drmSchemesPriority in order and returns the first offered scheme whose UUID matches a
    * supported one. Names other than "playready" and "widevine" are skipped, as are schemes the
    * device's MediaDrm rejects.
    */
   @Override
   public SchemeData selectSchemeData(SchemeData schemes[]) {
-    for (String scheme : sessionOptions.preferredDrmSchemes) {
+    for (String scheme : sessionOptions.drmSchemesPriority) {
       UUID uuid = null;
       if (scheme.equals("playready")) {
-        uuid = DrmUuids.PLAYREADY_UUID;
+        uuid = DrmSchemes.PLAYREADY_UUID;
       } else if (scheme.equals("widevine")) {
-        uuid = DrmUuids.WIDEVINE_UUID;
+        uuid = DrmSchemes.WIDEVINE_UUID;
       } else {
         continue;
       }
