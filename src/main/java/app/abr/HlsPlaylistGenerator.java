@@ -221,15 +221,15 @@ class HlsPlaylistGenerator {
     }
 
     /**
-     * Only the first entry of uri2 is ever used as the base.
+     * Only the first entry of codecs (the base URLs) is ever used as the base.
      */
     private String getBaseUrl() {
-        return config.uri2[0];
+        return config.codecs[0];
     }
 
     /**
-     * Only startTimeUs 1 writes segments, and 2 throws code 4; any other value appends nothing.
-     * For example, with targetDurationUs 6000, codecs 5 and sequence -1, a windowFromStart of
+     * Only event type (bandwidth) 1 writes segments, 2 throws code 4, others append nothing.
+     * For example, with targetDurationUs 6000, sequence 5 and version -1, a windowFromStart of
      * 60000 gives baseSequence 11, media sequence 6 and 5 segments. A windowFromStart of 12000
      * gives sequence 1 and 2 segments.
      */
@@ -240,22 +240,22 @@ class HlsPlaylistGenerator {
         String baseUri = getBaseUrl();
 
         long timestamp;
-        if (config.startTimeUs == 1) {
+        if (config.bandwidth == 1) {
             long window = now - config.durationUs;
-            // config.version is treated as the start time. Before it, the playlist gets no
+            // config.startTimeUs is the nDVR start date. Before it, the playlist gets no
             // sequence tag or segments.
-            if (now <= config.version) {
+            if (now <= config.startTimeUs) {
                 Logger.error("IcmHlsGenerator", "Playlist is not ready: now=" +
                         TimeFormat.format(now) +
                         " vs ndvrStart=" +
-                        TimeFormat.format(config.version));
+                        TimeFormat.format(config.startTimeUs));
                 return;
             }
 
-            int ndvrSegments = config.codecs;
-            long windowFromStart = window - config.version;
-            // A sequence of -1 means numbering starts at 1.
-            int baseSequenceNothing = config.sequence == -1 ? 1 : config.sequence;
+            int ndvrSegments = config.sequence;
+            long windowFromStart = window - config.startTimeUs;
+            // A start sequence (version) of -1 means numbering starts at 1.
+            int baseSequenceNothing = config.version == -1 ? 1 : config.version;
             int baseSequence = (int) (windowFromStart / config.targetDurationUs + baseSequenceNothing);
             int mediaSequenceAdjustedValue = baseSequence - ndvrSegments;
             // The clamp keeps the window from starting before the first segment.
@@ -266,9 +266,9 @@ class HlsPlaylistGenerator {
             int locationMedia = baseSequence - mediaSequenceAdjustedValue;
             // This is the start time of the first listed segment. It is stamped once, ahead of the
             // first EXTINF.
-            timestamp = config.version + mediaSequenceAdjustedValue * config.targetDurationUs;
+            timestamp = config.startTimeUs + mediaSequenceAdjustedValue * config.targetDurationUs;
 
-            // While fewer than codecs segments have elapsed, the count comes from the elapsed time
+            // While fewer than sequence segments have elapsed, the count comes from the elapsed time
             // instead of the window size.
             if (windowFromStart < (ndvrSegments * config.targetDurationUs)) {
                 locationMedia = (int) Math.floorDiv(windowFromStart, config.targetDurationUs);
@@ -278,7 +278,7 @@ class HlsPlaylistGenerator {
                 Logger.error("IcmHlsGenerator", "Playlist is not ready: now=" +
                         TimeFormat.format(now) +
                         " vs ndvrStart=" +
-                        TimeFormat.format(config.version));
+                        TimeFormat.format(config.startTimeUs));
                 return;
             }
 
@@ -295,11 +295,11 @@ class HlsPlaylistGenerator {
                 // EXTINF is targetDurationUs divided by 1000, so 6000 is written as 6.0.
                 out.append("#EXTINF:").append(config.targetDurationUs / 1000.).append(",\n");
                 String filename = buildSegmentName(i + nextSegmentIndex);
-                // groupId is appended directly after the file name, with no separator added.
-                out.append(joinPaths(baseUri, info.url, filename, info.groupId));
+                // name (the ext) is appended directly after the file name, with no separator added.
+                out.append(joinPaths(baseUri, info.url, filename, info.name));
                 out.append("\n");
             }
-        } else if (config.startTimeUs == 2) {
+        } else if (config.bandwidth == 2) {
             throw new CodedIOException(4, "restream is not supported yet");
         }
     }
@@ -337,12 +337,12 @@ class HlsPlaylistGenerator {
                     builder.append(",KEYFORMAT=\"").append(drm.keyId).append("\"");
                     builder.append(",KEYFORMATVERSION=\"").append(drm.iv).append("\"");
                 }
-                builder.append("\n");
             }
+            builder.append("\n");
         }
 
-        if (info.initSegmentPath != null) {
-            String mapUri = joinPaths(getBaseUrl(), info.url, info.initSegmentPath);
+        if (info.groupId != null) {
+            String mapUri = joinPaths(getBaseUrl(), info.url, info.groupId);
             builder.append("#EXT-X-MAP:");
             builder.append("URI=\"").append(mapUri).append("\"\n");
         }

@@ -21,7 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Parses the ICM JSON playlist format into a {@link PlaylistInfo}. */
-class IcmPlaylistParser implements ParsingLoader.MediaParser<PlaylistInfo> {
+class IcmPlaylistParser implements ParsingLoadable.Parser<PlaylistInfo> {
     private static final String TAG = "IcmPlaylistParser";
 
     /**
@@ -140,7 +140,7 @@ class IcmPlaylistParser implements ParsingLoader.MediaParser<PlaylistInfo> {
 
         return new PlaylistInfo.VideoRendition(path, ext, initSegment,
                 keyList.toArray(new PlaylistInfo.ProtectionData[0]),
-                bitrate, resolution, codecs, videoGroupId, audioGroupId, subtitleGroupId);
+                bitrate, subtitleGroupId, resolution, audioGroupId, codecs, videoGroupId);
     }
 
     /**
