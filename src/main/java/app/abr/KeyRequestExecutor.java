@@ -2,6 +2,7 @@ package app.abr;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Map;
 
 /**
@@ -19,9 +20,10 @@ public class KeyRequestExecutor {
     }
 
     /**
-     * A response outside 2xx is a result too, with an empty body; only a failed exchange throws.
+     * A response outside 2xx is a result too, with an empty body; only a failed exchange throws, as a
+     * MediaDrmCallbackException.
      */
-    public Result execute(HttpConfig.HttpConfigBuilder config, String url, byte[] body, Map<String, String> headers) throws IOException {
+    public Result execute(HttpConfig.HttpConfigBuilder config, String url, byte[] body, Map<String, String> headers) throws MediaDrmCallbackException {
         DataSpec dataSpec = new DataSpec.DataSpecBuilder()
                 .setUri(url)
                 .setHttpMethod(DataSpec.HTTP_METHOD_POST)
@@ -30,19 +32,23 @@ public class KeyRequestExecutor {
                 .build();
         HttpConfig source = config.createDataSource();
         try {
-            source.open(dataSpec);
-            ByteArrayOutputStream response = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = source.read(buffer, 0, buffer.length)) != -1) {
-                response.write(buffer, 0, read);
+            try {
+                source.open(dataSpec);
+                ByteArrayOutputStream response = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                int read;
+                while ((read = source.read(buffer, 0, buffer.length)) != -1) {
+                    response.write(buffer, 0, read);
+                }
+                // HttpConfig opens only on a 2xx response.
+                return new Result(200, response.toByteArray());
+            } catch (HttpErrors.InvalidResponseCodeException e) {
+                return new Result(e.response.code, BinarySearch.EMPTY_BYTES);
+            } finally {
+                source.close();
             }
-            // HttpConfig opens only on a 2xx response.
-            return new Result(200, response.toByteArray());
-        } catch (HttpErrors.InvalidResponseCodeException e) {
-            return new Result(e.response.code, BinarySearch.EMPTY_BYTES);
-        } finally {
-            source.close();
+        } catch (IOException e) {
+            throw new MediaDrmCallbackException(dataSpec, dataSpec.uri, Collections.emptyMap(), 0, e);
         }
     }
 }

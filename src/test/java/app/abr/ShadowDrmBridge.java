@@ -1,7 +1,4 @@
-// Stand-in for the vendor's native DRM module behind DrmBridge (a device's library, not rebuilt):
-// a dnp file here is a 4-byte big-endian segment table size, the table, then the payload, which is
-// handed back as it is (nothing is decrypted); PlayInfo is read from its URL; device info is the
-// device's build fingerprint.
+// Stand-in for the vendor's native DRM module behind DrmBridge (a device's library, not rebuilt); nothing is decrypted.
 package app.abr;
 
 import android.os.Build;
@@ -16,6 +13,11 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
+/**
+ * A dnp file here is a 4-byte big-endian segment table size, the table, then the payload, which is
+ * handed back as it is. PlayInfo is the body read from its URL; device info is the build's
+ * fingerprint. Registered for every Robolectric run (tests and the start) in robolectric.properties.
+ */
 @Implements(DrmBridge.class)
 public class ShadowDrmBridge {
 

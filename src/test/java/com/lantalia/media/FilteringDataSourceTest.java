@@ -151,6 +151,6 @@ public class FilteringDataSourceTest {
 
         // Every answer, 200 included, goes to onRequestResult with its code; an I/O failure as -1004.
         assertEquals("1 200 POST license for challenge t1", results.get(0));
-        assertTrue(results.get(1), results.get(1).startsWith("2 -1004 java.net.ConnectException"));
+        assertTrue(results.get(1), results.get(1).startsWith("2 -1004 ") && results.get(1).contains("java.net.ConnectException"));
     }
 }
