@@ -3,6 +3,7 @@ package com.vallatix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -12,6 +13,7 @@ import com.braze.ui.inappmessage.BrazeInAppMessageManager;
 import com.facebook.FacebookSdk;
 import com.facebook.react.HostConsole;
 import com.google.firebase.messaging.RemoteMessage;
+import com.vallatix.audioplayer.mediacontrol.MediaControlService;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -49,6 +51,9 @@ public class Start {
 
   @Test
   public void console() throws Exception {
+    // The phone's part: binding to MediaControlService reaches the service that the manifest declares.
+    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaControlService.class),
+      Robolectric.buildService(MediaControlService.class).create().get().onBind(new Intent()));
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     HostConsole console = new HostConsole(((MainApplication) app).getReactNativeHost().getReactInstanceManager());
     console.command("push", json -> Robolectric.buildService(RSMessagingService.class).create().get()
@@ -63,7 +68,14 @@ public class Start {
       JSONObject message = new JSONObject(json);
       System.out.println("in-app message " + BrazeInAppMessageManager.getInstance().addInAppMessage(() -> message));
     });
-    console.command("wait", ms -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(ms))));
+    // Time passes for the app's own threads (loads, downloads) as for its main looper, in steps of 10 ms.
+    console.command("wait", ms -> {
+      for (long left = Long.parseLong(ms); left > 0; left -= 10) {
+        Thread.sleep(10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(10, left)));
+        runServices();
+      }
+    });
     System.out.println("started " + activity.getClass().getSimpleName());
     report();
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -80,11 +92,7 @@ public class Start {
   /** Runs what the code posted and started, and prints what a person would see change. */
   private void report() {
     shadowOf(Looper.getMainLooper()).idle();
-    for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-      System.out.println("service " + intent.getComponent().getShortClassName());
-      Robolectric.buildService(serviceClass(intent), intent).create().startCommand(0, 1);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
+    runServices();
     java.util.List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
     for (; broadcastsSeen < broadcasts.size(); broadcastsSeen++) {
       System.out.println("broadcast " + broadcasts.get(broadcastsSeen).getAction() + " extras " + keys(broadcasts.get(broadcastsSeen).getExtras()));
@@ -99,6 +107,14 @@ public class Start {
     if (!now.equals(watched)) {
       System.out.println(now);
       watched = now;
+    }
+  }
+
+  private void runServices() {
+    for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+      System.out.println("service " + intent.getComponent().getShortClassName());
+      Robolectric.buildService(serviceClass(intent), intent).create().startCommand(0, 1);
+      shadowOf(Looper.getMainLooper()).idle();
     }
   }
 

@@ -19,7 +19,7 @@ import android.view.SurfaceHolder;
 import com.lantalia.media.download.Downloader;
 import com.lantalia.media.filter.AudioFilter;
 
-import engine.player.internal.base.media.stream.core.AudioEventListener;
+import app.abr.AudioEventListener;
 import app.abr.BandwidthAbrFilter;
 import app.abr.BandwidthEstimationFilter;
 import app.abr.BinarySearch;
@@ -44,8 +44,8 @@ import app.abr.UserAgent;
 import app.abr.UserAgent2;
 import app.abr.VendorConfig;
 import app.abr.VendorType;
-import engine.player.internal.base.media.stream.core.VideoFrameListener;
-import engine.player.internal.base.media.stream.core.VolumeListener;
+import app.abr.VideoFrameListener;
+import app.abr.VolumeListener;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -1678,7 +1678,7 @@ public class MediaPlayer {
                             } else {
                                 locationInfo = "null";
                             }
-                            final String cueText = cue.getText();
+                            final String cueText = cue.getText().toString();
                             MediaLog.d(TAG, "onTimedTextCues(" + cueText + ") [" + locationInfo + "]");
                         }
                     } else {

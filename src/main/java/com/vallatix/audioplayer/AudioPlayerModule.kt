@@ -43,7 +43,7 @@ class AudioPlayerModule(context: ReactApplicationContext) :
     private var currentPlayItem: PlayItem? = null
     private var seekToPromise: Promise? = null
     private var mediaControl = MediaControl.createInstance(context, this)
-    val downloadManager = AudioDownloadManager(reactApplicationContext, this)
+    private val downloadManager = AudioDownloadManager(reactApplicationContext, this)
 
     init {
         // The media controls start out stopped; they are shown once an item is set via
@@ -80,7 +80,7 @@ class AudioPlayerModule(context: ReactApplicationContext) :
         }
         reactApplicationContext
             ?.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
-            ?.emit(event.eventName, body)
+            ?.emit(event.getEventName(), body)
     }
 
     private fun isPrepared(): Boolean {
@@ -106,7 +106,7 @@ class AudioPlayerModule(context: ReactApplicationContext) :
 
     @ReactMethod
     fun initLicenseServer(url: String) {
-        AudioConfiguration.setLicenseServer(url)
+        AudioConfiguration.licenseServer = url
     }
 
     @ReactMethod
@@ -466,7 +466,7 @@ class AudioPlayerModule(context: ReactApplicationContext) :
 
     @ReactMethod
     fun preparePlay(item: ReadableMap) {
-        preparePlay(toPlayItem(item) ?: return)
+        preparePlay(item.toPlayItem() ?: return)
     }
 
     private fun preparePlay(newItem: PlayItem, doDownload: Boolean = true) {
@@ -537,7 +537,7 @@ class AudioPlayerModule(context: ReactApplicationContext) :
                 it.reset()
                 var uri = Uri.parse(item.mediaUrl)
                 it.setDataSource(reactApplicationContext.applicationContext, uri)
-                it.setDownloader(downloadManager.getDownloader())
+                it.setDownloader(downloadManager.downloader)
 
                 try {
                     var conf = AudioConfiguration.createConfiguration(
@@ -593,7 +593,7 @@ class AudioPlayerModule(context: ReactApplicationContext) :
         if (uri.toString() != currentPlayItem?.mediaUrl) {
             return
         }
-        when (status?.getState()) {
+        when (status?.getState() ?: 4) { // no status: it failed before a download existed
             2, 3 -> {
                 // Download progress matters only while preparation waits in Pending; otherwise
                 // states 2 and 3 are ignored.

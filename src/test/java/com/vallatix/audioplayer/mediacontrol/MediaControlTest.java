@@ -96,8 +96,12 @@ public class MediaControlTest {
   }
 
   @After
-  public void restore() {
+  public void restore() throws Exception {
     System.setOut(stdout);
+    // Every app now makes its AudioPlayerModule's MediaControl: the next test's app must find none.
+    Field instance = MediaControl.class.getDeclaredField("instance");
+    instance.setAccessible(true);
+    instance.set(null, null);
   }
 
   private static void idle() {
