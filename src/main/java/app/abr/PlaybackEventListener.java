@@ -177,7 +177,10 @@ public interface PlaybackEventListener {
 
     void onDownstreamFormatChanged(EventTime eventTime, LoadDataSpec mediaLoadData);
 
-    void onPlayerError(EventTime eventTime, FormatInfo error);
+    void onPlayerError(EventTime eventTime, PlaybackState2 error);
+
+    default void onVideoSizeChanged(EventTime eventTime, FormatInfo videoSize) {
+    }
 
     default void onPlaybackParametersChanged(EventTime eventTime, PlaybackParameters playbackParameters) {
     }
@@ -191,7 +194,8 @@ public interface PlaybackEventListener {
     default void onAudioEnabled(EventTime eventTime, DecoderInfo decoderCounters) {
     }
 
-    void onAudioAttributesChanged(EventTime eventTime, AudioAttributes audioAttributes);
+    default void onAudioAttributesChanged(EventTime eventTime, AudioAttributes audioAttributes) {
+    }
 
     /**
      * The older form of onAudioInputFormatChanged, without DecoderReuseEvaluation.
@@ -250,7 +254,8 @@ public interface PlaybackEventListener {
     default void onStaticMetadataChanged(EventTime eventTime, List<Cue> metadataList) {
     }
 
-    void onIsLoadingChanged(EventTime eventTime, boolean isLoading);
+    default void onIsLoadingChanged(EventTime eventTime, boolean isLoading) {
+    }
 
     void onPlayWhenReadyChanged(EventTime eventTime, boolean playWhenReady, int reason);
 
@@ -330,7 +335,8 @@ public interface PlaybackEventListener {
     default void onDrmSessionAcquired(EventTime eventTime) {
     }
 
-    void onTimelineChanged(EventTime eventTime, int reason);
+    default void onTimelineChanged(EventTime eventTime, int reason) {
+    }
 
     default void onVideoEnabled(EventTime eventTime, DecoderInfo decoderCounters) {
     }
@@ -357,7 +363,7 @@ public interface PlaybackEventListener {
     }
 
     /**
-     * Same arguments as onIsLoadingChanged, which is abstract.
+     * Same arguments as onIsLoadingChanged.
      */
     @Deprecated
     default void onLoadingChanged(EventTime eventTime, boolean isLoading) {

@@ -285,7 +285,7 @@ public class ExternalTimedTextReader {
    * the title, or "und" when there is none.
    */
   private void addTracks(SubtitleFile subtitleFile, Uri uri, String language, String title, String label) {
-    String[] groups = subtitleFile.getGroups();
+    String[] groups = subtitleFile.getTrackNames();
     for (int m = 0; m < groups.length; ++m) {
       String flags = groups[m];
       if (groups.length == 1 && flags.equals("default")) {
