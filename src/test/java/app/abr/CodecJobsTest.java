@@ -10,6 +10,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.media.AudioFormat;
 
+import com.lantalia.media.filter.Filter;
+import com.lantalia.media.filter.SimpleAudioFilter;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -72,6 +75,13 @@ public class CodecJobsTest {
 
     ByteBuffer idr = ByteBuffer.allocate(32).put(hex("00 00 00 01 26 01 AE AF 36"));
     assertFalse(classifier.isSyncFrame(idr, null, 0));
+
+    // An encrypted sample is walked by its subsamples: a TRAIL_R slice then a TRAIL_N slice is P.
+    CryptoSampleHolder crypto = new CryptoSampleHolder();
+    crypto.setSample(2, new int[] {6, 6}, new int[] {3, 3}, null, null, 1, 0, 0);
+    ByteBuffer sample = ByteBuffer.allocate(32).put(hex("00 00 00 01 02 01 D5 5E 6C 00 00 00 01 00 01 F5 79 B0"));
+    assertEquals(FrameType.P, classifier.classifyWithFallback(sample, crypto, 0));
+    assertEquals(18, sample.position());
   }
 
   private static FrameType classify(HevcFrameClassifier classifier, String sample) {
@@ -146,6 +156,49 @@ public class CodecJobsTest {
     }
     @Override protected void onPositionReset(long positionUs, boolean joining) { calls += " reset " + positionUs; }
     @Override protected void onReset() { }
+  }
+
+  @Test
+  public void audioFilterWrapperRunsACustomerFilterAsAnAudioProcessor() throws Exception {
+    final Object[] sink = new Object[1];
+    SimpleAudioFilter downmix = new SimpleAudioFilter() {
+      @Override public void attach(FilterSink filterSink) { sink[0] = filterSink; }
+      @Override public Filter.AudioFormat configure(Filter.AudioFormat in) {
+        return new Filter.AudioFormat(in.getSampleRate(), 1);
+      }
+      @Override public int queueInputBuffer(ByteBuffer buffer) { return buffer.remaining() / 2; }
+      @Override public void queueEndOfStream() { }
+      @Override public void flush() { throw new IllegalStateException("flush"); }
+      @Override public void reset() { }
+      @Override public void applyFilterConfiguration(Object configuration) { }
+    };
+    AudioFilterWrapper wrapper = new AudioFilterWrapper(downmix);
+    assertSame(wrapper, sink[0]);
+    AudioProcessor.AudioFormat out = wrapper.configure(
+        new AudioProcessor.AudioFormat(44100, 2, AudioFormat.ENCODING_PCM_16BIT));
+    assertEquals(1, out.channelCount);
+    assertEquals(AudioFormat.ENCODING_PCM_16BIT, out.encoding);
+    assertTrue(wrapper.isActive());
+    ByteBuffer input = ByteBuffer.allocate(8);
+    wrapper.queueInput(input);
+    assertEquals(4, input.position());
+
+    com.lantalia.media.MediaLibraryInitializer.initialize();
+    AudioFilterWrapper.AudioFilterException error =
+        assertThrows(AudioFilterWrapper.AudioFilterException.class, wrapper::flush);
+    assertEquals(-100804, ExceptionParser.parseException(error).errorCode);
+  }
+
+  @Test
+  public void colorInfoComesBackFromAParcel() {
+    for (byte[] hdr : new byte[][] {null, {1, 2}}) {
+      android.os.Parcel parcel = android.os.Parcel.obtain();
+      new ColorInfo(6, 1, 7, hdr).writeToParcel(parcel, 0);
+      parcel.setDataPosition(0);
+      // equals compares the HDR bytes, so a null array must come back null, not empty.
+      assertEquals(new ColorInfo(6, 1, 7, hdr), ColorInfo.CREATOR.createFromParcel(parcel));
+      parcel.recycle();
+    }
   }
 
   @Test

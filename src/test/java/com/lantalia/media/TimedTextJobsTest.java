@@ -2,7 +2,13 @@ package com.lantalia.media;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.Looper;
 
 import app.abr.DataSpec;
 import app.abr.LoadDataSpec;
@@ -16,18 +22,20 @@ import app.abr.TextCue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.SocketTimeoutException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 21: timed text (subtitle seek points, cue mappers) and the analytics adapter. */
+/** Job 21: timed text (subtitle seek points, cue mappers), the analytics adapter, AuthSession. */
 @RunWith(RobolectricTestRunner.class)
 public class TimedTextJobsTest {
 
@@ -112,5 +120,24 @@ public class TimedTextJobsTest {
         "onPlayWhenReadyChanged true 1",
         "onPlayerError -110",
         "onLoadError data 10001/-1 -1004 false"), calls);
+  }
+
+  @Test
+  public void authSessionFailsAndTimesOut() {
+    List<String> events = new ArrayList<>();
+    AuthSession session = new AuthSession(RuntimeEnvironment.getApplication());
+    boolean started = session.start(Uri.parse("http://127.0.0.1/auth"), "user", new AuthSession.AuthCallback() {
+      @Override public void onAuthenticated() { events.add("authenticated"); }
+      @Override public void onAuthenticationFailed(IOException e) { events.add(e.getMessage()); }
+      @Override public void onTokenRefreshed() { events.add("refreshed"); }
+      @Override public void onTokenRefreshFailed(IOException e) { events.add("refresh failed"); }
+    }, 500);
+    // Its own encrypt() is not supported, so no request goes out and only the time-out answers.
+    assertFalse(started);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(499));
+    assertTrue(events.isEmpty());
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+    assertEquals(Collections.singletonList("authentication timed out"), events);
+    assertNull(session.getToken());
   }
 }
