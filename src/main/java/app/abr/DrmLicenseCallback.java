@@ -5,6 +5,8 @@ import android.media.MediaDrm;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import app.abr.DrmSessionManager.Response;
+
 import com.google.common.collect.ImmutableMap;
 
 import java.util.ArrayList;
@@ -19,7 +21,7 @@ import java.util.UUID;
 @TargetApi(18)
 public class DrmLicenseCallback implements MediaDrmCallback {
     private final MetadataOutput licenseRequester;
-    private final RemoteDataSource.DrmEventListener eventListener;
+    private final HttpConfig.HttpConfigBuilder eventListener;
     private byte[] responseData = null;
     private Map<String, List<String>> responseHeaders = null;
     private int statusCode = 0;
@@ -31,7 +33,7 @@ public class DrmLicenseCallback implements MediaDrmCallback {
     private final int instanceId;
     private static int instanceCount = 0;
 
-    public DrmLicenseCallback(MetadataOutput licenseRequester, RemoteDataSource.DrmEventListener eventListener,
+    public DrmLicenseCallback(MetadataOutput licenseRequester, HttpConfig.HttpConfigBuilder eventListener,
                               LoaderOptions requestConfig) {
         this.licenseRequester = licenseRequester;
         this.eventListener = eventListener;
@@ -263,7 +265,7 @@ public class DrmLicenseCallback implements MediaDrmCallback {
         } else if (uuid.equals(DrmSchemes.PLAYREADY_UUID)) {
         }
 
-        return new HttpRequest().execute(eventListener, url, data, Collections.emptyMap()).responseBody;
+        return new KeyRequestExecutor().execute(eventListener, url, data, Collections.emptyMap()).body;
     }
 
     @Override
@@ -280,9 +282,9 @@ public class DrmLicenseCallback implements MediaDrmCallback {
             throw new MediaDrmCallbackException(
                     licenseRequest,
                     Uri.parse(licenseResponse.url),
-                    licenseResponse.responseHeaders,
+                    licenseResponse.headers,
                     licenseResponse.body.length,
-                    new RemoteDataSource.DrmResponseException(licenseResponse.statusCode, null, licenseResponse.responseHeaders, licenseRequest, licenseResponse.body));
+                    new HttpErrors.InvalidResponseCodeException(new HttpErrors.Response(licenseResponse.statusCode, null)));
         }
         return licenseResponse.body;
     }
