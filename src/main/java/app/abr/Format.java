@@ -225,6 +225,7 @@ public final class Format implements Parcelable {
         dest.writeInt(height);
         dest.writeFloat(frameRate);
         dest.writeInt(representationId);
+        dest.writeParcelable(drmInitData, flags);
     }
 
     public static final Creator<Format> CREATOR = new Creator<Format>() {
@@ -249,6 +250,7 @@ public final class Format implements Parcelable {
                     .setHeight(in.readInt())
                     .setFrameRate(in.readFloat())
                     .setRepresentationId(in.readInt())
+                    .setDrmInitData(in.readParcelable(DrmInitData.class.getClassLoader()))
                     .build();
         }
 

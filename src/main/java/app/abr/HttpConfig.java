@@ -169,7 +169,7 @@ public class HttpConfig extends BaseDataSource {
     }
 
     /** Builds {@link HttpConfig} sources; it is itself a factory of them. */
-    public static final class HttpConfigBuilder implements DataSource.DataSourceFactoryBuilder {
+    public static final class HttpConfigBuilder implements HttpFactories.HttpFactory {
         private String userAgent;
         private boolean allowCrossProtocolRedirects;
 

@@ -58,7 +58,7 @@ internal class AudioDownloadManager(private val context: ReactApplicationContext
         val allSet = downloader.downloadList
         // The item currently playing is kept, so its file is not removed under the player.
         val removeSet = allSet.filterNot {
-            it.key.toString() == player.currentPlayItem?.mediaUrl && player.isPlaying
+            it.key.toString() == player.getCurrentPlayItem()?.mediaUrl && player.isPlaying()
         }
 
         if (removeSet.isEmpty()) {
@@ -104,7 +104,7 @@ internal class AudioDownloadManager(private val context: ReactApplicationContext
     }
 
     public fun startDownload(playItem: PlayItem): Boolean {
-        if (playItem.isValidItem) {
+        if (playItem.isValidItem()) {
             val config = AudioConfiguration.createConfiguration(AudioConfiguration.ConfigurationType.Download,)
 
             downloader.startDownload(

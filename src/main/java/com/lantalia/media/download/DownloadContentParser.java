@@ -12,9 +12,9 @@ import com.lantalia.media.PlayerConfiguration;
 import app.abr.Assertions;
 import app.abr.BinarySearch;
 import app.abr.Cache;
-import app.abr.CacheDataSourceFactory;
-import app.abr.ContentFormat;
-import app.abr.ContextDataSourceFactory;
+import app.abr.CacheDataSource;
+import app.abr.DefaultExtractorsFactory;
+import app.abr.PlayerFactory;
 import app.abr.DashManifest;
 import app.abr.DataSource.DataSourceFactoryBuilder;
 import app.abr.DataSpec;
@@ -176,7 +176,7 @@ public class DownloadContentParser {
 	 * Builds manifests with the default content format, passing the context factory and playback
 	 * options through.
 	 */
-	private final DownloadManifest.ManifestFactory manifestFactory = (input, dataSourceFactory, contextFactory, options) -> new ManifestParser(dataSourceFactory, ContentFormat.DEFAULT).setContextFactory(contextFactory)
+	private final DownloadManifest.ManifestFactory manifestFactory = (input, dataSourceFactory, contextFactory, options) -> new ManifestParser(dataSourceFactory, new DefaultExtractorsFactory()).setContextFactory(contextFactory)
 			.setPlaybackHandler(options).createManifest(input);
 	private EventListener listener;
 	private LicenseFetcher licenseFetcher;
@@ -242,7 +242,7 @@ public class DownloadContentParser {
 		DataSourceFactoryBuilder sourceFactory = new HttpConfigBuilder().setUserAgent("Media Player").setAllowCrossProtocolRedirects(true);
 		// Mode 1 reads through the cache
 		if (mode == 1) {
-			sourceFactory = new CacheDataSourceFactory.Builder().setCache(Assertions.checkNotNull(cache)).setUpstream(sourceFactory);
+			sourceFactory = new CacheDataSource.Builder().setCache(Assertions.checkNotNull(cache)).setUpstreamFactory(sourceFactory);
 		}
 
 		if (mimeType == null) {
@@ -288,7 +288,7 @@ public class DownloadContentParser {
 	 */
 	private void startDownload(MediaItem mediaItem, DataSourceFactoryBuilder sourceFactory) {
 		DownloadManifest downloadManifest = DownloadManifest.create(
-				context, mediaItem, new ContextDataSourceFactory(context.getApplicationContext()), sourceFactory,
+				context, mediaItem, new PlayerFactory(context.getApplicationContext()), sourceFactory,
 				manifestFactory, playerOptions);
 
 		requestBuilder = new DownloadRequestBuilder(mediaItem, downloadManifest, DownloadManifest.createTrackSelectorFactory(context));

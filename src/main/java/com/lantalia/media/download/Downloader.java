@@ -310,7 +310,7 @@ public class Downloader {
         // constructed.
         CookieHandler.setDefault(cookieManager);
         HttpConfig.HttpConfigBuilder httpFactoryBuilder = new HttpConfig.HttpConfigBuilder()
-                .setUserAgent(UserAgent.get(context))
+                .setUserAgent(UserAgent.resolveUserAgent(context))
                 .setAllowCrossProtocolRedirects(true);
         DownloadIndex actionFileFactory = new DownloadIndex(dbProvider);
         // The legacy action files are migrated into the database before the DownloadManager is
@@ -322,7 +322,7 @@ public class Downloader {
                 context, new DownloadIndex(dbProvider),
                 new DownloaderFactory(
                         new CacheDataSource.Builder().setCache(cache)
-                                .setHttpDataSourceFactory(httpFactoryBuilder),
+                                .setUpstreamFactory(httpFactoryBuilder),
                         Executors.newFixedThreadPool(6)));
 
         listeners = new CopyOnWriteArraySet<>();

@@ -1,6 +1,6 @@
 package com.lantalia.media.download;
 
-import app.abr.TrackMapping;
+import app.abr.MediaTimeline;
 
 class TrackIndexResolver {
 
@@ -8,7 +8,7 @@ class TrackIndexResolver {
      * Type 1 maps to group type 2 and 2 maps to 1. Types 3 and 5 are unchanged. Returns the first
      * matching renderer index, or -1 when none matches.
      */
-    public static int indexOfTrackType(int trackType, TrackMapping.Info trackGroups) {
+    public static int indexOfTrackType(int trackType, MediaTimeline.Period trackGroups) {
         int trackGroupType = -1;
         switch (trackType) {
         case 1:
