@@ -16,17 +16,17 @@ public class PlaybackUpdatedEvent extends PlaybackEvent {
     final TrackChange[] trackChanges;
     final BufferingEvent[] bufferings;
     final DelayEvent[] networkChanges;
-    final UserEvent[] userEvents;
-    final FrameDrop[] frameDrops;
-    final QualityChange[] qualityChanges;
+    final UserEventInfo[] userEvents;
+    final DownloadStatsEvent[] frameDrops;
+    final NetworkChangeEvent[] qualityChanges;
     final SegmentDownloadRecord[] fragments;
 
     public PlaybackUpdatedEvent(final long dateTime, final int sessionId,
                                 final long estimatedBandwidth, final int bufferedDuration,
                                 final long currentPosition, final long maxDecodingTime, final long avgDecodingTime,
                                 final DelayEvent[] networkChanges, final TrackChange[] trackChanges,
-                                final QualityChange[] qualityChanges, final FrameDrop[] frameDrops,
-                                final int networkErrorCount, final BufferingEvent[] bufferings, final UserEvent[] userEvents,
+                                final NetworkChangeEvent[] qualityChanges, final DownloadStatsEvent[] frameDrops,
+                                final int networkErrorCount, final BufferingEvent[] bufferings, final UserEventInfo[] userEvents,
                                 final SegmentDownloadRecord[] fragments) {
         super("PlaybackUpdated", dateTime, sessionId);
         this.estimatedBandwidth = estimatedBandwidth;

@@ -24,7 +24,6 @@ import app.abr.Loader.Loadable;
 import app.abr.MetadataOutput.DrmException;
 import app.abr.MetadataOutput.RetryConfig;
 import app.abr.QoeReport.CarrierNetworkInfo;
-import app.abr.QoeReport.DeviceInfo;
 import app.abr.QoeReport.TrackList;
 import app.abr.EnumAnnotations.ConnectionType;
 import app.abr.EnumAnnotations.TrackType;
@@ -122,6 +121,7 @@ public class QoeManager {
   }
 
   public static class QoeUtils {
+    static final QoeUtils instance = new QoeUtils();
 
     /** Returns the value to the specified key, or {@code defaultValue} if value absent. */
     private static long optLong(JSONObject json, String key, int defaultValue) {
@@ -328,7 +328,7 @@ public class QoeManager {
       int mccInteger = Integer.parseInt(networkOperator.substring(0, 3));
       int mncInteger = Integer.parseInt(networkOperator.substring(3));
 
-      return new CarrierNetworkInfo(state.networkType, carrierName, Integer.toString(mccInteger),
+      return new CarrierNetworkInfo(state.type, carrierName, Integer.toString(mccInteger),
           Integer.toString(mncInteger));
     }
 
@@ -370,7 +370,7 @@ public class QoeManager {
         };
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
-    private static NetworkType networkTypeFromSubtype(int subtype) {
+    static NetworkType networkTypeFromSubtype(int subtype) {
       // SparseArray.get returns null for missing keys, so the key is checked first and unknown
       // returned instead.
       if (subtypeToNetworkType.indexOfKey(subtype) >= 0) {
@@ -394,10 +394,10 @@ public class QoeManager {
      */
     public static void addTrackInfo(QoeManager manager, LoadInfo loadInfo) {
       // fill
-      QoeReport.TrackGroupInfo[] trackGroupInfo = new QoeReport.TrackGroupInfo[loadInfo.length];
-      for (int trackGroupIndex = 0; trackGroupIndex < loadInfo.length; trackGroupIndex++) {
+      QoeReport.TrackGroupInfo[] trackGroupInfo = new QoeReport.TrackGroupInfo[loadInfo.trackGroupCount];
+      for (int trackGroupIndex = 0; trackGroupIndex < loadInfo.trackGroupCount; trackGroupIndex++) {
         // fill each track group info
-        TrackGroup trackGroup = loadInfo.get(trackGroupIndex);
+        TrackGroup trackGroup = loadInfo.getTrackGroup(trackGroupIndex);
 
         // build track info
         QoeReport.TrackInfo[] trackInfo = new QoeReport.TrackInfo[trackGroup.length];
@@ -478,8 +478,8 @@ public class QoeManager {
 
         // Times are truncated to whole seconds, e.g. a start of 12345 ms gives 12 and a length of
         // 5999 ms gives 5.
-        long chunkStartSeconds = mediaChunk.startTimeMs / 1000;
-        long chunkDurationSeconds = (mediaChunk.endTimeMs - mediaChunk.startTimeMs) / 1000;
+        long chunkStartSeconds = mediaChunk.startTimeUs / 1000000;
+        long chunkDurationSeconds = (mediaChunk.endTimeUs - mediaChunk.startTimeUs) / 1000000;
         long bytesLoaded = mediaChunk.bytesLoaded();
 
         manager.getReport().addChunkInfo(
@@ -677,7 +677,7 @@ public class QoeManager {
     try {
       session.applyAttributes(config);
     } catch (DrmException e) {
-      session.onError(e);
+      session.handleException(e);
       reportError(e);
     }
 

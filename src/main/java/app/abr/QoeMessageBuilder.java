@@ -1,6 +1,9 @@
 package app.abr;
 
 import app.abr.EnumAnnotations.ConnectionType;
+import app.abr.EnumAnnotations.PlaybackCommand;
+import app.abr.EnumAnnotations.PreparedStatus;
+import app.abr.QoeManager.QoeUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,7 +12,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PlaybackJsonBuilder {
+public class QoeMessageBuilder {
 
     /**
      * Declared with IllegalStateException, but a null inside the report surfaces as
@@ -18,8 +21,8 @@ public class PlaybackJsonBuilder {
     public static JSONObject buildPlaybackReport(QoeReport report) throws IllegalStateException {
         // A missing playback time is sent as 0 here, while buildStatsReport sends -1.
         long duration = report.playbackTime != null ? report.playbackTime : 0;
-        report.timer.tick();
-        int bufferingCount = report.timer.getCount();
+        report.timer.stop();
+        int bufferingCount = report.timer.getElapsedSeconds();
         try {
             DeviceInfo deviceInfo = new DeviceInfo(
                     report.deviceInfo.brand,
@@ -186,12 +189,12 @@ public class PlaybackJsonBuilder {
                     report.decodingCount > 0 ? report.totalDecodingTime / report.decodingCount : 0;
 
             List<DelayEvent> delayEvents = new ArrayList<>();
-            for (int i = 0; i < delayEvents.size(); i++) {
+            for (int i = 0; i < report.delays.size(); i++) {
                 QoeReport.DelayInfo info = report.delays.get(i);
                 ConnectionType networkType = QoeUtils.instance.toConnectionType(report.networkState.type);
                 if (networkType != ConnectionType.unknown && networkType != ConnectionType._2G) {
                     delayEvents.add(
-                            new DelayEvent(info.timestamp, QoeUtils.instance.networkTypeFromSubtype(info.type), info.delay));
+                            new DelayEvent(info.timestamp, QoeUtils.instance.toConnectionType(QoeUtils.instance.networkTypeFromSubtype(info.type)), info.delay));
                 }
             }
 
