@@ -140,8 +140,12 @@ public class QoeManagerTest {
   public void withoutTokenTheListenerGetsTheErrorAndNothingIsPosted() throws Exception {
     qoe.start();
     qoe.stop();
-    shadowOf(Looper.getMainLooper()).idle();
+    for (int i = 0; i < 100 && errors.size() < 3; i++) {
+      Thread.sleep(20);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
 
+    // the session, stats and playback reports each fail
     assertEquals(3, errors.size());
     assertEquals("authentication token missing", errors.get(0).getMessage());
     assertTrue(errors.get(0) instanceof MetadataOutput.DrmException);
