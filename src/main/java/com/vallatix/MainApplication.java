@@ -6,10 +6,13 @@ import com.braze.ui.inappmessage.BrazeInAppMessageManager;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
+import com.lantalia.media.download.Downloader;
 import com.vallatix.utils.UtilsPackage;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import app.abr.UserAgent;
 
 public class MainApplication extends Application implements ReactApplication {
 
@@ -21,6 +24,16 @@ public class MainApplication extends Application implements ReactApplication {
       return packages;
     }
   };
+
+  private Downloader downloader;
+
+  /** The one Downloader of the app; its downloads are kept under the app's files directory. */
+  public synchronized Downloader getDownloader() {
+    if (downloader == null) {
+      downloader = new Downloader(this, getFilesDir().getAbsolutePath(), UserAgent.resolveUserAgent(this));
+    }
+    return downloader;
+  }
 
   @Override
   public ReactNativeHost getReactNativeHost() {
