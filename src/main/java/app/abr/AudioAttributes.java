@@ -1,5 +1,7 @@
 package app.abr;
 
-/** The attributes of the audio output (usage, content type); listeners get it as a whole. */
+/**
+ * The audio attributes of the played content.
+ */
 public final class AudioAttributes {
 }

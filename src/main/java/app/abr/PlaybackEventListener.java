@@ -138,9 +138,6 @@ public interface PlaybackEventListener {
             float pixelWidthHeightRatio) {
     }
 
-    default void onVideoSizeChanged(EventTime eventTime, FormatInfo videoSize) {
-    }
-
     /**
      * Abstract, like the other methods without a body: every implementation must provide it.
      */
@@ -181,6 +178,9 @@ public interface PlaybackEventListener {
     void onDownstreamFormatChanged(EventTime eventTime, LoadDataSpec mediaLoadData);
 
     void onPlayerError(EventTime eventTime, PlaybackState2 error);
+
+    default void onVideoSizeChanged(EventTime eventTime, FormatInfo videoSize) {
+    }
 
     default void onPlaybackParametersChanged(EventTime eventTime, PlaybackParameters playbackParameters) {
     }
@@ -363,7 +363,7 @@ public interface PlaybackEventListener {
     }
 
     /**
-     * Same arguments as onIsLoadingChanged, which is abstract.
+     * Same arguments as onIsLoadingChanged.
      */
     @Deprecated
     default void onLoadingChanged(EventTime eventTime, boolean isLoading) {

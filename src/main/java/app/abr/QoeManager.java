@@ -24,7 +24,6 @@ import app.abr.Loader.Loadable;
 import app.abr.MetadataOutput.DrmException;
 import app.abr.MetadataOutput.RetryConfig;
 import app.abr.QoeReport.CarrierNetworkInfo;
-import app.abr.QoeReport.DeviceInfo;
 import app.abr.QoeReport.TrackList;
 import app.abr.EnumAnnotations.ConnectionType;
 import app.abr.EnumAnnotations.TrackType;
@@ -122,6 +121,7 @@ public class QoeManager {
   }
 
   public static class QoeUtils {
+    static final QoeUtils instance = new QoeUtils();
 
     /** Returns the value to the specified key, or {@code defaultValue} if value absent. */
     private static long optLong(JSONObject json, String key, int defaultValue) {
@@ -328,7 +328,7 @@ public class QoeManager {
       int mccInteger = Integer.parseInt(networkOperator.substring(0, 3));
       int mncInteger = Integer.parseInt(networkOperator.substring(3));
 
-      return new CarrierNetworkInfo(state.networkType, carrierName, Integer.toString(mccInteger),
+      return new CarrierNetworkInfo(state.type, carrierName, Integer.toString(mccInteger),
           Integer.toString(mncInteger));
     }
 
@@ -370,7 +370,7 @@ public class QoeManager {
         };
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
-    private static NetworkType networkTypeFromSubtype(int subtype) {
+    static NetworkType networkTypeFromSubtype(int subtype) {
       // SparseArray.get returns null for missing keys, so the key is checked first and unknown
       // returned instead.
       if (subtypeToNetworkType.indexOfKey(subtype) >= 0) {

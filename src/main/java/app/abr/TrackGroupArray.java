@@ -1,5 +1,7 @@
 package app.abr;
 
-/** The track groups of the media being played; listeners get it as a whole. */
+/**
+ * The track groups of the played media.
+ */
 public final class TrackGroupArray {
 }

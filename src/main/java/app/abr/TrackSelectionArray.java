@@ -1,5 +1,7 @@
 package app.abr;
 
-/** The track selections of the renderers; listeners get it as a whole. */
+/**
+ * The track selections of the renderers.
+ */
 public final class TrackSelectionArray {
 }
