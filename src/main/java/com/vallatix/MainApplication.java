@@ -8,6 +8,7 @@ import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.lantalia.media.download.Downloader;
 import com.vallatix.utils.UtilsPackage;
+import com.vallatix.audioplayer.AudioPlayerPackage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +22,7 @@ public class MainApplication extends Application implements ReactApplication {
     protected List<ReactPackage> getPackages() {
       List<ReactPackage> packages = new ArrayList<>();
       packages.add(new UtilsPackage());
+      packages.add(new AudioPlayerPackage());
       return packages;
     }
   };
