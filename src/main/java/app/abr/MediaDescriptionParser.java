@@ -223,7 +223,7 @@ public class MediaDescriptionParser implements ParsingLoadable.Parser<MediaDescr
     }
 
     /**
-     * Extends IOException so it fits the parse() signature of MediaParser.Parser.
+     * Extends IOException so it fits the parse() signature of ParsingLoadable.Parser.
      */
     static class MediaDescriptionException extends IOException {
         public MediaDescriptionException(String message) {
