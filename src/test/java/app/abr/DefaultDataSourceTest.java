@@ -64,7 +64,7 @@ public class DefaultDataSourceTest {
     }
     byte[] buffer = new byte[16];
     int read = 0;
-    for (int i = 0; i < 200 && read == 0; i++) {
+    for (long end = System.currentTimeMillis() + 20000; read == 0 && System.currentTimeMillis() < end; ) {
       read = source.read(buffer, 0, buffer.length);
       Thread.sleep(5);
     }

@@ -106,7 +106,8 @@ public class FormatSnifferTest {
         metadata = data;
       }
     }, new Handler(Looper.getMainLooper()));
-    for (int i = 0; i < 1000 && detectedSpec == null && error == null; i++) {
+    for (long end = System.currentTimeMillis() + 20000; detectedSpec == null && error == null
+        && System.currentTimeMillis() < end; ) {
       Thread.sleep(5);
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }

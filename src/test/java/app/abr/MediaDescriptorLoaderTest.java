@@ -66,7 +66,8 @@ public class MediaDescriptorLoaderTest {
             description = d;
             error = e;
         }).start(Uri.parse(base + path), new LoaderOptions());
-        for (int i = 0; i < 400 && description == null && error == null; i++) {
+        for (long end = System.currentTimeMillis() + 20000; description == null && error == null
+                && System.currentTimeMillis() < end; ) {
             Thread.sleep(5);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }

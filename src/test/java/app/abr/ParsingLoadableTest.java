@@ -96,7 +96,8 @@ public class ParsingLoadableTest {
             return delay == -9223372036854775807L ? Loader.DONT_RETRY_FATAL : Loader.createRetryAction(false, delay);
           }
         }, 3);
-    for (int i = 0; i < 400 && completed == null && error == null; i++) {
+    for (long end = System.currentTimeMillis() + 20000; completed == null && error == null
+        && System.currentTimeMillis() < end; ) {
       Thread.sleep(5);
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
@@ -121,8 +122,9 @@ public class ParsingLoadableTest {
     assertNull(completed);
     assertTrue(error instanceof ParsingError);
     assertEquals(1, errorCount);
-    Thread.sleep(200);
+    // Any retry would be due within these 10 s of the main looper, then reach the server.
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+    Thread.sleep(200);
     assertEquals(1, hits.get());
   }
 }

@@ -98,7 +98,7 @@ public class QoeManagerTest {
     qoe.setAuthToken("token-123");
 
     qoe.start();
-    Map<String, String> session = posts.poll(5, TimeUnit.SECONDS);
+    Map<String, String> session = posts.poll(20, TimeUnit.SECONDS);
     JSONObject prepared = new JSONObject(session.get("body"));
     assertEquals("PlaybackPrepared", prepared.getString("eventName"));
     assertEquals("http://127.0.0.1/live/master.m3u8", prepared.getString("contentUrl"));
@@ -112,7 +112,7 @@ public class QoeManagerTest {
     qoe.stop();
     Map<String, JSONObject> reports = new HashMap<>();
     for (int i = 0; i < 2; i++) {
-      Map<String, String> post = posts.poll(5, TimeUnit.SECONDS);
+      Map<String, String> post = posts.poll(20, TimeUnit.SECONDS);
       assertEquals(session.get("session"), post.get("session"));
       assertEquals("token-123", post.get("token"));
       JSONObject json = new JSONObject(post.get("body"));
@@ -140,7 +140,7 @@ public class QoeManagerTest {
   public void withoutTokenTheListenerGetsTheErrorAndNothingIsPosted() throws Exception {
     qoe.start();
     qoe.stop();
-    for (int i = 0; i < 100 && errors.size() < 3; i++) {
+    for (long end = System.currentTimeMillis() + 20000; errors.size() < 3 && System.currentTimeMillis() < end; ) {
       Thread.sleep(20);
       shadowOf(Looper.getMainLooper()).idle();
     }

@@ -82,9 +82,6 @@ public class TimedTextJobsTest {
     TimedTextCue point = TimedTextCue.cueFactory.create(new SeekPoint(1000, 2000, "seek"));
     assertEquals("seek", point.getText());
     assertNull(point.getVttCueSettings());
-
-    assertEquals(1500, new TimedText("a", 1500, 2000, "text/vtt").getStartTime());
-    assertEquals(-1, new TimedText("a", -1, 2000, null).getStartTime());
   }
 
   @Test

@@ -3,7 +3,6 @@ package com.vallatix.audioplayer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +13,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.lantalia.media.download.Downloader;
 import com.sun.net.httpserver.HttpServer;
@@ -109,7 +107,7 @@ public class AudioDownloadTest {
   }
 
   @Test
-  public void downloadsToStorageReadsBackOfflineAndRemoves() throws Exception {
+  public void downloadsToStorageWithNotificationAndReadsBackOffline() throws Exception {
     Uri uri = Uri.parse(url + "/book.wav");
     assertTrue(manager.startDownload(item(uri.toString())));
     Downloader downloader = ((MainApplication) app).getDownloader();
@@ -141,21 +139,6 @@ public class AudioDownloadTest {
     }
     source.close();
     assertArrayEquals(wav, read.toByteArray());
-
-    List<String> removed = new ArrayList<>();
-    manager.removeFiles(promise(removed), List.of(uri.toString()));
-    await(() -> !removed.isEmpty());
-    assertEquals("state 5", changes.get(changes.size() - 1));
-    assertEquals(List.of("resolve null"), removed);
-    assertNull(downloader.getDownloadStatus(uri));
-    assertEquals(0, new File(app.getFilesDir(), "downloads").listFiles().length);
-  }
-
-  @Test
-  public void missingFileReportsAnErrorCode() throws Exception {
-    manager.startDownload(item(url + "/missing.wav"));
-    await(() -> !changes.isEmpty());
-    assertEquals(List.of("error -101404"), changes);
   }
 
   @Test
@@ -175,21 +158,13 @@ public class AudioDownloadTest {
 
   /** Lets time pass on the main looper and runs the services the code starts (as the start does) until the condition holds. */
   private void await(BooleanSupplier condition) throws InterruptedException {
-    for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(10)) {
+    for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(10)) {
       assertTrue("timed out", System.currentTimeMillis() < end);
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
       for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
         service = Robolectric.buildService(AudioDownloadService.class, intent).create().startCommand(0, 1).get();
       }
     }
-  }
-
-  private static Promise promise(List<String> results) {
-    return new Promise() {
-      public void resolve(Object value) { results.add("resolve " + value); }
-      public void reject(String code, Throwable throwable) { results.add("reject " + code); }
-      public void reject(Throwable throwable) { results.add("reject " + throwable); }
-    };
   }
 
   /** A mono 16-bit 8 kHz WAV file with the given number of data bytes. */

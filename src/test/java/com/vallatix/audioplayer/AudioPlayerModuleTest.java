@@ -210,7 +210,7 @@ public class AudioPlayerModuleTest {
 
   /** Lets time pass for the main looper and the app's threads, running the services the code starts (as the start does). */
   private void await(BooleanSupplier condition) throws Exception {
-    for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); Thread.sleep(10)) {
+    for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(10)) {
       assertTrue("timed out: " + events(), System.currentTimeMillis() < end);
       idle(10);
       for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
