@@ -22,9 +22,6 @@ public final class ActionFileUpgrader {
         String getId(DownloadRequest request);
     }
 
-    private ActionFileUpgrader() {
-    }
-
     /**
      * Requests already in the index are kept as they are; new ones are added queued, or completed
      * when addNewDownloadsAsCompleted.

@@ -25,9 +25,6 @@ public final class BinarySearch {
 
     private static final char[] HEX_DIGITS = "0123456789abcdef".toCharArray();
 
-    private BinarySearch() {
-    }
-
     /**
      * Returns the index of the last element below value (or equal to it when inclusive), -1 if
      * none; with stayInBounds -1 becomes 0. Among equal elements the first one is taken.

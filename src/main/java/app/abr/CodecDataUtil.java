@@ -9,9 +9,6 @@ public final class CodecDataUtil {
 
     private static final byte[] NAL_START_CODE = {0, 0, 0, 1};
 
-    private CodecDataUtil() {
-    }
-
     /**
      * Returns the start code 00 00 00 01 followed by length bytes of data from offset.
      */

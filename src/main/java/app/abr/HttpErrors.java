@@ -5,9 +5,6 @@ import java.io.IOException;
 /** The HTTP failures of {@link HttpConfig} and its users. */
 public final class HttpErrors {
 
-    private HttpErrors() {
-    }
-
     /** The status line of an HTTP response. */
     public static final class Response {
         public final int code;
@@ -28,12 +25,6 @@ public final class HttpErrors {
 
     /** The response had a content type the reader does not accept. */
     public static final class InvalidContentTypeException extends IOException {
-        public final String contentType;
-
-        public InvalidContentTypeException(String contentType) {
-            super("Invalid content type: " + contentType);
-            this.contentType = contentType;
-        }
     }
 
     /** The server answered with a status outside 2xx. */
@@ -48,9 +39,6 @@ public final class HttpErrors {
 
     /** The response body could not be understood. */
     public static final class MalformedResponseException extends IOException {
-        public MalformedResponseException(String message) {
-            super(message);
-        }
     }
 
     /** A failure that carries its own error code. */

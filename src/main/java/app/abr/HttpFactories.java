@@ -6,7 +6,4 @@ public final class HttpFactories {
     /** Makes the HTTP sources that requests such as license requests go through. */
     public interface HttpFactory extends DataSource.DataSourceFactoryBuilder {
     }
-
-    private HttpFactories() {
-    }
 }

@@ -7,9 +7,6 @@ import android.util.Log;
  */
 public final class Logger {
 
-    private Logger() {
-    }
-
     public static void debug(String tag, String msg) {
         Log.d(tag, msg);
     }

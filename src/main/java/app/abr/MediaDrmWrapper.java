@@ -5,9 +5,6 @@ package app.abr;
  */
 public final class MediaDrmWrapper {
 
-    private MediaDrmWrapper() {
-    }
-
     /** A key (license) request. */
     public static final class KeyRequest {
         private final byte[] data;

@@ -5,9 +5,6 @@ import android.os.Bundle;
 /** Rebuilds MediaMetadata from a Bundle holding its texts under the field names. */
 final class MetadataRestorer {
 
-    private MetadataRestorer() {
-    }
-
     static MediaMetadata restore(Bundle bundle) {
         return new MediaMetadata.MediaMetadataBuilder()
                 .setTitle(bundle.getCharSequence("title"))

@@ -5,9 +5,6 @@ package app.abr;
  */
 public final class MimeUtil {
 
-    private MimeUtil() {
-    }
-
     public static boolean isAudio(String mimeType) {
         return "audio".equals(getTopLevelType(mimeType));
     }

@@ -11,9 +11,6 @@ public final class NalParser {
             {80, 33}, {18, 11}, {15, 11}, {64, 33}, {160, 99}, {4, 3}, {3, 2}, {2, 1}};
     private static final int EXTENDED_SAR = 255;
 
-    private NalParser() {
-    }
-
     /** What the decoder setup needs from a sequence parameter set. */
     public static final class SpsInfo {
         public final int profileIdc;

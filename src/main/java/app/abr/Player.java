@@ -5,9 +5,6 @@ package app.abr;
  */
 public final class Player {
 
-    private Player() {
-    }
-
     /** A playback position: window and period with their uids, and positions in ms. */
     public static final class PositionInfo {
         public final Object windowUid;

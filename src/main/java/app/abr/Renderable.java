@@ -6,6 +6,4 @@ package app.abr;
 public interface Renderable {
     /** Two triangles over the quad's vertices 0-1-2-3. */
     byte[] INDICES = {0, 1, 2, 0, 2, 3};
-
-    void draw(float[] mvpMatrix, float[] texMatrix);
 }

@@ -6,9 +6,6 @@ import org.json.JSONException;
 /** Writes report items as a JSON array. */
 public final class RepresentationJson {
 
-    private RepresentationJson() {
-    }
-
     /** Null gives an empty array; null items are written as JSON null. */
     public static JSONArray toJsonArray(JsonConvertible[] items) throws JSONException {
         JSONArray array = new JSONArray();

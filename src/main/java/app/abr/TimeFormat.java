@@ -7,9 +7,6 @@ import java.util.Locale;
  */
 public final class TimeFormat {
 
-    private TimeFormat() {
-    }
-
     public static String format(long ms) {
         String sign = ms < 0 ? "-" : "";
         long abs = Math.abs(ms);

@@ -6,9 +6,6 @@ import java.util.List;
 /** Chooses the tracks of adaptive content to download. */
 public final class TrackSelector {
 
-    private TrackSelector() {
-    }
-
     /** Turns the overrides chosen for a period's renderer into the stream keys of the request. */
     public static final class Factory {
 

@@ -11,9 +11,6 @@ final class UrlUtils {
     private static final Pattern URI_PARTS =
             Pattern.compile("^(([^:/?#]+):)?(//([^/?#]*))?([^?#]*)(\\?([^#]*))?(#(.*))?");
 
-    private UrlUtils() {
-    }
-
     public static Uri resolve(String baseUri, String reference) {
         Matcher base = URI_PARTS.matcher(baseUri);
         Matcher ref = URI_PARTS.matcher(reference);

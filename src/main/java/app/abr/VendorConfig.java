@@ -6,7 +6,4 @@ package app.abr;
 public final class VendorConfig {
 
     public static VendorType vendor;
-
-    private VendorConfig() {
-    }
 }

@@ -35,9 +35,6 @@ public interface ChunkFilter {
     }
 
     final class Estimator {
-        private Estimator() {
-        }
-
         /**
          * All bytes over all download time, in bits per second: 500,000 bytes in 2,000 ms and
          * 250,000 bytes in 2,000 ms give 1,500,000.
