@@ -15,8 +15,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.util.HashMap;
 
-/** Job 18, views: main tile size and layout, and thumbnail regions. */
+/** Job 18, views: main tile size and layout, thumbnail regions, and the SurfaceCallbacks glue. */
 @RunWith(RobolectricTestRunner.class)
 public class ThumbnailSurfaceViewTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -50,6 +51,20 @@ public class ThumbnailSurfaceViewTest {
         ((FrameListener) field.get(view)).onFrame(ByteBuffer.allocate(480 * 1080 * 4), 480, 1080);
         assertEquals(new Rect(0, 0, 480, 540), top.drawn);
         assertEquals(new Rect(0, 540, 480, 1080), bottom.drawn);
+    }
+
+    @Test
+    public void surfaceCallbacksReportTheMainTile() {
+        MediaDescription.TileLayout.Tile main = new MediaDescription.TileLayout.Tile("main", new RectF(0, 0, 0.5f, 0.5f));
+        MediaDescription.TileLayout.Tile sub = new MediaDescription.TileLayout.Tile("a", new RectF(0.5f, 0, 1, 0.5f));
+        MediaDescription description = new MediaDescription(null, new HashMap<>(),
+                new MediaDescription.TileLayout(main, new MediaDescription.TileLayout.Tile[] {sub}));
+        SurfaceCallbacks callbacks = new SurfaceCallbacks(context, description, texture -> { }, new LoaderOptions());
+
+        assertEquals(new RectF(0, 0, 0.5f, 0.5f), callbacks.getVideoPosition());
+        callbacks.setVideoSize(3840, 2160);
+        assertEquals(1920, callbacks.getWidth());
+        assertEquals(1080, callbacks.getHeight());
     }
 
     /** A shown sink that is not ready, so it gets the raw frame; keeps the part of it it drew. */
