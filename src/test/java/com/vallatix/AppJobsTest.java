@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -113,6 +114,7 @@ public class AppJobsTest {
   }
 
   @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
   public void grayScaleOfServedImageAndRejectionOfBadUrl() throws Exception {
     ByteArrayOutputStream png = new ByteArrayOutputStream();
     Bitmap red = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
@@ -133,9 +135,8 @@ public class AppJobsTest {
       String uri = (String) promise.results.get(0);
       assertTrue(uri.startsWith("data:image/png;base64,"));
       byte[] bytes = Base64.decode(uri.substring(uri.indexOf(',') + 1), Base64.DEFAULT);
-      Bitmap gray = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-      assertEquals(4, gray.getWidth());
-      assertEquals(4, gray.getHeight());
+      int pixel = BitmapFactory.decodeByteArray(bytes, 0, bytes.length).getPixel(1, 1);
+      assertEquals((pixel >> 16) & 0xFF, (pixel >> 8) & 0xFF, 8);
       assertEquals("Failed to convert the image", promise.results.get(1));
     } finally {
       server.stop(0);
