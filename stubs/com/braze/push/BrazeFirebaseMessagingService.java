@@ -15,7 +15,7 @@ public class BrazeFirebaseMessagingService {
         if (!"true".equals(data.get("_ab"))) {
             return false;
         }
-        Intent intent = new Intent(context.getPackageName() + "com.braze.push.intent.NOTIFICATION_RECEIVED");
+        Intent intent = new Intent("com.braze.push.intent.NOTIFICATION_RECEIVED");
         intent.setPackage(context.getPackageName());
         for (Map.Entry<String, String> entry : data.entrySet()) {
             intent.putExtra(entry.getKey(), entry.getValue());

@@ -99,6 +99,7 @@ public class AppJobsTest {
     assertEquals("production", constants.get("ServiceEnvironment"));
     assertEquals("Unknown", constants.get("InstallationSource"));
     assertTrue((Float) constants.get("WindowHeight") > 0);
+    assertEquals((Float) constants.get("SoftMenuBarHeight") > 0, constants.get("SoftMenuBarEnabled"));
 
     Recorder promise = new Recorder();
     nativeUtil.isNotificationEnabled(promise);
@@ -176,7 +177,7 @@ public class AppJobsTest {
   public void brazePushGoesToBrazeAndOtherPushToJavaScript() {
     RSMessagingService service = Robolectric.buildService(RSMessagingService.class).create().get();
     service.onMessageReceived(push("_ab", "true", "t", "Title"));
-    assertEquals("com.vallatixcom.braze.push.intent.NOTIFICATION_RECEIVED", shadowOf(app).getBroadcastIntents().get(0).getAction());
+    assertEquals("com.braze.push.intent.NOTIFICATION_RECEIVED", shadowOf(app).getBroadcastIntents().get(0).getAction());
     assertFalse(out.toString().contains("remoteNotificationReceived"));
     service.onMessageReceived(push("foo", "bar"));
     assertEquals(1, shadowOf(app).getBroadcastIntents().size());
@@ -184,8 +185,8 @@ public class AppJobsTest {
   }
 
   private Intent opened(String uri) {
-    Intent intent = new Intent("com.vallatixcom.braze.push.intent.NOTIFICATION_OPENED").setPackage("com.vallatix");
-    intent.putExtra("t", "Title").putExtra("a", "Body").putExtra("nid", 7).putExtra("uri", uri);
+    Intent intent = new Intent("com.braze.push.intent.NOTIFICATION_OPENED").setPackage("com.vallatix");
+    intent.putExtra("t", "Title").putExtra("a", "Body").putExtra("nid", 7).putExtra("p", "1").putExtra("uri", uri);
     app.sendBroadcast(intent);
     idle();
     return shadowOf(app).getNextStartedActivity();
@@ -201,6 +202,7 @@ public class AppJobsTest {
     Intent app = opened("vallatix://story/1");
     assertEquals(MainActivity.class.getName(), app.getComponent().getClassName());
     assertEquals("vallatix://story/1", app.getBundleExtra("data").getString("deeplink"));
+    assertEquals("high", app.getBundleExtra("data").getString("priority"));
   }
 
   @Test

@@ -80,14 +80,15 @@ public class AppboyBroadcastReceiver extends BroadcastReceiver {
 
     String pInt = bundle.getString("p");
     String priority = "default";
-    // Any other value, PRIORITY_HIGH included, maps to "default". Non-numeric "p" throws like
-    // "ab_vs".
+    // Any other value maps to "default". Non-numeric "p" throws like "ab_vs".
     if (StringUtils.isNullOrEmpty(pInt) == false) {
       int p = Integer.parseInt(pInt);
       if (p == NotificationCompat.PRIORITY_MIN) {
         priority = "min";
       } else if (p == NotificationCompat.PRIORITY_LOW) {
         priority = "low";
+      } else if (p == NotificationCompat.PRIORITY_HIGH) {
+        priority = "high";
       } else if (p == NotificationCompat.PRIORITY_MAX) {
         priority = "max";
       }
@@ -141,12 +142,9 @@ public class AppboyBroadcastReceiver extends BroadcastReceiver {
 
   @Override
   public void onReceive(Context context, Intent intent) {
-    String packageName = context.getPackageName();
-    // Package name and suffix are joined with no separator, so the action strings must be built
-    // the same way by the sender.
-    String pushReceivedAction = packageName + "com.braze.push.intent.NOTIFICATION_RECEIVED";
-    String notificationOpenedAction = packageName + "com.braze.push.intent.NOTIFICATION_OPENED";
-    String notificationDeletedAction = packageName + "com.braze.push.intent.NOTIFICATION_DELETED";
+    String pushReceivedAction = "com.braze.push.intent.NOTIFICATION_RECEIVED";
+    String notificationOpenedAction = "com.braze.push.intent.NOTIFICATION_OPENED";
+    String notificationDeletedAction = "com.braze.push.intent.NOTIFICATION_DELETED";
 
     String action = intent.getAction();
 

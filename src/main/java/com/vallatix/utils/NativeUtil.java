@@ -64,9 +64,8 @@ public class NativeUtil extends ReactContextBaseJavaModule {
         constants.put("WindowHeight", getRealHeight(dm));
         constants.put("StatusBarHeight", getStatusBarHeight(dm));
         constants.put("SoftMenuBarHeight", getSoftMenuBarHeight(dm));
-        // Holds hasPermanentMenuKey(): true when the system reports no on-screen navigation bar,
-        // and false on emulators.
-        constants.put("SoftMenuBarEnabled", hasPermanentMenuKey());
+        // True when an on-screen navigation bar is shown (always on emulators).
+        constants.put("SoftMenuBarEnabled", !hasPermanentMenuKey());
         constants.put("ServiceEnvironment", "production");
         constants.put("InstallationSource", getInstallationSource());
         return constants;
