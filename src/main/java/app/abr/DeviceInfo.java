@@ -5,27 +5,27 @@ import org.json.JSONObject;
 
 /** The device and player a report comes from. */
 public class DeviceInfo implements JsonConvertible {
-    final String brand;
-    final String model;
+    final String platform;
     final String osVersion;
-    final String appVersion;
-    final String sdkVersion;
+    final String playerVersion;
+    final String deviceKind;
+    final String deviceId;
 
-    public DeviceInfo(String brand, String model, String osVersion, String appVersion, String sdkVersion) {
-        this.brand = brand;
-        this.model = model;
+    public DeviceInfo(String platform, String osVersion, String playerVersion, String deviceKind, String deviceId) {
+        this.platform = platform;
         this.osVersion = osVersion;
-        this.appVersion = appVersion;
-        this.sdkVersion = sdkVersion;
+        this.playerVersion = playerVersion;
+        this.deviceKind = deviceKind;
+        this.deviceId = deviceId;
     }
 
     @Override
     public JSONObject toJson() throws JSONException {
         return new JSONObject()
-                .put("brand", brand)
-                .put("model", model)
+                .put("platform", platform)
                 .put("osVersion", osVersion)
-                .put("appVersion", appVersion)
-                .put("sdkVersion", sdkVersion);
+                .put("playerVersion", playerVersion)
+                .put("deviceKind", deviceKind)
+                .put("deviceId", deviceId);
     }
 }

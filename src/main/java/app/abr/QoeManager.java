@@ -359,7 +359,7 @@ public class QoeManager {
             // These constants are registered only where the platform defines them.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
               // API 25 adds these network types
-              put(TelephonyManager.NETWORK_TYPE_GSM, NetworkType.DataNetwork_3G);
+              put(TelephonyManager.NETWORK_TYPE_GSM, NetworkType.DataNetwork_2G);
               put(TelephonyManager.NETWORK_TYPE_TD_SCDMA, NetworkType.DataNetwork_3G);
               put(TelephonyManager.NETWORK_TYPE_IWLAN, NetworkType.WiFi);
             }
@@ -610,6 +610,7 @@ public class QoeManager {
     }
 
     started = true;
+    report.timer.start();
 
     sendStart();
 

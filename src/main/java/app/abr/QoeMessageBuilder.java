@@ -25,11 +25,11 @@ public class QoeMessageBuilder {
         int bufferingCount = report.timer.getElapsedSeconds();
         try {
             DeviceInfo deviceInfo = new DeviceInfo(
-                    report.deviceInfo.brand,
-                    report.deviceInfo.model,
+                    report.deviceInfo.platform,
                     report.deviceInfo.osVersion,
-                    report.deviceInfo.appVersion,
-                    report.deviceInfo.sdkVersion);
+                    report.deviceInfo.playerVersion,
+                    report.deviceInfo.deviceKind,
+                    report.deviceInfo.deviceId);
             // An error code of 0 means no error, so the error code and error string fields are
             // left out.
             if (report.errorCode == 0) {
@@ -69,11 +69,11 @@ public class QoeMessageBuilder {
 
         DeviceInfo deviceInfo =
                 new DeviceInfo(
-                        report.deviceInfo.brand,
-                        report.deviceInfo.model,
+                        report.deviceInfo.platform,
                         report.deviceInfo.osVersion,
-                        report.deviceInfo.appVersion,
-                        report.deviceInfo.sdkVersion);
+                        report.deviceInfo.playerVersion,
+                        report.deviceInfo.deviceKind,
+                        report.deviceInfo.deviceId);
         CarrierInfo carrierInfo = null;
         CarrierTypeJson carrierTypeJson = null;
         // Carrier details exist only for carrier networks. Even so, an unknown or 2G connection
@@ -191,7 +191,7 @@ public class QoeMessageBuilder {
             List<DelayEvent> delayEvents = new ArrayList<>();
             for (int i = 0; i < report.delays.size(); i++) {
                 QoeReport.DelayInfo info = report.delays.get(i);
-                ConnectionType networkType = QoeUtils.instance.toConnectionType(report.networkState.type);
+                ConnectionType networkType = report.networkState != null ? QoeUtils.instance.toConnectionType(report.networkState.type) : ConnectionType.unknown;
                 if (networkType != ConnectionType.unknown && networkType != ConnectionType._2G) {
                     delayEvents.add(
                             new DelayEvent(info.timestamp, QoeUtils.instance.toConnectionType(QoeUtils.instance.networkTypeFromSubtype(info.type)), info.delay));

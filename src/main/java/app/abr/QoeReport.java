@@ -60,6 +60,10 @@ public class QoeReport {
         this.tracks = tracks;
     }
 
+    public synchronized void setContentUrl(String contentUrl) {
+        this.contentUrl = contentUrl;
+    }
+
     public synchronized void addChunkInfo(ChunkInfo chunk) {
         chunks.add(chunk);
     }

@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.lantalia.media.FilteringDataSource;
@@ -26,9 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -60,10 +63,11 @@ public class QoeManagerTest {
     });
     server.start();
     Context context = RuntimeEnvironment.getApplication();
+    Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
     Uri endpoint = Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/qoe");
     qoe = new QoeManager(context, endpoint, new FilteringDataSource(),
         new Handler(Looper.getMainLooper()), errors::add);
-    qoe.getReport().contentUrl = "http://127.0.0.1/live/master.m3u8";
+    qoe.getReport().setContentUrl("http://127.0.0.1/live/master.m3u8");
   }
 
   @After
@@ -94,7 +98,7 @@ public class QoeManagerTest {
         return 4096;
       }
     }, 2, 0, QoeManager.QoeUtils.nowMillis() - 40);
-    qoe.getReport().delays.add(new QoeReport.DelayInfo(1000, TelephonyManager.NETWORK_TYPE_LTE, 120));
+    qoe.getReport().delays.add(new QoeReport.DelayInfo(1000, TelephonyManager.NETWORK_TYPE_GSM, 120));
     qoe.setAuthToken("token-123");
 
     qoe.start();
@@ -103,12 +107,15 @@ public class QoeManagerTest {
     assertEquals("PlaybackPrepared", prepared.getString("eventName"));
     assertEquals("http://127.0.0.1/live/master.m3u8", prepared.getString("contentUrl"));
     assertEquals("WiFi", prepared.getJSONObject("network").getString("type"));
+    assertEquals("{\"platform\":\"Android\",\"osVersion\":\"15\",\"playerVersion\":\"DemoStreamApp\","
+        + "\"deviceKind\":\"robolectric\",\"deviceId\":\"device-1\"}", prepared.getJSONObject("DeviceInfo").toString());
     assertEquals(800000, prepared.getJSONArray("tracks").getJSONObject(0)
         .getJSONArray("representations").getJSONObject(0).getInt("bitrate"));
     assertEquals("POST", session.get("method"));
     assertEquals(String.valueOf(prepared.getLong("sessionId")), session.get("session"));
     assertEquals("token-123", session.get("token"));
 
+    ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
     qoe.stop();
     Map<String, JSONObject> reports = new HashMap<>();
     for (int i = 0; i < 2; i++) {
@@ -130,10 +137,28 @@ public class QoeManagerTest {
     assertEquals(4096, fragment.getInt("size"));
     assertTrue(fragment.getBoolean("result"));
     JSONObject delay = stats.getJSONArray("networkChanged").getJSONObject(0);
-    assertEquals("LTE", delay.getString("type"));
+    assertEquals("2G", delay.getString("type"));
     assertEquals(120, delay.getLong("delay"));
     assertEquals("http://127.0.0.1/live/master.m3u8", reports.get("PlaybackEnded").getString("contentUrl"));
+    assertEquals(3, reports.get("PlaybackEnded").getInt("playbackTime"));
     assertTrue(errors.isEmpty());
+  }
+
+  @Test
+  public void statsGoOutOnAnUnknownNetwork() throws Exception {
+    ConnectivityManager cm = RuntimeEnvironment.getApplication()
+        .getSystemService(ConnectivityManager.class);
+    shadowOf(cm).setActiveNetworkInfo(null);
+    qoe.applyConfig();
+    qoe.getReport().delays.add(new QoeReport.DelayInfo(1000, TelephonyManager.NETWORK_TYPE_LTE, 120));
+    qoe.setAuthToken("token-123");
+
+    qoe.stop();
+    List<String> events = new ArrayList<>();
+    for (int i = 0; i < 3; i++) {
+      events.add(new JSONObject(posts.poll(20, TimeUnit.SECONDS).get("body")).getString("eventName"));
+    }
+    assertTrue(events.contains("PlaybackUpdated"));
   }
 
   @Test
