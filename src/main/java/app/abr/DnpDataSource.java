@@ -165,9 +165,10 @@ public final class DnpDataSource extends BaseDataSource {
                }
             }
          }
+      } catch (DnpException e) {
+         throw e;
       } catch (IOException e) {
-         // DnpException is an IOException, so the ones thrown above are also caught here and
-         // wrapped with code -1004. The specific code stays on the cause.
+         // Other I/O failures, such as a missing file, are wrapped with code -1004.
          throw new DnpException(e, -1004L);
       }
    }

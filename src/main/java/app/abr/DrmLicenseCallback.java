@@ -199,8 +199,9 @@ public class DrmLicenseCallback implements MediaDrmCallback {
         final Uri uri = Uri.parse(url);
         MetadataOutput.KeyRequest licenseRequest = new MetadataOutput.KeyRequest(uuid, uri,
                 headers, testRequest.getData());
-        // The previous failure state is cleared before the request, so an old status code cannot
-        // end the wait below.
+        // The previous license and failure state are cleared before the request, so an old
+        // license or status code cannot end the wait below.
+        responseData = null;
         setResponse(0, null, null, null);
 
         try {

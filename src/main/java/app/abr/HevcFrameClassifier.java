@@ -12,7 +12,6 @@ import java.util.List;
 class HevcFrameClassifier implements SampleClassifier {
     private int numExtraSliceHeaderBits;
     private boolean dependentSliceSegmentsEnabled;
-    private boolean noOutputOfPriorPics;
     private int picWidthInCtbs;
     private int picHeightInCtbs;
     private boolean spsParsed = false;
@@ -96,13 +95,14 @@ class HevcFrameClassifier implements SampleClassifier {
                 br.readUnsignedExpGolomb(); // slice_pic_parameter_set_id
                 // Example: 1920x1080 with 64-sample CTBs is 30x17 = 510 CTBs, so log2Int(509 * 2)
                 // = log2Int(1018) = 9 bits are skipped.
-                if (!firstSliceSegmentInPicFlag && dependentSliceSegmentsEnabled) {
-                    noOutputOfPriorPics = br.readFlag();
+                boolean noOutputOfPriorPics = false;
+                if (!firstSliceSegmentInPicFlag) {
+                    noOutputOfPriorPics = dependentSliceSegmentsEnabled && br.readFlag();
                     // slice_segment_address
                     br.skipBits(log2Int((picWidthInCtbs * picHeightInCtbs - 1) * 2.0F));
                 }
-                // This is a field, so a value read from one slice stays in effect for later calls
-                // until another read replaces it.
+                // Holds this slice's dependent_slice_segment_flag: a dependent slice segment
+                // carries no slice type of its own.
                 if (noOutputOfPriorPics) {
                     return result;
                 }
@@ -409,8 +409,8 @@ class HevcFrameClassifier implements SampleClassifier {
     }
 
     /**
-     * Returns true only for a type other than I, SI or Unknown. An exception leaves Unknown, so it
-     * returns false.
+     * Returns true only for I, SI or Unknown. An exception leaves Unknown, so it returns true, as
+     * a sample that cannot be classified counts as I.
      */
     @Override
     public boolean isSyncFrame(ByteBuffer buffer, CryptoSampleHolder cinfo, int position) {
@@ -420,9 +420,9 @@ class HevcFrameClassifier implements SampleClassifier {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return !(frameType == FrameType.I
+        return frameType == FrameType.I
                 || frameType == FrameType.SI
-                || frameType == FrameType.Unknown);
+                || frameType == FrameType.Unknown;
     }
 
     enum NalUnitType {

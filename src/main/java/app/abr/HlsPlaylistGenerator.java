@@ -266,7 +266,8 @@ class HlsPlaylistGenerator {
             int locationMedia = baseSequence - mediaSequenceAdjustedValue;
             // This is the start time of the first listed segment. It is stamped once, ahead of the
             // first EXTINF.
-            timestamp = config.startTimeUs + mediaSequenceAdjustedValue * config.targetDurationUs;
+            timestamp = config.startTimeUs +
+                    (mediaSequenceAdjustedValue - baseSequenceNothing) * config.targetDurationUs;
 
             // While fewer than sequence segments have elapsed, the count comes from the elapsed time
             // instead of the window size.
@@ -329,13 +330,13 @@ class HlsPlaylistGenerator {
             if (!reason.equals("NONE")) {
                 builder.append(",URI=\"").append(drm.licenseUrl).append("\"");
                 // The SAMPLE-AES methods require keyId and iv, written as KEYFORMAT and
-                // KEYFORMATVERSION. A null value fails the check after URI has already been
+                // KEYFORMATVERSIONS. A null value fails the check after URI has already been
                 // appended.
                 if (drm.kind == 4 || drm.kind == 3) {
                     Assertions.checkNotNull(drm.keyId, "keyformat is null");
                     Assertions.checkNotNull(drm.iv, "keyformatversion is null");
                     builder.append(",KEYFORMAT=\"").append(drm.keyId).append("\"");
-                    builder.append(",KEYFORMATVERSION=\"").append(drm.iv).append("\"");
+                    builder.append(",KEYFORMATVERSIONS=\"").append(drm.iv).append("\"");
                 }
             }
             builder.append("\n");

@@ -179,6 +179,8 @@ public class MediaDescriptionParser implements ParsingLoadable.Parser<MediaDescr
                             MediaDescription.TileLayout.Tile thumbnail = new MediaDescription.TileLayout.Tile(
                                     thumbnailName, thumbnailCoordinate);
                             thumbnails.add(thumbnail);
+                            thumbnailName = null;
+                            thumbnailCoordinate = null;
                         }
 
                         break;

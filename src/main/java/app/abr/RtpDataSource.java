@@ -69,7 +69,6 @@ public final class RtpDataSource extends BaseDataSource {
     // This one buffer is reused by every receive, and datagrams longer than maxPacketSize are
     // truncated.
     this.packet = new DatagramPacket(packetBuffer, 0, maxPacketSize);
-    this.packetQueue = new PacketQueue();
   }
 
   @Override
@@ -79,6 +78,7 @@ public final class RtpDataSource extends BaseDataSource {
     int port = uri.getPort();
     payloadRemaining = 0;
     payload = null;
+    packetQueue = new PacketQueue();
 
     try {
       address = InetAddress.getByName(host);

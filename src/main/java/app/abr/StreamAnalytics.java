@@ -96,9 +96,7 @@ public class StreamAnalytics {
                     StreamAnalytics.putOptional(this, "package", StreamAnalytics.this.streamType);
                     StreamAnalytics.putOptional(this, "resolution", StreamAnalytics.formatResolution(StreamAnalytics.this.resolution));
                     StreamAnalytics.putOptional(this, "fps", segment != null ? segment.fps : null);
-                    // This reports the bitrate from the last STEP event, not the segment's. It is
-                    // included only when a segment covers the position.
-                    StreamAnalytics.putOptional(this, "avg_bitrate", segment != null ? StreamAnalytics.this.bitrate : null);
+                    StreamAnalytics.putOptional(this, "avg_bitrate", segment != null ? segment.bitrate : null);
                     StreamAnalytics.putOptional(this, "duration", Long.valueOf(StreamAnalytics.this.duration));
                     StreamAnalytics.putOptional(this, "cdn_tracking_id", segment != null ? segment.cdnTrackingId : null);
                 }

@@ -70,14 +70,14 @@ class ThroughputTracker {
 
         /**
          * Returns events per second; two or fewer entries give 0. Example: five entries at 0,
-         * 1000, 2000, 3000 and 4000 ms give 5 / 3000 * 1000 ≈ 1.67.
+         * 1000, 2000, 3000 and 4000 ms give (5 - 1) / 4000 * 1000 = 1.
          */
         public float computeRate() {
             final int count = size();
             if (count <= 2) {
                 return 0.0f;
             }
-            return count / (float) (getLast() - (long) get(1)) * 1000.0f;
+            return (count - 1) / (float) (getLast() - (long) getFirst()) * 1000.0f;
         }
     }
 }

@@ -64,17 +64,25 @@ public class CodecJobsTest {
   @Test
   public void hevcClassifierTellsIPAndBSlicesFromTheFormatsParameterSets() {
     // SPS (1920x1080, 64-sample CTBs, with emulation prevention bytes) and PPS.
+    String sps = "00 00 00 01 42 01 01 01 60 00 00 03 00 90 00 00 03 00 00 03 00 5D A0 03 C0 80 10 E5 96 57 90 02";
     Format format = new Format.Builder().setInitializationData(Collections.singletonList(hex(
-        "00 00 00 01 42 01 01 01 60 00 00 03 00 90 00 00 03 00 00 03 00 5D A0 03 C0 80 10 E5 96 57 90 02"
-            + " 00 00 00 01 44 01 C0 01"))).build();
+        sps + " 00 00 00 01 44 01 C0 01"))).build();
     HevcFrameClassifier classifier = new HevcFrameClassifier(format);
     assertEquals(FrameType.I, classify(classifier, "00 00 00 01 26 01 AE AF 36"));
     assertEquals(FrameType.P, classify(classifier, "00 00 00 01 02 01 D5 5E 6C"));
     // An access unit delimiter ahead of the slice is passed over.
     assertEquals(FrameType.B, classify(classifier, "00 00 00 01 46 01 50 00 00 00 01 00 01 F5 79 B0"));
+    // A B slice not first in its picture: its slice_segment_address (128) precedes the type.
+    assertEquals(FrameType.B, classify(classifier, "00 00 00 01 00 01 50 18"));
 
     ByteBuffer idr = ByteBuffer.allocate(32).put(hex("00 00 00 01 26 01 AE AF 36"));
-    assertFalse(classifier.isSyncFrame(idr, null, 0));
+    assertTrue(classifier.isSyncFrame(idr, null, 0));
+
+    // With dependent slice segments enabled, a dependent slice segment leaves the next P slice a P.
+    classifier = new HevcFrameClassifier(new Format.Builder().setInitializationData(Collections.singletonList(hex(
+        sps + " 00 00 00 01 44 01 E0 01"))).build());
+    classify(classifier, "00 00 00 01 02 01 60 18");
+    assertEquals(FrameType.P, classify(classifier, "00 00 00 01 02 01 D5 5E 6C"));
 
     // An encrypted sample is walked by its subsamples: a TRAIL_R slice then a TRAIL_N slice is P.
     CryptoSampleHolder crypto = new CryptoSampleHolder();

@@ -48,14 +48,31 @@ public class DefaultDataSourceTest {
     };
     DataSource source = new PlayerFactory(RuntimeEnvironment.getApplication(), "MediaPlayer", listener)
         .createDataSource();
-    int port;
-    try (DatagramSocket probe = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
-      port = probe.getLocalPort();
-    }
+    int port = freePort();
     Uri uri = Uri.parse("rtp://127.0.0.1:" + port);
     assertEquals(-1, source.open(new DataSpec.DataSpecBuilder().setUri(uri).build()));
     assertEquals(uri, source.getUri());
+    assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, sendAndRead(source, port));
+    assertTrue(events.toString(), events.containsAll(Arrays.asList("start true", "bytes 17", "end")));
 
+    // An RTP source opened again after a close reads as well (a closed socket may hold its port a
+    // moment, so each open takes a fresh one).
+    RtpDataSource rtp = new RtpDataSource();
+    rtp.open(new DataSpec.DataSpecBuilder().setUri("rtp://127.0.0.1:0").build());
+    rtp.close();
+    int reopenPort = freePort();
+    rtp.open(new DataSpec.DataSpecBuilder().setUri("rtp://127.0.0.1:" + reopenPort).build());
+    assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, sendAndRead(rtp, reopenPort));
+  }
+
+  private static int freePort() throws Exception {
+    try (DatagramSocket probe = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+      return probe.getLocalPort();
+    }
+  }
+
+  /** Sends one RTP packet with a five-byte payload to the port, reads it back and closes the source. */
+  private static byte[] sendAndRead(DataSource source, int port) throws Exception {
     byte[] packet = new byte[12 + 5];
     packet[0] = (byte) 0x80;
     System.arraycopy(new byte[] {1, 2, 3, 4, 5}, 0, packet, 12, 5);
@@ -69,7 +86,6 @@ public class DefaultDataSourceTest {
       Thread.sleep(5);
     }
     source.close();
-    assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, Arrays.copyOf(buffer, read));
-    assertTrue(events.toString(), events.containsAll(Arrays.asList("start true", "bytes 17", "end")));
+    return Arrays.copyOf(buffer, read);
   }
 }

@@ -28,6 +28,7 @@ public class DrmLicenseCallbackTest {
   private String base;
   private String seen;
   private final LoaderOptions options = new LoaderOptions();
+  private FilteringDataSource plugin = new FilteringDataSource();
 
   @Before
   public void serve() throws Exception {
@@ -53,7 +54,6 @@ public class DrmLicenseCallbackTest {
   }
 
   private DrmLicenseCallback callback() throws Exception {
-    FilteringDataSource plugin = new FilteringDataSource();
     plugin.setSessionOptions(options);
     DrmLicenseCallback callback = new DrmLicenseCallback(plugin, new HttpConfig.HttpConfigBuilder(), options);
     // PlayReady is offered too, but this device supports only Widevine of the two.
@@ -72,6 +72,35 @@ public class DrmLicenseCallbackTest {
 
     assertArrayEquals("license".getBytes(StandardCharsets.UTF_8), license);
     assertEquals("POST /license challenge | t1 INIMediaPlayer (default; widevine)", seen);
+  }
+
+  @Test
+  public void aPluginAnsweringLaterGivesEachRequestItsOwnLicense() throws Exception {
+    Thread caller = Thread.currentThread();
+    plugin = new FilteringDataSource() {
+      int answers;
+
+      @Override
+      public void requestLicense(int id, UUID uuid, MetadataOutput.KeyRequest request, MetadataOutput.SchemeData schemeData) {
+        byte[] license = ("license " + ++answers).getBytes(StandardCharsets.UTF_8);
+        new Thread(() -> {
+          // Answers once the request waits for it, or at a deadline.
+          long deadline = System.currentTimeMillis() + 2000;
+          while (caller.getState() != Thread.State.WAITING && System.currentTimeMillis() < deadline) {
+            Thread.yield();
+          }
+          try {
+            provideKeyResponse(id, MetadataOutput.ProvisionRequest.create(uuid, request.uri, Collections.emptyMap(), license));
+          } catch (MetadataOutput.DrmException e) {
+            throw new AssertionError(e);
+          }
+        }).start();
+      }
+    };
+    DrmLicenseCallback callback = callback();
+
+    assertArrayEquals("license 1".getBytes(StandardCharsets.UTF_8), callback.getLicense(WIDEVINE, challenge()));
+    assertArrayEquals("license 2".getBytes(StandardCharsets.UTF_8), callback.getLicense(WIDEVINE, challenge()));
   }
 
   @Test

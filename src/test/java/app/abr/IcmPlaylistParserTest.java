@@ -9,6 +9,7 @@ import android.net.Uri;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -52,12 +53,14 @@ public class IcmPlaylistParserTest {
         long startDate = 1704067200000L;
         int first = (int) ((start - 3000 - startDate) / 6000 + 1 - 5);
         Matcher m = Pattern.compile("#EXTM3U\n#EXT-X-VERSION:7\n#EXT-X-TARGETDURATION:6\n"
-                + "#EXT-X-MEDIA-SEQUENCE:(\\d+)\n#EXT-X-PROGRAM-DATE-TIME:\\S+\n"
+                + "#EXT-X-MEDIA-SEQUENCE:(\\d+)\n#EXT-X-PROGRAM-DATE-TIME:(\\S+)\n"
                 + "((#EXTINF:6\\.0,\nhttps://cdn\\.example/ev1/a1/[0-9a-f]{40}\\.ts\n){5})\n").matcher(media);
         assertTrue(media, m.matches());
         int sequence = Integer.parseInt(m.group(1));
         assertTrue(sequence == first || sequence == first + 1);
-        assertTrue(m.group(2).contains("/a1/" + String.format(Locale.US, "%08x", sequence)));
+        // The date is that of the first listed segment; sequence 1 starts at the nDVR start.
+        assertEquals(startDate + (sequence - 1) * 6000L, Instant.parse(m.group(2)).toEpochMilli());
+        assertTrue(m.group(3).contains("/a1/" + String.format(Locale.US, "%08x", sequence)));
     }
 
     @Test
@@ -79,7 +82,7 @@ public class IcmPlaylistParserTest {
         assertTrue(generator.resolvePlaylist(Uri.parse("icm://cdn.example/ev1/v1/playlist.m3u8"))
                 .content.contains("#EXT-X-TARGETDURATION:6\n#EXT-X-KEY:METHOD=NONE\n"
                         + "#EXT-X-KEY:METHOD=SAMPLE-AES,URI=\"skd://k1\","
-                        + "KEYFORMAT=\"com.apple.streamingkeydelivery\",KEYFORMATVERSION=\"1\"\n"
+                        + "KEYFORMAT=\"com.apple.streamingkeydelivery\",KEYFORMATVERSIONS=\"1\"\n"
                         + "#EXT-X-MAP:URI=\"https://cdn.example/ev1/v1/init.mp4\"\n#EXT-X-MEDIA-SEQUENCE:"));
     }
 

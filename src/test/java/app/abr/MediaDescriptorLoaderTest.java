@@ -43,6 +43,8 @@ public class MediaDescriptorLoaderTest {
         serve("/desc/angles.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<MediaDescription>\n  " + CONTENT + "\n  "
                 + ANGLES + "\n</MediaDescription>\n");
         serve("/desc/nouri.xml", "<MediaDescription>" + CONTENT.replaceAll("<URI>.*</URI>", "") + ANGLES + "</MediaDescription>");
+        serve("/desc/nocoordinate.xml", "<MediaDescription>" + CONTENT
+                + ANGLES.replace("</Thumbnails>", "<Thumbnail name=\"cam3\"></Thumbnail></Thumbnails>") + "</MediaDescription>");
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -85,9 +87,15 @@ public class MediaDescriptorLoaderTest {
     }
 
     @Test
-    public void aDescriptionWithoutUriIsAnError() throws Exception {
+    public void aDescriptionWithoutUriOrThumbnailCoordinateIsAnError() throws Exception {
         load("/desc/nouri.xml");
         assertNull(description);
         assertTrue(error.getMessage(), error.getMessage().contains("<URI>"));
+
+        // A second thumbnail without its own Coordinate does not take the first one's.
+        error = null;
+        load("/desc/nocoordinate.xml");
+        assertNull(description);
+        assertTrue(error.getMessage(), error.getMessage().contains("doesn't have a child coordinate"));
     }
 }

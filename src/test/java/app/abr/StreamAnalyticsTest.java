@@ -46,10 +46,11 @@ public class StreamAnalyticsTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     analytics.recordSegment(null, 0, 4000, 100000, 250,
         Collections.singletonMap("x-amz-cf-id", Collections.singletonList("cf-1")), format);
+    analytics.recordSegment(null, 4000, 8000, 100000, 250, null, new Format.Builder().setBitrate(2500000).build());
     analytics.reportBitrateStep(1000, 800000, 1280, 720);
     analytics.reportBitrateStep(1500, 800000, 1280, 720);
-    analytics.reportStream(2000);
-    analytics.reportStream(2000);
+    analytics.reportStream(6000);
+    analytics.reportStream(6000);
     analytics.startSeek(2000);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(120));
     analytics.reportSeek(3000);
@@ -59,7 +60,7 @@ public class StreamAnalyticsTest {
     analytics.reportBuffer(3000, false);
     analytics.reportBuffer(3000, false);
     analytics.reportError(2500, -110);
-    analytics.reportStop(5000);
+    analytics.reportStop(9000);
     shadowOf(Looper.getMainLooper()).idle();
 
     assertEquals(List.of("FRISTFRAME", "STEP", "STREAM", "SEEK", "BUFFER", "ERROR", "STOP"), names);
@@ -76,8 +77,9 @@ public class StreamAnalyticsTest {
     assertEquals("1280x720", step.get("resolution"));
     assertEquals(30f, step.get("fps"));
     Map<String, Object> stream = events.get(2);
-    assertEquals(2000L, stream.get("at"));
-    assertEquals(800000, stream.get("avg_bitrate"));
+    // The bitrate is that of the segment covering 6000, not of the last STEP.
+    assertEquals(6000L, stream.get("at"));
+    assertEquals(2500000, stream.get("avg_bitrate"));
     assertEquals(60000L, stream.get("duration"));
     Map<String, Object> seek = events.get(3);
     assertEquals(2000L, seek.get("seek_from"));
@@ -87,9 +89,9 @@ public class StreamAnalyticsTest {
     assertEquals("ScreenFreezedBuffer", buffer.get("buffer_type"));
     assertEquals(50L, buffer.get("time_millisecond"));
     assertEquals("Android/Error(-110)", events.get(5).get("message"));
-    // 5000 lies past the only segment, so the segment's fields are left out
+    // 9000 lies past both segments, so the segment's fields are left out
     Map<String, Object> stop = events.get(6);
-    assertEquals(5000L, stop.get("at"));
+    assertEquals(9000L, stop.get("at"));
     assertFalse(stop.containsKey("fps"));
   }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.View.MeasureSpec;
 
@@ -51,6 +52,17 @@ public class ThumbnailSurfaceViewTest {
         ((FrameListener) field.get(view)).onFrame(ByteBuffer.allocate(480 * 1080 * 4), 480, 1080);
         assertEquals(new Rect(0, 0, 480, 540), top.drawn);
         assertEquals(new Rect(0, 540, 480, 1080), bottom.drawn);
+    }
+
+    @Test
+    public void fpsIsTheIntervalsOverTheSpanOfTheEntries() {
+        // Five frames a second apart, 0 to 4000 ms: four intervals in four seconds.
+        ThroughputTracker fps = new ThroughputTracker();
+        for (int i = 0; i < 5; i++) {
+            if (i > 0) SystemClock.sleep(1000);
+            fps.recordRequest();
+        }
+        assertEquals(1f, fps.getRequestRate(), 1e-6f);
     }
 
     @Test

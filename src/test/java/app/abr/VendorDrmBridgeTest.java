@@ -2,6 +2,7 @@ package app.abr;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.fail;
 
 import android.net.Uri;
@@ -80,9 +81,12 @@ public class VendorDrmBridgeTest {
       source.open(new DataSpec.DataSpecBuilder().setUri(Uri.parse("dnp://" + dnpFile(2, payload).getPath())).build());
       fail();
     } catch (DnpDataSource.DnpException e) {
-      assertEquals(-1004, e.errorCode);
-      assertEquals(-1230001, ((DnpDataSource.DnpException) e.getCause()).errorCode);
+      assertEquals(-1230001, e.errorCode);
     }
+    // Without a client id, the error reports its own code under OKSUSU.
+    options.customConfiguration3 = null;
+    assertEquals(-1200000, ExceptionParser.parseException(assertThrows(DnpDataSource.DnpException.class,
+        () -> source.open(new DataSpec.DataSpecBuilder().setUri(uri).build()))).errorCode);
   }
 
   @Test
