@@ -155,6 +155,26 @@ public class ExternalTimedTextReader {
   }
 
   /**
+   * Loads a SubRip or WebVTT file; once parsed, its track is listed and its cues are polled. Call
+   * this after prepare().
+   */
+  public void addTimedTextSource(Uri uri, String language, String title, String label) {
+    PendingLoad loader = new PendingLoad();
+    loader.loadRequest = new ParsingLoadable<>(loaderFactory.createDataSource(), uri, 1, SubtitleFile::parse);
+    loader.loadTask = new Loader(TAG, drmSessionManager);
+    loader.language = language;
+    loader.title = title;
+    loader.label = label;
+    pendingLoads.add(loader);
+    loader.loadTask.startLoading(loader.loadRequest, loadCallback,
+        loadErrorPolicy.getMinimumLoadableRetryCount(loader.loadRequest.type));
+    if (!running) {
+      running = true;
+      scheduleUpdate(0);
+    }
+  }
+
+  /**
    * Forces every track to look up its cue by time on the next poll, which is posted at once. Call
    * this after a seek.
    */
@@ -378,9 +398,9 @@ public class ExternalTimedTextReader {
         if (retryDelay == -9223372036854775807L) {
           sendPlayerEvent(200, 100201, errorCodeOf(error),
               loadable.getUri().toString());
-          action = Loader.createRetryAction(false, retryDelay);
-        } else {
           action = Loader.DONT_RETRY_FATAL;
+        } else {
+          action = Loader.createRetryAction(false, retryDelay);
         }
       }
 

@@ -464,6 +464,52 @@ public class MediaPlayer {
         seekCompleteListener = listener;
     }
 
+    public void setOnTimedTextListener(OnTimedTextListener listener){
+        timedTextListener = listener;
+    }
+
+    public void setOnVideoSizeChangedListener(OnVideoSizeChangedListener listener){
+        videoSizeChangedListener = listener;
+    }
+
+    public void setOnBufferingUpdateListener(OnBufferingUpdateListener listener){
+        bufferingUpdateListener = listener;
+    }
+
+    public void setOnTimedTextCuesListener(OnTimedTextCuesListener listener){
+        timedTextCuesListener = listener;
+    }
+
+    public void setOnTimedMetaDataAvailableListener(OnTimedMetaDataAvailableListener listener){
+        timedMetaDataListener = listener;
+    }
+
+    public void setOnQoEAlertListener(OnQoEAlertListener listener){
+        qoeAlertListener = listener;
+    }
+
+    public void setOnLicenseAcquiredListener(OnLicenseAcquiredListener listener){
+        licenseAcquiredListener = listener;
+    }
+
+    /**
+     * Enables the initial download: setDataSource() keeps the uri and prepareAsync() loads the
+     * media description from it. reset() turns it off again.
+     */
+    public void setDownloadEnabled(boolean enabled){
+        downloadEnabled = enabled;
+    }
+
+    /**
+     * Adds an external SubRip or WebVTT file; its text track is listed by getTrackInfo() once
+     * loaded. Call after prepareAsync().
+     */
+    public void addTimedTextSource(Uri uri, String language, String title, String label) {
+        logCall("addTimedTextSource", describeUri(uri), language, title, label);
+        checkState();
+        externalTrackManager.addTimedTextSource(uri, language, title, label);
+    }
+
     /**
      * Sets speed code of playback.
      *

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,61 +14,122 @@ import android.os.Looper;
 import app.abr.DataSpec;
 import app.abr.LoadDataSpec;
 import app.abr.LoadEventInfo;
+import app.abr.ParsingError;
 import app.abr.PlaybackEventListener;
 import app.abr.PlaybackState2;
 import app.abr.SeekPoint;
 import app.abr.SubtitleFile;
 import app.abr.TextCue;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
+import java.io.OutputStream;
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
-/** Job 21: timed text (subtitle seek points, cue mappers), the analytics adapter, AuthSession. */
+/** Job 21 (and 12): timed text (subtitle files, external text tracks on the player, cue mappers), the analytics adapter, AuthSession. */
 @RunWith(RobolectricTestRunner.class)
 public class TimedTextJobsTest {
 
-  @Test
-  public void subtitleFileGivesSeekPointsAndIndexes() throws Exception {
-    // Nothing in the SDK fills a SubtitleFile yet, so its one track is put in as a parser would.
-    SubtitleFile file = new SubtitleFile();
-    Constructor<?> trackData = Class.forName("app.abr.SubtitleFile$TrackData").getDeclaredConstructor();
-    trackData.setAccessible(true);
-    Object track = trackData.newInstance();
-    Field timestamps = track.getClass().getDeclaredField("timestampsUs");
-    timestamps.setAccessible(true);
-    timestamps.set(track, new long[] {1000, 2000, 3000});
-    Field tracks = SubtitleFile.class.getDeclaredField("tracks");
-    tracks.setAccessible(true);
-    tracks.set(file, Collections.singletonMap("default", track));
+  private static final String SRT = "1\n00:00:01,000 --> 00:00:02,000\nEins\n\n2\n00:00:02,500 --> 00:00:03,000\nZwei\nDrei\n";
 
+  @Test
+  public void subtitleFileParsesSubRipAndRejectsOtherContent() throws Exception {
+    SubtitleFile file = SubtitleFile.parse(null, new ByteArrayInputStream(SRT.getBytes()));
+    assertEquals("application/x-subrip", file.getMimeType());
     assertArrayEquals(new String[] {"default"}, file.getTrackNames());
-    assertEquals(3, file.getEventCount("default"));
+    assertEquals(2, file.getEventCount("default"));
     assertEquals(0, file.getEventCount("other"));
-    assertTimes(2000, -1, file.getSeekPoint("default", 1));
-    assertTimes(0, 1000, file.getSeekPoint("default", -1));
-    assertTimes(3000, -1, file.getSeekPoint("default", 7));
-    assertTimes(0, -1, file.getSeekPoint("other", 0));
-    assertEquals(1, file.getIndexForTime("default", 2500));
+    assertCue(2500, 3000, "Zwei\nDrei", file.getSeekPoint("default", 1));
+    assertCue(0, 1000, "", file.getSeekPoint("default", -1));
+    assertCue(2500, 3000, "Zwei\nDrei", file.getSeekPoint("default", 7));
+    assertCue(0, -1, "", file.getSeekPoint("other", 0));
+    assertEquals(0, file.getIndexForTime("default", 2500));
     assertEquals(-1, file.getIndexForTime("default", 500));
     assertEquals(-1, file.getIndexForTime("other", 2500));
+    assertThrows(ParsingError.class, () -> SubtitleFile.parse(null, new ByteArrayInputStream("<tt/>".getBytes())));
   }
 
-  private static void assertTimes(long start, long end, SeekPoint point) {
+  private static void assertCue(long start, long end, String text, SeekPoint point) {
     assertEquals(start, point.getStartTimeMs());
     assertEquals(end, point.getEndTimeMs());
+    assertEquals(text, point.getText());
+  }
+
+  @Test
+  public void playerListsSubtitleTracksAndSendsCuesAsItPlays() throws Exception {
+    ByteBuffer wav = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".getBytes()).putInt(36 + 64000)
+        .put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
+        .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(64000);
+    Map<String, byte[]> files = Map.of("/a.wav", wav.array(), "/a.srt", SRT.getBytes(),
+        "/a.vtt", "WEBVTT\n\n00:01.000 --> 00:02.000 align:start\nHello\n\n00:03.000 --> 00:03.500\nWorld\n".getBytes());
+    List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", exchange -> {
+      byte[] body = files.get(exchange.getRequestURI().getPath());
+      requests.add(exchange.getRequestURI().getPath());
+      exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
+      try (OutputStream out = exchange.getResponseBody()) {
+        if (body != null) out.write(body);
+      }
+    });
+    server.start();
+    String url = "http://127.0.0.1:" + server.getAddress().getPort();
+    List<String> events = new ArrayList<>();
+    MediaPlayer player = new MediaPlayer();
+    player.setOnInfoListener((mp, what, extra, obj) -> events.add("info " + what + " " + extra));
+    player.setOnTimedTextListener((mp, text) -> events.add(text.getText() + " at " + mp.getCurrentPosition()));
+    player.setOnTimedTextCuesListener((mp, cues) -> events.add(cues.length + " cue " + cues[0].getText()));
+    player.setDataSource(RuntimeEnvironment.getApplication(), Uri.parse(url + "/a.wav"));
+    player.prepareAsync(0, new PlayerConfiguration());
+    player.addTimedTextSource(Uri.parse(url + "/a.vtt"), "en", "WebVTT", null);
+    await(() -> player.getTrackInfo().length == 2);
+    player.addTimedTextSource(Uri.parse(url + "/a.srt"), "de", "SubRip", null);
+    // A 404 is retried 3 times (after 0, 1 and 2 s), then given up with info 100201.
+    player.addTimedTextSource(Uri.parse(url + "/b.vtt"), "fr", null, null);
+    await(() -> events.contains("info 100201 -1004") && player.getTrackInfo().length == 3);
+    server.stop(0);
+    assertEquals(4, Collections.frequency(requests, "/b.vtt"));
+    MediaPlayer.TrackInfo[] tracks = player.getTrackInfo();
+    assertEquals(3, tracks[1].getTrackType());
+    assertEquals(3, tracks[2].getTrackType());
+
+    events.clear();
+    player.start();
+    idle(999);
+    assertTrue(events.isEmpty());
+    idle(1);
+    assertEquals(Arrays.asList("Hello at 1000", "1 cue Hello"), events);
+    idle(2000);
+    assertEquals(Arrays.asList("Hello at 1000", "1 cue Hello", "World at 3000", "1 cue World"), events);
+  }
+
+  private static void idle(long ms) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+  }
+
+  private static void await(BooleanSupplier condition) throws InterruptedException {
+    for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(10)) {
+      assertTrue(System.currentTimeMillis() < end);
+      idle(100);
+    }
   }
 
   @Test
