@@ -3,16 +3,26 @@ package com.vallatix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.session.ISessionController;
+import android.media.session.MediaSession;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Process;
+import android.service.notification.StatusBarNotification;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.view.WindowManager;
 
 import com.braze.ui.inappmessage.BrazeInAppMessageManager;
 import com.facebook.FacebookSdk;
 import com.facebook.react.HostConsole;
 import com.google.firebase.messaging.RemoteMessage;
+import com.vallatix.audioplayer.mediacontrol.MediaControl;
 import com.vallatix.audioplayer.mediacontrol.MediaControlService;
 
 import org.json.JSONObject;
@@ -23,20 +33,60 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
 
 /**
  * The app's start: plays the phone (Robolectric) and the React Native host. It launches MainActivity,
  * then reads console lines (see README) and prints what the app does.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Start.Notifications.class)
 public class Start {
+  /** The phone's notification service: prints each notification the app posts, changes or cancels. */
+  @Implements(NotificationManager.class)
+  public static class Notifications extends ShadowNotificationManager {
+    private static final Map<Integer, String> shown = new HashMap<>();
+
+    @Implementation
+    @Override
+    protected void notify(String tag, int id, Notification notification) {
+      super.notify(tag, id, notification);
+      List<CharSequence> buttons = new ArrayList<>();
+      for (Notification.Action action : notification.actions == null ? new Notification.Action[0] : notification.actions) {
+        buttons.add(action.title);
+      }
+      String now = notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " buttons " + buttons;
+      if (!now.equals(shown.put(id, now))) {
+        System.out.println("notification " + id + " " + now);
+      }
+    }
+
+    @Implementation
+    @Override
+    protected void cancel(String tag, int id) {
+      super.cancel(tag, id);
+      if (shown.remove(id) != null) {
+        System.out.println("notification " + id + " cancelled");
+      }
+    }
+  }
 
   public static void main(String[] args) {
     Result result = new JUnitCore().run(Start.class);
@@ -68,6 +118,40 @@ public class Start {
       JSONObject message = new JSONObject(json);
       System.out.println("in-app message " + BrazeInAppMessageManager.getInstance().addInAppMessage(() -> message));
     });
+    // A person taps a button of the app's notification: its pending intent is sent.
+    console.command("tap", title -> {
+      for (StatusBarNotification posted : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+        for (Notification.Action action : posted.getNotification().actions == null ? new Notification.Action[0] : posted.getNotification().actions) {
+          if (action.title.toString().equals(title)) {
+            action.actionIntent.send();
+            return;
+          }
+        }
+      }
+      System.out.println("no notification button " + title);
+    });
+    // The lock screen or a headset: a controller on the app's session token and its transport controls.
+    console.command("session", argument -> {
+      MediaSessionCompat session = MediaControl.Companion.getInstance().getSession();
+      systemSessionService(session);
+      MediaControllerCompat.TransportControls controls = new MediaControllerCompat(app, session.getSessionToken()).getTransportControls();
+      String[] parts = argument.split(" ");
+      switch (parts[0]) {
+        case "play" -> controls.play();
+        case "pause" -> controls.pause();
+        case "stop" -> controls.stop();
+        case "next" -> controls.skipToNext();
+        case "previous" -> controls.skipToPrevious();
+        case "fastForward" -> controls.fastForward();
+        case "rewind" -> controls.rewind();
+        case "seekTo" -> controls.seekTo(Long.parseLong(parts[1]));
+        default -> System.out.println("session takes play, pause, stop, next, previous, fastForward, rewind or seekTo <ms>");
+      }
+    });
+    // The phone's audio focus: the change goes to the listener of the app's last focus request.
+    console.command("focus", change -> shadowOf(app.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener
+      .onAudioFocusChange(Map.of("gain", AudioManager.AUDIOFOCUS_GAIN, "loss", AudioManager.AUDIOFOCUS_LOSS,
+        "lossTransient", AudioManager.AUDIOFOCUS_LOSS_TRANSIENT).get(change)));
     // Time passes for the app's own threads (loads, downloads) as for its main looper, in steps of 10 ms.
     console.command("wait", ms -> {
       for (long left = Long.parseLong(ms); left > 0; left -= 10) {
@@ -108,6 +192,23 @@ public class Start {
       System.out.println(now);
       watched = now;
     }
+  }
+
+  /** The phone's media session service: the session token's controller hands each transport control to the session. */
+  private static void systemSessionService(MediaSessionCompat session) {
+    MediaSession.CallbackStub callback = ReflectionHelpers.getField(session.getMediaSession(), "mCbStub");
+    int processId = Process.myPid();
+    int userId = Process.myUid();
+    ReflectionHelpers.setField(session.getSessionToken().getToken(), "mBinder", new ISessionController.Default() {
+      @Override public void play(String packageName) { callback.onPlay(packageName, processId, userId); }
+      @Override public void pause(String packageName) { callback.onPause(packageName, processId, userId); }
+      @Override public void stop(String packageName) { callback.onStop(packageName, processId, userId); }
+      @Override public void next(String packageName) { callback.onNext(packageName, processId, userId); }
+      @Override public void previous(String packageName) { callback.onPrevious(packageName, processId, userId); }
+      @Override public void fastForward(String packageName) { callback.onFastForward(packageName, processId, userId); }
+      @Override public void rewind(String packageName) { callback.onRewind(packageName, processId, userId); }
+      @Override public void seekTo(String packageName, long position) { callback.onSeekTo(packageName, processId, userId, position); }
+    });
   }
 
   private void runServices() {
