@@ -28,8 +28,10 @@ class MediaControlNotification(
 
   /**
    * Buttons in the order previous, rewind, play or pause, forward, next, each only if its action is
-   * in the mask; MediaStyle's compact view shows positions 1, 2 and 3.
+   * in the mask; MediaStyle's compact view shows positions 1, 2 and 3. Synchronized: the artwork job
+   * shows the same builder from another thread.
    */
+  @Synchronized
   fun show(builder: NotificationCompat.Builder, isPlaying: Boolean) {
     builder.clearActions()
     builder.setSmallIcon(android.R.drawable.ic_media_play)

@@ -1,6 +1,7 @@
 package com.vallatix.audioplayer.mediacontrol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.media.MediaMetadata;
 import android.media.session.MediaSession;
@@ -42,6 +44,8 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -123,6 +127,26 @@ public class MediaControlTest {
     assertEquals("audiobook_control", shown().getChannelId());
     assertEquals("Play", shown().actions[2].title);
     assertEquals(control.getNotificationId(), shadowOf(service).getLastForegroundNotificationId());
+  }
+
+  @Test
+  public void coverJobShowsTheNotificationBesideNowPlaying() throws Exception {
+    File cover = File.createTempFile("cover", ".png");
+    cover.deleteOnExit();
+    try (FileOutputStream png = new FileOutputStream(cover)) {
+      Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+    }
+    PlayItem covered = PlayItemKt.toPlayItem((ReadableMap) Arguments.fromJson(new JSONObject("{\"storyId\":7,\"title\":\"Chapter 1\",\"artist\":\"Ann\","
+        + "\"mediaUrl\":\"http://127.0.0.1/a.wav\",\"coverUrl\":\"" + cover.toURI() + "\",\"duration\":90.5,\"startOffset\":0,\"customData\":null,\"immediatePlay\":true}")));
+    // Each item's artwork job shows the same builder from its own thread while this one shows it.
+    for (int i = 0; i < 100; i++) {
+      control.setNowPlaying(covered);
+    }
+    for (long deadline = System.currentTimeMillis() + 20000; shown().getLargeIcon() == null && System.currentTimeMillis() < deadline; ) {
+      Thread.sleep(10);
+    }
+    assertNotNull(shown().getLargeIcon());
+    assertEquals("Play", shown().actions[2].title);
   }
 
   @Test
