@@ -95,8 +95,12 @@ public class MediaControlTest {
     service = Robolectric.buildService(MediaControlService.class).create().get();
     shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaControlService.class), service.onBind(new Intent()));
     control = MediaControl.Companion.createInstance(context, player);
-    item = PlayItemKt.toPlayItem((ReadableMap) Arguments.fromJson(new JSONObject("{\"storyId\":7,\"title\":\"Chapter 1\",\"artist\":\"Ann\","
-        + "\"mediaUrl\":\"http://127.0.0.1/a.wav\",\"coverUrl\":null,\"duration\":90.5,\"startOffset\":0,\"customData\":null,\"immediatePlay\":true}")));
+    item = playItem(JSONObject.NULL);
+  }
+
+  private static PlayItem playItem(Object coverUrl) throws Exception {
+    return PlayItemKt.toPlayItem((ReadableMap) Arguments.fromJson(new JSONObject("{\"storyId\":7,\"title\":\"Chapter 1\",\"artist\":\"Ann\","
+        + "\"mediaUrl\":\"http://127.0.0.1/a.wav\",\"duration\":90.5,\"startOffset\":0,\"customData\":null,\"immediatePlay\":true}").put("coverUrl", coverUrl)));
   }
 
   @After
@@ -136,8 +140,7 @@ public class MediaControlTest {
     try (FileOutputStream png = new FileOutputStream(cover)) {
       Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
     }
-    PlayItem covered = PlayItemKt.toPlayItem((ReadableMap) Arguments.fromJson(new JSONObject("{\"storyId\":7,\"title\":\"Chapter 1\",\"artist\":\"Ann\","
-        + "\"mediaUrl\":\"http://127.0.0.1/a.wav\",\"coverUrl\":\"" + cover.toURI() + "\",\"duration\":90.5,\"startOffset\":0,\"customData\":null,\"immediatePlay\":true}")));
+    PlayItem covered = playItem(cover.toURI().toString());
     // Each item's artwork job shows the same builder from its own thread while this one shows it.
     for (int i = 0; i < 100; i++) {
       control.setNowPlaying(covered);
