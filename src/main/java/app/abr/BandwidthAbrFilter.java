@@ -167,7 +167,7 @@ public class BandwidthAbrFilter implements FragmentFilter, ChunkFilter, TrackSel
         for (int i = 0; i < count; i++) {
             final ChunkFilter.ChunkDescriptor descriptor = descriptors[i];
             // The last 10 descriptors are always counted, whatever the time test gives.
-            if ((currentTime - duration) < 20000 || i >= (count - 10)) {
+            if ((currentTime - descriptor.timeMs) < 20000 || i >= (count - 10)) {
                 duration += descriptor.durationMs;
                 size += descriptor.bytes;
             }
@@ -205,7 +205,7 @@ public class BandwidthAbrFilter implements FragmentFilter, ChunkFilter, TrackSel
                         formatBytes(estimate),
                         formatBytes(recentBitrate),
                         formatBytes(overallBitrate),
-                        estimate * 100L / recentBitrate,
+                        recentBitrate != 0 ? estimate * 100L / recentBitrate : 0,
                         descriptors.length,
                         TimeFormat.format(currentTime - descriptors[0].timeMs)
                 ));

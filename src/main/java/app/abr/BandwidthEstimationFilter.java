@@ -72,7 +72,7 @@ public class BandwidthEstimationFilter implements ChunkFilter {
         if (loggingEnabled) {
             String format = "estimateBandwidth: weighted=" + weightedAverage / 1024 + " Kbps "
                     + " non-weighted=" + nonWeightedAverage / 1024 + " Kbps "
-                    + " ratio=" + 100 * weightedAverage / nonWeightedAverage + "%"
+                    + " ratio=" + (nonWeightedAverage != 0 ? 100 * weightedAverage / nonWeightedAverage : 0) + "%"
                     + " took:" + (SystemClock.elapsedRealtime() - startTime) + "ms";
             Logger.debug("TvingBandwidthFilter", format);
         }

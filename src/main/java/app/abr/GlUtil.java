@@ -41,6 +41,8 @@ public class GlUtil {
 
     if (vertexShader == 0 || fragmentShader == 0) {
       Logger.error(TAG, "failed to load shaders");
+      GLES20.glDeleteShader(vertexShader);
+      GLES20.glDeleteShader(fragmentShader);
       return 0;
     } else {
       Logger.debug(TAG, "shader loaded. vsh=" + vertexShader + " fsh=" + fragmentShader);

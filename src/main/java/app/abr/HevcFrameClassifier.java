@@ -35,12 +35,12 @@ class HevcFrameClassifier implements SampleClassifier {
 
     /**
      * Every early exit returns I. The start code length, three or four bytes, is taken from byte 2
-     * of the array for every NAL unit.
+     * of each NAL unit's own start code.
      */
     private FrameType classifyFrame(byte[] data, int offset, int size) {
         FrameType result = FrameType.I;
         int twoByteOffset = 3;
-        if (data[2] != 1) {
+        if (data[offset + 2] != 1) {
             twoByteOffset = 4;
         }
         // Keeps the NAL header byte inside both the sample size and the array.
@@ -83,7 +83,7 @@ class HevcFrameClassifier implements SampleClassifier {
             case HEVC_NAL_IDR_N_LP:
             // The slice header starts after the start code and the two-byte NAL header.
             case HEVC_NAL_CRA_NUT: {
-                int sliceHeaderDataOffset = data[2] == 1 ? 3 : 4;
+                int sliceHeaderDataOffset = data[offset + 2] == 1 ? 3 : 4;
                 BitReader br = new BitReader(data, offset + sliceHeaderDataOffset + 2, size);
                 boolean firstSliceSegmentInPicFlag = br.readFlag();
                 if (nalType.isIrapType()) {
@@ -167,16 +167,14 @@ class HevcFrameClassifier implements SampleClassifier {
             switch (nalType) {
                 case HEVC_NAL_SPS:
                     try {
-                        parseSps(data, newOffset, pos);
-                        spsParsed = true;
+                        spsParsed = parseSps(data, newOffset, pos);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     break;
                 case HEVC_NAL_PPS:
                     try {
-                        parsePps(data, newOffset, pos);
-                        ppsParsed = true;
+                        ppsParsed = parsePps(data, newOffset, pos);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -100,19 +100,25 @@ public interface PlaybackEventListener {
 
     /** Event times of a set of event flags. */
     final class EventTimeMap {
+        private final SparseArray<EventTime> activeEventTimes;
 
         /**
          * Every flag in flags must have an entry in eventTimes, or checkNotNull throws.
          */
         public EventTimeMap(IntArrayList flags, SparseArray<EventTime> eventTimes) {
             // Sized to the flag count up front.
-            SparseArray<EventTime> activeEventTimes = new SparseArray<>(flags.size());
+            activeEventTimes = new SparseArray<>(flags.size());
 
             for (int i = 0; i < flags.size(); i++) {
                 int eventFlag = flags.get(i);
                 EventTime eventTime = eventTimes.get(eventFlag);
                 activeEventTimes.append(eventFlag, Assertions.checkNotNull(eventTime));
             }
+        }
+
+        /** The event time of an event flag of this batch, or null if the batch lacks that flag. */
+        public EventTime getEventTime(int eventFlag) {
+            return activeEventTimes.get(eventFlag);
         }
     }
 

@@ -711,8 +711,8 @@ public class QoeManager {
 
   /**
    * The monitor is held while sending, so the worker's notify cannot run before wait releases it.
-   * It returns after 300 ms even if the final reports are unfinished, and an interrupt only ends
-   * the wait early.
+   * It returns after 300 ms even if the final reports are unfinished, and an interrupt ends the
+   * wait early and stays set on the calling thread.
    */
   public void stop() {
     synchronized (this) {
@@ -722,7 +722,8 @@ public class QoeManager {
         // wait for qoe
         wait(300);
       } catch (InterruptedException e) {
-        // interrupted while waiting.  so what
+        // interrupted while waiting: the status is kept for the caller
+        Thread.currentThread().interrupt();
       }
     }
   }

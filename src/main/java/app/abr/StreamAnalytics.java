@@ -252,8 +252,8 @@ public class StreamAnalytics {
     }
 
     /**
-     * The arguments are passed on positionally to SegmentRecord. Its rttMillis comes from the
-     * fifth argument here (bytesLoaded), and its bitrate comes from the format.
+     * SegmentRecord takes the bytes loaded and then the round-trip time as its rttMillis; its bitrate
+     * comes from the format.
      */
     public void recordSegment(Exception result, long startTime, long endTime, int rttMillis, long bytesLoaded, Map<String, List<String>> trackingId, Format timestamp) {
         // This is read before inserting, so it is true only for the very first recorded segment.
@@ -290,7 +290,7 @@ public class StreamAnalytics {
             }
         }
 
-        SegmentRecord record = new SegmentRecord(result, startTime, endTime, rttMillis, bytesLoaded, trackingIdValue, bitrate, fps, maxResolutionWidth, maxResolutionHeight);
+        SegmentRecord record = new SegmentRecord(result, startTime, endTime, (int) bytesLoaded, rttMillis, trackingIdValue, bitrate, fps, maxResolutionWidth, maxResolutionHeight);
         synchronized (this.lock) {
             int initialCapacity = this.segments.size();
             // On reaching 150 entries, the 30 oldest (at the tail) are dropped before inserting.

@@ -125,6 +125,7 @@ public class TextureRenderer implements Renderable {
     GLES20.glUseProgram(program);
 
     if (dirty) {
+      GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
       // A buffer with an empty srcRect falls back to the bitmap; with neither, nothing is
       // uploaded.
       if (buffer == null || srcRect.width() == 0 || srcRect.height() == 0) {

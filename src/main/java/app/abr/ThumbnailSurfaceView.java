@@ -225,6 +225,7 @@ public class ThumbnailSurfaceView extends GLSurfaceView implements PrimaryVideoV
         System.arraycopy(this.thumbnails, 0, t, 0, this.thumbnails.length);
         t[this.thumbnails.length] = new ThumbnailSlot(view, videoRect);
         this.thumbnails = t;
+        updateRects();
     }
 
     @Override

@@ -74,6 +74,8 @@ public class CodecJobsTest {
     assertEquals(FrameType.B, classify(classifier, "00 00 00 01 46 01 50 00 00 00 01 00 01 F5 79 B0"));
     // A B slice not first in its picture: its slice_segment_address (128) precedes the type.
     assertEquals(FrameType.B, classify(classifier, "00 00 00 01 00 01 50 18"));
+    // A three-byte start code first: the next unit's four-byte code still puts its header after it.
+    assertEquals(FrameType.P, classify(classifier, "00 00 01 46 01 50 00 00 00 01 02 01 D5 5E 6C"));
 
     ByteBuffer idr = ByteBuffer.allocate(32).put(hex("00 00 00 01 26 01 AE AF 36"));
     assertTrue(classifier.isSyncFrame(idr, null, 0));

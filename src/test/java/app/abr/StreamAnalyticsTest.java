@@ -44,9 +44,9 @@ public class StreamAnalyticsTest {
     analytics.setMediaInfo("application/x-mpegURL", 60000);
     analytics.markDownloadTimer();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-    analytics.recordSegment(null, 0, 4000, 100000, 250,
+    analytics.recordSegment(null, 0, 4000, 250, 100000,
         Collections.singletonMap("x-amz-cf-id", Collections.singletonList("cf-1")), format);
-    analytics.recordSegment(null, 4000, 8000, 100000, 250, null, new Format.Builder().setBitrate(2500000).build());
+    analytics.recordSegment(null, 4000, 8000, 250, 100000, null, new Format.Builder().setBitrate(2500000).build());
     analytics.reportBitrateStep(1000, 800000, 1280, 720);
     analytics.reportBitrateStep(1500, 800000, 1280, 720);
     analytics.reportStream(6000);

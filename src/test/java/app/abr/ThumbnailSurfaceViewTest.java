@@ -52,6 +52,12 @@ public class ThumbnailSurfaceViewTest {
         ((FrameListener) field.get(view)).onFrame(ByteBuffer.allocate(480 * 1080 * 4), 480, 1080);
         assertEquals(new Rect(0, 0, 480, 540), top.drawn);
         assertEquals(new Rect(0, 540, 480, 1080), bottom.drawn);
+
+        // A sink added afterwards gets its region too; the union, and so the frame, is unchanged.
+        Sink middle = new Sink();
+        view.addThumbnail(middle, new RectF(0.75f, 0.25f, 1, 0.75f));
+        ((FrameListener) field.get(view)).onFrame(ByteBuffer.allocate(480 * 1080 * 4), 480, 1080);
+        assertEquals(new Rect(0, 270, 480, 810), middle.drawn);
     }
 
     @Test

@@ -14,6 +14,7 @@ import app.abr.LoaderOptions;
 import app.abr.MetadataOutput;
 import app.abr.UriUtil;
 
+import com.lantalia.media.filter.ChunkFilter;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -91,6 +92,16 @@ public class FilteringDataSourceTest {
                 new MetadataOutput.SessionId(5000), new SocketTimeoutException("read timed out"));
         assertEquals(3, result.code);
         assertEquals(1, chain.selectTrack(VIDEO, tracks(), 2, estimate, 1.0f, 30000, -1, 6, 2000));
+    }
+
+    @Test
+    public void emptyChunksEstimateZeroWithLoggingOn() throws Exception {
+        // Chunks that loaded no bytes average 0 bps: the logged ratios must not divide by it.
+        long now = SystemClock.elapsedRealtime();
+        MetadataOutput.ByteRange[] empty = {new MetadataOutput.ByteRange(0, 1000, now - 1000), new MetadataOutput.ByteRange(0, 1000, now)};
+        assertEquals(0, tvingChain().selectChunk(empty, 0));
+        ChunkFilter.ChunkDescriptor[] chunks = {new ChunkFilter.ChunkDescriptor(0, 1000, now)};
+        assertEquals(0, new BandwidthEstimationFilter(20000, 1.0, -0.25, 0.5, true).estimateBandwidth(chunks));
     }
 
     @Test
