@@ -66,6 +66,7 @@ public class AnalyticsProxy implements PlaybackEventListener {
       case 0: return 0;
       case 1: return 1;
       case 2: return 2;
+      case 3: return 3;
       case 5: return 4;
       case 7: return 5;
       default:

@@ -65,6 +65,7 @@ public class AuthSession {
                   .build();
           buildAuthHeader(timestamp);
       } catch (Exception e) {
+          cancelTimeout();
           return false;
       }
       throw null;

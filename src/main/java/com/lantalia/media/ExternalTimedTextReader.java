@@ -87,9 +87,9 @@ public class ExternalTimedTextReader {
         if (track.cueIndex < 0) {  // cue seeking request
           track.cueIndex = track.subtitleFile.getIndexForTime(track.selectionFlags, (long) positionMs);
         } else if (track.cueIndex >= track.subtitleFile.getEventCount(track.selectionFlags)) {  // no more cues
-          // Returns without rescheduling, which stops polling for every track until resetCues
-          // posts the task again.
-          return;
+          // Skips this track only, so the other tracks, and a track selected later, still get their
+          // cues.
+          continue;
         }
         track.cues = track.subtitleFile.getSeekPoint(track.selectionFlags, track.cueIndex);
         ++track.cueIndex;
@@ -218,6 +218,7 @@ public class ExternalTimedTextReader {
     for (int i = 0; i < textTracks.size(); ++i) {
       TextTrack track = textTracks.get(i);
       if (i == index) {
+        selectedTrack = enable ? index : -1;
         if (flush || track.enabled != enable) {
           track.enabled = enable;
           track.cues = null;
@@ -243,7 +244,7 @@ public class ExternalTimedTextReader {
     TextTrack(MediaPlayer.TrackInfo info, SubtitleFile subtitleFile, int trackIndex) {
       this.info = info;
       this.subtitleFile = subtitleFile;
-      selectionFlags = "default";
+      selectionFlags = subtitleFile.getTrackNames()[trackIndex];
       cueIndex = -1;
     }
   }
@@ -321,7 +322,8 @@ public class ExternalTimedTextReader {
     }
 
     if (textTracks.size() > 0 && selectedTrack == 0) {
-      // Enables the first track with flush, which disables every other track.
+      // Until a track is chosen or turned off through selectTrack, enables the first track with
+      // flush, which disables every other track.
       selectTrack(0, true, true);
     }
 

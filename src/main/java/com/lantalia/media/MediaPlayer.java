@@ -151,10 +151,16 @@ public class MediaPlayer {
         @Override
         public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture) {
             // Each time the texture becomes available, a new Surface wraps it and is handed to the
-            // engine.
-            Surface surface = new Surface(surfaceTexture);
+            // engine; the one handed before is released.
+            Surface previous = surface;
+            surface = new Surface(surfaceTexture);
             engine.setSurface(surface);
+            if (previous != null) {
+                previous.release();
+            }
         }
+
+        private Surface surface;
 
     };
 
@@ -1711,6 +1717,7 @@ public class MediaPlayer {
                             cues[i] = new TimedTextCue();
                         } else {
                             Logger.error(TAG, "invalid cue format " + obj);
+                            cues[i] = new TimedTextCue();
                         }
                     }
 

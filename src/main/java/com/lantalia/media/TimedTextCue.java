@@ -92,7 +92,7 @@ public class TimedTextCue {
 	}
 
 	/**
-	 * Turns one Subtitle into a cue; the shared instance is ttmlCueFactory.
+	 * Turns one TextCue into a cue; the shared instance is ttmlCueFactory.
 	 */
 	interface TtmlCueFactory {
 		TimedTextCue create(TextCue cue);

@@ -14,6 +14,7 @@ import android.os.Looper;
 import app.abr.DataSpec;
 import app.abr.LoadDataSpec;
 import app.abr.LoadEventInfo;
+import app.abr.LoaderOptions;
 import app.abr.ParsingError;
 import app.abr.PlaybackEventListener;
 import app.abr.PlaybackState2;
@@ -121,6 +122,41 @@ public class TimedTextJobsTest {
     assertEquals(Arrays.asList("Hello at 1000", "1 cue Hello", "World at 3000", "1 cue World"), events);
   }
 
+  @Test
+  public void chosenSubtitleTrackKeepsItsCuesWhenAnotherFileLoads() throws Exception {
+    Map<String, byte[]> files = Map.of("/a.vtt", "WEBVTT\n\n00:00.000 --> 00:01.000\nA\n".getBytes(),
+        "/b.vtt", "WEBVTT\n\n00:00.000 --> 00:01.000\nB\n".getBytes());
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", exchange -> {
+      byte[] body = files.get(exchange.getRequestURI().getPath());
+      exchange.sendResponseHeaders(200, body.length);
+      try (OutputStream out = exchange.getResponseBody()) {
+        out.write(body);
+      }
+    });
+    server.start();
+    String url = "http://127.0.0.1:" + server.getAddress().getPort();
+    List<String> texts = new ArrayList<>();
+    MediaPlayer player = new MediaPlayer();
+    player.setOnTimedTextListener((mp, text) -> texts.add(text.getText()));
+    ExternalTimedTextReader reader = new ExternalTimedTextReader(player);
+    reader.prepare(RuntimeEnvironment.getApplication(), Looper.getMainLooper(), LoaderOptions.createDefault(), null);
+    reader.addTimedTextSource(Uri.parse(url + "/a.vtt"), null, "en", null);
+    await(() -> texts.contains("A"));
+    reader.addTimedTextSource(Uri.parse(url + "/b.vtt"), null, "de", null);
+    await(() -> reader.getTrackInfos().size() == 2);
+    // Track 0's only cue is past; choosing track 1 still sends its cue, and a later file leaves
+    // the choice alone.
+    texts.clear();
+    reader.selectTrack(1, true, true);
+    idle(500);
+    reader.addTimedTextSource(Uri.parse(url + "/a.vtt"), null, "fr", null);
+    await(() -> reader.getTrackInfos().size() == 3);
+    idle(500);
+    server.stop(0);
+    assertEquals(Arrays.asList("", "B"), texts);
+  }
+
   private static void idle(long ms) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
   }
@@ -182,7 +218,7 @@ public class TimedTextJobsTest {
   }
 
   @Test
-  public void authSessionFailsAndTimesOut() {
+  public void authSessionThatFailsToStartSendsNoTimeOut() {
     List<String> events = new ArrayList<>();
     AuthSession session = new AuthSession(RuntimeEnvironment.getApplication());
     boolean started = session.start(Uri.parse("http://127.0.0.1/auth"), "user", new AuthSession.AuthCallback() {
@@ -191,12 +227,11 @@ public class TimedTextJobsTest {
       @Override public void onTokenRefreshed() { events.add("refreshed"); }
       @Override public void onTokenRefreshFailed(IOException e) { events.add("refresh failed"); }
     }, 500);
-    // Its own encrypt() is not supported, so no request goes out and only the time-out answers.
+    // Its own encrypt() is not supported, so no request goes out and start's false is the only
+    // answer: no time-out follows.
     assertFalse(started);
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(499));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
     assertTrue(events.isEmpty());
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-    assertEquals(Collections.singletonList("authentication timed out"), events);
     assertNull(session.getToken());
   }
 }

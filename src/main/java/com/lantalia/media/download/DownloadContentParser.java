@@ -249,9 +249,10 @@ public class DownloadContentParser {
 			MediaItem.LocalConfiguration config = Assertions.checkNotNull(mediaItem.localConfiguration);
 			DataSpec dataSpec = new DataSpecBuilder().setUri(config.uri).setKey(config.customCacheKey).build();
 			FormatSniffer downloader = new FormatSniffer(sourceFactory.createDataSource(), dataSpec, new DefaultLoadErrorHandlingPolicy(3), playerOptions, null);
-			downloader.start(formatSniffListener, handler);
-			// Kept so the sniff callback can resume with the same source factory and item.
+			// Kept before the sniff starts, so the sniff callback can resume with the same source
+			// factory and item.
 			pendingRequest = new PendingRequest(downloader, sourceFactory, mediaItem);
+			downloader.start(formatSniffListener, handler);
 		} else {
 			startDownload(mediaItem, sourceFactory);
 		}
