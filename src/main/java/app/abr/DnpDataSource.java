@@ -211,9 +211,10 @@ public final class DnpDataSource extends BaseDataSource {
          return -1;
       } else {
          int bytesRead;
+         long filePointer;
          try {
             long fileLength = this.file.length();
-            long filePointer = this.file.getFilePointer();
+            filePointer = this.file.getFilePointer();
             // A partly downloaded file is only logged. The read returns what is present, or -1 at
             // end of file, which is passed back unchanged.
             if (fileLength < filePointer + (long)readLength) {
@@ -233,9 +234,9 @@ public final class DnpDataSource extends BaseDataSource {
          }
 
          if (bytesRead > 0) {
-            // The decrypt offset is totalSize minus bytesRemaining: totalSize 4700 with 4000
-            // remaining gives 700.
-            int result = DrmBridge.a(this.decryptHandle, this.totalSize - this.bytesRemaining, this.encryptedBuffer, bytesRead, this.decryptedBuffer, bytesRead);
+            // The decrypt offset is the read's position in the payload: a file pointer of 700 past
+            // segmentStart gives 700.
+            int result = DrmBridge.a(this.decryptHandle, filePointer - this.segmentStart, this.encryptedBuffer, bytesRead, this.decryptedBuffer, bytesRead);
             // Decryption must return exactly bytesRead. A negative result r maps to r - 1240000
             // and a short result maps to -1240000.
             if (result < 0) {

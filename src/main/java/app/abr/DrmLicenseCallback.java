@@ -211,14 +211,14 @@ public class DrmLicenseCallback implements MediaDrmCallback {
         }
 
         // This waits once, under the same lock the callbacks use to notify, until key data or a
-        // status arrives. After an interrupt, the flag is restored and whatever state is present
-        // is used.
+        // status arrives. After an interrupt, the flag is restored and the request fails.
         synchronized (this) {
             if (responseData == null && statusCode == 0) {
                 try {
                     wait();
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
+                    throw new MediaDrmCallbackException(keyRequest, keyRequest.uri, ImmutableMap.of(), 0, e);
                 }
             }
         }

@@ -55,7 +55,7 @@ public class DrmUriBuilder {
           return null;
         }
       }
-      return String.format("[" + NAT64 + "%X%X:%X%X]", values[0], values[1], values[2], values[3]);
+      return String.format("[" + NAT64 + "%02X%02X:%02X%02X]", values[0], values[1], values[2], values[3]);
     } catch (Exception e) {
       // not a numeric ipv4 host
       return null;

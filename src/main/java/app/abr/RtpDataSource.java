@@ -170,6 +170,8 @@ public final class RtpDataSource extends BaseDataSource {
       } catch (IOException e) {
         // Do nothing
       }
+      // Closed here as well: after a failed joinGroup it was never made socket.
+      multicastSocket.close();
       multicastSocket = null;
     }
 
@@ -194,11 +196,16 @@ public final class RtpDataSource extends BaseDataSource {
   }
 
   private class ReceiverThread extends Thread {
-    private boolean stopRequested;
-    private boolean stopped;
+    private volatile boolean stopRequested;
+    private volatile boolean stopped;
     private int consecutiveErrors;
+    // This open's socket and queue: close nulls the source's fields while this thread may still run.
+    private final DatagramSocket socket;
+    private final PacketQueue packetQueue;
 
     public ReceiverThread(RtpDataSource rtpDataSource, DataSpec dataSpec) {
+      socket = rtpDataSource.socket;
+      packetQueue = rtpDataSource.packetQueue;
       stopRequested = false;
       stopped = false;
       consecutiveErrors = 0;
@@ -245,7 +252,7 @@ public final class RtpDataSource extends BaseDataSource {
 
   public class PacketQueue {
     private final ArrayList<byte[]> packets;
-    private boolean eof;
+    private volatile boolean eof;
 
     public PacketQueue() {
       packets = new ArrayList<>();

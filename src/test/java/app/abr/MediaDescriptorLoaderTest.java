@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Job 18: a multi-angle description served on 127.0.0.1, loaded as MediaPlayer loads it. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +37,7 @@ public class MediaDescriptorLoaderTest {
     private String base;
     private MediaDescription description;
     private Exception error;
+    private final AtomicInteger busyHits = new AtomicInteger();
 
     @Before
     public void serve() throws Exception {
@@ -43,6 +45,16 @@ public class MediaDescriptorLoaderTest {
         serve("/desc/angles.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<MediaDescription>\n  " + CONTENT + "\n  "
                 + ANGLES + "\n</MediaDescription>\n");
         serve("/desc/nouri.xml", "<MediaDescription>" + CONTENT.replaceAll("<URI>.*</URI>", "") + ANGLES + "</MediaDescription>");
+        byte[] angles = ("<MediaDescription>" + CONTENT + ANGLES + "</MediaDescription>").getBytes(StandardCharsets.UTF_8);
+        server.createContext("/desc/busy.xml", exchange -> {
+            // Busy on the first request, then served.
+            boolean busy = busyHits.getAndIncrement() == 0;
+            exchange.sendResponseHeaders(busy ? 503 : 200, busy ? -1 : angles.length);
+            if (!busy) {
+                exchange.getResponseBody().write(angles);
+            }
+            exchange.close();
+        });
         serve("/desc/nocoordinate.xml", "<MediaDescription>" + CONTENT
                 + ANGLES.replace("</Thumbnails>", "<Thumbnail name=\"cam3\"></Thumbnail></Thumbnails>") + "</MediaDescription>");
         server.start();
@@ -84,6 +96,14 @@ public class MediaDescriptorLoaderTest {
         assertEquals(new RectF(0, 0, 0.75f, 1), description.layout.main.region);
         assertEquals("cam2", description.layout.subTiles[0].label);
         assertEquals(new RectF(0.75f, 0.5f, 1, 1), description.layout.subTiles[0].region);
+    }
+
+    @Test
+    public void aRetriedLoadReportsOnlyItsResult() throws Exception {
+        load("/desc/busy.xml");
+        assertNull(error);
+        assertEquals(2, busyHits.get());
+        assertEquals("cam2", description.layout.subTiles[0].label);
     }
 
     @Test
