@@ -50,9 +50,9 @@ internal class AudioDownloadManager(private val context: ReactApplicationContext
     }
 
     public fun clearFiles(promise: Promise) {
-        // A second clear-all while one is pending returns without resolving or rejecting its
-        // promise.
         if (removeRequests.containsKey(RemoveType.All)) {
+            // Only one clear-all request may be pending; a second is rejected.
+            promise.reject(Exception("ALREADY REQUESTED"))
             return
         }
         val allSet = downloader.downloadList
@@ -91,10 +91,12 @@ internal class AudioDownloadManager(private val context: ReactApplicationContext
         if (removeList.isEmpty()) {
             promise.resolve(null)
         } else {
+            // A copy is registered before removals start, so each removal callback finds the
+            // pending list and leaves the one iterated here alone.
+            removeRequests[RemoveType.Selected] = Pair(promise, removeList.toMutableList())
             for (uri in removeList) {
                 removeDownload(uri)
             }
-            removeRequests[RemoveType.Selected] = Pair(promise, removeList)
         }
     }
 

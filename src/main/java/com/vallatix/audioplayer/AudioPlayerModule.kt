@@ -444,6 +444,7 @@ class AudioPlayerModule(context: ReactApplicationContext) :
                 currentPlayItem?.playCompleted = true
                 // The final progress is the item duration, so the UI ends exactly at the end.
                 updateProgress(currentPlayItem?.duration)
+                updatePlaybackState(PlaybackState.Idle)
                 sendEvent(Event.PlayerItemPlayFinished, null)
             }
         }
@@ -553,6 +554,8 @@ class AudioPlayerModule(context: ReactApplicationContext) :
                         e.localizedMessage
                     )
                     sendEvent(Event.PlayerErrorNotified, eventData)
+                    prepareState = PrepareState.Error
+                    updatePlaybackState(PlaybackState.Idle)
                 }
 
             } ?: run {

@@ -53,9 +53,10 @@ public class NativeUtil extends ReactContextBaseJavaModule {
     @Override
     public Map<String, Object> getConstants() {
         final Map<String, Object> constants = new HashMap<>();
-        DisplayMetrics dm = getReactApplicationContext().getResources().getDisplayMetrics();
-        // getRealMetrics overwrites dm in place with the full display size, system bars included;
-        // if the call fails, dm keeps the resource metrics.
+        DisplayMetrics dm = new DisplayMetrics();
+        dm.setTo(getReactApplicationContext().getResources().getDisplayMetrics());
+        // getRealMetrics overwrites this copy of the resource metrics with the full display size,
+        // system bars included; if the call fails, dm keeps the resource metrics.
         Display display = ((WindowManager) mReactContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         try {
             Display.class.getMethod("getRealMetrics", DisplayMetrics.class).invoke(display, dm);
@@ -159,6 +160,8 @@ public class NativeUtil extends ReactContextBaseJavaModule {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return myBitmap;
         } catch (IOException e) {
             return null;

@@ -28,6 +28,8 @@ public class SplashScreen extends ReactContextBaseJavaModule {
     public static void show(final Activity activity, final int themeResId) {
         if (activity == null) return;
 
+        // A splash still shown by an earlier show() is hidden from its own activity first.
+        final Activity previous = mActivity == null ? null : mActivity.get();
         // Remembered so that hide(null) can find the activity later.
         mActivity = new WeakReference<>(activity);
 
@@ -35,6 +37,7 @@ public class SplashScreen extends ReactContextBaseJavaModule {
             @Override
             public void run() {
                 if (!activity.isFinishing()) {
+                    if (previous != null) hide(previous);
                     mSplashDialog = new Dialog(activity, themeResId);
                     mSplashDialog.setContentView(R.layout.activity_splash);
                     // Back cannot close it; only hide() does.

@@ -2,6 +2,7 @@ package com.vallatix.audioplayer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.lantalia.media.download.Downloader;
 import com.sun.net.httpserver.HttpServer;
@@ -53,9 +56,22 @@ public class AudioDownloadTest {
   private final byte[] wav = wav(40000);
   private final CountDownLatch rest = new CountDownLatch(1);
   private final List<String> changes = Collections.synchronizedList(new ArrayList<>());
+  private final List<Object> results = new ArrayList<>();
+  private final Promise promise = new Promise() {
+    @Override public void resolve(Object value) { results.add(value); }
+    @Override public void reject(String code, Throwable throwable) { results.add(code); }
+    @Override public void reject(Throwable throwable) { results.add(throwable.getMessage()); }
+  };
   private HttpServer server;
   private String url;
   private AudioDownloadManager manager;
+  private final IAudioPlayerControl player = new IAudioPlayerControl() {
+    public void pause() {}
+    public void resume() {}
+    public void stop(boolean force) {}
+    public PlayItem getCurrentPlayItem() { return null; }
+    public boolean isPlaying() { return false; }
+  };
   private Service service;
 
   @Before
@@ -87,13 +103,7 @@ public class AudioDownloadTest {
     });
     server.start();
     url = "http://127.0.0.1:" + server.getAddress().getPort();
-    manager = new AudioDownloadManager(new ReactApplicationContext(app), new IAudioPlayerControl() {
-      public void pause() {}
-      public void resume() {}
-      public void stop(boolean force) {}
-      public PlayItem getCurrentPlayItem() { return null; }
-      public boolean isPlaying() { return false; }
-    });
+    manager = new AudioDownloadManager(new ReactApplicationContext(app), player);
     manager.setDownloadChangeCallback((uri, status, reason, e) -> {
       changes.add(((status == null ? "" : "state " + status.getState() + " ") + (reason != 0 ? "error " + reason : "")).trim());
       return Unit.INSTANCE;
@@ -149,6 +159,42 @@ public class AudioDownloadTest {
     assertEquals(List.of("state 0", "state 2", "state 4 error -1004"), changes);
     DataSource source = ((MainApplication) app).getDownloader().getDataSourceFactoryUsingCache(null).createDataSource();
     assertThrows(IOException.class, () -> source.open(new DataSpec.DataSpecBuilder().setUri(uri).build()));
+  }
+
+  @Test
+  public void clearAllAgainWhileOneIsPendingRejectsTheSecond() throws Exception {
+    Uri uri = Uri.parse(url + "/book.wav");
+    manager.startDownload(item(uri.toString()));
+    rest.countDown();
+    await(() -> changes.contains("state 3"));
+    manager.clearFiles(promise);
+    manager.clearFiles(promise);
+    assertEquals(List.of("ALREADY REQUESTED"), results);
+    await(() -> results.size() == 2);
+    assertNull(results.get(1));
+  }
+
+  @Test
+  public void selectedRemovalResolvesWhenRemovedAtOnce() throws Exception {
+    Uri uri = Uri.parse(url + "/book.wav");
+    manager.startDownload(item(uri.toString()));
+    rest.countDown();
+    await(() -> changes.contains("state 3"));
+    Downloader downloader = ((MainApplication) app).getDownloader();
+    // A phone that runs the removal at once: the removed callback comes before removeFiles returns.
+    ReactApplicationContext atOnce = new ReactApplicationContext(app) {
+      @Override public ComponentName startService(Intent intent) {
+        Robolectric.buildService(AudioDownloadService.class, intent).create().startCommand(0, 1);
+        try {
+          await(() -> downloader.getDownloadStatus(uri) == null);
+        } catch (InterruptedException e) {
+          throw new AssertionError(e);
+        }
+        return null;
+      }
+    };
+    new AudioDownloadManager(atOnce, player).removeFiles(promise, List.of(uri.toString()));
+    assertEquals(Collections.singletonList(null), results);
   }
 
   private static PlayItem item(String mediaUrl) {

@@ -123,6 +123,7 @@ public class AudioPlayerModuleTest {
     assertTrue(!events().contains("onPlayerItemPlayFinished null"));
     idle(1);
     assertEquals("onPlayerItemPlayFinished null", last(events()));
+    assertEquals("idle", call(() -> module.getState(promise)));
     module.stop();
     assertEquals("idle", call(() -> module.getState(promise)));
     assertTrue(events().contains("onPlayerItemChanged {\"item\":null}"));
