@@ -49,7 +49,7 @@ import app.abr.DataSpec;
 import app.abr.HttpConfig;
 import kotlin.Unit;
 
-/** Job 10, the download half: AudioDownloadManager -> Downloader -> AudioDownloadService -> the app's storage. */
+/** The download half of offline audio: AudioDownloadManager -> Downloader -> AudioDownloadService -> the app's storage. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioDownloadTest {
   private final Application app = RuntimeEnvironment.getApplication();

@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Jobs 9, 10 and 12: AudioPlayerModule as the registered package makes it, over MediaPlayer and the
+ * AudioPlayerModule as the registered package makes it, over MediaPlayer and the
  * engine, playing a WAV file served on 127.0.0.1 after downloading it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -101,7 +101,7 @@ public class AudioPlayerModuleTest {
   }
 
   @Test
-  public void job9PlaysWithEventsProgressSeekRatePauseAndCompletion() throws Exception {
+  public void playsWithEventsProgressSeekRatePauseAndCompletion() throws Exception {
     module.preparePlay(item(url + "/book.wav"));
     await(() -> events().contains("onPlaybackStateChanged {\"state\":\"playing\"}"));
     List<String> events = events();
@@ -130,7 +130,7 @@ public class AudioPlayerModuleTest {
   }
 
   @Test
-  public void job10DownloadsPlaysFromStorageAndRemoves() throws Exception {
+  public void downloadsPlaysFromStorageAndRemoves() throws Exception {
     module.preparePlay(item(url + "/book.wav"));
     await(() -> events().contains("onPlaybackStateChanged {\"state\":\"playing\"}"));
     assertEquals((double) WAV.length, call(() -> module.getSizeOfDownloadedFiles(promise)));
@@ -155,7 +155,7 @@ public class AudioPlayerModuleTest {
   }
 
   @Test
-  public void job10ErrorsForBlankUrlAndMissingFile() throws Exception {
+  public void errorsForBlankUrlAndMissingFile() throws Exception {
     module.preparePlay(item(" "));
     assertEquals("{\"error\":{\"what\":1,\"code\":-1004}}", body(events(), "onPlayerErrorNotified"));
     out.reset();
@@ -165,7 +165,7 @@ public class AudioPlayerModuleTest {
   }
 
   @Test
-  public void job12MediaPlayerTracksDurationAndLostStorage() throws Exception {
+  public void mediaPlayerTracksDurationAndLostStorage() throws Exception {
     module.preparePlay(item(url + "/book.wav"));
     await(() -> events().contains("onPlaybackStateChanged {\"state\":\"playing\"}"));
     Field field = AudioPlayerModule.class.getDeclaredField("player");

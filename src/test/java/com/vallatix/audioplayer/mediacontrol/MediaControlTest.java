@@ -51,7 +51,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 11: media session, playback notification, media buttons and audio focus. */
+/** Media session, playback notification, media buttons and audio focus. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MediaControlTest.SystemSession.class)
 public class MediaControlTest {

@@ -47,9 +47,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 1-8: the app's start and its own modules, receivers and listeners, as MainApplication joins them. */
+/** The app's start and its own modules, receivers and listeners, as MainApplication joins them. */
 @RunWith(RobolectricTestRunner.class)
-public class AppJobsTest {
+public class AppTest {
   private final Application app = RuntimeEnvironment.getApplication();
   private final ByteArrayOutputStream out = new ByteArrayOutputStream();
   private final PrintStream stdout = System.out;
