@@ -3,7 +3,7 @@ package com.vallatix.audioplayer
 interface IAudioPlayerControl {
     fun pause()
     fun resume()
-    fun stop(force: Boolean)
+    fun stop(silent: Boolean)
     /**
      * Nullable, so callers must handle there being no current item.
      */

@@ -68,7 +68,7 @@ public class AudioDownloadTest {
   private final IAudioPlayerControl player = new IAudioPlayerControl() {
     public void pause() {}
     public void resume() {}
-    public void stop(boolean force) {}
+    public void stop(boolean silent) {}
     public PlayItem getCurrentPlayItem() { return null; }
     public boolean isPlaying() { return false; }
   };

@@ -76,7 +76,7 @@ public class MediaControlTest {
   private final IAudioPlayerControl player = new IAudioPlayerControl() {
     @Override public void pause() { calls.add("pause"); }
     @Override public void resume() { calls.add("resume"); }
-    @Override public void stop(boolean force) { calls.add("stop " + force); }
+    @Override public void stop(boolean silent) { calls.add("stop " + silent); }
     @Override public PlayItem getCurrentPlayItem() { return null; }
     @Override public boolean isPlaying() { return playing; }
   };
