@@ -285,9 +285,8 @@ class AudioPlayerModule(context: ReactApplicationContext) :
             return
         }
         reactApplicationContext.runOnUiQueueThread {
-            val it = currentPlayItem
             // Seeking after completion makes play() work again.
-            it?.playCompleted = false
+            currentPlayItem?.playCompleted = false
 
             player?.let {
                 var pos: Int = msec
