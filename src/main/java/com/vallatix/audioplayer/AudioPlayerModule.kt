@@ -37,7 +37,7 @@ class AudioPlayerModule(context: ReactApplicationContext) :
     private var player: MediaPlayer? = null
     private var hasListener = false
     private var seekingTo: Int? = null
-    private var reqPrepareAfterPlay: Boolean = false
+    private var playAfterPrepare: Boolean = false
     private var audioFocusListener = AudioFocusListener(context, this)
     private var mediaObserverJob: Job? = null
     private var currentPlayItem: PlayItem? = null
@@ -204,13 +204,13 @@ class AudioPlayerModule(context: ReactApplicationContext) :
                 }
             }
         } else if (prepareState == PrepareState.Preparing) {
-            reqPrepareAfterPlay = true
+            playAfterPrepare = true
         } else {
             currentPlayItem?.let {
                 preparePlay(it)
                 // This is set after preparePlay because preparePlay resets the flag to false and
                 // then to immediatePlay; otherwise onPrepared would not start playback.
-                reqPrepareAfterPlay = true
+                playAfterPrepare = true
             }
         }
 
@@ -374,8 +374,8 @@ class AudioPlayerModule(context: ReactApplicationContext) :
                     currentPlayItem?.expiredLicense = false
                     startStateChangeObserver()
 
-                    if (reqPrepareAfterPlay) {
-                        reqPrepareAfterPlay = false
+                    if (playAfterPrepare) {
+                        playAfterPrepare = false
                         play()
                     }
                 }
@@ -409,7 +409,7 @@ class AudioPlayerModule(context: ReactApplicationContext) :
                 setSeekToPromise(null)
                 if (player == mp) {
                     prepareState = PrepareState.Error
-                    reqPrepareAfterPlay = false
+                    playAfterPrepare = false
                     updatePlaybackState(PlaybackState.Idle)
                     stopStateChangeObserver()
 
@@ -471,7 +471,7 @@ class AudioPlayerModule(context: ReactApplicationContext) :
 
     private fun preparePlay(newItem: PlayItem, doDownload: Boolean = true) {
         stopStateChangeObserver()
-        reqPrepareAfterPlay = false
+        playAfterPrepare = false
         seekingTo = null
 
         // Equal items keep the current player and prepare state; only download and preparation run
@@ -505,7 +505,7 @@ class AudioPlayerModule(context: ReactApplicationContext) :
         prepareState = PrepareState.Preparing
         // immediatePlay replaces the false set at the top; a later play() may still set it to
         // true.
-        reqPrepareAfterPlay = newItem.immediatePlay
+        playAfterPrepare = newItem.immediatePlay
 
         if (newItem.expiredLicense) {
             downloadManager.renewLicense(newItem) { uri, errCode, exception ->
