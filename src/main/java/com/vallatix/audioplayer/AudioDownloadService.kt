@@ -44,11 +44,11 @@ class AudioDownloadService : DownloadService(1, 1000.toLong(), "audio_download_c
                 if (status.state == 5) { // being removed
                     haveRemoveTask = true
                 } else if (status.state == 7 || status.state == 2) {
-                    val temp = status.percentDownloaded
+                    val percentage = status.percentDownloaded
                     // -1 marks an unknown percentage: left out of the sum but still counted as a
                     // task. Two tasks at 40 and -1 give progress 20.
-                    if (temp != -1f) {
-                        totalPercentage += temp
+                    if (percentage != -1f) {
+                        totalPercentage += percentage
                         allDownloadPercentageUnknown = false
                     }
                     haveDownloadedBytes = haveDownloadedBytes or (status.bytesDownloaded > 0L)
