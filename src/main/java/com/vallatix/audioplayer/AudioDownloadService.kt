@@ -9,7 +9,7 @@ import com.lantalia.media.download.Downloader
 import com.vallatix.MainApplication
 import com.vallatix.R
 
-class AudioDownloadService : DownloadService(1, 1000.toLong(), "audio_download_channel", R.string.download_notification_channel_name, 0) {
+class AudioDownloadService : DownloadService(1, 1000L, "audio_download_channel", R.string.download_notification_channel_name, 0) {
 
     private lateinit var notificationBuilder: NotificationCompat.Builder
 
