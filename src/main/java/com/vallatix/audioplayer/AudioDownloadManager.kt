@@ -172,19 +172,19 @@ internal class AudioDownloadManager(private val context: ReactApplicationContext
     }
 
     public override fun onDownloadRemoved(status: Downloader.DownloadStatus) {
-        val removeSetToRemove  = ArrayList<RemoveType>()
+        val completedTypes = ArrayList<RemoveType>()
         // A removed URI is dropped from every pending request, so one removal can complete both a
         // clear-all and a selected request.
         for (entry in removeRequests.entries) {
             entry.value.second.remove(status.uri)
             if (entry.value.second.isEmpty()) {
                 entry.value.first.resolve(null)
-                removeSetToRemove.add(entry.key)
+                completedTypes.add(entry.key)
             }
         }
         // Keys are removed after the loop; removing during iteration would throw
         // ConcurrentModificationException.
-        for (type in removeSetToRemove) {
+        for (type in completedTypes) {
             removeRequests.remove(type)
         }
     }
