@@ -179,7 +179,6 @@ public class NativeUtil extends ReactContextBaseJavaModule {
     }
 
     private boolean isEmulator() {
-        String manGroup = Build.MANUFACTURER;
         // True as soon as any single build field matches one of the listed emulator patterns.
         return !(!Build.FINGERPRINT.startsWith("generic") &&
                 !Build.FINGERPRINT.startsWith("unknown") &&
@@ -187,7 +186,7 @@ public class NativeUtil extends ReactContextBaseJavaModule {
                 !Build.MODEL.toLowerCase().contains("droid4x") &&
                 !Build.MODEL.contains("Emulator") &&
                 !Build.MODEL.contains("Android SDK built for x86") &&
-                !manGroup.contains("Genymotion") &&
+                !Build.MANUFACTURER.contains("Genymotion") &&
                 !Build.HARDWARE.contains("goldfish") &&
                 !Build.HARDWARE.contains("ranchu") &&
                 !Build.HARDWARE.contains("vbox86") &&
