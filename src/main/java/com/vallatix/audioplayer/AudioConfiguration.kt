@@ -23,7 +23,7 @@ object AudioConfiguration {
 
         // Security level L3 applies to every configuration type, including Download, before any
         // per-type options.
-        config.setString("DRM_WIDEVINE_SECURITY_LEVEL", "L3"); // "L3"
+        config.setString("DRM_WIDEVINE_SECURITY_LEVEL", "L3")
         when(type) {
             ConfigurationType.PlayerUseDownloader -> {
                 // Player backed by the downloader may play offline content only.
