@@ -68,10 +68,9 @@ public class SplashScreen extends ReactContextBaseJavaModule {
             @Override
             public void run() {
                 if (mSplashDialog != null && mSplashDialog.isShowing()) {
-                    boolean isDestroyed = activityToHide.isDestroyed();
                     // Dismissing on a finishing or destroyed activity can throw, so there the
                     // dialog is only dropped.
-                    if (!activityToHide.isFinishing() && !isDestroyed) {
+                    if (!activityToHide.isFinishing() && !activityToHide.isDestroyed()) {
                         mSplashDialog.dismiss();
                     }
                     // Cleared in both cases, so repeated hide() calls do nothing.
