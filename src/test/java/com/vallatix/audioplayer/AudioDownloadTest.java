@@ -49,7 +49,7 @@ import app.abr.DataSpec;
 import app.abr.HttpConfig;
 import kotlin.Unit;
 
-/** Job 10, the download half: AudioDownloadManager -> Downloader -> AudioDownloadService -> the app's storage. */
+/** The download half of offline audio: AudioDownloadManager -> Downloader -> AudioDownloadService -> the app's storage. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioDownloadTest {
   private final Application app = RuntimeEnvironment.getApplication();
@@ -68,7 +68,7 @@ public class AudioDownloadTest {
   private final IAudioPlayerControl player = new IAudioPlayerControl() {
     public void pause() {}
     public void resume() {}
-    public void stop(boolean force) {}
+    public void stop(boolean silent) {}
     public PlayItem getCurrentPlayItem() { return null; }
     public boolean isPlaying() { return false; }
   };

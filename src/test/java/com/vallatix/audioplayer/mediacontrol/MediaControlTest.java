@@ -51,7 +51,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 11: media session, playback notification, media buttons and audio focus. */
+/** Media session, playback notification, media buttons and audio focus. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MediaControlTest.SystemSession.class)
 public class MediaControlTest {
@@ -76,7 +76,7 @@ public class MediaControlTest {
   private final IAudioPlayerControl player = new IAudioPlayerControl() {
     @Override public void pause() { calls.add("pause"); }
     @Override public void resume() { calls.add("resume"); }
-    @Override public void stop(boolean force) { calls.add("stop " + force); }
+    @Override public void stop(boolean silent) { calls.add("stop " + silent); }
     @Override public PlayItem getCurrentPlayItem() { return null; }
     @Override public boolean isPlaying() { return playing; }
   };
