@@ -11,7 +11,7 @@ public final class AudioEncodingMapper {
      */
     public static int toEncoding(int dataType, int bitsPerSample) {
         if (dataType == 1 || dataType == 65534) {
-            return BinarySearch.getPcmEncoding(bitsPerSample);
+            return Util.getPcmEncoding(bitsPerSample);
         } else if (dataType == 3 /*floating-point */) {
             return (bitsPerSample == 32) ?
                     android.media.AudioFormat.ENCODING_PCM_FLOAT /* 4 */ : android.media.AudioFormat.ENCODING_INVALID;

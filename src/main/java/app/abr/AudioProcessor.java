@@ -36,8 +36,8 @@ public interface AudioProcessor {
       this.encoding = encoding;
       // Only linear PCM gets a frame size from the encoding and channel count. Every other
       // encoding gets -1.
-      bytesPerFrame = BinarySearch.isEncodingLinearPcm(encoding)
-          ? BinarySearch.getPcmFrameSize(encoding, channelCount)
+      bytesPerFrame = Util.isEncodingLinearPcm(encoding)
+          ? Util.getPcmFrameSize(encoding, channelCount)
           : -1;
     }
 

@@ -223,7 +223,7 @@ public final class ByteArrayInput implements PeekableInput {
 	}
 
 	public static final class ByteArrayInputBuilder {
-		private byte[] data = BinarySearch.EMPTY_BYTES;
+		private byte[] data = Util.EMPTY_BYTES;
 		private boolean lengthUnknown;
 		private boolean allowPartialReads;
 		private boolean simulateErrors;

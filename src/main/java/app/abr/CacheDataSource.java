@@ -53,7 +53,7 @@ public final class CacheDataSource extends BaseDataSource {
                 transferStarted(dataSpec);
                 return bytesRemaining;
             } catch (IOException e) {
-                BinarySearch.closeQuietly(cachedFile);
+                Util.closeQuietly(cachedFile);
                 cachedFile = null;
                 if (upstream == null || (flags & FLAG_IGNORE_CACHE_ON_ERROR) == 0) {
                     throw e;

@@ -88,7 +88,7 @@ public final class ColorInfo implements Parcelable {
         dest.writeInt(colorRange);
         dest.writeInt(colorTransfer);
         boolean hasHdrStaticInfo = hdrStaticInfo != null;
-        BinarySearch.writeBoolean(dest, hasHdrStaticInfo);
+        Util.writeBoolean(dest, hasHdrStaticInfo);
         if (hasHdrStaticInfo) {
             dest.writeByteArray(hdrStaticInfo);
         }
@@ -113,7 +113,7 @@ public final class ColorInfo implements Parcelable {
         colorRange = in.readInt();
         colorTransfer = in.readInt();
         // The flag lets a null array come back as null rather than as an empty array.
-        boolean hasHdrStaticInfo = BinarySearch.readBoolean(in);
+        boolean hasHdrStaticInfo = Util.readBoolean(in);
         this.hdrStaticInfo = hasHdrStaticInfo ? in.createByteArray() : null;
     }
 }

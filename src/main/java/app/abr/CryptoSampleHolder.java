@@ -24,7 +24,7 @@ public final class CryptoSampleHolder {
     // CryptoInfo.setPattern exists only from API 24, so below that the holder is null and
     // setSample skips the pattern.
     patternHolder =
-        BinarySearch.SDK_INT >= 24 ? new CryptoPatternHolder(cryptoInfo) : null;
+        Util.SDK_INT >= 24 ? new CryptoPatternHolder(cryptoInfo) : null;
   }
 
   /**
@@ -55,7 +55,7 @@ public final class CryptoSampleHolder {
     cryptoInfo.key = key;
     cryptoInfo.iv = iv;
     cryptoInfo.mode = mode;
-    if (BinarySearch.SDK_INT >= 24) {
+    if (Util.SDK_INT >= 24) {
       Assertions.checkNotNull(patternHolder).applyPattern(encryptBlocks, clearBlocks);
     }
   }

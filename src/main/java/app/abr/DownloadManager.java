@@ -37,7 +37,7 @@ public class DownloadManager {
     public DownloadManager(Context context, DownloadIndex downloadIndex, DownloaderFactory downloaderFactory) {
         this.downloadIndex = downloadIndex;
         this.downloaderFactory = downloaderFactory;
-        handler = BinarySearch.createHandler();
+        handler = Util.createHandler();
         try (DownloadCursor cursor = downloadIndex.getDownloads()) {
             while (cursor.moveToNext()) {
                 Download download = cursor.getDownload();

@@ -60,7 +60,7 @@ public final class DownloadManifest {
             callback.onManifestLoaded(this);
             return;
         }
-        Handler handler = BinarySearch.createHandler();
+        Handler handler = Util.createHandler();
         new Thread(() -> {
             IOException error = null;
             MediaTimeline loaded = null;

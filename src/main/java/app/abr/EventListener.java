@@ -78,13 +78,13 @@ public interface EventListener {
 
         public void postBandwidthSample(String name, long bitrate, long timestamp) {
             if (handler != null) {
-                handler.post(() -> BinarySearch.castNonNull(listener).onBandwidthSample(name, bitrate, timestamp));
+                handler.post(() -> Util.castNonNull(listener).onBandwidthSample(name, bitrate, timestamp));
             }
         }
 
         public void postTrackChanged(final DecoderInfo info) {
             if (handler != null) {
-                handler.post(() -> BinarySearch.castNonNull(listener).onTrackChanged(info));
+                handler.post(() -> Util.castNonNull(listener).onTrackChanged(info));
             }
         }
 
@@ -96,7 +96,7 @@ public interface EventListener {
             if (handler != null) {
                 Handler h = handler;
                 EventListener l = listener;
-                Runnable posted = () -> BinarySearch.castNonNull(l).onEnded();
+                Runnable posted = () -> Util.castNonNull(l).onEnded();
                 h.post(posted);
             }
         }
@@ -105,7 +105,7 @@ public interface EventListener {
             if (handler != null) {
                 Handler h = handler;
                 EventListener l = listener;
-                Runnable posted = () -> BinarySearch.castNonNull(l).onPaused();
+                Runnable posted = () -> Util.castNonNull(l).onPaused();
                 h.post(posted);
             }
         }
@@ -114,7 +114,7 @@ public interface EventListener {
             if (handler != null) {
                 Handler h = handler;
                 EventListener l = listener;
-                Runnable posted = () -> BinarySearch.castNonNull(l).onStarted();
+                Runnable posted = () -> Util.castNonNull(l).onStarted();
                 h.post(posted);
             }
         }
@@ -127,8 +127,8 @@ public interface EventListener {
             if (handler != null) {
                 Handler h = handler;
                 Runnable posted = () -> {
-                    BinarySearch.castNonNull(listener).onLoadStarted(format);
-                    BinarySearch.castNonNull(listener).onLoadCompleted(format, evaluation);
+                    Util.castNonNull(listener).onLoadStarted(format);
+                    Util.castNonNull(listener).onLoadCompleted(format, evaluation);
                 };
                 h.post(posted);
             }
@@ -138,7 +138,7 @@ public interface EventListener {
             if (handler != null) {
                 Handler h = handler;
                 EventListener l = listener;
-                Runnable posted = () -> BinarySearch.castNonNull(l).onBitrateChanged(bitrate, timestamp);
+                Runnable posted = () -> Util.castNonNull(l).onBitrateChanged(bitrate, timestamp);
                 h.post(posted);
             }
         }
@@ -147,7 +147,7 @@ public interface EventListener {
             if (handler != null) {
                 Handler h = handler;
                 EventListener l = listener;
-                Runnable posted = () -> BinarySearch.castNonNull(l).onSegmentLoaded(timestamp, bitrate);
+                Runnable posted = () -> Util.castNonNull(l).onSegmentLoaded(timestamp, bitrate);
                 h.post(posted);
             }
         }
@@ -160,7 +160,7 @@ public interface EventListener {
             if (handler != null) {
                 long elapsedRealtime = SystemClock.elapsedRealtime();
                 Handler h = handler;
-                Runnable posted = () -> BinarySearch.castNonNull(listener).onDataReceived(dataSpec, elapsedRealtime);
+                Runnable posted = () -> Util.castNonNull(listener).onDataReceived(dataSpec, elapsedRealtime);
                 h.post(posted);
             }
         }
@@ -169,7 +169,7 @@ public interface EventListener {
             if (handler != null) {
                 Handler h = handler;
                 EventListener l = listener;
-                Runnable posted = () -> BinarySearch.castNonNull(l).onFormatChanged(formatInfo);
+                Runnable posted = () -> Util.castNonNull(l).onFormatChanged(formatInfo);
                 h.post(posted);
             }
         }
@@ -178,7 +178,7 @@ public interface EventListener {
             if (handler != null) {
                 Handler h = handler;
                 EventListener l = listener;
-                Runnable posted = () -> BinarySearch.castNonNull(l).onFailure(e);
+                Runnable posted = () -> Util.castNonNull(l).onFailure(e);
                 h.post(posted);
             }
         }
@@ -187,7 +187,7 @@ public interface EventListener {
             if (handler != null) {
                 Handler h = handler;
                 EventListener l = listener;
-                Runnable posted = () -> BinarySearch.castNonNull(l).onInfo(message);
+                Runnable posted = () -> Util.castNonNull(l).onInfo(message);
                 h.post(posted);
             }
         }
@@ -196,7 +196,7 @@ public interface EventListener {
             if (handler != null) {
                 Handler h = handler;
                 EventListener l = listener;
-                Runnable posted = () -> BinarySearch.castNonNull(l).onSeek(timestamp);
+                Runnable posted = () -> Util.castNonNull(l).onSeek(timestamp);
                 h.post(posted);
             }
         }
@@ -210,7 +210,7 @@ public interface EventListener {
             if (handler != null) {
                 handler.post(() -> {
                     decoder.ensureUpdated();
-                    BinarySearch.castNonNull(listener).onDecoderInit(decoder);
+                    Util.castNonNull(listener).onDecoderInit(decoder);
                 });
             }
         }
@@ -219,7 +219,7 @@ public interface EventListener {
             if (handler != null) {
                 Handler h = handler;
                 EventListener l = listener;
-                Runnable posted = () -> BinarySearch.castNonNull(l).onVolumeChanged(volume);
+                Runnable posted = () -> Util.castNonNull(l).onVolumeChanged(volume);
                 h.post(posted);
             }
         }

@@ -67,7 +67,7 @@ public class FileCache implements Cache {
     private File fileOf(String key, String suffix) {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-1").digest(key.getBytes(StandardCharsets.UTF_8));
-            return new File(dir, BinarySearch.toHexString(digest) + ".bin" + suffix);
+            return new File(dir, Util.toHexString(digest) + ".bin" + suffix);
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }

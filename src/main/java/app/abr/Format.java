@@ -175,10 +175,10 @@ public final class Format implements Parcelable {
                 || subsampleOffsetUs != other.subsampleOffsetUs || width != other.width
                 || height != other.height || Float.compare(frameRate, other.frameRate) != 0
                 || representationId != other.representationId
-                || !BinarySearch.areEqual(id, other.id) || !BinarySearch.areEqual(language, other.language)
-                || !BinarySearch.areEqual(codecs, other.codecs)
-                || !BinarySearch.areEqual(containerMimeType, other.containerMimeType)
-                || !BinarySearch.areEqual(sampleMimeType, other.sampleMimeType)
+                || !Util.areEqual(id, other.id) || !Util.areEqual(language, other.language)
+                || !Util.areEqual(codecs, other.codecs)
+                || !Util.areEqual(containerMimeType, other.containerMimeType)
+                || !Util.areEqual(sampleMimeType, other.sampleMimeType)
                 || initializationData.size() != other.initializationData.size()) {
             return false;
         }

@@ -415,7 +415,7 @@ public class FormatSniffer {
         }
         return os.toByteArray();
       } finally {
-        BinarySearch.closeQuietly(os);
+        Util.closeQuietly(os);
       }
     }
 

@@ -368,7 +368,7 @@ class HlsPlaylistGenerator {
             byte[] firstBlock = sequenceBytes.putInt(number).array();
             encoder.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
             byte[] digest = encoder.doFinal(firstBlock);
-            return baseName + BinarySearch.toHexString(digest);
+            return baseName + Util.toHexString(digest);
         } catch (GeneralSecurityException e) {
             throw new CodedIOException(10, "obfuscator initialization error: " + e, e);
         }

@@ -43,7 +43,7 @@ public class KeyRequestExecutor {
                 // HttpConfig opens only on a 2xx response.
                 return new Result(200, response.toByteArray());
             } catch (HttpErrors.InvalidResponseCodeException e) {
-                return new Result(e.response.code, BinarySearch.EMPTY_BYTES);
+                return new Result(e.response.code, Util.EMPTY_BYTES);
             } finally {
                 source.close();
             }

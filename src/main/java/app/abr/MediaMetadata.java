@@ -115,16 +115,16 @@ public final class MediaMetadata {
       return false;
     }
     MediaMetadata other = (MediaMetadata) obj;
-    return BinarySearch.areEqual(title, other.title)
-        && BinarySearch.areEqual(artist, other.artist)
-        && BinarySearch.areEqual(albumTitle, other.albumTitle)
-        && BinarySearch.areEqual(albumArtist, other.albumArtist)
-        && BinarySearch.areEqual(displayTitle, other.displayTitle)
-        && BinarySearch.areEqual(subtitle, other.subtitle)
-        && BinarySearch.areEqual(description, other.description)
-        && BinarySearch.areEqual(artworkUri, other.artworkUri)
-        && BinarySearch.areEqual((Object) null, (Object) null)
-        && BinarySearch.areEqual((Object) null, (Object) null);
+    return Util.areEqual(title, other.title)
+        && Util.areEqual(artist, other.artist)
+        && Util.areEqual(albumTitle, other.albumTitle)
+        && Util.areEqual(albumArtist, other.albumArtist)
+        && Util.areEqual(displayTitle, other.displayTitle)
+        && Util.areEqual(subtitle, other.subtitle)
+        && Util.areEqual(description, other.description)
+        && Util.areEqual(artworkUri, other.artworkUri)
+        && Util.areEqual((Object) null, (Object) null)
+        && Util.areEqual((Object) null, (Object) null);
   }
 
   @Override

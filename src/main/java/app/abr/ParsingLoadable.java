@@ -176,7 +176,7 @@ public final class ParsingLoadable<T> implements Loader.Loadable {
             result = parser.parse(uri, dataSourceInputStream);
         } finally {
             setHost(dataSpec);
-            BinarySearch.closeQuietly(dataSourceInputStream);
+            Util.closeQuietly(dataSourceInputStream);
         }
     }
 

@@ -60,7 +60,7 @@ public final class PlaybackParameters {
 
     @Override
     public String toString() {
-        return BinarySearch.format("PlaybackParameters(speed=%.2f, pitch=%.2f)", new Object[]{speed, pitch});
+        return Util.format("PlaybackParameters(speed=%.2f, pitch=%.2f)", new Object[]{speed, pitch});
     }
 
     /**

@@ -96,7 +96,7 @@ public class QoeManager {
         String responseBody = new String(contentBytes, Charsets.UTF_8);
 
       } finally {
-        BinarySearch.closeQuietly(src);
+        Util.closeQuietly(src);
       }
     }
 

@@ -57,7 +57,7 @@ public final class ReusableBufferedOutputStream extends BufferedOutputStream {
       }
     }
     if (thrown != null) {
-      BinarySearch.rethrowUnchecked(thrown);
+      Util.rethrowUnchecked(thrown);
     }
   }
 }

@@ -190,8 +190,8 @@ public class SubtitleFile {
       }
 
       // Empty arrays are screened out above, so search never receives one; the two false flags are
-      // passed straight to BinarySearch.
-      int index = BinarySearch.search(
+      // passed straight to Util.binarySearchFloor.
+      int index = Util.binarySearchFloor(
           track.timestampsUs, seekPosition * 1000, false, false);
       return index;
     }

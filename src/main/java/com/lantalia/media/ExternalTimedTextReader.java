@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.abr.BinarySearch;
+import app.abr.Util;
 import app.abr.DataSource;
 import app.abr.DefaultLoadErrorHandlingPolicy;
 import app.abr.LoadDataSpec;
@@ -52,7 +52,7 @@ public class ExternalTimedTextReader {
     if (!running) {
       return;
     }
-    BinarySearch.checkNotNull(handler).removeCallbacksAndMessages(updateTask);
+    Util.checkNotNull(handler).removeCallbacksAndMessages(updateTask);
 
     final MediaPlayer player = playerRef.get();
     if (player == null) {
@@ -345,9 +345,9 @@ public class ExternalTimedTextReader {
     public void onLoadCompleted(ParsingLoadable<SubtitleFile> loadable, long loadCompleteTime,
         long downloadTime) {
       Logger.debug(TAG, "subtitle load completed");
-      SubtitleFile subtitleFile = BinarySearch.checkNotNull(loadable.getResult());
+      SubtitleFile subtitleFile = Util.checkNotNull(loadable.getResult());
       // A completed load must still be pending; checkNotNull fails otherwise.
-      PendingLoad loader = BinarySearch.checkNotNull(findPendingLoad(loadable));
+      PendingLoad loader = Util.checkNotNull(findPendingLoad(loadable));
       String language = loader.language;
       if (language == null) {
         language = subtitleFile.getMimeType();

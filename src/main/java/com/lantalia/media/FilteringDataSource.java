@@ -2,7 +2,7 @@ package com.lantalia.media;
 
 import android.net.Uri;
 
-import app.abr.BinarySearch;
+import app.abr.Util;
 import app.abr.ExceptionParser;
 import app.abr.MetadataOutput;
 
@@ -233,7 +233,7 @@ public class FilteringDataSource extends DrmPluginAdapter {
 
     /**
      * With a filter, a new KeyRequest with the original uuid is returned. A null uri or body from
-     * the filter becomes Uri.EMPTY or BinarySearch.EMPTY_BYTES, and the headers are taken as the
+     * the filter becomes Uri.EMPTY or Util.EMPTY_BYTES, and the headers are taken as the
      * filter left them. Without a filter, the incoming keyRequest is returned after the superclass
      * call.
      */
@@ -244,7 +244,7 @@ public class FilteringDataSource extends DrmPluginAdapter {
             KeyRequestFilter.KeyRequest filterRequest = new KeyRequestFilter.KeyRequest(keyMethod, keyRequest.uri, keyRequest.headers, keyRequest.data);
             this.keyRequestFilter.onKeyRequest(filterRequest);
             Uri uri = filterRequest.uri != null ? filterRequest.uri : Uri.EMPTY;
-            byte[] body = filterRequest.body != null ? filterRequest.body : BinarySearch.EMPTY_BYTES;
+            byte[] body = filterRequest.body != null ? filterRequest.body : Util.EMPTY_BYTES;
             return new MetadataOutput.KeyRequest(keyRequest.uuid, uri, filterRequest.headers, body);
         }
         super.prepareKeyRequest(requestType, keyRequest);
@@ -254,7 +254,7 @@ public class FilteringDataSource extends DrmPluginAdapter {
     /**
      * Only body and errorCode come from the filter. The uuid, uri, original multi-valued headers
      * and start and end times are copied from provisionRequest. A null body becomes
-     * BinarySearch.EMPTY_BYTES.
+     * Util.EMPTY_BYTES.
      */
     @Override
     public MetadataOutput.ProvisionRequest prepareKeyResponse(int requestType, MetadataOutput.ProvisionRequest provisionRequest) throws MetadataOutput.DrmException {
@@ -262,7 +262,7 @@ public class FilteringDataSource extends DrmPluginAdapter {
             String keyMethod = toKeyMethod(provisionRequest.uuid);
             KeyResponseFilter.KeyResponse keyResponse = new KeyResponseFilter.KeyResponse(keyMethod, provisionRequest.uri, flattenHeaders(provisionRequest.headers), provisionRequest.errorCode, provisionRequest.data);
             this.keyResponseFilter.onKeyResponse(keyResponse);
-            return new MetadataOutput.ProvisionRequest(provisionRequest.uuid, provisionRequest.uri, provisionRequest.headers, keyResponse.body != null ? keyResponse.body : BinarySearch.EMPTY_BYTES, keyResponse.errorCode, provisionRequest.message, provisionRequest.exception);
+            return new MetadataOutput.ProvisionRequest(provisionRequest.uuid, provisionRequest.uri, provisionRequest.headers, keyResponse.body != null ? keyResponse.body : Util.EMPTY_BYTES, keyResponse.errorCode, provisionRequest.message, provisionRequest.exception);
         }
         super.prepareKeyResponse(requestType, provisionRequest);
         return provisionRequest;

@@ -22,7 +22,7 @@ import com.lantalia.media.filter.AudioFilter;
 import app.abr.AudioEventListener;
 import app.abr.BandwidthAbrFilter;
 import app.abr.BandwidthEstimationFilter;
-import app.abr.BinarySearch;
+import app.abr.Util;
 import app.abr.DecoderInfo;
 import app.abr.DecoderReuseEvaluation;
 import app.abr.DiagnosticUtils;
@@ -68,7 +68,7 @@ public class MediaPlayer {
         // Runs once when the class is loaded, before any player exists.
         Log.i("INI-MEDIA", "BUILDPROP : "+getVersion());
         Log.i("INI-MEDIA", String.format(Locale.US, "PRODUCT=%s, MODEL=%s, ABI=%s, BOARD=%s, BRAND=%s, DEVICE=%s, SDK=%d, RELEASE=%s",
-                    Build.PRODUCT, Build.MODEL, BinarySearch.abi, Build.BOARD,
+                    Build.PRODUCT, Build.MODEL, Util.abi, Build.BOARD,
                     Build.BRAND, Build.DEVICE, Build.VERSION.SDK_INT, Build.VERSION.RELEASE));
         Log.i("INI-MEDIA", "FINGER=" + Build.FINGERPRINT);
     }
@@ -174,7 +174,7 @@ public class MediaPlayer {
         MediaLibraryInitializer.initialize();
 
         final Looper looper;
-        looper = BinarySearch.mainLooper();
+        looper = Util.mainLooper();
 
         // The handler must exist before createEngine(), because the engine is constructed with it.
         // All listener callbacks are delivered on this looper.
@@ -697,7 +697,7 @@ public class MediaPlayer {
 
         externalTrackManager.prepare(
                 context,
-                BinarySearch.mainLooper(),
+                Util.mainLooper(),
                 engine.getOptions(),
                 UserAgent.resolveUserAgent(context)
         );

@@ -10,7 +10,7 @@ import com.lantalia.media.MediaPlayer;
 import com.lantalia.media.PlayerConfiguration;
 
 import app.abr.Assertions;
-import app.abr.BinarySearch;
+import app.abr.Util;
 import app.abr.Cache;
 import app.abr.CacheDataSource;
 import app.abr.DefaultExtractorsFactory;
@@ -69,7 +69,7 @@ public class DownloadContentParser {
 		}
 
 		private final Executor executor = Executors.newSingleThreadExecutor();
-		private final Handler handler = BinarySearch.createHandler();
+		private final Handler handler = Util.createHandler();
 
 		private byte[] licenseBytes;
 		private DrmSession2.DrmSessionBuilder licenseError;

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import app.abr.Assertions;
-import app.abr.BinarySearch;
+import app.abr.Util;
 import app.abr.DownloadManifest;
 import app.abr.DownloadRequest;
 import app.abr.MediaItem;
@@ -91,7 +91,7 @@ public class DownloadRequestBuilder {
 		if (TextUtils.isEmpty(title))
 			title = mediaItem.localConfiguration.uri.getLastPathSegment();
 
-		return manifestLoader.createRequest(BinarySearch.toSafeId(title.toString())).setKeySetId(keySetId);
+		return manifestLoader.createRequest(Util.toSafeId(title.toString())).setKeySetId(keySetId);
 	}
 
 	public static final class DownloadSelectionOverride implements Parcelable {

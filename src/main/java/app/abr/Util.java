@@ -14,7 +14,7 @@ import java.util.Locale;
 /**
  * The SDK's general helpers: array search, null handling, text, PCM sizes, handlers, parcels.
  */
-public final class BinarySearch {
+public final class Util {
 
     public static final int SDK_INT = Build.VERSION.SDK_INT;
 
@@ -29,7 +29,7 @@ public final class BinarySearch {
      * Returns the index of the last element below value (or equal to it when inclusive), -1 if
      * none; with stayInBounds -1 becomes 0. Among equal elements the first one is taken.
      */
-    public static int search(long[] array, long value, boolean inclusive, boolean stayInBounds) {
+    public static int binarySearchFloor(long[] array, long value, boolean inclusive, boolean stayInBounds) {
         int index = Arrays.binarySearch(array, value);
         if (index < 0) {
             index = -(index + 2);
@@ -91,7 +91,7 @@ public final class BinarySearch {
 
     /** Throws the given throwable as it is, checked or not. */
     public static void rethrowUnchecked(Throwable t) {
-        BinarySearch.<RuntimeException>throwAs(t);
+        Util.<RuntimeException>throwAs(t);
     }
 
     @SuppressWarnings("unchecked")
