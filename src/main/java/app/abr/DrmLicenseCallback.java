@@ -21,7 +21,7 @@ import java.util.UUID;
 @TargetApi(18)
 public class DrmLicenseCallback implements MediaDrmCallback {
     private final MetadataOutput licenseRequester;
-    private final HttpConfig.HttpConfigBuilder eventListener;
+    private final DefaultHttpDataSource.Factory eventListener;
     private byte[] responseData = null;
     private Map<String, List<String>> responseHeaders = null;
     private int statusCode = 0;
@@ -33,7 +33,7 @@ public class DrmLicenseCallback implements MediaDrmCallback {
     private final int instanceId;
     private static int instanceCount = 0;
 
-    public DrmLicenseCallback(MetadataOutput licenseRequester, HttpConfig.HttpConfigBuilder eventListener,
+    public DrmLicenseCallback(MetadataOutput licenseRequester, DefaultHttpDataSource.Factory eventListener,
                               LoaderOptions requestConfig) {
         this.licenseRequester = licenseRequester;
         this.eventListener = eventListener;

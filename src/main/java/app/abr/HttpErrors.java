@@ -2,7 +2,7 @@ package app.abr;
 
 import java.io.IOException;
 
-/** The HTTP failures of {@link HttpConfig} and its users. */
+/** The HTTP failures of {@link DefaultHttpDataSource} and its users. */
 public final class HttpErrors {
 
     /** The status line of an HTTP response. */

@@ -23,14 +23,14 @@ public class KeyRequestExecutor {
      * A response outside 2xx is a result too, with an empty body; only a failed exchange throws, as a
      * MediaDrmCallbackException.
      */
-    public Result execute(HttpConfig.HttpConfigBuilder config, String url, byte[] body, Map<String, String> headers) throws MediaDrmCallbackException {
+    public Result execute(DefaultHttpDataSource.Factory config, String url, byte[] body, Map<String, String> headers) throws MediaDrmCallbackException {
         DataSpec dataSpec = new DataSpec.DataSpecBuilder()
                 .setUri(url)
                 .setHttpMethod(DataSpec.HTTP_METHOD_POST)
                 .setHttpBody(body)
                 .setHttpRequestHeaders(headers)
                 .build();
-        HttpConfig source = config.createDataSource();
+        DefaultHttpDataSource source = config.createDataSource();
         try {
             try {
                 source.open(dataSpec);
@@ -40,7 +40,7 @@ public class KeyRequestExecutor {
                 while ((read = source.read(buffer, 0, buffer.length)) != -1) {
                     response.write(buffer, 0, read);
                 }
-                // HttpConfig opens only on a 2xx response.
+                // DefaultHttpDataSource opens only on a 2xx response.
                 return new Result(200, response.toByteArray());
             } catch (HttpErrors.InvalidResponseCodeException e) {
                 return new Result(e.response.code, Util.EMPTY_BYTES);

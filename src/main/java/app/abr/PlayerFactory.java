@@ -29,7 +29,7 @@ public final class PlayerFactory implements DataSource.DataSourceFactoryBuilder
 
     public PlayerFactory(final Context context, final String s, final TransferListener transferListener) {
         // The string becomes the user agent of the HTTP config builder that serves as upstream.
-        this(context, transferListener, (DataSource.DataSourceFactoryBuilder)new HttpConfig.HttpConfigBuilder().setUserAgent(s));
+        this(context, transferListener, (DataSource.DataSourceFactoryBuilder)new DefaultHttpDataSource.Factory().setUserAgent(s));
     }
 
     public PlayerFactory(final Context context, final TransferListener cache, final DataSource.DataSourceFactoryBuilder dataSourceFactory) {

@@ -85,7 +85,7 @@ public class QoeManager {
           .setHttpRequestHeaders(headers)
           .build();
 
-      HttpConfig config = new HttpConfig.HttpConfigBuilder()
+      DefaultHttpDataSource config = new DefaultHttpDataSource.Factory()
           .setUserAgent("SampleVideoClient (default)")
           .build();
 

@@ -77,7 +77,7 @@ public class StreamPlayer implements MediaSourceRequester {
             DataSource.DataSourceFactoryBuilder upstreamFactory, boolean offlineOnly,
             boolean allowCrossProtocolRedirects) {
         DataSource.DataSourceFactoryBuilder factory = new PlayerFactory(context, transferListener,
-                upstreamFactory != null ? upstreamFactory : new HttpConfig.HttpConfigBuilder()
+                upstreamFactory != null ? upstreamFactory : new DefaultHttpDataSource.Factory()
                         .setUserAgent(userAgent).setAllowCrossProtocolRedirects(allowCrossProtocolRedirects));
         if (downloader != null) {
             factory = downloader.getDataSourceFactoryUsingCache(offlineOnly ? null : factory);

@@ -55,7 +55,7 @@ public class DrmLicenseCallbackTest {
 
   private DrmLicenseCallback callback() throws Exception {
     plugin.setSessionOptions(options);
-    DrmLicenseCallback callback = new DrmLicenseCallback(plugin, new HttpConfig.HttpConfigBuilder(), options);
+    DrmLicenseCallback callback = new DrmLicenseCallback(plugin, new DefaultHttpDataSource.Factory(), options);
     // PlayReady is offered too, but this device supports only Widevine of the two.
     assertEquals(WIDEVINE, callback.chooseUuid(new UUID[] {DrmSchemes.PLAYREADY_UUID, WIDEVINE},
         new DrmInitData.Entry[] {new DrmInitData.Entry(DrmSchemes.PLAYREADY_UUID, new byte[1]), new DrmInitData.Entry(WIDEVINE, new byte[1])}));

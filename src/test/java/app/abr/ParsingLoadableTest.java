@@ -70,7 +70,7 @@ public class ParsingLoadableTest {
 
   private void load(String path, ParsingLoadable.Parser<String> parser) throws InterruptedException {
     LoadErrorHandlingPolicy policy = new DefaultLoadErrorHandlingPolicy(3);
-    DataSource source = new HttpConfig.HttpConfigBuilder().setUserAgent("MediaPlayer").createDataSource();
+    DataSource source = new DefaultHttpDataSource.Factory().setUserAgent("MediaPlayer").createDataSource();
     ParsingLoadable<String> loadable = new ParsingLoadable<>(source, Uri.parse(base + path), 4, parser);
     new Loader("MultiAngleComp", new LoaderOptions()).startLoading(loadable,
         new Loader.LoadCallback<ParsingLoadable<String>>() {

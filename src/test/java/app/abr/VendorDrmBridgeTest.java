@@ -35,7 +35,7 @@ public class VendorDrmBridgeTest {
   }
 
   private DataSource playerSource() {
-    return new DefaultDataSource(RuntimeEnvironment.getApplication(), new HttpConfig.HttpConfigBuilder().createDataSource(), options);
+    return new DefaultDataSource(RuntimeEnvironment.getApplication(), new DefaultHttpDataSource.Factory().createDataSource(), options);
   }
 
   private static byte[] readAll(DataSource source) throws Exception {

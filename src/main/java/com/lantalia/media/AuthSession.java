@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.provider.Settings;
 
-import app.abr.HttpConfig;
+import app.abr.DefaultHttpDataSource;
 import app.abr.HttpErrors;
 import app.abr.Loader;
 import app.abr.Logger;
@@ -60,7 +60,7 @@ public class AuthSession {
   private boolean startAuth() {
       try {
           String timestamp = currentTimestamp();
-          new HttpConfig.HttpConfigBuilder()
+          new DefaultHttpDataSource.Factory()
                   .setUserAgent("MediaPlayer")
                   .build();
           buildAuthHeader(timestamp);

@@ -11,7 +11,7 @@ import app.abr.MetadataOutput.ResourceLookup;
 import app.abr.MetadataOutput.ResponseCode;
 import app.abr.MetadataOutput.SchemeData;
 import app.abr.DrmSchemes;
-import app.abr.HttpConfig;
+import app.abr.DefaultHttpDataSource;
 import app.abr.KeyRequestExecutor;
 import app.abr.LoaderOptions;
 
@@ -132,7 +132,7 @@ public abstract class DrmPluginAdapter extends NoOpDataSource {
   public void requestLicense(int task_id, UUID uuid, KeyRequest request, SchemeData schemeData)
       throws DrmException {
     KeyRequest key_request = prepareKeyRequest(task_id, request);
-    HttpConfig.HttpConfigBuilder config = new HttpConfig.HttpConfigBuilder();
+    DefaultHttpDataSource.Factory config = new DefaultHttpDataSource.Factory();
     try {
       KeyRequestExecutor.Result result = new KeyRequestExecutor().execute(config, key_request.uri.toString(),
           key_request.data, key_request.headers);

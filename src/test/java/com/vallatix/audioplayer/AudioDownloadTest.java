@@ -46,7 +46,7 @@ import java.util.function.BooleanSupplier;
 
 import app.abr.DataSource;
 import app.abr.DataSpec;
-import app.abr.HttpConfig;
+import app.abr.DefaultHttpDataSource;
 import kotlin.Unit;
 
 /** Job 10, the download half: AudioDownloadManager -> Downloader -> AudioDownloadService -> the app's storage. */
@@ -140,7 +140,7 @@ public class AudioDownloadTest {
     assertEquals(wav.length, restarted.getDownloadStatus(uri).getBytesDownloaded());
 
     server.stop(0);
-    DataSource source = downloader.getDataSourceFactoryUsingCache(new HttpConfig.HttpConfigBuilder()).createDataSource();
+    DataSource source = downloader.getDataSourceFactoryUsingCache(new DefaultHttpDataSource.Factory()).createDataSource();
     source.open(new DataSpec.DataSpecBuilder().setUri(uri).build());
     ByteArrayOutputStream read = new ByteArrayOutputStream();
     byte[] buffer = new byte[4096];

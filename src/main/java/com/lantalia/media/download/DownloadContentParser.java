@@ -29,7 +29,7 @@ import app.abr.Format;
 import app.abr.ManifestMetadata;
 import app.abr.FormatSniffer;
 import app.abr.HlsManifest;
-import app.abr.HttpConfig.HttpConfigBuilder;
+import app.abr.DefaultHttpDataSource;
 import app.abr.HttpFactories;
 import app.abr.LoadInfo;
 import app.abr.ManifestParser;
@@ -239,7 +239,7 @@ public class DownloadContentParser {
 		}
 
 		MediaItem mediaItem = builder.build();
-		DataSourceFactoryBuilder sourceFactory = new HttpConfigBuilder().setUserAgent("Media Player").setAllowCrossProtocolRedirects(true);
+		DataSourceFactoryBuilder sourceFactory = new DefaultHttpDataSource.Factory().setUserAgent("Media Player").setAllowCrossProtocolRedirects(true);
 		// Mode 1 reads through the cache
 		if (mode == 1) {
 			sourceFactory = new CacheDataSource.Builder().setCache(Assertions.checkNotNull(cache)).setUpstreamFactory(sourceFactory);
@@ -431,7 +431,7 @@ public class DownloadContentParser {
 			} else {
 				// License requests use a plain HTTP factory, without the cache and cross-protocol
 				// settings of the content source.
-				final HttpConfigBuilder dataSourceFactory = new HttpConfigBuilder().setUserAgent("Media Player");
+				final DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory().setUserAgent("Media Player");
 				licenseFetcher = new LicenseFetcher();
 				licenseFetcher.fetch(drmRepresentation, requestBuilder.getDrmConfiguration(), dataSourceFactory, playerOptions.widevineSecurityLevel,
 						new LicenseFetcher.LicenseCallback() {

@@ -19,7 +19,7 @@ import app.abr.DrmSchemes;
 import app.abr.UserAgent;
 import app.abr.DatabaseProvider;
 import app.abr.ExceptionParser;
-import app.abr.HttpConfig;
+import app.abr.DefaultHttpDataSource;
 import app.abr.ActionFileUpgrader;
 import app.abr.DownloadIndex;
 import app.abr.Download;
@@ -309,7 +309,7 @@ public class Downloader {
         // This replaces the process-wide default cookie handler every time a Downloader is
         // constructed.
         CookieHandler.setDefault(cookieManager);
-        HttpConfig.HttpConfigBuilder httpFactoryBuilder = new HttpConfig.HttpConfigBuilder()
+        DefaultHttpDataSource.Factory httpFactoryBuilder = new DefaultHttpDataSource.Factory()
                 .setUserAgent(UserAgent.resolveUserAgent(context))
                 .setAllowCrossProtocolRedirects(true);
         DownloadIndex actionFileFactory = new DownloadIndex(dbProvider);

@@ -17,7 +17,7 @@ import java.util.zip.GZIPInputStream;
  * An HTTP data source over {@link HttpURLConnection}. A response outside 2xx throws
  * {@link HttpErrors.InvalidResponseCodeException}.
  */
-public class HttpConfig extends BaseDataSource {
+public class DefaultHttpDataSource extends BaseDataSource {
 
     private static final int CONNECT_TIMEOUT_MILLIS = 8000;
     private static final int READ_TIMEOUT_MILLIS = 8000;
@@ -32,7 +32,7 @@ public class HttpConfig extends BaseDataSource {
     private long bytesToRead;
     private long bytesRead;
 
-    private HttpConfig(String userAgent, boolean allowCrossProtocolRedirects) {
+    private DefaultHttpDataSource(String userAgent, boolean allowCrossProtocolRedirects) {
         super(true);
         this.userAgent = userAgent;
         this.allowCrossProtocolRedirects = allowCrossProtocolRedirects;
@@ -168,27 +168,27 @@ public class HttpConfig extends BaseDataSource {
         }
     }
 
-    /** Builds {@link HttpConfig} sources; it is itself a factory of them. */
-    public static final class HttpConfigBuilder implements HttpFactories.HttpFactory {
+    /** Builds {@link DefaultHttpDataSource} sources. */
+    public static final class Factory implements HttpFactories.HttpFactory {
         private String userAgent;
         private boolean allowCrossProtocolRedirects;
 
-        public HttpConfigBuilder setUserAgent(String userAgent) {
+        public Factory setUserAgent(String userAgent) {
             this.userAgent = userAgent;
             return this;
         }
 
-        public HttpConfigBuilder setAllowCrossProtocolRedirects(boolean allowCrossProtocolRedirects) {
+        public Factory setAllowCrossProtocolRedirects(boolean allowCrossProtocolRedirects) {
             this.allowCrossProtocolRedirects = allowCrossProtocolRedirects;
             return this;
         }
 
-        public HttpConfig build() {
-            return new HttpConfig(userAgent, allowCrossProtocolRedirects);
+        public DefaultHttpDataSource build() {
+            return new DefaultHttpDataSource(userAgent, allowCrossProtocolRedirects);
         }
 
         @Override
-        public HttpConfig createDataSource() {
+        public DefaultHttpDataSource createDataSource() {
             return build();
         }
     }
