@@ -279,8 +279,8 @@ public class FormatSniffer {
       }
 
       this.dataSpec = dataSpec;
-      try (HttpDataSource extractorDataSource =
-          new HttpDataSource(FormatSniffer.this.dataSource, dataSpec)) {
+      try (DataSourceInputStream extractorDataSource =
+          new DataSourceInputStream(FormatSniffer.this.dataSource, dataSpec)) {
         long elapsedRealtimeMs = SystemClock.elapsedRealtime();
         extractorDataSource.open();
         contentLength = extractorDataSource.getContentLength();

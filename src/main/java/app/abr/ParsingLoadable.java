@@ -163,7 +163,7 @@ public final class ParsingLoadable<T> implements Loader.Loadable {
         }
         currentDataSpec = dataSpec;
         dataSource.reset();
-        HttpDataSource dataSourceInputStream = new HttpDataSource(dataSource, dataSpec);
+        DataSourceInputStream dataSourceInputStream = new DataSourceInputStream(dataSource, dataSpec);
         try {
             dataSourceInputStream.open();
             contentLength = dataSourceInputStream.getContentLength();

@@ -89,7 +89,7 @@ public class QoeManager {
           .setUserAgent("SampleVideoClient (default)")
           .build();
 
-      HttpDataSource src = new HttpDataSource(config, spec);
+      DataSourceInputStream src = new DataSourceInputStream(config, spec);
       try {
         src.open();
         byte[] contentBytes = readFully(src);

@@ -7,7 +7,7 @@ import java.io.InputStream;
  * An {@link InputStream} over a {@link DataSource}: the source is opened on {@link #open()} or on
  * the first read, and closed with the stream.
  */
-public final class HttpDataSource extends InputStream {
+public final class DataSourceInputStream extends InputStream {
 
     private final DataSource dataSource;
     private final DataSpec dataSpec;
@@ -16,7 +16,7 @@ public final class HttpDataSource extends InputStream {
     private boolean closed;
     private long contentLength;
 
-    public HttpDataSource(DataSource dataSource, DataSpec dataSpec) {
+    public DataSourceInputStream(DataSource dataSource, DataSpec dataSpec) {
         this.dataSource = dataSource;
         this.dataSpec = dataSpec;
         singleByteArray = new byte[1];
