@@ -38,7 +38,7 @@ public interface DrmSessionManager {
         }
 
         @Override
-        public DrmSession2 acquireSession(
+        public PlaybackDrmSession acquireSession(
                 Looper playbackLooper,
                 DrmEventDispatcher eventDispatcher,
                 Format format) {
@@ -48,7 +48,7 @@ public interface DrmSessionManager {
                 // Content is not DRM protected.
                 return null;
             }
-            return new ErrorDrmSession(new DrmSession2.DrmSessionBuilder(new DrmErrorCode(1)));
+            return new ErrorDrmSession(new PlaybackDrmSession.DrmSessionException(new UnsupportedDrmException(1)));
         }
     };
 
@@ -71,7 +71,7 @@ public interface DrmSessionManager {
         // Do nothing.
     }
 
-    DrmSession2 acquireSession(
+    PlaybackDrmSession acquireSession(
             Looper playbackLooper,
             DrmEventDispatcher eventDispatcher,
             Format format);

@@ -3,11 +3,11 @@ package app.abr;
 /**
  * A session that has already failed with the given error.
  */
-public final class ErrorDrmSession implements DrmSession2 {
+public final class ErrorDrmSession implements PlaybackDrmSession {
 
-    public final DrmSession2.DrmSessionBuilder error;
+    public final PlaybackDrmSession.DrmSessionException error;
 
-    public ErrorDrmSession(DrmSession2.DrmSessionBuilder error) {
+    public ErrorDrmSession(PlaybackDrmSession.DrmSessionException error) {
         this.error = error;
     }
 }

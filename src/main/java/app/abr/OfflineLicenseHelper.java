@@ -35,7 +35,7 @@ public final class OfflineLicenseHelper {
         return new OfflineLicenseHelper(licenseUrl, httpFactory, drmProvider, new HashMap<>(headers));
     }
 
-    public byte[] downloadLicense(Format format) throws DrmSession2.DrmSessionBuilder {
+    public byte[] downloadLicense(Format format) throws PlaybackDrmSession.DrmSessionException {
         DrmInitData.Entry widevine = null;
         for (int i = 0; format.drmInitData != null && i < format.drmInitData.schemeDataCount; i++) {
             if (DrmSchemes.WIDEVINE_UUID.equals(format.drmInitData.get(i).uuid)) {
@@ -62,7 +62,7 @@ public final class OfflineLicenseHelper {
                 dataSource.close();
             }
         } catch (IOException e) {
-            throw new DrmSession2.DrmSessionBuilder(e);
+            throw new PlaybackDrmSession.DrmSessionException(e);
         }
     }
 

@@ -22,7 +22,7 @@ import app.abr.DataSpec.DataSpecBuilder;
 import app.abr.DefaultLoadErrorHandlingPolicy;
 import app.abr.DownloadManifest;
 import app.abr.DrmInitData;
-import app.abr.DrmSession2;
+import app.abr.PlaybackDrmSession;
 import app.abr.DrmSessionEventListener;
 import app.abr.ExceptionParser;
 import app.abr.Format;
@@ -65,14 +65,14 @@ public class DownloadContentParser {
 		interface LicenseCallback {
 			void onLicenseFetched(byte[] bytes);
 
-			void onLicenseError(DrmSession2.DrmSessionBuilder e);
+			void onLicenseError(PlaybackDrmSession.DrmSessionException e);
 		}
 
 		private final Executor executor = Executors.newSingleThreadExecutor();
 		private final Handler handler = Util.createHandler();
 
 		private byte[] licenseBytes;
-		private DrmSession2.DrmSessionBuilder licenseError;
+		private PlaybackDrmSession.DrmSessionException licenseError;
 
 		/**
 		 * Runs asynchronously. On success the callback receives the downloaded license bytes; on a
@@ -103,7 +103,7 @@ public class DownloadContentParser {
 				// The helper is released in finally, whether the download returned or threw.
 				try {
 					licenseBytes = offlineLicenseHelper.downloadLicense(format);
-				} catch (DrmSession2.DrmSessionBuilder ex) {
+				} catch (PlaybackDrmSession.DrmSessionException ex) {
 					licenseError = ex;
 				} finally {
 					offlineLicenseHelper.release();
@@ -442,7 +442,7 @@ public class DownloadContentParser {
 							}
 
 							@Override
-							public void onLicenseError(DrmSession2.DrmSessionBuilder e) {
+							public void onLicenseError(PlaybackDrmSession.DrmSessionException e) {
 								Log.e(TAG, "Failed to fetch offline DRM license", e);
 								reportError(e);
 							}

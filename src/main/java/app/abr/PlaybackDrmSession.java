@@ -3,11 +3,11 @@ package app.abr;
 /**
  * A DRM session the player acquires for protected content.
  */
-public interface DrmSession2 {
+public interface PlaybackDrmSession {
 
     /** Why a DRM session failed. */
-    class DrmSessionBuilder extends Exception {
-        public DrmSessionBuilder(Throwable cause) {
+    class DrmSessionException extends Exception {
+        public DrmSessionException(Throwable cause) {
             super(cause);
         }
     }
