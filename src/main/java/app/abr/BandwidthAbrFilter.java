@@ -371,23 +371,23 @@ public class BandwidthAbrFilter implements FragmentFilter, ChunkFilter, TrackSel
                                   final long sampleDurationMs,
                                   final long cacheMs, long availMs
     ) {
-        float jt = this.estimateFraction;
+        float fraction = this.estimateFraction;
 
         // With no known availability and under 3 s buffered, the estimate is reduced further.
         if (availMs == -9223372036854775807L && cacheMs < 3000L) {
-            jt *= this.lowCacheFraction;
+            fraction *= this.lowCacheFraction;
         }
 
         if (config.debugEnabled) {
             Logger.log("ExampleAbr", "sid[" + streamId + "] bandwidth estimate"
-                    + " fraction=" + jt
+                    + " fraction=" + fraction
                     + " cache=" + TimeFormat.format(cacheMs)
             );
         }
 
         // Compound assignment truncates back to long: 10,000,000 × 0.7 gives 7,000,000, and at
         // rate 2.0 the else branch returns 3,500,000.
-        bandwidth *= jt;
+        bandwidth *= fraction;
 
         final long defaultBandwidth = getDefaultBandwidth();
 
@@ -397,13 +397,9 @@ public class BandwidthAbrFilter implements FragmentFilter, ChunkFilter, TrackSel
             // subtracting the default value. The share is never below zero.
             final float timeLeftSecWithoutDefaults = Math.max(timeLeftSec / maxPlaybackRate - defaultBandwidth, 0.0f);
 
-            final float lessBandwidth3 = bandwidth * timeLeftSecWithoutDefaults / timeLeftSec;
-
-            return (long) lessBandwidth3;
+            return (long) (bandwidth * timeLeftSecWithoutDefaults / timeLeftSec);
         } else {
-            final float lessBandwidth2 = bandwidth / maxPlaybackRate;
-
-            return (long) lessBandwidth2;
+            return (long) (bandwidth / maxPlaybackRate);
         }
     }
 
@@ -421,7 +417,7 @@ public class BandwidthAbrFilter implements FragmentFilter, ChunkFilter, TrackSel
 
         final long duration = params.duration;
 
-        int maxHeight;
+        int bitrateCap;
         boolean abort;
 
         synchronized (this.lock) {
@@ -483,7 +479,7 @@ public class BandwidthAbrFilter implements FragmentFilter, ChunkFilter, TrackSel
 
             // Integer.MAX_VALUE stands for no cap, so the -1 test in selectRepresentation never
             // fires from here.
-            maxHeight = stream.bitrateCap != -1 ? stream.bitrateCap : Integer.MAX_VALUE;
+            bitrateCap = stream.bitrateCap != -1 ? stream.bitrateCap : Integer.MAX_VALUE;
             abort = stream.aborted;
         }
 
@@ -496,7 +492,7 @@ public class BandwidthAbrFilter implements FragmentFilter, ChunkFilter, TrackSel
                 duration,
                 cumulativeCount,
                 available,
-                maxHeight,
+                bitrateCap,
                 abort
         );
 
@@ -521,7 +517,7 @@ public class BandwidthAbrFilter implements FragmentFilter, ChunkFilter, TrackSel
                 chosenIndex = lastRepIndex;
             } else if (nextRepBandwidth < currentRepBandwidth) {
                 // hold the current track when switching down with enough cache and under the cap
-                if (cache >= this.switchUpCache && tracks[lastRepIndex].bitrate < maxHeight) {
+                if (cache >= this.switchUpCache && tracks[lastRepIndex].bitrate < bitrateCap) {
                     chosenIndex = lastRepIndex;
                 }
             }
@@ -551,17 +547,17 @@ public class BandwidthAbrFilter implements FragmentFilter, ChunkFilter, TrackSel
             long duration,
             int cumulativeCount,
             long available,
-            long maxHeight, boolean abort
+            long bitrateCap, boolean abort
     ) {
         bandwidth = scaleBandwidth(streamId, bandwidth, maxRate, duration, cache, available);
 
         // A cap of -1 means none. determineBufferSize passes the stream's cap unchanged, so -1 can
         // arrive from there.
-        if (maxHeight != -1 && bandwidth >= maxHeight) {
+        if (bitrateCap != -1 && bandwidth >= bitrateCap) {
             if (this.config.debugEnabled) {
-                Logger.log("ExampleAbr", "sid[" + streamId + "] bitrate cap applied: " + formatBytes(bandwidth) + " -> " + formatBytes(maxHeight));
+                Logger.log("ExampleAbr", "sid[" + streamId + "] bitrate cap applied: " + formatBytes(bandwidth) + " -> " + formatBytes(bitrateCap));
             }
-            bandwidth = maxHeight;
+            bandwidth = bitrateCap;
         }
 
         int lastIndex = 0;
@@ -717,9 +713,9 @@ public class BandwidthAbrFilter implements FragmentFilter, ChunkFilter, TrackSel
     }
 
     @Pure
-    private long getScaledThreshold(final long cache, final int cumulativeCount) {
+    private long getScaledThreshold(final long availableMs, final int cumulativeCount) {
         // The switch-up threshold is 30% before 2 chunks, 50% before 4, and full after that. The
-        // caller passes the available duration as cache. With bufferThreshold 10000 and one chunk
+        // caller passes the available duration. With bufferThreshold 10000 and one chunk
         // the threshold is 3000, and a known duration of 2000 lowers it to 1500.
         long threshold = this.bufferThreshold;
 
@@ -729,8 +725,8 @@ public class BandwidthAbrFilter implements FragmentFilter, ChunkFilter, TrackSel
             threshold *= 0.5f;
         }
 
-        if (cache != -9223372036854775807L && cache < threshold) {
-            return (long) (cache * this.downscaleFactor);
+        if (availableMs != -9223372036854775807L && availableMs < threshold) {
+            return (long) (availableMs * this.downscaleFactor);
         } else {
             return threshold;
         }
