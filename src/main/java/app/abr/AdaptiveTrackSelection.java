@@ -42,12 +42,12 @@ public class AdaptiveTrackSelection extends BaseTrackSelection {
         @Override
         public ExoTrackSelection[] createTrackSelections(final ExoTrackSelection.Definition[] definitions,
                                                          final BandwidthMeter bandwidthMeter,
-                                                         final MediaSource.MediaPeriodId eventListener,
+                                                         final MediaSource.MediaPeriodId mediaPeriodId,
                                                          final Timeline timeline) {
             // Fallback selections are created for the whole array first. Entry i must be non-null
             // wherever definitions[i] is non-null, or checkNotNull fails.
             final ExoTrackSelection[] fallbackSelections = fallbackFactory.createTrackSelections(definitions,
-                    bandwidthMeter, eventListener, timeline);
+                    bandwidthMeter, mediaPeriodId, timeline);
             final ExoTrackSelection[] selections = new ExoTrackSelection[definitions.length];
             for (int i = 0; i < definitions.length; ++i) {
                 final ExoTrackSelection.Definition definition = definitions[i];
@@ -67,9 +67,9 @@ public class AdaptiveTrackSelection extends BaseTrackSelection {
     private final ExoTrackSelection fallbackSelector;
     private final Clock clock;
     private final String pluginId;
-    private final BandwidthMeter trackGroup;
+    private final BandwidthMeter bandwidthMeter;
     private long lastDecisionTimeMs;
-    private final MetadataOutput.StreamId trackInfo;
+    private final MetadataOutput.StreamId streamId;
     private boolean useFallback;
     private int selectedIndex;
     private int selectionReason;
@@ -77,12 +77,12 @@ public class AdaptiveTrackSelection extends BaseTrackSelection {
     private boolean firstSelection;
     private MediaChunk lastChunk;
 
-    public AdaptiveTrackSelection(final TrackGroup group, final int[] tracks, final BandwidthMeter trackGroup,
+    public AdaptiveTrackSelection(final TrackGroup group, final int[] tracks, final BandwidthMeter bandwidthMeter,
                                   final MetadataOutput algorithm, final ExoTrackSelection fallbackSelector,
-                                  final Clock clock, final int type, final int bufferSize,
+                                  final Clock clock, final int type, final int streamType,
                                   final boolean fallbackEnabled) {
         super(group, tracks);
-        this.trackGroup = trackGroup;
+        this.bandwidthMeter = bandwidthMeter;
         this.algorithm = algorithm;
         this.fallbackSelector = fallbackSelector;
         this.clock = clock;
@@ -94,7 +94,7 @@ public class AdaptiveTrackSelection extends BaseTrackSelection {
         selectedIndex = findInitialIndex();
         selectionReason = 1;
         pluginId = EnumAnnotations.getName(type);
-        trackInfo = new MetadataOutput.StreamId(bufferSize, pluginId);
+        streamId = new MetadataOutput.StreamId(streamType, pluginId);
         // -9223372036854775807 marks that no decision has been made yet, which forces the next
         // evaluateChunks to evaluate.
         lastDecisionTimeMs = -9223372036854775807L;
@@ -154,7 +154,7 @@ public class AdaptiveTrackSelection extends BaseTrackSelection {
 
     @Override
     public Object getSelectionData() {
-        return trackInfo;
+        return streamId;
     }
 
     /**
@@ -195,7 +195,7 @@ public class AdaptiveTrackSelection extends BaseTrackSelection {
         // This is set before the try, so a failing evaluation still counts toward the 1000 ms
         // throttle.
         lastDecisionTimeMs = nowMs;
-        lastChunk = queue.isEmpty() ? null : Iterables.getLast((Iterable<? extends MediaChunk>) queue);
+        lastChunk = queue.isEmpty() ? null : Iterables.getLast(queue);
         try {
             final MetadataOutput.TrackFlags[] representations = createRepresentationArray(-1);
             final List<MetadataOutput.MediaChunk> convertedQueue = new ArrayList<MetadataOutput.MediaChunk>(
@@ -209,7 +209,7 @@ public class AdaptiveTrackSelection extends BaseTrackSelection {
                         (chunk.endTimeUs != -9223372036854775807L) ? (chunk.endTimeUs / 1000L) : -9223372036854775807L,
                         format.bitrate, format.width, format.height));
             }
-            final int chosenIndex = algorithm.selectMediaChunks(trackInfo, representations, positionUs / 1000L,
+            final int chosenIndex = algorithm.selectMediaChunks(streamId, representations, positionUs / 1000L,
                     convertedQueue, playbackSpeed);
             // A result of -1 leaves the decision to the fallback.
             if (chosenIndex != -1) {
@@ -223,15 +223,15 @@ public class AdaptiveTrackSelection extends BaseTrackSelection {
     }
 
     /**
-     * queueSize holds the current elapsed time in ms. Evaluation runs on the first call, once 1000
+     * nowMs is the current elapsed time in ms. Evaluation runs on the first call, once 1000
      * ms have passed, or when the last queued chunk differs from the one recorded at the previous
      * decision.
      */
-    protected boolean shouldEvaluate(final long queueSize, final List<? extends MediaChunk> queue) {
+    protected boolean shouldEvaluate(final long nowMs, final List<? extends MediaChunk> queue) {
         return lastDecisionTimeMs == -9223372036854775807L
-                || queueSize - lastDecisionTimeMs >= 1000L
+                || nowMs - lastDecisionTimeMs >= 1000L
                 || (!queue.isEmpty()
-                && !Iterables.getLast((Iterable<? extends MediaChunk>) queue).equals(lastChunk));
+                && !Iterables.getLast(queue).equals(lastChunk));
     }
 
     @Override
@@ -250,14 +250,14 @@ public class AdaptiveTrackSelection extends BaseTrackSelection {
         final MetadataOutput.TrackFlags[] representations = createRepresentationArray(fallbackHint);
         algorithm.getMarker();
         // The bitrate estimate is truncated to int.
-        final int bufferLength = (int) trackGroup.getBitrateEstimate();
+        final int bitrateEstimate = (int) bandwidthMeter.getBitrateEstimate();
         int chosenIndex;
         try {
             // -1 tells the algorithm there is no earlier choice. After that, the current index is
             // sent in mirrored form.
             final int previousIndex = firstSelection ? -1 : toReversedIndex(selectedIndex);
             firstSelection = false;
-            chosenIndex = algorithm.selectTrack(trackInfo, representations, previousIndex, bufferLength,
+            chosenIndex = algorithm.selectTrack(streamId, representations, previousIndex, bitrateEstimate,
                     playbackSpeed, bandwidth / 1000L,
                     (bufferedDurationUs != -9223372036854775807L) ? (bufferedDurationUs / 1000L) : -1L,
                     chunksAvailable,
@@ -342,7 +342,7 @@ public class AdaptiveTrackSelection extends BaseTrackSelection {
                     return chunkIterator.getChunkEndTimeUs() - chunkIterator.getChunkStartTimeUs();
                 }
             }
-            return estimateDurationFromLast((List) queue);
+            return estimateDurationFromLast(queue);
         }
         final MediaChunkIterator selectedChunkIterator = mediaChunkIterators[selectedIndex];
         return selectedChunkIterator.getChunkEndTimeUs() - selectedChunkIterator.getChunkStartTimeUs();
@@ -355,7 +355,7 @@ public class AdaptiveTrackSelection extends BaseTrackSelection {
         if (queue.isEmpty()) {
             return -9223372036854775807L;
         }
-        final MediaChunk lastChunk = Iterables.getLast((Iterable<? extends MediaChunk>) queue);
+        final MediaChunk lastChunk = Iterables.getLast(queue);
         if (lastChunk.startTimeUs != -9223372036854775807L && lastChunk.endTimeUs != -9223372036854775807L) {
             return lastChunk.endTimeUs - lastChunk.startTimeUs;
         }
