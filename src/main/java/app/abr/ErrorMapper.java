@@ -13,7 +13,7 @@ public class ErrorMapper {
       // A set fallback wins outright: fallback -1004 gives -1004 whatever the error code is.
       // Integer.MIN_VALUE widened to long marks it as unset, and the int cast keeps only the low
       // 32 bits.
-      if (fallback != -2147483648L) {
+      if (fallback != Integer.MIN_VALUE) {
          return (int)fallback;
       } else if (errorCode <= -101000 && errorCode >= -101999) {
          return errorCode;

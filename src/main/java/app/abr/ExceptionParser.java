@@ -22,8 +22,8 @@ public class ExceptionParser {
      */
     public static void register(final ParserSource provider) {
         synchronized (LOCK) {
-            for (final ParserSource reigstered : parserSources) {
-                if (reigstered == provider) {
+            for (final ParserSource registeredSource : parserSources) {
+                if (registeredSource == provider) {
                     return;
                 }
             }
@@ -55,8 +55,8 @@ public class ExceptionParser {
         // and dropped.
         for (final ExceptionBundle<? extends Throwable> provider : providers) {
             boolean registered = false;
-            for (final ExceptionBundle<? extends Throwable> reigstered : ExceptionParser.exceptionBundles) {
-                if (provider.exceptionClass.equals(reigstered.exceptionClass)) {
+            for (final ExceptionBundle<? extends Throwable> registeredBundle : ExceptionParser.exceptionBundles) {
+                if (provider.exceptionClass.equals(registeredBundle.exceptionClass)) {
                     Logger.error("ExceptionParser",
                             "Exception " + provider.exceptionClass.getName() + " is already registered");
                     registered = true;
@@ -81,15 +81,15 @@ public class ExceptionParser {
             final ExceptionBundle<? extends Throwable> bundle = findBundle(t.getClass());
             if (bundle != null && (result == null || result.priority < bundle.priority)) {
                 int errorCode = bundle.errorCode;
-                long errorFallbackCode = (long)bundle.fallbackCode;
+                long errorFallbackCode = bundle.fallbackCode;
                 // Extractors run only on an exact class match. Subclasses get the bundle's static
                 // values.
                 if (t.getClass().equals(bundle.exceptionClass)) {
-                    final ExceptionBundle.IntExtractor<Throwable> intExtractor = (ExceptionBundle.IntExtractor<Throwable>)bundle.errorMapper;
+                    final ExceptionBundle.IntExtractor<Throwable> intExtractor = (ExceptionBundle.IntExtractor<Throwable>)bundle.errorCodeExtractor;
                     if (intExtractor != null) {
                         errorCode = intExtractor.extractInt(t);
                     }
-                    final ExceptionBundle.LongExtractor<Throwable> extractor = (ExceptionBundle.LongExtractor<Throwable>)bundle.codeProvider;
+                    final ExceptionBundle.LongExtractor<Throwable> extractor = (ExceptionBundle.LongExtractor<Throwable>)bundle.fallbackCodeExtractor;
                     if (extractor != null) {
                         errorFallbackCode = extractor.extractLong(t);
                     }
@@ -122,43 +122,43 @@ public class ExceptionParser {
         public final int priority;
         public final int errorCode;
         public final int category;
-        public final IntExtractor<T> errorMapper;
+        public final IntExtractor<T> errorCodeExtractor;
         public final long fallbackCode;
-        public final LongExtractor<T> codeProvider;
+        public final LongExtractor<T> fallbackCodeExtractor;
 
         /**
-         * The public constructors always set category 1 and fallback code -2147483648.
+         * The public constructors always set category 1 and fallback code Integer.MIN_VALUE.
          */
         public ExceptionBundle(final Class<T> clazz, final int priority, final int errorCode,
                                final String tag) {
-            this(clazz, priority, 1, errorCode, null, -2147483648L, null, tag);
+            this(clazz, priority, 1, errorCode, null, Integer.MIN_VALUE, null, tag);
         }
 
         /**
          * The static code is Integer.MIN_VALUE, and a subclass match keeps it because the
          * extractor is skipped.
          */
-        public ExceptionBundle(final Class<T> clazz, final int priority, final IntExtractor<T> eventExtractor,
+        public ExceptionBundle(final Class<T> clazz, final int priority, final IntExtractor<T> errorCodeExtractor,
                                final String tag) {
-            this(clazz, priority, 1, Integer.MIN_VALUE, eventExtractor, -2147483648L, null, tag);
+            this(clazz, priority, 1, Integer.MIN_VALUE, errorCodeExtractor, Integer.MIN_VALUE, null, tag);
         }
 
         public ExceptionBundle(final Class<T> clazz, final int priority, final int errorCode,
-                               final LongExtractor<T> errorExtractor, final String tag) {
-            this(clazz, priority, 1, errorCode, null, -2147483648L, errorExtractor, tag);
+                               final LongExtractor<T> fallbackCodeExtractor, final String tag) {
+            this(clazz, priority, 1, errorCode, null, Integer.MIN_VALUE, fallbackCodeExtractor, tag);
         }
 
         private ExceptionBundle(final Class<T> clazz, final int priority, final int category, final int errorCode,
-                                final IntExtractor<T> errorMapper, final long fallbackCode, final LongExtractor<T> codeProvider,
+                                final IntExtractor<T> errorCodeExtractor, final long fallbackCode, final LongExtractor<T> fallbackCodeExtractor,
                                 final String tag) {
             this.exceptionClass = clazz;
             this.depth = countHierarchyDepth(clazz);
             this.priority = priority;
             this.category = category;
             this.errorCode = errorCode;
-            this.errorMapper = errorMapper;
+            this.errorCodeExtractor = errorCodeExtractor;
             this.fallbackCode = fallbackCode;
-            this.codeProvider = codeProvider;
+            this.fallbackCodeExtractor = fallbackCodeExtractor;
         }
 
         /**
@@ -180,11 +180,11 @@ public class ExceptionParser {
         }
 
         public interface IntExtractor<T> {
-            int extractInt(final T p0);
+            int extractInt(final T throwable);
         }
 
         public interface LongExtractor<T> {
-            long extractLong(final T p0);
+            long extractLong(final T throwable);
         }
     }
 
@@ -200,7 +200,7 @@ public class ExceptionParser {
         public final long fallbackCode;
 
         public Result(final int priority, final int category, final int errorCode, final Throwable throwable) {
-            this(priority, category, errorCode, throwable, -2147483648L);
+            this(priority, category, errorCode, throwable, Integer.MIN_VALUE);
         }
 
         public Result(final int priority, final int category, final int errorCode, final Throwable throwable,
@@ -228,29 +228,29 @@ public class ExceptionParser {
         private static final ExceptionBundle<? extends Throwable>[] DEFAULT_BUNDLES =
                 new ArrayList<ExceptionBundle<? extends Throwable>>() {
                     {
-                        this.add((ExceptionBundle<? extends Throwable>)
+                        this.add(
                                 new ExceptionBundle<MalformedURLException>(MalformedURLException.class,
                                         2, -1007, "ExceptionParser"));
-                        this.add((ExceptionBundle<? extends Throwable>)
+                        this.add(
                                 new ExceptionBundle<UnknownHostException>(UnknownHostException.class,
                                         2, -1002, "ExceptionParser"));
-                        this.add((ExceptionBundle<? extends Throwable>)
+                        this.add(
                                 new ExceptionBundle<SocketTimeoutException>(SocketTimeoutException.class,
                                         2, -110, "ExceptionParser"));
-                        this.add((ExceptionBundle<? extends Throwable>)
+                        this.add(
                                 new ExceptionBundle<IOException>(IOException.class, 1, -1004,
                                         "ExceptionParser"));
-                        this.add((ExceptionBundle<? extends Throwable>)
+                        this.add(
                                 new ExceptionBundle<IllegalStateException>(IllegalStateException.class,
                                         1, -38, "ExceptionParser"));
-                        this.add((ExceptionBundle<? extends Throwable>)
+                        this.add(
                                 new ExceptionBundle<IllegalAccessException>(IllegalAccessException.class,
                                         1, -100201, "ExceptionParser"));
-                        this.add((ExceptionBundle<? extends Throwable>) new ExceptionBundle<IndexOutOfBoundsException>(
+                        this.add(new ExceptionBundle<IndexOutOfBoundsException>(
                                 IndexOutOfBoundsException.class, 2, -100874, "ExceptionParser"));
-                        this.add((ExceptionBundle<? extends Throwable>)
+                        this.add(
                                 new ExceptionBundle<RuntimeException>(RuntimeException.class, 0,
-                                        -2147483648, "ExceptionParser"));
+                                        Integer.MIN_VALUE, "ExceptionParser"));
                     }
                 }.toArray(new ExceptionBundle[0]);
         private static final ParserSource INSTANCE = new DefaultParsers();
