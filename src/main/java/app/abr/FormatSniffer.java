@@ -42,7 +42,7 @@ public class FormatSniffer {
   private final MediaSourceEventListener.EventDispatcher eventDispatcher;
   private final LoaderOptions loaderOptions;
   private final MetadataOutput drmBackend;
-  private final long startTimeMs;
+  private final long loadTaskId;
   public final DataSpec dataSpec;
   private SniffCallback callback;
   private Loader loader;
@@ -64,7 +64,7 @@ public class FormatSniffer {
     this.sniffResult = UNKNOWN_RESULT;
     // This holds LoadEventInfo.getNextId() and is passed as the first argument of every LoadEventInfo
     // this instance creates.
-    startTimeMs = LoadEventInfo.getNextId();
+    loadTaskId = LoadEventInfo.getNextId();
   }
 
   /**
@@ -135,7 +135,7 @@ public class FormatSniffer {
     this.handler.post(() -> {
       long startTimeMs = loader.startLoading(sniffLoadable, loadCallback, loadErrorHandlingPolicy
           .getMinimumLoadableRetryCount(4));
-      eventDispatcher.loadStarted(new LoadEventInfo(this.startTimeMs, sniffLoadable.originalDataSpec, startTimeMs),
+      eventDispatcher.loadStarted(new LoadEventInfo(loadTaskId, sniffLoadable.originalDataSpec, startTimeMs),
           4);
     });
     this.handler.postDelayed(pollRunnable, 100);
@@ -154,10 +154,10 @@ public class FormatSniffer {
       }
 
       // the dataSpec replaces the request uri with the final uri
-      DataSpec dataSpec2 = dataSpec.toBuilder().setUri(loadable.uri).build();
-      callback.onFormatDetected(dataSpec2, sniffResult.mimeType, sniffResult.extractorFactory, metadata);
+      DataSpec redirectedDataSpec = dataSpec.toBuilder().setUri(loadable.uri).build();
+      callback.onFormatDetected(redirectedDataSpec, sniffResult.mimeType, sniffResult.extractorFactory, metadata);
 
-      LoadEventInfo loadEventInfo = new LoadEventInfo(startTimeMs, loadable.originalDataSpec, loadable.uri,
+      LoadEventInfo loadEventInfo = new LoadEventInfo(loadTaskId, loadable.originalDataSpec, loadable.uri,
           loadable.responseHeaders, elapsedRealtimeMs, loadDurationMs, loadable.getBytesLoaded());
       eventDispatcher.loadCompleted(loadEventInfo, 4);
       stopPolling();
@@ -178,7 +178,7 @@ public class FormatSniffer {
     @Override
     public Loader.LoadAction onLoadError(SniffLoadable loadable, long elapsedRealtimeMs, long loadDurationMs,
         IOException e, int errorCount) {
-      LoadEventInfo loadEventInfo = new LoadEventInfo(startTimeMs, loadable.originalDataSpec, loadable.uri,
+      LoadEventInfo loadEventInfo = new LoadEventInfo(loadTaskId, loadable.originalDataSpec, loadable.uri,
           loadable.responseHeaders, elapsedRealtimeMs, loadDurationMs, loadable.getBytesLoaded());
       LoadDataSpec loadDataSpec = new LoadDataSpec(4);
       LoadErrorHandlingPolicy.LoadErrorInfo loadErrorInfo =
@@ -195,7 +195,7 @@ public class FormatSniffer {
 
       // errors whose parsed code is marked as non-retryable are not retried
       if (loadAction != Loader.DONT_RETRY
-          && ErrorCodes.isSpecificError(ExceptionParser.parseException(e).errorCode)) {
+          && ErrorCodes.isNonRetryableError(ExceptionParser.parseException(e).errorCode)) {
         loadAction = Loader.DONT_RETRY;
       }
 
