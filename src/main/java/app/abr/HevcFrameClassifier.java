@@ -39,17 +39,17 @@ class HevcFrameClassifier implements SampleClassifier {
      */
     private FrameType classifyFrame(byte[] data, int offset, int size) {
         FrameType result = FrameType.I;
-        int twoByteOffset = 3;
+        int startCodeLength = 3;
         if (data[offset + 2] != 1) {
-            twoByteOffset = 4;
+            startCodeLength = 4;
         }
         // Keeps the NAL header byte inside both the sample size and the array.
-        if (offset < 0 || offset + twoByteOffset >= Math.min(size, data.length)) {
+        if (offset < 0 || offset + startCodeLength >= Math.min(size, data.length)) {
             return result;
         }
         // The type is the six bits after the forbidden zero bit. For example, 0x40 gives 32 (VPS),
         // 0x26 gives 19 and 0x02 gives 1.
-        int nalHeader = (0x7F & data[offset + twoByteOffset]) >> 1;
+        int nalHeader = (0x7F & data[offset + startCodeLength]) >> 1;
         NalUnitType nalType = NalUnitType.fromCode(nalHeader);
         switch (nalType) {
             case HEVC_NAL_SPS:
@@ -95,15 +95,15 @@ class HevcFrameClassifier implements SampleClassifier {
                 br.readUnsignedExpGolomb(); // slice_pic_parameter_set_id
                 // Example: 1920x1080 with 64-sample CTBs is 30x17 = 510 CTBs, so log2Int(509 * 2)
                 // = log2Int(1018) = 9 bits are skipped.
-                boolean noOutputOfPriorPics = false;
+                boolean dependentSliceSegment = false;
                 if (!firstSliceSegmentInPicFlag) {
-                    noOutputOfPriorPics = dependentSliceSegmentsEnabled && br.readFlag();
+                    dependentSliceSegment = dependentSliceSegmentsEnabled && br.readFlag();
                     // slice_segment_address
                     br.skipBits(log2Int((picWidthInCtbs * picHeightInCtbs - 1) * 2.0F));
                 }
                 // Holds this slice's dependent_slice_segment_flag: a dependent slice segment
                 // carries no slice type of its own.
-                if (noOutputOfPriorPics) {
+                if (dependentSliceSegment) {
                     return result;
                 }
                 br.skipBits(numExtraSliceHeaderBits);
