@@ -255,27 +255,27 @@ class HlsPlaylistGenerator {
             int ndvrSegments = config.sequence;
             long windowFromStart = window - config.startTimeUs;
             // A start sequence (version) of -1 means numbering starts at 1.
-            int baseSequenceNothing = config.version == -1 ? 1 : config.version;
-            int baseSequence = (int) (windowFromStart / config.targetDurationUs + baseSequenceNothing);
+            int firstSequence = config.version == -1 ? 1 : config.version;
+            int baseSequence = (int) (windowFromStart / config.targetDurationUs + firstSequence);
             int mediaSequenceAdjustedValue = baseSequence - ndvrSegments;
             // The clamp keeps the window from starting before the first segment.
-            if (mediaSequenceAdjustedValue < baseSequenceNothing) {
-                mediaSequenceAdjustedValue = baseSequenceNothing;
+            if (mediaSequenceAdjustedValue < firstSequence) {
+                mediaSequenceAdjustedValue = firstSequence;
             }
             int nextSegmentIndex = mediaSequenceAdjustedValue;
-            int locationMedia = baseSequence - mediaSequenceAdjustedValue;
+            int segmentCount = baseSequence - mediaSequenceAdjustedValue;
             // This is the start time of the first listed segment. It is stamped once, ahead of the
             // first EXTINF.
             timestamp = config.startTimeUs +
-                    (mediaSequenceAdjustedValue - baseSequenceNothing) * config.targetDurationUs;
+                    (mediaSequenceAdjustedValue - firstSequence) * config.targetDurationUs;
 
             // While fewer than sequence segments have elapsed, the count comes from the elapsed time
             // instead of the window size.
             if (windowFromStart < (ndvrSegments * config.targetDurationUs)) {
-                locationMedia = (int) Math.floorDiv(windowFromStart, config.targetDurationUs);
+                segmentCount = (int) Math.floorDiv(windowFromStart, config.targetDurationUs);
             }
 
-            if (locationMedia == 0) {
+            if (segmentCount == 0) {
                 Logger.error("IcmHlsGenerator", "Playlist is not ready: now=" +
                         TimeFormat.format(now) +
                         " vs ndvrStart=" +
@@ -287,7 +287,7 @@ class HlsPlaylistGenerator {
                     .append(mediaSequenceAdjustedValue)
                     .append("\n");
 
-            for (int i = 0; i < locationMedia; i++) {
+            for (int i = 0; i < segmentCount; i++) {
                 if (i == 0) {
                     out.append("#EXT-X-PROGRAM-DATE-TIME:")
                             .append(dateFormat.format(timestamp))
@@ -315,19 +315,19 @@ class HlsPlaylistGenerator {
 
         // Kinds 2, 3 and 4 map to methods, and any other kind is written as METHOD=NONE.
         for (PlaylistInfo.ProtectionData drm : info.protectionData) {
-            String reason = "NONE";
+            String method = "NONE";
             if (drm.kind == 2) {
-                reason = "AES-128";
+                method = "AES-128";
             } else if (drm.kind == 3) {
-                reason = "SAMPLE-AES-CTR";
+                method = "SAMPLE-AES-CTR";
             } else if (drm.kind == 4) {
-                reason = "SAMPLE-AES";
+                method = "SAMPLE-AES";
             }
 
             // AES-128 may not has key format info
             builder.append("#EXT-X-KEY:");
-            builder.append("METHOD=").append(reason);
-            if (!reason.equals("NONE")) {
+            builder.append("METHOD=").append(method);
+            if (!method.equals("NONE")) {
                 builder.append(",URI=\"").append(drm.licenseUrl).append("\"");
                 // The SAMPLE-AES methods require keyId and iv, written as KEYFORMAT and
                 // KEYFORMATVERSIONS. A null value fails the check after URI has already been
@@ -367,8 +367,8 @@ class HlsPlaylistGenerator {
             // array() returns the whole 4-byte backing array in big-endian order.
             byte[] firstBlock = sequenceBytes.putInt(number).array();
             encoder.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
-            byte[] digest = encoder.doFinal(firstBlock);
-            return baseName + Util.toHexString(digest);
+            byte[] encrypted = encoder.doFinal(firstBlock);
+            return baseName + Util.toHexString(encrypted);
         } catch (GeneralSecurityException e) {
             throw new CodedIOException(10, "obfuscator initialization error: " + e, e);
         }
