@@ -44,7 +44,7 @@ public final class AvcConfig {
          if (nalLengthSize == 3) {
             throw new IllegalStateException();
          } else {
-            List<byte[]> initializationData = new ArrayList();
+            List<byte[]> initializationData = new ArrayList<>();
             // Only the low five bits count SPS units, so there are at most 31.
             int numSequenceParameterSets = data.readUnsignedByte() & 31;
 
@@ -64,8 +64,8 @@ public final class AvcConfig {
             String codecs;
             // Index 0 is the first SPS because SPS units are added before PPS units.
             if (numSequenceParameterSets > 0) {
-               byte[] spsData = (byte[])initializationData.get(0);
-               NalParser.SpsInfo spsInfo = NalParser.parseSps((byte[])initializationData.get(0), 4, spsData.length); // past the 4-byte start code
+               byte[] spsData = initializationData.get(0);
+               NalParser.SpsInfo spsInfo = NalParser.parseSps(spsData, 4, spsData.length); // past the 4-byte start code
                width = spsInfo.width;
                height = spsInfo.height;
                pixelWidthHeightRatio = spsInfo.pixelWidthHeightRatio;
