@@ -43,7 +43,7 @@ public interface EventListener {
     default void onFailure(Exception e) {
     }
 
-    default void onBandwidthSample(String str, long l1, long l2) {
+    default void onBandwidthSample(String name, long bitrate, long timestamp) {
     }
 
     default void onDecoderInit(DecoderInfo decoderInfo) {
