@@ -207,9 +207,6 @@ class IcmPlaylistParser implements ParsingLoadable.Parser<PlaylistInfo> {
         long ndvrMicroDuration = Double.isNaN(ndvrTimeDuration) ? -9223372036854775807L : Math.round(
                 ndvrTimeDuration * 1000);
         int ndvrStartSequence = attrs.getIntOrDefault("ndvr_start_sequence", -1);
-        if (ndvrStartSequence == -1) {
-            ndvrStartSequence = -1;
-        }
         String[] baseUrls = attrs.getStringArray("base_urls");
         // The check runs before scaling: 3 passes and becomes 3000, while -1 fails.
         long delay = attrs.getLongWithCheck("delay", value -> value >= 0) * 1000;
