@@ -20,7 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.UUID;
 
-/** Job 16: license and provisioning requests of the device DRM, through the player's plugin chain. */
+/** License and provisioning requests of the device DRM, through the player's plugin chain. */
 @RunWith(RobolectricTestRunner.class)
 public class DrmLicenseCallbackTest {
   private static final UUID WIDEVINE = DrmSchemes.WIDEVINE_UUID;

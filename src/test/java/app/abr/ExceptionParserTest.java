@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.IOException;
 import java.net.SocketTimeoutException;
 
-/** Job 13: error codes once the SDK is initialized as the player initializes it, with no download. */
+/** Error codes once the SDK is initialized as the player initializes it, with no download. */
 @RunWith(RobolectricTestRunner.class)
 public class ExceptionParserTest {
 

@@ -25,7 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 14: format detection of served content, as DownloadContentParser runs a FormatSniffer. */
+/** Format detection of served content, as DownloadContentParser runs a FormatSniffer. */
 @RunWith(RobolectricTestRunner.class)
 public class FormatSnifferTest {
   private static final byte[] HLS = "#EXTM3U\n#EXT-X-TARGETDURATION:6\n#EXTINF:6,\na.ts\n".getBytes(StandardCharsets.UTF_8);

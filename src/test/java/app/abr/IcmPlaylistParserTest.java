@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 19: ICM JSON playlist -> HLS master and media playlists. */
+/** ICM JSON playlist -> HLS master and media playlists. */
 @RunWith(RobolectricTestRunner.class)
 public class IcmPlaylistParserTest {
     private static final Uri MASTER = Uri.parse("icm://cdn.example/ev1/master.m3u8");

@@ -24,7 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Job 16: the sources and URIs that go through the vendor's DRM module (DrmBridge). */
+/** The sources and URIs that go through the vendor's DRM module (DrmBridge). */
 @RunWith(RobolectricTestRunner.class)
 public class VendorDrmBridgeTest {
   private final LoaderOptions options = new LoaderOptions();

@@ -22,9 +22,9 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Job 20: codec and stream helpers. */
+/** Codec and stream helpers. */
 @RunWith(RobolectricTestRunner.class)
-public class CodecJobsTest {
+public class CodecHelpersTest {
 
   private static byte[] hex(String s) {
     String[] parts = s.split(" ");
