@@ -88,34 +88,21 @@ public interface EventListener {
             }
         }
 
-        /**
-         * Handler and listener are copied to locals before posting. The queued task uses those
-         * copies.
-         */
         public void postEnded() {
             if (handler != null) {
-                Handler h = handler;
-                EventListener l = listener;
-                Runnable posted = () -> Util.castNonNull(l).onEnded();
-                h.post(posted);
+                handler.post(() -> Util.castNonNull(listener).onEnded());
             }
         }
 
         public void postPaused() {
             if (handler != null) {
-                Handler h = handler;
-                EventListener l = listener;
-                Runnable posted = () -> Util.castNonNull(l).onPaused();
-                h.post(posted);
+                handler.post(() -> Util.castNonNull(listener).onPaused());
             }
         }
 
         public void postStarted() {
             if (handler != null) {
-                Handler h = handler;
-                EventListener l = listener;
-                Runnable posted = () -> Util.castNonNull(l).onStarted();
-                h.post(posted);
+                handler.post(() -> Util.castNonNull(listener).onStarted());
             }
         }
 
@@ -125,30 +112,22 @@ public interface EventListener {
          */
         public void postLoadCompleted(Format format, DecoderReuseEvaluation evaluation) {
             if (handler != null) {
-                Handler h = handler;
-                Runnable posted = () -> {
+                handler.post(() -> {
                     Util.castNonNull(listener).onLoadStarted(format);
                     Util.castNonNull(listener).onLoadCompleted(format, evaluation);
-                };
-                h.post(posted);
+                });
             }
         }
 
         public void postBitrateChanged(int bitrate, long timestamp) {
             if (handler != null) {
-                Handler h = handler;
-                EventListener l = listener;
-                Runnable posted = () -> Util.castNonNull(l).onBitrateChanged(bitrate, timestamp);
-                h.post(posted);
+                handler.post(() -> Util.castNonNull(listener).onBitrateChanged(bitrate, timestamp));
             }
         }
 
         public void postSegmentLoaded(long timestamp, int bitrate) {
             if (handler != null) {
-                Handler h = handler;
-                EventListener l = listener;
-                Runnable posted = () -> Util.castNonNull(l).onSegmentLoaded(timestamp, bitrate);
-                h.post(posted);
+                handler.post(() -> Util.castNonNull(listener).onSegmentLoaded(timestamp, bitrate));
             }
         }
 
@@ -159,45 +138,31 @@ public interface EventListener {
         public void postDataReceived(Object dataSpec) {
             if (handler != null) {
                 long elapsedRealtime = SystemClock.elapsedRealtime();
-                Handler h = handler;
-                Runnable posted = () -> Util.castNonNull(listener).onDataReceived(dataSpec, elapsedRealtime);
-                h.post(posted);
+                handler.post(() -> Util.castNonNull(listener).onDataReceived(dataSpec, elapsedRealtime));
             }
         }
 
         public void postFormatChanged(FormatInfo formatInfo) {
             if (handler != null) {
-                Handler h = handler;
-                EventListener l = listener;
-                Runnable posted = () -> Util.castNonNull(l).onFormatChanged(formatInfo);
-                h.post(posted);
+                handler.post(() -> Util.castNonNull(listener).onFormatChanged(formatInfo));
             }
         }
 
         public void postFailure(Exception e) {
             if (handler != null) {
-                Handler h = handler;
-                EventListener l = listener;
-                Runnable posted = () -> Util.castNonNull(l).onFailure(e);
-                h.post(posted);
+                handler.post(() -> Util.castNonNull(listener).onFailure(e));
             }
         }
 
         public void postInfo(String message) {
             if (handler != null) {
-                Handler h = handler;
-                EventListener l = listener;
-                Runnable posted = () -> Util.castNonNull(l).onInfo(message);
-                h.post(posted);
+                handler.post(() -> Util.castNonNull(listener).onInfo(message));
             }
         }
 
         public void postSeek(long timestamp) {
             if (handler != null) {
-                Handler h = handler;
-                EventListener l = listener;
-                Runnable posted = () -> Util.castNonNull(l).onSeek(timestamp);
-                h.post(posted);
+                handler.post(() -> Util.castNonNull(listener).onSeek(timestamp));
             }
         }
 
@@ -217,10 +182,7 @@ public interface EventListener {
 
         public void postVolumeChanged(int volume) {
             if (handler != null) {
-                Handler h = handler;
-                EventListener l = listener;
-                Runnable posted = () -> Util.castNonNull(l).onVolumeChanged(volume);
-                h.post(posted);
+                handler.post(() -> Util.castNonNull(listener).onVolumeChanged(volume));
             }
         }
     }
