@@ -169,9 +169,9 @@ public final class CacheDataSource extends BaseDataSource {
     }
 
     /** Builds cache data sources; it is itself a factory of them. */
-    public static final class Builder implements DataSource.DataSourceFactoryBuilder {
+    public static final class Builder implements DataSource.Factory {
         Cache cache;
-        private DataSource.DataSourceFactoryBuilder upstreamFactory;
+        private DataSource.Factory upstreamFactory;
         private DataSink.Factory cacheWriteDataSinkFactory = () -> new CacheDataSink(cache);
         private int flags;
 
@@ -180,7 +180,7 @@ public final class CacheDataSource extends BaseDataSource {
             return this;
         }
 
-        public Builder setUpstreamFactory(DataSource.DataSourceFactoryBuilder upstreamFactory) {
+        public Builder setUpstreamFactory(DataSource.Factory upstreamFactory) {
             this.upstreamFactory = upstreamFactory;
             return this;
         }

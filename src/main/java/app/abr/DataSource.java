@@ -11,7 +11,7 @@ import java.util.Map;
 public interface DataSource {
 
     /** Creates data sources. */
-    interface DataSourceFactoryBuilder {
+    interface Factory {
         DataSource createDataSource();
     }
 

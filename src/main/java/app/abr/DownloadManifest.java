@@ -22,7 +22,7 @@ public final class DownloadManifest {
 
     /** Makes the loader of an adaptive item's manifest. */
     public interface ManifestFactory {
-        Callable<MediaTimeline> create(MediaItem item, DataSource.DataSourceFactoryBuilder dataSourceFactory,
+        Callable<MediaTimeline> create(MediaItem item, DataSource.Factory dataSourceFactory,
                                        PlayerFactory contextFactory, LoaderOptions options);
     }
 
@@ -41,7 +41,7 @@ public final class DownloadManifest {
 
     /** DASH, HLS and SmoothStreaming items get a manifest loader from the factory; others are progressive. */
     public static DownloadManifest create(Context context, MediaItem item, PlayerFactory contextFactory,
-                                          DataSource.DataSourceFactoryBuilder dataSourceFactory,
+                                          DataSource.Factory dataSourceFactory,
                                           ManifestFactory manifestFactory, LoaderOptions options) {
         String mimeType = Assertions.checkNotNull(item.localConfiguration).mimeType;
         boolean adaptive = "application/dash+xml".equals(mimeType) || "application/x-mpegURL".equals(mimeType)

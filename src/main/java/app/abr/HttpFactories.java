@@ -4,6 +4,6 @@ package app.abr;
 public final class HttpFactories {
 
     /** Makes the HTTP sources that requests such as license requests go through. */
-    public interface HttpFactory extends DataSource.DataSourceFactoryBuilder {
+    public interface HttpFactory extends DataSource.Factory {
     }
 }

@@ -7,7 +7,7 @@ import java.util.concurrent.Callable;
 /** Makes the loader of an adaptive item's manifest. */
 public final class ManifestParser {
 
-    public ManifestParser(DataSource.DataSourceFactoryBuilder dataSourceFactory, ExtractorFactory extractorFactory) {
+    public ManifestParser(DataSource.Factory dataSourceFactory, ExtractorFactory extractorFactory) {
     }
 
     public ManifestParser setContextFactory(PlayerFactory contextFactory) {

@@ -63,7 +63,7 @@ public class MediaDescriptorLoader {
         // loader is never reset, so a second start throws.
         Assertions.checkArgument(loader == null);
 
-        DataSource.DataSourceFactoryBuilder dataSourceFactory = StreamPlayer.createDataSourceFactory(context,
+        DataSource.Factory dataSourceFactory = StreamPlayer.createDataSourceFactory(context,
                 "MediaPlayer", null, options, null,null, false, false);
 
         DataSpec dataSpec = new DataSpec.DataSpecBuilder()

@@ -6,17 +6,17 @@ import android.content.Context;
  * Each call wraps a fresh upstream source from the builder and attaches the listener when one was
  * given.
  */
-public final class PlayerFactory implements DataSource.DataSourceFactoryBuilder
+public final class PlayerFactory implements DataSource.Factory
 {
     private final Context appContext;
     private final TransferListener cache;
-    private final DataSource.DataSourceFactoryBuilder dataSourceFactory;
+    private final DataSource.Factory dataSourceFactory;
     
     public PlayerFactory(final Context context) {
         this(context, (String)null, null);
     }
 
-    // DataSource.DataSourceFactoryBuilder implementation
+    // DataSource.Factory implementation
     @Override
     public DefaultDataSource createDataSource() {
         final DefaultDataSource dataSourceFactory = new DefaultDataSource(this.appContext,
@@ -29,10 +29,10 @@ public final class PlayerFactory implements DataSource.DataSourceFactoryBuilder
 
     public PlayerFactory(final Context context, final String s, final TransferListener transferListener) {
         // The string becomes the user agent of the HTTP config builder that serves as upstream.
-        this(context, transferListener, (DataSource.DataSourceFactoryBuilder)new DefaultHttpDataSource.Factory().setUserAgent(s));
+        this(context, transferListener, (DataSource.Factory)new DefaultHttpDataSource.Factory().setUserAgent(s));
     }
 
-    public PlayerFactory(final Context context, final TransferListener cache, final DataSource.DataSourceFactoryBuilder dataSourceFactory) {
+    public PlayerFactory(final Context context, final TransferListener cache, final DataSource.Factory dataSourceFactory) {
         // The application context is kept so the factory never holds a shorter-lived context.
         this.appContext = context.getApplicationContext();
         this.cache = cache;

@@ -91,7 +91,7 @@ public class StreamLoader implements FormatSniffer.SniffCallback {
 
     /** Starts loading; callbacks and listener events are delivered on the handler's thread. */
     public void start(StreamPlayer streamPlayer,
-                      final DataSource.DataSourceFactoryBuilder dataSource,
+                      final DataSource.Factory dataSource,
                       MetadataOutput metadataOutput,
                       LoaderOptions options
     ) {

@@ -49,7 +49,7 @@ public class StreamPlayer implements MediaSourceRequester {
     private Downloader downloader;
     private LoaderOptions options = LoaderOptions.createDefault();
 
-    private DataSource.DataSourceFactoryBuilder dataSourceFactory;
+    private DataSource.Factory dataSourceFactory;
     private StreamLoader streamLoader;
     private Loader mediaLoader;
 
@@ -72,11 +72,11 @@ public class StreamPlayer implements MediaSourceRequester {
      * upstream factory. With a downloader, reads go through its cache, and only to the cache when
      * offlineOnly.
      */
-    public static DataSource.DataSourceFactoryBuilder createDataSourceFactory(Context context, String userAgent,
+    public static DataSource.Factory createDataSourceFactory(Context context, String userAgent,
             TransferListener transferListener, LoaderOptions options, Downloader downloader,
-            DataSource.DataSourceFactoryBuilder upstreamFactory, boolean offlineOnly,
+            DataSource.Factory upstreamFactory, boolean offlineOnly,
             boolean allowCrossProtocolRedirects) {
-        DataSource.DataSourceFactoryBuilder factory = new PlayerFactory(context, transferListener,
+        DataSource.Factory factory = new PlayerFactory(context, transferListener,
                 upstreamFactory != null ? upstreamFactory : new DefaultHttpDataSource.Factory()
                         .setUserAgent(userAgent).setAllowCrossProtocolRedirects(allowCrossProtocolRedirects));
         if (downloader != null) {

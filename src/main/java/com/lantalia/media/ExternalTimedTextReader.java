@@ -431,7 +431,7 @@ public class ExternalTimedTextReader {
   private final LoadErrorHandlingPolicy loadErrorPolicy;
 
   private Handler handler;
-  private DataSource.DataSourceFactoryBuilder loaderFactory;
+  private DataSource.Factory loaderFactory;
   private LoaderOptions drmSessionManager;
   private boolean running;
   private int selectedTrack;

@@ -16,7 +16,7 @@ import app.abr.CacheDataSource;
 import app.abr.DefaultExtractorsFactory;
 import app.abr.PlayerFactory;
 import app.abr.DashManifest;
-import app.abr.DataSource.DataSourceFactoryBuilder;
+import app.abr.DataSource;
 import app.abr.DataSpec;
 import app.abr.DataSpec.DataSpecBuilder;
 import app.abr.DefaultLoadErrorHandlingPolicy;
@@ -239,7 +239,7 @@ public class DownloadContentParser {
 		}
 
 		MediaItem mediaItem = builder.build();
-		DataSourceFactoryBuilder sourceFactory = new DefaultHttpDataSource.Factory().setUserAgent("Media Player").setAllowCrossProtocolRedirects(true);
+		DataSource.Factory sourceFactory = new DefaultHttpDataSource.Factory().setUserAgent("Media Player").setAllowCrossProtocolRedirects(true);
 		// Mode 1 reads through the cache
 		if (mode == 1) {
 			sourceFactory = new CacheDataSource.Builder().setCache(Assertions.checkNotNull(cache)).setUpstreamFactory(sourceFactory);
@@ -287,7 +287,7 @@ public class DownloadContentParser {
 	 * Replaces any earlier request builder and starts the manifest load; the result arrives in
 	 * ManifestCallback.
 	 */
-	private void startDownload(MediaItem mediaItem, DataSourceFactoryBuilder sourceFactory) {
+	private void startDownload(MediaItem mediaItem, DataSource.Factory sourceFactory) {
 		DownloadManifest downloadManifest = DownloadManifest.create(
 				context, mediaItem, new PlayerFactory(context.getApplicationContext()), sourceFactory,
 				manifestFactory, playerOptions);
@@ -404,10 +404,10 @@ public class DownloadContentParser {
 
 	private static class PendingRequest {
 		final FormatSniffer downloader;
-		final DataSourceFactoryBuilder sourceFactory;
+		final DataSource.Factory sourceFactory;
 		final MediaItem mediaItem;
 
-		PendingRequest(FormatSniffer downloader, DataSourceFactoryBuilder sourceFactory, MediaItem mediaItem) {
+		PendingRequest(FormatSniffer downloader, DataSource.Factory sourceFactory, MediaItem mediaItem) {
 			this.downloader = downloader;
 			this.sourceFactory = sourceFactory;
 			this.mediaItem = mediaItem;

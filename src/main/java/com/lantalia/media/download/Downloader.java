@@ -341,7 +341,7 @@ public class Downloader {
         listeners.add(listener);
     }
 
-    public DataSource.DataSourceFactoryBuilder getDataSourceFactoryUsingCache(DataSource.DataSourceFactoryBuilder upstreamFactory) {
+    public DataSource.Factory getDataSourceFactoryUsingCache(DataSource.Factory upstreamFactory) {
         CacheDataSource.Builder factoryBuilder =
                 new CacheDataSource.Builder()
                     .setCache(cache)
