@@ -8,7 +8,7 @@ import java.io.IOException;
 public abstract class BaseRenderer implements Renderer, RendererCapabilities {
 
   private final int trackType;
-  private final FormatHolder readBuffer;
+  private final FormatHolder formatHolder;
 
   private RendererConfiguration configuration;
   private int index;
@@ -29,7 +29,7 @@ public abstract class BaseRenderer implements Renderer, RendererCapabilities {
    */
   public BaseRenderer(int trackType) {
     this.trackType = trackType;
-    this.readBuffer = new FormatHolder();
+    this.formatHolder = new FormatHolder();
     // Long.MIN_VALUE means read to end, so the renderer reports that until a stream is set.
     readingPositionUs = Long.MIN_VALUE;
   }
@@ -118,7 +118,7 @@ public abstract class BaseRenderer implements Renderer, RendererCapabilities {
   @Override
   public final void prepare() {
     Assertions.checkState(state == 0);
-    readBuffer.clear();
+    formatHolder.clear();
     onPrepare();
   }
 
@@ -126,7 +126,7 @@ public abstract class BaseRenderer implements Renderer, RendererCapabilities {
   public final void reset() {
     // Only allowed when enabled but not started, so a started renderer must be stopped first.
     Assertions.checkState(state == 1);
-    readBuffer.clear();
+    formatHolder.clear();
     state = 0;
     stream = null;
     formats = null;
@@ -196,7 +196,7 @@ public abstract class BaseRenderer implements Renderer, RendererCapabilities {
   /**
    * Skips the stream to the given position, adjusted by the stream offset.
    */
-  protected int getRelativePosition(long positionUs) {
+  protected int skipSource(long positionUs) {
     // Converts to the stream's own timeline. For example, position 12_000_000 with offset
     // 10_000_000 skips to 2_000_000.
     return Assertions.checkNotNull(stream).skipData(positionUs - streamOffsetUs);
@@ -205,11 +205,11 @@ public abstract class BaseRenderer implements Renderer, RendererCapabilities {
   /**
    * Returns a clear {@link FormatHolder}.
    */
-  protected final FormatHolder getBuffer() {
+  protected final FormatHolder getFormatHolder() {
     // The same holder is returned every time and is cleared on each call. Contents from a previous
     // call do not survive.
-    readBuffer.clear();
-    return readBuffer;
+    formatHolder.clear();
+    return formatHolder;
   }
 
   /**

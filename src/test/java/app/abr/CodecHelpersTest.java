@@ -154,9 +154,9 @@ public class CodecHelpersTest {
       super(2);
     }
 
-    FormatHolder buffer() { return getBuffer(); }
+    FormatHolder buffer() { return getFormatHolder(); }
     int read(FormatHolder holder, DecoderInputBuffer buffer) { return readSource(holder, buffer, 0); }
-    void skipTo(long positionUs) { getRelativePosition(positionUs); }
+    void skipTo(long positionUs) { skipSource(positionUs); }
 
     @Override public String getName() { return "TestRenderer"; }
     @Override public int supportsFormat(Format format) { return 4; }
