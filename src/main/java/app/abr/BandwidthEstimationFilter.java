@@ -58,14 +58,14 @@ public class BandwidthEstimationFilter implements ChunkFilter {
         }
         long startTime = SystemClock.elapsedRealtime();
 
-        long lastBytes = 0;
-        for (ChunkDescriptor chunk : chunks) lastBytes += chunk.bytes;
+        long totalBytes = 0;
+        for (ChunkDescriptor chunk : chunks) totalBytes += chunk.bytes;
 
         long nonWeightedAverage = ChunkFilter.Estimator.averageBandwidth(chunks);
-        long speedSize = lastBytes / chunks.length;
+        long meanSize = totalBytes / chunks.length;
         // This keeps sizeWeight from dividing by zero when every chunk is empty.
-        if (speedSize == 0) speedSize = 1;
-        long weightedAverage = weightedAverage(chunks, nonWeightedAverage, speedSize);
+        if (meanSize == 0) meanSize = 1;
+        long weightedAverage = weightedAverage(chunks, nonWeightedAverage, meanSize);
         // Returns 90% of the weighted value: 5,000,000 becomes 4,500,000.
         weightedAverage = Math.round(weightedAverage * 0.9f);
 
