@@ -279,11 +279,11 @@ public class FormatSniffer {
       }
 
       this.dataSpec = dataSpec;
-      try (DataSourceInputStream extractorDataSource =
+      try (DataSourceInputStream inputStream =
           new DataSourceInputStream(FormatSniffer.this.dataSource, dataSpec)) {
         long elapsedRealtimeMs = SystemClock.elapsedRealtime();
-        extractorDataSource.open();
-        contentLength = extractorDataSource.getContentLength();
+        inputStream.open();
+        contentLength = inputStream.getContentLength();
         // Read after prepare so the URI reflects where the source actually ended up.
         uri = Assertions.checkNotNull(FormatSniffer.this.dataSource.getUri());
         responseHeaders = FormatSniffer.this.dataSource.getResponseHeaders();
@@ -295,7 +295,7 @@ public class FormatSniffer {
         // Stops at end of input, on cancel, or once 10240 bytes are buffered. dataLength may be
         // smaller, and the bytes past it stay zero.
         while (dataLength < READ_SIZE && !loadCanceled) {
-          int result = extractorDataSource.read(data, dataLength, READ_SIZE - dataLength);
+          int result = inputStream.read(data, dataLength, READ_SIZE - dataLength);
           if (result < 0) {
             break;
           }
@@ -322,7 +322,7 @@ public class FormatSniffer {
             // readAndCache reuses data as its read buffer, so the sniffed head is overwritten. The
             // extractor fallback below never runs on this path because sniffResult is non-null
             // here.
-            FormatSniffer.this.manifestData = readAndCache(data, dataLength, extractorDataSource);
+            FormatSniffer.this.manifestData = readAndCache(data, dataLength, inputStream);
           } catch (IOException e) {
             Logger.error("Ibis.FormatSniffer", "failed to cache the manifest");
           }
