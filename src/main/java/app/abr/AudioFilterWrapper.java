@@ -35,14 +35,14 @@ public class AudioFilterWrapper extends BaseAudioProcessor implements FilterSink
         if (!hasPendingOutput() && inputByteBuffer.remaining() != 0) {
             // The position moves on only by what the filter consumed. The cast to Buffer binds the
             // call to Buffer.position(int), which exists on every runtime.
-            int outPos = inputByteBuffer.position();
+            int position = inputByteBuffer.position();
             int bytesQueued;
             try {
                 bytesQueued = filter.queueInputBuffer(inputByteBuffer);
             } catch (Throwable e) {
                 throw new AudioFilterException(e);
             }
-            ((Buffer) inputByteBuffer).position(outPos + bytesQueued);
+            ((Buffer) inputByteBuffer).position(position + bytesQueued);
         }
     }
 
@@ -67,8 +67,8 @@ public class AudioFilterWrapper extends BaseAudioProcessor implements FilterSink
     @Override
     protected AudioProcessor.AudioFormat configureAudioFormat(AudioProcessor.AudioFormat inputAudioFormat) {
         try {
-            final Filter.AudioFormat f = new Filter.AudioFormat(inputAudioFormat.sampleRate, inputAudioFormat.channelCount);
-            final Filter.AudioFormat output = filter.configure(f);
+            final Filter.AudioFormat output = filter.configure(
+                    new Filter.AudioFormat(inputAudioFormat.sampleRate, inputAudioFormat.channelCount));
             // The filter may change the sample rate and channel count; the encoding is passed
             // through unchanged.
             return new AudioProcessor.AudioFormat(output.getSampleRate(), output.getChannelCount(),inputAudioFormat.encoding);
