@@ -168,9 +168,9 @@ class IcmPlaylistParser implements ParsingLoadable.Parser<PlaylistInfo> {
             throws JsonFieldException, CodedIOException {
         int version = attrs.getIntOrDefault("version", -1);
         String eventId = attrs.getString("event_id");
-        String eventType;
+        String eventType = attrs.getString("event_type");
         int type;
-        switch ((eventType = attrs.getString("event_type"))) {
+        switch (eventType) {
             case "live":
                 type = 1;
                 break;
