@@ -50,21 +50,21 @@ public class ExceptionParser {
     }
 
     @SafeVarargs
-    private static void registerBundles(final ExceptionBundle<? extends Throwable>... providers) {
+    private static void registerBundles(final ExceptionBundle<? extends Throwable>... bundles) {
         // Each exception class gets one bundle. The first registered wins; later ones are logged
         // and dropped.
-        for (final ExceptionBundle<? extends Throwable> provider : providers) {
+        for (final ExceptionBundle<? extends Throwable> bundle : bundles) {
             boolean registered = false;
             for (final ExceptionBundle<? extends Throwable> registeredBundle : ExceptionParser.exceptionBundles) {
-                if (provider.exceptionClass.equals(registeredBundle.exceptionClass)) {
+                if (bundle.exceptionClass.equals(registeredBundle.exceptionClass)) {
                     Logger.error("ExceptionParser",
-                            "Exception " + provider.exceptionClass.getName() + " is already registered");
+                            "Exception " + bundle.exceptionClass.getName() + " is already registered");
                     registered = true;
                     break;
                 }
             }
             if (!registered) {
-                exceptionBundles.add(provider);
+                exceptionBundles.add(bundle);
             }
         }
     }
