@@ -168,9 +168,9 @@ class IcmPlaylistParser implements ParsingLoadable.Parser<PlaylistInfo> {
             throws JsonFieldException, CodedIOException {
         int version = attrs.getIntOrDefault("version", -1);
         String eventId = attrs.getString("event_id");
-        String eventType;
+        String eventType = attrs.getString("event_type");
         int type;
-        switch ((eventType = attrs.getString("event_type"))) {
+        switch (eventType) {
             case "live":
                 type = 1;
                 break;
@@ -207,9 +207,6 @@ class IcmPlaylistParser implements ParsingLoadable.Parser<PlaylistInfo> {
         long ndvrMicroDuration = Double.isNaN(ndvrTimeDuration) ? -9223372036854775807L : Math.round(
                 ndvrTimeDuration * 1000);
         int ndvrStartSequence = attrs.getIntOrDefault("ndvr_start_sequence", -1);
-        if (ndvrStartSequence == -1) {
-            ndvrStartSequence = -1;
-        }
         String[] baseUrls = attrs.getStringArray("base_urls");
         // The check runs before scaling: 3 passes and becomes 3000, while -1 fails.
         long delay = attrs.getLongWithCheck("delay", value -> value >= 0) * 1000;

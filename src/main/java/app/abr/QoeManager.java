@@ -85,18 +85,18 @@ public class QoeManager {
           .setHttpRequestHeaders(headers)
           .build();
 
-      HttpConfig config = new HttpConfig.HttpConfigBuilder()
+      DefaultHttpDataSource config = new DefaultHttpDataSource.Factory()
           .setUserAgent("SampleVideoClient (default)")
           .build();
 
-      HttpDataSource src = new HttpDataSource(config, spec);
+      DataSourceInputStream src = new DataSourceInputStream(config, spec);
       try {
         src.open();
         byte[] contentBytes = readFully(src);
         String responseBody = new String(contentBytes, Charsets.UTF_8);
 
       } finally {
-        BinarySearch.closeQuietly(src);
+        Util.closeQuietly(src);
       }
     }
 

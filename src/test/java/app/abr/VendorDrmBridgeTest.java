@@ -24,7 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Job 16: the sources and URIs that go through the vendor's DRM module (DrmBridge). */
+/** The sources and URIs that go through the vendor's DRM module (DrmBridge). */
 @RunWith(RobolectricTestRunner.class)
 public class VendorDrmBridgeTest {
   private final LoaderOptions options = new LoaderOptions();
@@ -35,7 +35,7 @@ public class VendorDrmBridgeTest {
   }
 
   private DataSource playerSource() {
-    return new DefaultDataSource(RuntimeEnvironment.getApplication(), new HttpConfig.HttpConfigBuilder().createDataSource(), options);
+    return new DefaultDataSource(RuntimeEnvironment.getApplication(), new DefaultHttpDataSource.Factory().createDataSource(), options);
   }
 
   private static byte[] readAll(DataSource source) throws Exception {

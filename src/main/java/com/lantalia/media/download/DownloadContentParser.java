@@ -10,26 +10,26 @@ import com.lantalia.media.MediaPlayer;
 import com.lantalia.media.PlayerConfiguration;
 
 import app.abr.Assertions;
-import app.abr.BinarySearch;
+import app.abr.Util;
 import app.abr.Cache;
 import app.abr.CacheDataSource;
 import app.abr.DefaultExtractorsFactory;
 import app.abr.PlayerFactory;
 import app.abr.DashManifest;
-import app.abr.DataSource.DataSourceFactoryBuilder;
+import app.abr.DataSource;
 import app.abr.DataSpec;
 import app.abr.DataSpec.DataSpecBuilder;
 import app.abr.DefaultLoadErrorHandlingPolicy;
 import app.abr.DownloadManifest;
 import app.abr.DrmInitData;
-import app.abr.DrmSession2;
+import app.abr.PlaybackDrmSession;
 import app.abr.DrmSessionEventListener;
 import app.abr.ExceptionParser;
 import app.abr.Format;
 import app.abr.ManifestMetadata;
 import app.abr.FormatSniffer;
 import app.abr.HlsManifest;
-import app.abr.HttpConfig.HttpConfigBuilder;
+import app.abr.DefaultHttpDataSource;
 import app.abr.HttpFactories;
 import app.abr.LoadInfo;
 import app.abr.ManifestParser;
@@ -65,14 +65,14 @@ public class DownloadContentParser {
 		interface LicenseCallback {
 			void onLicenseFetched(byte[] bytes);
 
-			void onLicenseError(DrmSession2.DrmSessionBuilder e);
+			void onLicenseError(PlaybackDrmSession.DrmSessionException e);
 		}
 
 		private final Executor executor = Executors.newSingleThreadExecutor();
-		private final Handler handler = BinarySearch.createHandler();
+		private final Handler handler = Util.createHandler();
 
 		private byte[] licenseBytes;
-		private DrmSession2.DrmSessionBuilder licenseError;
+		private PlaybackDrmSession.DrmSessionException licenseError;
 
 		/**
 		 * Runs asynchronously. On success the callback receives the downloaded license bytes; on a
@@ -103,7 +103,7 @@ public class DownloadContentParser {
 				// The helper is released in finally, whether the download returned or threw.
 				try {
 					licenseBytes = offlineLicenseHelper.downloadLicense(format);
-				} catch (DrmSession2.DrmSessionBuilder ex) {
+				} catch (PlaybackDrmSession.DrmSessionException ex) {
 					licenseError = ex;
 				} finally {
 					offlineLicenseHelper.release();
@@ -239,7 +239,7 @@ public class DownloadContentParser {
 		}
 
 		MediaItem mediaItem = builder.build();
-		DataSourceFactoryBuilder sourceFactory = new HttpConfigBuilder().setUserAgent("Media Player").setAllowCrossProtocolRedirects(true);
+		DataSource.Factory sourceFactory = new DefaultHttpDataSource.Factory().setUserAgent("Media Player").setAllowCrossProtocolRedirects(true);
 		// Mode 1 reads through the cache
 		if (mode == 1) {
 			sourceFactory = new CacheDataSource.Builder().setCache(Assertions.checkNotNull(cache)).setUpstreamFactory(sourceFactory);
@@ -287,7 +287,7 @@ public class DownloadContentParser {
 	 * Replaces any earlier request builder and starts the manifest load; the result arrives in
 	 * ManifestCallback.
 	 */
-	private void startDownload(MediaItem mediaItem, DataSourceFactoryBuilder sourceFactory) {
+	private void startDownload(MediaItem mediaItem, DataSource.Factory sourceFactory) {
 		DownloadManifest downloadManifest = DownloadManifest.create(
 				context, mediaItem, new PlayerFactory(context.getApplicationContext()), sourceFactory,
 				manifestFactory, playerOptions);
@@ -404,10 +404,10 @@ public class DownloadContentParser {
 
 	private static class PendingRequest {
 		final FormatSniffer downloader;
-		final DataSourceFactoryBuilder sourceFactory;
+		final DataSource.Factory sourceFactory;
 		final MediaItem mediaItem;
 
-		PendingRequest(FormatSniffer downloader, DataSourceFactoryBuilder sourceFactory, MediaItem mediaItem) {
+		PendingRequest(FormatSniffer downloader, DataSource.Factory sourceFactory, MediaItem mediaItem) {
 			this.downloader = downloader;
 			this.sourceFactory = sourceFactory;
 			this.mediaItem = mediaItem;
@@ -431,7 +431,7 @@ public class DownloadContentParser {
 			} else {
 				// License requests use a plain HTTP factory, without the cache and cross-protocol
 				// settings of the content source.
-				final HttpConfigBuilder dataSourceFactory = new HttpConfigBuilder().setUserAgent("Media Player");
+				final DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory().setUserAgent("Media Player");
 				licenseFetcher = new LicenseFetcher();
 				licenseFetcher.fetch(drmRepresentation, requestBuilder.getDrmConfiguration(), dataSourceFactory, playerOptions.widevineSecurityLevel,
 						new LicenseFetcher.LicenseCallback() {
@@ -442,7 +442,7 @@ public class DownloadContentParser {
 							}
 
 							@Override
-							public void onLicenseError(DrmSession2.DrmSessionBuilder e) {
+							public void onLicenseError(PlaybackDrmSession.DrmSessionException e) {
 								Log.e(TAG, "Failed to fetch offline DRM license", e);
 								reportError(e);
 							}

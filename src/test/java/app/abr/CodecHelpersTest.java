@@ -22,9 +22,9 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Job 20: codec and stream helpers. */
+/** Codec and stream helpers. */
 @RunWith(RobolectricTestRunner.class)
-public class CodecJobsTest {
+public class CodecHelpersTest {
 
   private static byte[] hex(String s) {
     String[] parts = s.split(" ");
@@ -154,9 +154,9 @@ public class CodecJobsTest {
       super(2);
     }
 
-    FormatHolder buffer() { return getBuffer(); }
+    FormatHolder buffer() { return getFormatHolder(); }
     int read(FormatHolder holder, DecoderInputBuffer buffer) { return readSource(holder, buffer, 0); }
-    void skipTo(long positionUs) { getRelativePosition(positionUs); }
+    void skipTo(long positionUs) { skipSource(positionUs); }
 
     @Override public String getName() { return "TestRenderer"; }
     @Override public int supportsFormat(Format format) { return 4; }
