@@ -132,7 +132,7 @@ public class MediaPlayer {
     private final Set<AnalyticsProxy> engineListeners = new HashSet<>();
 
     // filters passed to the engine.
-    private FilteringDataSource audioFilterChain = new FilteringDataSource();
+    private FilteringDataSource dataSourceFilter = new FilteringDataSource();
     private AudioFilter[] audioFilters = new AudioFilter[0];
 
     /**
@@ -362,8 +362,8 @@ public class MediaPlayer {
         bufferingStartTime = -9223372036854775807L;
         totalBufferingTime = 0;
 
-        // re-create audio filter chain
-        audioFilterChain = new FilteringDataSource();
+        // re-create data source filter
+        dataSourceFilter = new FilteringDataSource();
         audioFilters = new AudioFilter[0];
 
         downloadEnabled = false;
@@ -681,18 +681,18 @@ public class MediaPlayer {
 
             // One ABR object serves as fragment, chunk and track filter, so all three decisions
             // share the same bandwidth estimator.
-            audioFilterChain.setDefaultFragmentFilter(abrFilter);
-            audioFilterChain.setDefaultChunkFilter(abrFilter);
-            audioFilterChain.setDefaultTrackFilter(abrFilter);
+            dataSourceFilter.setDefaultFragmentFilter(abrFilter);
+            dataSourceFilter.setDefaultChunkFilter(abrFilter);
+            dataSourceFilter.setDefaultTrackFilter(abrFilter);
         }
 
         LoaderOptions options = playerConfiguration.getPlayerOptions();
         // Engine options are set before externalTrackManager.prepare(), which reads them back
         // through engine.getOptions().
         engine.setOptions(options, playerConfiguration);
-        audioFilterChain.setSessionOptions(options);
+        dataSourceFilter.setSessionOptions(options);
 
-        engine.setDataSourceFilter(audioFilterChain);
+        engine.setDataSourceFilter(dataSourceFilter);
         engine.setAudioFilters(audioFilters);
 
         externalTrackManager.prepare(
