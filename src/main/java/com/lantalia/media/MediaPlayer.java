@@ -86,7 +86,7 @@ public class MediaPlayer {
     private Context context;
 
     // content type reported by the engine
-    private String mediaTitle;
+    private String contentType;
 
     // event listeners
     private OnCompletionListener completionListener;
@@ -352,7 +352,7 @@ public class MediaPlayer {
         externalTrackManager.stop();
 
         maxBitrate = 0;
-        mediaTitle = null;
+        contentType = null;
 
         videoTrackCount = 0;
         audioTrackCount = 0;
@@ -1026,7 +1026,7 @@ public class MediaPlayer {
                     trackIndex,
                     formats,
                     (trackType == 1) ? videoPosition : null,
-                    mediaTitle
+                    contentType
             );
         }
 
@@ -1497,8 +1497,8 @@ public class MediaPlayer {
                     MediaLog.d(TAG, "MEDIA_PREPARED event");
 
                     // The content type must be read before getTrackInfo(), because every internal
-                    // TrackInfo built there receives mediaTitle as its media MIME type.
-                    mediaTitle = engine.getContentType();
+                    // TrackInfo built there receives contentType as its media MIME type.
+                    contentType = engine.getContentType();
 
                     final TrackInfo[] tracks = getTrackInfo();
                     // Counters and maxBitrate are rebuilt from zero on every prepared event, so
