@@ -662,15 +662,15 @@ public class MediaPlayer {
                             0.5,
                             false
                     );
-            int minInitialWidth =  options.startupBandwidth != -1 ? options.startupBandwidth : -1;
-            int minInitialHeight = options.minStartupBandwidth != -1 ? options.minStartupBandwidth : -1;
+            int startupBandwidth =  options.startupBandwidth != -1 ? options.startupBandwidth : -1;
+            int minStartupBandwidth = options.minStartupBandwidth != -1 ? options.minStartupBandwidth : -1;
             BandwidthAbrFilter abrFilter = new BandwidthAbrFilter(
                     new BandwidthAbrFilter.Config(true),
                     estimator,
                     true,
                     options.bandwidthEstimationFraction,
-                    minInitialWidth,
-                    minInitialHeight,
+                    startupBandwidth,
+                    minStartupBandwidth,
                     options.qualityIncreaseBuffer,
                     options.qualityDecreaseBuffer,
                     25000,
