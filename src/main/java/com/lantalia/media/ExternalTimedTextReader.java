@@ -35,7 +35,7 @@ import java.util.List;
 public class ExternalTimedTextReader {
   public ExternalTimedTextReader(MediaPlayer player) {
     playerRef = new WeakReference<>(player);
-    drmSessionManager = LoaderOptions.createDefault();
+    options = LoaderOptions.createDefault();
     textTracks = new ArrayList<>();
     trackInfos = new ArrayList<>();
     pendingLoads = new ArrayList<>();
@@ -146,11 +146,11 @@ public class ExternalTimedTextReader {
     }
   }
 
-  public void prepare(Context context, Looper looper, LoaderOptions drmOptions, String userAgent) {
+  public void prepare(Context context, Looper looper, LoaderOptions options, String userAgent) {
     loaderFactory = StreamPlayer.createDataSourceFactory(context, userAgent,
-        null, drmOptions, null, null, false,
+        null, options, null, null, false,
         true);
-    drmSessionManager = drmOptions;
+    this.options = options;
     handler = new Handler(looper);
   }
 
@@ -161,7 +161,7 @@ public class ExternalTimedTextReader {
   public void addTimedTextSource(Uri uri, String language, String title, String label) {
     PendingLoad loader = new PendingLoad();
     loader.loadRequest = new ParsingLoadable<>(loaderFactory.createDataSource(), uri, 1, SubtitleFile::parse);
-    loader.loadTask = new Loader(TAG, drmSessionManager);
+    loader.loadTask = new Loader(TAG, options);
     loader.language = language;
     loader.title = title;
     loader.label = label;
@@ -432,7 +432,7 @@ public class ExternalTimedTextReader {
 
   private Handler handler;
   private DataSource.DataSourceFactoryBuilder loaderFactory;
-  private LoaderOptions drmSessionManager;
+  private LoaderOptions options;
   private boolean running;
   private int selectedTrack;
 
