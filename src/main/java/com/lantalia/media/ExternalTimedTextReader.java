@@ -198,7 +198,7 @@ public class ExternalTimedTextReader {
    * Returns the error the matching pending loader reports through maybeThrowError, or null when
    * there is none or no loader matches.
    */
-  private IOException cancelLoad(ParsingLoadable<SubtitleFile> loadRequest) {
+  private IOException loaderError(ParsingLoadable<SubtitleFile> loadRequest) {
     PendingLoad loader = findPendingLoad(loadRequest);
     if (loader != null) {
       try {
@@ -391,8 +391,8 @@ public class ExternalTimedTextReader {
             loadDataSpec, error, errorCount);
         long retryDelay = loadErrorPolicy.getRetryDelayMsFor(loadErrorInfo);
 
-        IOException cancelError = cancelLoad(loadable);
-        if (cancelError != null) {
+        IOException loaderError = loaderError(loadable);
+        if (loaderError != null) {
           // -9223372036854775807L is the unset-delay value that the check below compares against.
           retryDelay = -9223372036854775807L;  // unset delay
         }
