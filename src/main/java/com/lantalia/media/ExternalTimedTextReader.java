@@ -85,13 +85,13 @@ public class ExternalTimedTextReader {
         // cueIndex below 0 means the track was reset, so the index is found from the current
         // position.
         if (track.cueIndex < 0) {  // cue seeking request
-          track.cueIndex = track.subtitleFile.getIndexForTime(track.selectionFlags, (long) positionMs);
-        } else if (track.cueIndex >= track.subtitleFile.getEventCount(track.selectionFlags)) {  // no more cues
+          track.cueIndex = track.subtitleFile.getIndexForTime(track.trackName, (long) positionMs);
+        } else if (track.cueIndex >= track.subtitleFile.getEventCount(track.trackName)) {  // no more cues
           // Skips this track only, so the other tracks, and a track selected later, still get their
           // cues.
           continue;
         }
-        track.cues = track.subtitleFile.getSeekPoint(track.selectionFlags, track.cueIndex);
+        track.cues = track.subtitleFile.getSeekPoint(track.trackName, track.cueIndex);
         ++track.cueIndex;
       }
 
@@ -233,7 +233,7 @@ public class ExternalTimedTextReader {
   }
 
   private static class TextTrack {
-    private final String selectionFlags;
+    private final String trackName;
     private final MediaPlayer.TrackInfo info;
     private final SubtitleFile subtitleFile;
 
@@ -244,7 +244,7 @@ public class ExternalTimedTextReader {
     TextTrack(MediaPlayer.TrackInfo info, SubtitleFile subtitleFile, int trackIndex) {
       this.info = info;
       this.subtitleFile = subtitleFile;
-      selectionFlags = subtitleFile.getTrackNames()[trackIndex];
+      trackName = subtitleFile.getTrackNames()[trackIndex];
       cueIndex = -1;
     }
   }
