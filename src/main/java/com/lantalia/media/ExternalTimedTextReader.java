@@ -308,15 +308,15 @@ public class ExternalTimedTextReader {
   private void addTracks(SubtitleFile subtitleFile, Uri uri, String language, String title, String label) {
     String[] groups = subtitleFile.getTrackNames();
     for (int m = 0; m < groups.length; ++m) {
-      String flags = groups[m];
-      if (groups.length == 1 && flags.equals("default")) {
+      String name = groups[m];
+      if (groups.length == 1 && name.equals("default")) {
         if (title != null) {
-          flags = title;
+          name = title;
         } else {
-          flags = "und";
+          name = "und";
         }
       }
-      MediaPlayer.TrackInfo info = MediaPlayer.TrackInfo.createExternalTextTrackInfo(m, language, flags, label);
+      MediaPlayer.TrackInfo info = MediaPlayer.TrackInfo.createExternalTextTrackInfo(m, language, name, label);
       textTracks.add(new TextTrack(info, subtitleFile, m));
       MediaLog.i(TAG, "add a text track: " + m + " " + language + " " + uri);
     }
