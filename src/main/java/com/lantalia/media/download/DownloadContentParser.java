@@ -78,7 +78,7 @@ public class DownloadContentParser {
 		 * Runs asynchronously. On success the callback receives the downloaded license bytes; on a
 		 * session exception it receives that exception.
 		 */
-		public void fetch(Format format, MediaItem.DrmConfiguration drmConfiguration, HttpFactories.HttpFactory dataSourceFactory, final String userAgent, final LicenseCallback callback) {
+		public void fetch(Format format, MediaItem.DrmConfiguration drmConfiguration, HttpFactories.HttpFactory dataSourceFactory, final String securityLevel, final LicenseCallback callback) {
 
 			executor.execute(() -> {
 				// The configured headers are copied, so adding the assertion header leaves the
@@ -91,8 +91,8 @@ public class DownloadContentParser {
 				}
 
 				SecurityLevelDrmProvider drmProvider = new SecurityLevelDrmProvider();
-				if (userAgent != null) {
-					drmProvider.setSecurityLevel(userAgent);
+				if (securityLevel != null) {
+					drmProvider.setSecurityLevel(securityLevel);
 				}
 				final OfflineLicenseHelper offlineLicenseHelper = OfflineLicenseHelper.newInstance(
 						Assertions.checkNotNull(drmConfiguration.licenseUri).toString(),
