@@ -248,11 +248,11 @@ public class DownloadContentParser {
 		if (mimeType == null) {
 			MediaItem.LocalConfiguration config = Assertions.checkNotNull(mediaItem.localConfiguration);
 			DataSpec dataSpec = new DataSpecBuilder().setUri(config.uri).setKey(config.customCacheKey).build();
-			FormatSniffer downloader = new FormatSniffer(sourceFactory.createDataSource(), dataSpec, new DefaultLoadErrorHandlingPolicy(3), playerOptions, null);
+			FormatSniffer sniffer = new FormatSniffer(sourceFactory.createDataSource(), dataSpec, new DefaultLoadErrorHandlingPolicy(3), playerOptions, null);
 			// Kept before the sniff starts, so the sniff callback can resume with the same source
 			// factory and item.
-			pendingRequest = new PendingRequest(downloader, sourceFactory, mediaItem);
-			downloader.start(formatSniffListener, handler);
+			pendingRequest = new PendingRequest(sniffer, sourceFactory, mediaItem);
+			sniffer.start(formatSniffListener, handler);
 		} else {
 			startDownload(mediaItem, sourceFactory);
 		}
@@ -403,12 +403,12 @@ public class DownloadContentParser {
 	}
 
 	private static class PendingRequest {
-		final FormatSniffer downloader;
+		final FormatSniffer sniffer;
 		final DataSourceFactoryBuilder sourceFactory;
 		final MediaItem mediaItem;
 
-		PendingRequest(FormatSniffer downloader, DataSourceFactoryBuilder sourceFactory, MediaItem mediaItem) {
-			this.downloader = downloader;
+		PendingRequest(FormatSniffer sniffer, DataSourceFactoryBuilder sourceFactory, MediaItem mediaItem) {
+			this.sniffer = sniffer;
 			this.sourceFactory = sourceFactory;
 			this.mediaItem = mediaItem;
 		}
