@@ -293,7 +293,7 @@ public class DownloadContentParser {
 				manifestFactory, playerOptions);
 
 		requestBuilder = new DownloadRequestBuilder(mediaItem, downloadManifest, DownloadManifest.createTrackSelectorFactory(context));
-		requestBuilder.addCallback(new ManifestCallback());
+		requestBuilder.loadManifest(new ManifestCallback());
 	}
 
 	/**

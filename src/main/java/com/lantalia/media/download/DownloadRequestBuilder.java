@@ -36,7 +36,7 @@ public class DownloadRequestBuilder {
 	/**
 	 * Passes the callback to loadManifest, which starts loading.
 	 */
-	void addCallback(DownloadManifest.ManifestLoadCallback callback) {
+	void loadManifest(DownloadManifest.ManifestLoadCallback callback) {
 		manifestLoader.loadManifest(callback);
 	}
 
