@@ -312,12 +312,12 @@ public class Downloader {
         HttpConfig.HttpConfigBuilder httpFactoryBuilder = new HttpConfig.HttpConfigBuilder()
                 .setUserAgent(UserAgent.resolveUserAgent(context))
                 .setAllowCrossProtocolRedirects(true);
-        DownloadIndex actionFileFactory = new DownloadIndex(dbProvider);
+        DownloadIndex downloadIndex = new DownloadIndex(dbProvider);
         // The legacy action files are migrated into the database before the DownloadManager is
         // built. This lets loadDownloads below see the migrated entries. A failed upgrade is only
         // logged.
-        upgradeActionFile("actions", actionFileFactory, false);
-        upgradeActionFile("tracked_actions", actionFileFactory, true);
+        upgradeActionFile("actions", downloadIndex, false);
+        upgradeActionFile("tracked_actions", downloadIndex, true);
         manager = new DownloadManager(
                 context, new DownloadIndex(dbProvider),
                 new DownloaderFactory(
@@ -550,13 +550,13 @@ public class Downloader {
     }
 
     private synchronized void upgradeActionFile(
-            String fileName, DownloadIndex actionFileFactory,
+            String fileName, DownloadIndex downloadIndex,
             boolean requireCompartmentExists) {
         try {
             ActionFileUpgrader.upgrade(
                     new File(rootDir, fileName),
                     null,
-                    actionFileFactory,
+                    downloadIndex,
                     true,
                     requireCompartmentExists);
         } catch (IOException e) {
