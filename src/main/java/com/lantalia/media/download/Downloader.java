@@ -551,14 +551,14 @@ public class Downloader {
 
     private synchronized void upgradeActionFile(
             String fileName, DownloadIndex downloadIndex,
-            boolean requireCompartmentExists) {
+            boolean addNewDownloadsAsCompleted) {
         try {
             ActionFileUpgrader.upgrade(
                     new File(rootDir, fileName),
                     null,
                     downloadIndex,
                     true,
-                    requireCompartmentExists);
+                    addNewDownloadsAsCompleted);
         } catch (IOException e) {
             Log.e(TAG, "Failed to upgrade action file: " + fileName, e);
         }
