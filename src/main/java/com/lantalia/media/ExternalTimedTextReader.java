@@ -85,7 +85,7 @@ public class ExternalTimedTextReader {
         // cueIndex below 0 means the track was reset, so the index is found from the current
         // position.
         if (track.cueIndex < 0) {  // cue seeking request
-          track.cueIndex = track.subtitleFile.getIndexForTime(track.trackName, (long) positionMs);
+          track.cueIndex = track.subtitleFile.getIndexForTime(track.trackName, positionMs);
         } else if (track.cueIndex >= track.subtitleFile.getEventCount(track.trackName)) {  // no more cues
           // Skips this track only, so the other tracks, and a track selected later, still get their
           // cues.

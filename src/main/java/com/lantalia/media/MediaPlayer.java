@@ -401,7 +401,7 @@ public class MediaPlayer {
             // When the duration is known, the target is clamped into 0..duration. With a duration
             // of 60000, -500 seeks to 0 and 90000 seeks to 60000. With an unknown duration, the
             // value passes through unchanged, negatives included.
-            seekTarget = (long) Math.min(Math.max(0, seekTarget), getDuration());
+            seekTarget = Math.min(Math.max(0, seekTarget), getDuration());
         }
 
         engine.seekTo(seekTarget, false);
@@ -1377,7 +1377,7 @@ public class MediaPlayer {
             trackIndex = src.readInt();
             trackType = src.readInt();
 
-            Format format = (Format) src.readParcelable(Format.class.getClassLoader());
+            Format format = src.readParcelable(Format.class.getClassLoader());
 
             format = Assertions.checkNotNull(format);
             this.format = format;

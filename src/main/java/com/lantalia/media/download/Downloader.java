@@ -11,7 +11,6 @@ import com.lantalia.media.PlayerConfiguration;
 
 import app.abr.MediaItem;
 import app.abr.DataSource;
-import app.abr.DataSink;
 import app.abr.LicenseRenewalAction;
 import app.abr.Cache;
 import app.abr.CacheDataSource;
@@ -345,7 +344,7 @@ public class Downloader {
         CacheDataSource.Builder factoryBuilder =
                 new CacheDataSource.Builder()
                     .setCache(cache)
-                    .setCacheWriteDataSinkFactory((DataSink.Factory) null);
+                    .setCacheWriteDataSinkFactory(null);
         // Without an upstream factory, only cached data can be served.
         if (upstreamFactory != null) {
             factoryBuilder
