@@ -81,7 +81,7 @@ public class ExternalTimedTextReader {
         continue;
       }
 
-      if (track.cues == null) {
+      if (track.cue == null) {
         // cueIndex below 0 means the track was reset, so the index is found from the current
         // position.
         if (track.cueIndex < 0) {  // cue seeking request
@@ -91,23 +91,23 @@ public class ExternalTimedTextReader {
           // cues.
           continue;
         }
-        track.cues = track.subtitleFile.getSeekPoint(track.trackName, track.cueIndex);
+        track.cue = track.subtitleFile.getSeekPoint(track.trackName, track.cueIndex);
         ++track.cueIndex;
       }
 
-      if (track.cues.getStartTimeMs() <= positionMs) {
+      if (track.cue.getStartTimeMs() <= positionMs) {
         // Each cue is sent twice: as a TimedText with event 99 and as a one-element list with
         // event 98. Clearing cues makes the next poll load the following index.
-        sendPlayerEvent(99, 0, 0, new TimedText(track.cues.getText().toString(),
-            track.cues.getStartTimeMs(), track.cues.getEndTimeMs(), track.subtitleFile.getMimeType()));
+        sendPlayerEvent(99, 0, 0, new TimedText(track.cue.getText().toString(),
+            track.cue.getStartTimeMs(), track.cue.getEndTimeMs(), track.subtitleFile.getMimeType()));
         ArrayList<SeekPoint> cues = new ArrayList<>();
-        cues.add(track.cues);
+        cues.add(track.cue);
         sendPlayerEvent(98, 0, 0, cues);
-        track.cues = null;
+        track.cue = null;
 
         currentInterval = 25;
       } else {
-        currentInterval = track.cues.getStartTimeMs() - positionMs;
+        currentInterval = track.cue.getStartTimeMs() - positionMs;
       }
 
       if (currentInterval < interval) {
@@ -180,7 +180,7 @@ public class ExternalTimedTextReader {
    */
   public void resetCues() {
     for (TextTrack track : textTracks) {
-      track.cues = null;
+      track.cue = null;
       track.cueIndex = -1;
     }
     scheduleUpdate(0);
@@ -221,12 +221,12 @@ public class ExternalTimedTextReader {
         selectedTrack = enable ? index : -1;
         if (flush || track.enabled != enable) {
           track.enabled = enable;
-          track.cues = null;
+          track.cue = null;
           track.cueIndex = -1;
         }
       } else if (flush) {
         track.enabled = false;
-        track.cues = null;
+        track.cue = null;
         track.cueIndex = -1;
       }
     }
@@ -238,7 +238,7 @@ public class ExternalTimedTextReader {
     private final SubtitleFile subtitleFile;
 
     private boolean enabled = false;
-    private SeekPoint cues;
+    private SeekPoint cue;
     private int cueIndex;
 
     TextTrack(MediaPlayer.TrackInfo info, SubtitleFile subtitleFile, int trackIndex) {
