@@ -167,7 +167,7 @@ public interface AnalyticsListener {
                         MediaLoadData mediaLoadData);
 
     void onLoadError(EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData,
-                     IOException error, int i, boolean wasCancelled);
+                     IOException error, int errorCode, boolean wasCancelled);
 
     void onDownstreamFormatChanged(EventTime eventTime, MediaLoadData mediaLoadData);
 }
