@@ -8,7 +8,7 @@ class TrackIndexResolver {
      * Type 1 maps to group type 2 and 2 maps to 1. Types 3 and 5 are unchanged. Returns the first
      * matching renderer index, or -1 when none matches.
      */
-    public static int indexOfTrackType(int trackType, MediaTimeline.Period trackGroups) {
+    public static int indexOfTrackType(int trackType, MediaTimeline.Period period) {
         int trackGroupType = -1;
         switch (trackType) {
         case 1:
@@ -24,8 +24,8 @@ class TrackIndexResolver {
             trackGroupType = 5;
             break;
         }
-        for (int i = 0; i < trackGroups.getRendererCount(); i++) {
-            if (trackGroupType == trackGroups.getRendererType(i)) {
+        for (int i = 0; i < period.getRendererCount(); i++) {
+            if (trackGroupType == period.getRendererType(i)) {
                 return i;
             }
         }
