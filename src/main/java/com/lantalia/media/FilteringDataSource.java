@@ -40,8 +40,8 @@ public class FilteringDataSource extends DrmPluginAdapter {
      * Takes effect on the next callback, but a non-null override chunk filter still takes
      * precedence.
      */
-    public void setDefaultChunkFilter(ChunkFilter chunkSelector) {
-        this.defaultChunkFilter = chunkSelector;
+    public void setDefaultChunkFilter(ChunkFilter chunkFilter) {
+        this.defaultChunkFilter = chunkFilter;
     }
 
     public void setDefaultFragmentFilter(FragmentFilter fragmentFilter) {
