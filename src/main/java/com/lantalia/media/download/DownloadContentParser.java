@@ -370,7 +370,7 @@ public class DownloadContentParser {
 	 * True if any scheme data entry holds data. False when the manifest only declares a scheme
 	 * without its data.
 	 */
-	private boolean hasProtectedRepresentation(DrmInitData drmInitData) {
+	private boolean hasSchemeData(DrmInitData drmInitData) {
 		for (int i = 0; i < drmInitData.schemeDataCount; i++) {
 			if (drmInitData.get(i).hasData()) {
 				return true;
@@ -424,7 +424,7 @@ public class DownloadContentParser {
 			final Format drmRepresentation = findDrmRepresentation(manifest);
 			if (drmRepresentation == null) {
 				deliverParsedContent(manifest, null);
-			} else if (!hasProtectedRepresentation(drmRepresentation.drmInitData)) {
+			} else if (!hasSchemeData(drmRepresentation.drmInitData)) {
 				reportError(new IOException("Downloading content where DRM scheme data is not located in the manifest is not supported"));
 			} else if (!hasWidevineScheme(drmRepresentation.drmInitData)) {
 				reportError(new IOException("Downloading content only support widevine drm"));
