@@ -1406,8 +1406,8 @@ public class MediaPlayer {
     // MediaPlayer Internal
     //---------------------------------------------------------------------------------------------
 
-    private void postEvent(final int arg1, final int arg2) {
-        postEventWithArgs(arg1, arg2, 0, null);
+    private void postEvent(final int what, final int arg1) {
+        postEventWithArgs(what, arg1, 0, null);
     }
 
     /**
@@ -1775,15 +1775,14 @@ public class MediaPlayer {
     /**
      * forwards events to event handler.
      *
+     * @param what      message type.
      * @param arg1      argument 1.
      * @param arg2      argument 2.
      * @param obj       extra object from internal code.
      *
      */
-    private void postEventWithArgs(final int arg1, final int arg2, final int arg3, final Object obj) {
-        // The parameter names shift by one. arg1 becomes Message.what, arg2 becomes msg.arg1 and
-        // arg3 becomes msg.arg2, which is how handleMessage reads them.
-        Message m = eventHandler.obtainMessage(arg1, arg2, arg3, obj);
+    private void postEventWithArgs(final int what, final int arg1, final int arg2, final Object obj) {
+        Message m = eventHandler.obtainMessage(what, arg1, arg2, obj);
         // Events are queued rather than run inline, so every listener is called on the handler's
         // looper.
         eventHandler.sendMessage(m);
