@@ -141,8 +141,7 @@ public abstract class DrmPluginAdapter extends NoOpDataSource {
     } catch (IOException e) {
       // An I/O failure becomes a response with code -1004 and the exception text, so the callback
       // sees it through onError instead of an exception.
-      ProvisionRequest fail = ProvisionRequest.createWithResponse(uuid, key_request.uri, -1004, e.toString());
-      provideKeyResponse(task_id, fail);
+      provideKeyResponse(task_id, ProvisionRequest.createWithResponse(uuid, key_request.uri, -1004, e.toString()));
     }
   }
 

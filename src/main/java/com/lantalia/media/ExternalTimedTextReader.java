@@ -260,14 +260,12 @@ public class ExternalTimedTextReader {
       throw ex;
     } catch (MalformedURLException e) {
       errorCode = -1007;
-      ex = e;
     } catch (UnknownHostException e) {
       errorCode = -1002;
     } catch (IOException e) {
       errorCode = -1004;
     } catch (IllegalArgumentException e) {
       errorCode = -1007;
-      ex = e;
     } catch (Exception e) {
       errorCode = Integer.MIN_VALUE;
     }

@@ -173,8 +173,7 @@ public class MediaPlayer {
         logCall("new");
         MediaLibraryInitializer.initialize();
 
-        final Looper looper;
-        looper = BinarySearch.mainLooper();
+        final Looper looper = BinarySearch.mainLooper();
 
         // The handler must exist before createEngine(), because the engine is constructed with it.
         // All listener callbacks are delivered on this looper.

@@ -388,8 +388,7 @@ public class Downloader {
             b.setDrmKeySetId(keySetId);
             b.setDrmUuid(DrmSchemes.WIDEVINE_UUID);
         }
-        MediaItem mi = b.build();
-        return mi;
+        return b.build();
     }
 
     public void removeListener(Listener listener) {
