@@ -135,12 +135,9 @@ public class DownloadRequestBuilder {
 		public void writeToParcel(Parcel dest, int flags) {
 			dest.writeInt(this.trackIndex);
 			dest.writeInt(this.representationIndices.length);
-			int[] indices = this.representationIndices;
-			int count = indices.length;
 
-			for (int i = 0; i < count; ++i) {
-				int v = indices[i];
-				dest.writeInt(v);
+			for (int i = 0; i < this.representationIndices.length; ++i) {
+				dest.writeInt(this.representationIndices[i]);
 			}
 
 		}
