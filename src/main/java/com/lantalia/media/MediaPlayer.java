@@ -1186,17 +1186,12 @@ public class MediaPlayer {
 
         protected TrackRepresentation(Parcel src) {
             trackType = src.readInt();
-            Format format = src.readParcelable(Format.class.getClassLoader());
 
             // Unparcelling fails on a null format or position. The regular constructor never
             // stores a null position.
-            format = Assertions.checkNotNull(format);
-            this.format = format;
+            this.format = Assertions.checkNotNull(src.readParcelable(Format.class.getClassLoader()));
 
-            RectF videoPosition = src.readParcelable(RectF.class.getClassLoader());
-
-            videoPosition = Assertions.checkNotNull(videoPosition);
-            this.videoPosition = videoPosition;
+            this.videoPosition = Assertions.checkNotNull(src.readParcelable(RectF.class.getClassLoader()));
         }
     }
 
@@ -1376,25 +1371,13 @@ public class MediaPlayer {
             trackIndex = src.readInt();
             trackType = src.readInt();
 
-            Format format = src.readParcelable(Format.class.getClassLoader());
+            this.format = Assertions.checkNotNull(src.readParcelable(Format.class.getClassLoader()));
 
-            format = Assertions.checkNotNull(format);
-            this.format = format;
+            this.mime = Assertions.checkNotNull(src.readString());
 
-            String mime = src.readString();
+            this.language = Assertions.checkNotNull(src.readString());
 
-            mime = Assertions.checkNotNull(mime);
-            this.mime = mime;
-
-            String language = src.readString();
-
-            language = Assertions.checkNotNull(language);
-            this.language = language;
-
-            TrackRepresentation[] representations = src.createTypedArray(TrackRepresentation.CREATOR);
-
-            representations = Assertions.checkNotNull(representations);
-            this.representations = representations;
+            this.representations = Assertions.checkNotNull(src.createTypedArray(TrackRepresentation.CREATOR));
 
             mediaMimeType = src.readString();
             externalMediaName = src.readString();
