@@ -152,8 +152,7 @@ public class DownloadContentParser {
 			MediaItem mediaItem = pendingRequest.mediaItem;
 			// A null sniffed type keeps the original item as built.
 			if (mimeType != null) {
-				MediaItem.Builder builder = mediaItem.buildUpon();
-				mediaItem = builder.setMimeType(mimeType).build();
+				mediaItem = mediaItem.buildUpon().setMimeType(mimeType).build();
 			}
 
 			startDownload(mediaItem, pendingRequest.sourceFactory);
@@ -267,18 +266,16 @@ public class DownloadContentParser {
 		if (adaptationSetIndex == -1) {
 			return Collections.emptyList();
 		}
-		List<MediaPlayer.TrackInfo> trackInfos;
 		LoadInfo adaptationSet = period.getAdaptationSet(adaptationSetIndex);
 
-		trackInfos = new ArrayList<>(adaptationSet.trackGroupCount);
+		List<MediaPlayer.TrackInfo> trackInfos = new ArrayList<>(adaptationSet.trackGroupCount);
 		for (int groupIndex = 0; groupIndex < adaptationSet.trackGroupCount; groupIndex++) {
 			TrackGroup trackGroup = adaptationSet.getTrackGroup(groupIndex);
 			Format[] formats = new Format[trackGroup.length];
 			for (int formatIndex = 0; formatIndex < trackGroup.length; formatIndex++) {
 				formats[formatIndex] = trackGroup.getFormat(formatIndex);
 			}
-			MediaPlayer.TrackInfo trackInfo = MediaPlayer.getSingleTrackInfo(renderType, adaptationSetIndex, groupIndex, formats, null, mimeType);
-			trackInfos.add(trackInfo);
+			trackInfos.add(MediaPlayer.getSingleTrackInfo(renderType, adaptationSetIndex, groupIndex, formats, null, mimeType));
 		}
 		return trackInfos;
 	}
