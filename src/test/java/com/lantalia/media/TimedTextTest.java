@@ -45,9 +45,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** Job 21 (and 12): timed text (subtitle files, external text tracks on the player, cue mappers), the analytics adapter, AuthSession. */
+/** Timed text (subtitle files, external text tracks on the player, cue mappers), the analytics adapter, AuthSession. */
 @RunWith(RobolectricTestRunner.class)
-public class TimedTextJobsTest {
+public class TimedTextTest {
 
   private static final String SRT = "1\n00:00:01,000 --> 00:00:02,000\nEins\n\n2\n00:00:02,500 --> 00:00:03,000\nZwei\nDrei\n";
 
