@@ -169,9 +169,9 @@ public class AnalyticsProxy implements PlaybackEventListener {
   @Override
   public void onPlayWhenReadyChanged(
       PlaybackEventListener.EventTime eventTime, boolean playWhenReady,
-      int playbackState) {
+      int reason) {
     listener.onPlayWhenReadyChanged(toEventTime(eventTime), playWhenReady,
-        AnalyticsProxy.toPlayWhenReadyReason(playbackState));
+        AnalyticsProxy.toPlayWhenReadyReason(reason));
   }
 
   @Override
