@@ -434,8 +434,8 @@ public class ExternalTimedTextReader {
   private boolean running;
   private int selectedTrack;
 
-  private void postEvent(int type, int what) {
-    sendPlayerEvent(type, what, 0, null);
+  private void postEvent(int what, int arg1) {
+    sendPlayerEvent(what, arg1, 0, null);
   }
 
   private void sendPlayerEvent(int msg, int arg1, int arg2, Object obj) {
