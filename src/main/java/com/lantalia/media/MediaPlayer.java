@@ -1490,8 +1490,8 @@ public class MediaPlayer {
 
                     int videoTrackIndex = 0;
 
-                    for (int iterator = 0; iterator < tracks.length; iterator += 1) {
-                        final TrackInfo track = tracks[iterator];
+                    for (int trackIndex = 0; trackIndex < tracks.length; trackIndex += 1) {
+                        final TrackInfo track = tracks[trackIndex];
                         final int trackType = track.trackType;
 
                         videoTrackCount += (trackType == 1) ? 1 : 0;
@@ -1511,10 +1511,10 @@ public class MediaPlayer {
 
                             // video tracks are registered to the renderer when it exists.
                             if (videoRenderer != null) {
-                                // videoTrackIndex counts video tracks only, while iterator is the
+                                // videoTrackIndex counts video tracks only, while trackIndex is the
                                 // position in the merged array. Internal video tracks are listed
                                 // first, so both values are equal for every registered track.
-                                videoRenderer.registerTrack(videoTrackIndex, iterator);
+                                videoRenderer.registerTrack(videoTrackIndex, trackIndex);
 
                                 videoTrackIndex += 1;
                             }
