@@ -77,8 +77,8 @@ public class DownloadRequestBuilder {
 		return manifestLoader.getPeriodCount();
 	}
 
-	void setKeySetId(byte[] ksi) {
-		keySetId = ksi;
+	void setKeySetId(byte[] keySetId) {
+		this.keySetId = keySetId;
 	}
 
 	/**
