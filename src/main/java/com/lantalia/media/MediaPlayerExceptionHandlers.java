@@ -1,5 +1,7 @@
 package com.lantalia.media;
 
+import android.os.Build;
+
 import app.abr.AudioFilterWrapper;
 import app.abr.BinarySearch;
 import app.abr.ByteArrayInput;
@@ -18,7 +20,7 @@ public class MediaPlayerExceptionHandlers implements ExceptionParser.ParserSourc
         {
             add(new ExceptionParser.ExceptionBundle(ByteArrayInput.SimulatedIoException.class, 2, -1004, MediaPlayerExceptionHandlers.TAG));
             // Below 18 the array holds only the three bundles outside this block.
-            if (BinarySearch.SDK_INT >= 18) {
+            if (BinarySearch.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 add(new ExceptionParser.ExceptionBundle(HttpErrors.ConnectTimeoutException.class, 1, -2023, MediaPlayerExceptionHandlers.TAG));
                 add(new ExceptionParser.ExceptionBundle(HttpErrors.InvalidContentTypeException.class, 2, -2024, MediaPlayerExceptionHandlers.TAG));
                 add(new ExceptionParser.ExceptionBundle<>(HttpErrors.InvalidResponseCodeException.class, 3, exception -> {

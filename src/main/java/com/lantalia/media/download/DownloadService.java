@@ -86,7 +86,7 @@ public abstract class DownloadService extends Service {
     }
 
     private static void start(Context context, Intent intent, boolean foreground) {
-        if (foreground && Build.VERSION.SDK_INT >= 26) {
+        if (foreground && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);
@@ -97,7 +97,7 @@ public abstract class DownloadService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(channelId, getString(channelNameResId),
                     NotificationManager.IMPORTANCE_LOW);
             if (channelDescriptionResId != 0) {
