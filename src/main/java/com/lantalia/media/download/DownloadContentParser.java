@@ -247,7 +247,7 @@ public class DownloadContentParser {
 		if (mimeType == null) {
 			MediaItem.LocalConfiguration config = Assertions.checkNotNull(mediaItem.localConfiguration);
 			DataSpec dataSpec = new DataSpecBuilder().setUri(config.uri).setKey(config.customCacheKey).build();
-			FormatSniffer sniffer = new FormatSniffer(sourceFactory.createDataSource(), dataSpec, new DefaultLoadErrorHandlingPolicy(3), playerOptions, null);
+			FormatSniffer sniffer = new FormatSniffer(sourceFactory.createDataSource(), dataSpec, new DefaultLoadErrorHandlingPolicy(DefaultLoadErrorHandlingPolicy.DEFAULT_MIN_LOADABLE_RETRY_COUNT), playerOptions, null);
 			// Kept before the sniff starts, so the sniff callback can resume with the same source
 			// factory and item.
 			pendingRequest = new PendingRequest(sniffer, sourceFactory, mediaItem);
