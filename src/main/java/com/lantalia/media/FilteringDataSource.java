@@ -145,17 +145,17 @@ public class FilteringDataSource extends DrmPluginAdapter {
             return super.prepareFragmentRequest(dataSpec, contentType, streamId, sampleMetadata);
         }
         int mappedContentType = toContentType(contentType);
-        long timeUs = -9223372036854775807L;
+        long fragmentDurationMs = -9223372036854775807L;
         FragmentFilter.FragmentRequest fragmentRequest = new FragmentFilter.FragmentRequest(dataSpec.uri, dataSpec.headers, dataSpec.position, dataSpec.length != -1 ? dataSpec.length : -1, mappedContentType, toTimeUnset(dataSpec.connectTimeoutMs), toTimeUnset(dataSpec.readTimeoutMs), toTimeUnset(dataSpec.downloadTimeoutMs));
         // streamId and sampleMetadata must be non-null here.
         int id = normalizeUnsetCount(streamId.id);
-        int trackIndex = normalizeUnsetIndex(sampleMetadata.trackIndex);
+        int bitrate = normalizeUnsetIndex(sampleMetadata.trackIndex);
         // An unset sample time is sent as -9223372036854775807L here, as in the fragment response
         // callbacks.
         if (sampleMetadata.timeUs != -9223372036854775807L) {
-            timeUs = sampleMetadata.timeUs;
+            fragmentDurationMs = sampleMetadata.timeUs;
         }
-        fragmentFilter.onFragmentRequest(fragmentRequest, id, trackIndex, timeUs);
+        fragmentFilter.onFragmentRequest(fragmentRequest, id, bitrate, fragmentDurationMs);
         dataSpec.uri = fragmentRequest.uri;
         dataSpec.headers = fragmentRequest.headers;
         dataSpec.connectTimeoutMs = fromTimeUnset(fragmentRequest.connectTimeoutMs);
@@ -178,11 +178,11 @@ public class FilteringDataSource extends DrmPluginAdapter {
         Uri uri = dataRequest.uri;
         Map<String, String> headers = flattenHeaders(dataRequest.headers);
         int contentType = toContentType(sampleMetadata.contentType);
-        int trackIndex = normalizeUnsetInt(sampleMetadata.trackIndex);
-        long durationUs = segmentBounds.durationUs != -1 ? segmentBounds.durationUs : -1;
+        int bitrate = normalizeUnsetInt(sampleMetadata.trackIndex);
+        long elapsedRealtimeMs = segmentBounds.durationUs != -1 ? segmentBounds.durationUs : -1;
         int id = normalizeUnsetCount(streamId.id);
-        long timeUs = sampleMetadata.timeUs != -9223372036854775807L ? sampleMetadata.timeUs : -9223372036854775807L;
-        fragmentFilter.onFragmentResponse(new FragmentFilter.FragmentResponse(uri, headers, contentType, trackIndex, durationUs, segmentBounds.index, segmentBounds.startTimeUs, segmentBounds.endTimeUs, sampleMetadata.flags, timeUs), id, sessionId.value);
+        long fragmentDurationMs = sampleMetadata.timeUs != -9223372036854775807L ? sampleMetadata.timeUs : -9223372036854775807L;
+        fragmentFilter.onFragmentResponse(new FragmentFilter.FragmentResponse(uri, headers, contentType, bitrate, elapsedRealtimeMs, segmentBounds.index, segmentBounds.startTimeUs, segmentBounds.endTimeUs, sampleMetadata.flags, fragmentDurationMs), id, sessionId.value);
     }
 
     /**
@@ -198,9 +198,9 @@ public class FilteringDataSource extends DrmPluginAdapter {
         Uri uri = dataRequest.uri;
         Map<String, String> headers = flattenHeaders(dataRequest.headers);
         int contentType = toContentType(sampleMetadata.contentType);
-        int trackIndex = normalizeUnsetInt(sampleMetadata.trackIndex);
-        long durationUs = segmentBounds.durationUs != -1 ? segmentBounds.durationUs : -1;
-        FragmentFilter.FragmentResponse fragmentResponse = new FragmentFilter.FragmentResponse(uri, headers, contentType, trackIndex, durationUs, segmentBounds.index, segmentBounds.startTimeUs, segmentBounds.endTimeUs, sampleMetadata.flags, sampleMetadata.timeUs != -9223372036854775807L ? sampleMetadata.timeUs : -9223372036854775807L);
+        int bitrate = normalizeUnsetInt(sampleMetadata.trackIndex);
+        long elapsedRealtimeMs = segmentBounds.durationUs != -1 ? segmentBounds.durationUs : -1;
+        FragmentFilter.FragmentResponse fragmentResponse = new FragmentFilter.FragmentResponse(uri, headers, contentType, bitrate, elapsedRealtimeMs, segmentBounds.index, segmentBounds.startTimeUs, segmentBounds.endTimeUs, sampleMetadata.flags, sampleMetadata.timeUs != -9223372036854775807L ? sampleMetadata.timeUs : -9223372036854775807L);
         return toSeekResult(fragmentFilter.onFragmentError(fragmentResponse, normalizeUnsetCount(streamId.id), ExceptionParser.parseException(throwable).errorCode, sessionId.value));
     }
 
