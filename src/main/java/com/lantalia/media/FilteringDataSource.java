@@ -327,15 +327,15 @@ public class FilteringDataSource extends DrmPluginAdapter {
         }
         List<TrackSelectionFilter.TrackCandidate> candidates = new ArrayList<>(chunks.size());
         for (MetadataOutput.MediaChunk mediaChunk : chunks) {
-            long startTimeUs = toTimeUnset(mediaChunk.startPosition);
-            long endTimeUs = toTimeUnset(mediaChunk.endPosition);
-            int formatIndex = normalizeUnsetIndex(mediaChunk.trackIndex);
-            int sampleSize = -1;
-            int sampleCount = mediaChunk.chunkIndex != -1 ? mediaChunk.chunkIndex : -1;
+            long startTimeMs = toTimeUnset(mediaChunk.startPosition);
+            long endTimeMs = toTimeUnset(mediaChunk.endPosition);
+            int bitrate = normalizeUnsetIndex(mediaChunk.trackIndex);
+            int height = -1;
+            int width = mediaChunk.chunkIndex != -1 ? mediaChunk.chunkIndex : -1;
             if (mediaChunk.flags != -1) {
-                sampleSize = mediaChunk.flags;
+                height = mediaChunk.flags;
             }
-            candidates.add(new TrackSelectionFilter.TrackCandidate(mediaChunk.uri, startTimeUs, endTimeUs, formatIndex, sampleCount, sampleSize));
+            candidates.add(new TrackSelectionFilter.TrackCandidate(mediaChunk.uri, startTimeMs, endTimeMs, bitrate, width, height));
         }
         int selected = trackSelectionFilter.determineBufferSize(streamId.id, descriptors, positionUs, candidates, playbackSpeed);
         if (selected != -1) {
