@@ -147,7 +147,7 @@ public class ExternalTimedTextReader {
   }
 
   public void prepare(Context context, Looper looper, LoaderOptions options, String userAgent) {
-    loaderFactory = StreamPlayer.createDataSourceFactory(context, userAgent,
+    dataSourceFactory = StreamPlayer.createDataSourceFactory(context, userAgent,
         null, options, null, null, false,
         true);
     this.options = options;
@@ -160,7 +160,7 @@ public class ExternalTimedTextReader {
    */
   public void addTimedTextSource(Uri uri, String language, String title, String label) {
     PendingLoad loader = new PendingLoad();
-    loader.loadRequest = new ParsingLoadable<>(loaderFactory.createDataSource(), uri, 1, SubtitleFile::parse);
+    loader.loadRequest = new ParsingLoadable<>(dataSourceFactory.createDataSource(), uri, 1, SubtitleFile::parse);
     loader.loadTask = new Loader(TAG, options);
     loader.language = language;
     loader.title = title;
@@ -429,7 +429,7 @@ public class ExternalTimedTextReader {
   private final LoadErrorHandlingPolicy loadErrorPolicy;
 
   private Handler handler;
-  private DataSource.DataSourceFactoryBuilder loaderFactory;
+  private DataSource.DataSourceFactoryBuilder dataSourceFactory;
   private LoaderOptions options;
   private boolean running;
   private int selectedTrack;
