@@ -155,7 +155,7 @@ public class DownloadContentParser {
 				mediaItem = mediaItem.buildUpon().setMimeType(mimeType).build();
 			}
 
-			startDownload(mediaItem, pendingRequest.sourceFactory);
+			startManifestLoad(mediaItem, pendingRequest.sourceFactory);
 			pendingRequest = null;
 		}
 
@@ -253,7 +253,7 @@ public class DownloadContentParser {
 			pendingRequest = new PendingRequest(sniffer, sourceFactory, mediaItem);
 			sniffer.start(formatSniffListener, handler);
 		} else {
-			startDownload(mediaItem, sourceFactory);
+			startManifestLoad(mediaItem, sourceFactory);
 		}
 	}
 
@@ -284,7 +284,7 @@ public class DownloadContentParser {
 	 * Replaces any earlier request builder and starts the manifest load; the result arrives in
 	 * ManifestCallback.
 	 */
-	private void startDownload(MediaItem mediaItem, DataSourceFactoryBuilder sourceFactory) {
+	private void startManifestLoad(MediaItem mediaItem, DataSourceFactoryBuilder sourceFactory) {
 		DownloadManifest downloadManifest = DownloadManifest.create(
 				context, mediaItem, new PlayerFactory(context.getApplicationContext()), sourceFactory,
 				manifestFactory, playerOptions);
@@ -322,7 +322,7 @@ public class DownloadContentParser {
 
 	/**
 	 * Logs the error and reports it against the request's media URI. When a listener is set,
-	 * requestBuilder must already exist, so this only serves errors raised after startDownload.
+	 * requestBuilder must already exist, so this only serves errors raised after startManifestLoad.
 	 */
 	private void reportError(Exception exception) {
 		Log.e(TAG, exception instanceof DownloadManifest.LiveContentUnsupportedException
