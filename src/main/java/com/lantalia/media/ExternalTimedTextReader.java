@@ -35,7 +35,7 @@ import java.util.List;
 public class ExternalTimedTextReader {
   public ExternalTimedTextReader(MediaPlayer player) {
     playerRef = new WeakReference<>(player);
-    drmSessionManager = LoaderOptions.createDefault();
+    options = LoaderOptions.createDefault();
     textTracks = new ArrayList<>();
     trackInfos = new ArrayList<>();
     pendingLoads = new ArrayList<>();
@@ -81,33 +81,33 @@ public class ExternalTimedTextReader {
         continue;
       }
 
-      if (track.cues == null) {
+      if (track.cue == null) {
         // cueIndex below 0 means the track was reset, so the index is found from the current
         // position.
         if (track.cueIndex < 0) {  // cue seeking request
-          track.cueIndex = track.subtitleFile.getIndexForTime(track.selectionFlags, (long) positionMs);
-        } else if (track.cueIndex >= track.subtitleFile.getEventCount(track.selectionFlags)) {  // no more cues
+          track.cueIndex = track.subtitleFile.getIndexForTime(track.trackName, positionMs);
+        } else if (track.cueIndex >= track.subtitleFile.getEventCount(track.trackName)) {  // no more cues
           // Skips this track only, so the other tracks, and a track selected later, still get their
           // cues.
           continue;
         }
-        track.cues = track.subtitleFile.getSeekPoint(track.selectionFlags, track.cueIndex);
+        track.cue = track.subtitleFile.getSeekPoint(track.trackName, track.cueIndex);
         ++track.cueIndex;
       }
 
-      if (track.cues.getStartTimeMs() <= positionMs) {
+      if (track.cue.getStartTimeMs() <= positionMs) {
         // Each cue is sent twice: as a TimedText with event 99 and as a one-element list with
         // event 98. Clearing cues makes the next poll load the following index.
-        sendPlayerEvent(99, 0, 0, new TimedText(track.cues.getText().toString(),
-            track.cues.getStartTimeMs(), track.cues.getEndTimeMs(), track.subtitleFile.getMimeType()));
+        sendPlayerEvent(99, 0, 0, new TimedText(track.cue.getText().toString(),
+            track.cue.getStartTimeMs(), track.cue.getEndTimeMs(), track.subtitleFile.getMimeType()));
         ArrayList<SeekPoint> cues = new ArrayList<>();
-        cues.add(track.cues);
+        cues.add(track.cue);
         sendPlayerEvent(98, 0, 0, cues);
-        track.cues = null;
+        track.cue = null;
 
         currentInterval = 25;
       } else {
-        currentInterval = track.cues.getStartTimeMs() - positionMs;
+        currentInterval = track.cue.getStartTimeMs() - positionMs;
       }
 
       if (currentInterval < interval) {
@@ -146,11 +146,11 @@ public class ExternalTimedTextReader {
     }
   }
 
-  public void prepare(Context context, Looper looper, LoaderOptions drmOptions, String userAgent) {
-    loaderFactory = StreamPlayer.createDataSourceFactory(context, userAgent,
-        null, drmOptions, null, null, false,
+  public void prepare(Context context, Looper looper, LoaderOptions options, String userAgent) {
+    dataSourceFactory = StreamPlayer.createDataSourceFactory(context, userAgent,
+        null, options, null, null, false,
         true);
-    drmSessionManager = drmOptions;
+    this.options = options;
     handler = new Handler(looper);
   }
 
@@ -160,8 +160,8 @@ public class ExternalTimedTextReader {
    */
   public void addTimedTextSource(Uri uri, String language, String title, String label) {
     PendingLoad loader = new PendingLoad();
-    loader.loadRequest = new ParsingLoadable<>(loaderFactory.createDataSource(), uri, 1, SubtitleFile::parse);
-    loader.loadTask = new Loader(TAG, drmSessionManager);
+    loader.loadRequest = new ParsingLoadable<>(dataSourceFactory.createDataSource(), uri, 1, SubtitleFile::parse);
+    loader.loadTask = new Loader(TAG, options);
     loader.language = language;
     loader.title = title;
     loader.label = label;
@@ -180,7 +180,7 @@ public class ExternalTimedTextReader {
    */
   public void resetCues() {
     for (TextTrack track : textTracks) {
-      track.cues = null;
+      track.cue = null;
       track.cueIndex = -1;
     }
     scheduleUpdate(0);
@@ -198,7 +198,7 @@ public class ExternalTimedTextReader {
    * Returns the error the matching pending loader reports through maybeThrowError, or null when
    * there is none or no loader matches.
    */
-  private IOException cancelLoad(ParsingLoadable<SubtitleFile> loadRequest) {
+  private IOException loaderError(ParsingLoadable<SubtitleFile> loadRequest) {
     PendingLoad loader = findPendingLoad(loadRequest);
     if (loader != null) {
       try {
@@ -221,30 +221,30 @@ public class ExternalTimedTextReader {
         selectedTrack = enable ? index : -1;
         if (flush || track.enabled != enable) {
           track.enabled = enable;
-          track.cues = null;
+          track.cue = null;
           track.cueIndex = -1;
         }
       } else if (flush) {
         track.enabled = false;
-        track.cues = null;
+        track.cue = null;
         track.cueIndex = -1;
       }
     }
   }
 
   private static class TextTrack {
-    private final String selectionFlags;
+    private final String trackName;
     private final MediaPlayer.TrackInfo info;
     private final SubtitleFile subtitleFile;
 
     private boolean enabled = false;
-    private SeekPoint cues;
+    private SeekPoint cue;
     private int cueIndex;
 
     TextTrack(MediaPlayer.TrackInfo info, SubtitleFile subtitleFile, int trackIndex) {
       this.info = info;
       this.subtitleFile = subtitleFile;
-      selectionFlags = subtitleFile.getTrackNames()[trackIndex];
+      trackName = subtitleFile.getTrackNames()[trackIndex];
       cueIndex = -1;
     }
   }
@@ -260,14 +260,12 @@ public class ExternalTimedTextReader {
       throw ex;
     } catch (MalformedURLException e) {
       errorCode = -1007;
-      ex = e;
     } catch (UnknownHostException e) {
       errorCode = -1002;
     } catch (IOException e) {
       errorCode = -1004;
     } catch (IllegalArgumentException e) {
       errorCode = -1007;
-      ex = e;
     } catch (Exception e) {
       errorCode = Integer.MIN_VALUE;
     }
@@ -308,15 +306,15 @@ public class ExternalTimedTextReader {
   private void addTracks(SubtitleFile subtitleFile, Uri uri, String language, String title, String label) {
     String[] groups = subtitleFile.getTrackNames();
     for (int m = 0; m < groups.length; ++m) {
-      String flags = groups[m];
-      if (groups.length == 1 && flags.equals("default")) {
+      String name = groups[m];
+      if (groups.length == 1 && name.equals("default")) {
         if (title != null) {
-          flags = title;
+          name = title;
         } else {
-          flags = "und";
+          name = "und";
         }
       }
-      MediaPlayer.TrackInfo info = MediaPlayer.TrackInfo.createExternalTextTrackInfo(m, language, flags, label);
+      MediaPlayer.TrackInfo info = MediaPlayer.TrackInfo.createExternalTextTrackInfo(m, language, name, label);
       textTracks.add(new TextTrack(info, subtitleFile, m));
       MediaLog.i(TAG, "add a text track: " + m + " " + language + " " + uri);
     }
@@ -391,8 +389,8 @@ public class ExternalTimedTextReader {
             loadDataSpec, error, errorCount);
         long retryDelay = loadErrorPolicy.getRetryDelayMsFor(loadErrorInfo);
 
-        IOException cancelError = cancelLoad(loadable);
-        if (cancelError != null) {
+        IOException loaderError = loaderError(loadable);
+        if (loaderError != null) {
           // -9223372036854775807L is the unset-delay value that the check below compares against.
           retryDelay = -9223372036854775807L;  // unset delay
         }
@@ -431,13 +429,13 @@ public class ExternalTimedTextReader {
   private final LoadErrorHandlingPolicy loadErrorPolicy;
 
   private Handler handler;
-  private DataSource.Factory loaderFactory;
-  private LoaderOptions drmSessionManager;
+  private DataSource.Factory dataSourceFactory;
+  private LoaderOptions options;
   private boolean running;
   private int selectedTrack;
 
-  private void postEvent(int type, int what) {
-    sendPlayerEvent(type, what, 0, null);
+  private void postEvent(int what, int arg1) {
+    sendPlayerEvent(what, arg1, 0, null);
   }
 
   private void sendPlayerEvent(int msg, int arg1, int arg2, Object obj) {

@@ -86,7 +86,7 @@ public class MediaPlayer {
     private Context context;
 
     // content type reported by the engine
-    private String mediaTitle;
+    private String contentType;
 
     // event listeners
     private OnCompletionListener completionListener;
@@ -132,7 +132,7 @@ public class MediaPlayer {
     private final Set<AnalyticsProxy> engineListeners = new HashSet<>();
 
     // filters passed to the engine.
-    private FilteringDataSource audioFilterChain = new FilteringDataSource();
+    private FilteringDataSource dataSourceFilter = new FilteringDataSource();
     private AudioFilter[] audioFilters = new AudioFilter[0];
 
     /**
@@ -173,8 +173,7 @@ public class MediaPlayer {
         logCall("new");
         MediaLibraryInitializer.initialize();
 
-        final Looper looper;
-        looper = Util.mainLooper();
+        final Looper looper = Util.mainLooper();
 
         // The handler must exist before createEngine(), because the engine is constructed with it.
         // All listener callbacks are delivered on this looper.
@@ -352,7 +351,7 @@ public class MediaPlayer {
         externalTrackManager.stop();
 
         maxBitrate = 0;
-        mediaTitle = null;
+        contentType = null;
 
         videoTrackCount = 0;
         audioTrackCount = 0;
@@ -362,8 +361,8 @@ public class MediaPlayer {
         bufferingStartTime = -9223372036854775807L;
         totalBufferingTime = 0;
 
-        // re-create audio filter chain
-        audioFilterChain = new FilteringDataSource();
+        // re-create data source filter
+        dataSourceFilter = new FilteringDataSource();
         audioFilters = new AudioFilter[0];
 
         downloadEnabled = false;
@@ -401,7 +400,7 @@ public class MediaPlayer {
             // When the duration is known, the target is clamped into 0..duration. With a duration
             // of 60000, -500 seeks to 0 and 90000 seeks to 60000. With an unknown duration, the
             // value passes through unchanged, negatives included.
-            seekTarget = (long) Math.min(Math.max(0, seekTarget), getDuration());
+            seekTarget = Math.min(Math.max(0, seekTarget), getDuration());
         }
 
         engine.seekTo(seekTarget, false);
@@ -662,15 +661,15 @@ public class MediaPlayer {
                             0.5,
                             false
                     );
-            int minInitialWidth =  options.startupBandwidth != -1 ? options.startupBandwidth : -1;
-            int minInitialHeight = options.minStartupBandwidth != -1 ? options.minStartupBandwidth : -1;
+            int startupBandwidth =  options.startupBandwidth != -1 ? options.startupBandwidth : -1;
+            int minStartupBandwidth = options.minStartupBandwidth != -1 ? options.minStartupBandwidth : -1;
             BandwidthAbrFilter abrFilter = new BandwidthAbrFilter(
                     new BandwidthAbrFilter.Config(true),
                     estimator,
                     true,
                     options.bandwidthEstimationFraction,
-                    minInitialWidth,
-                    minInitialHeight,
+                    startupBandwidth,
+                    minStartupBandwidth,
                     options.qualityIncreaseBuffer,
                     options.qualityDecreaseBuffer,
                     25000,
@@ -681,18 +680,18 @@ public class MediaPlayer {
 
             // One ABR object serves as fragment, chunk and track filter, so all three decisions
             // share the same bandwidth estimator.
-            audioFilterChain.setDefaultFragmentFilter(abrFilter);
-            audioFilterChain.setDefaultChunkFilter(abrFilter);
-            audioFilterChain.setDefaultTrackFilter(abrFilter);
+            dataSourceFilter.setDefaultFragmentFilter(abrFilter);
+            dataSourceFilter.setDefaultChunkFilter(abrFilter);
+            dataSourceFilter.setDefaultTrackFilter(abrFilter);
         }
 
         LoaderOptions options = playerConfiguration.getPlayerOptions();
         // Engine options are set before externalTrackManager.prepare(), which reads them back
         // through engine.getOptions().
         engine.setOptions(options, playerConfiguration);
-        audioFilterChain.setSessionOptions(options);
+        dataSourceFilter.setSessionOptions(options);
 
-        engine.setDataSourceFilter(audioFilterChain);
+        engine.setDataSourceFilter(dataSourceFilter);
         engine.setAudioFilters(audioFilters);
 
         externalTrackManager.prepare(
@@ -1026,7 +1025,7 @@ public class MediaPlayer {
                     trackIndex,
                     formats,
                     (trackType == 1) ? videoPosition : null,
-                    mediaTitle
+                    contentType
             );
         }
 
@@ -1187,17 +1186,12 @@ public class MediaPlayer {
 
         protected TrackRepresentation(Parcel src) {
             trackType = src.readInt();
-            Format format = src.readParcelable(Format.class.getClassLoader());
 
             // Unparcelling fails on a null format or position. The regular constructor never
             // stores a null position.
-            format = Assertions.checkNotNull(format);
-            this.format = format;
+            this.format = Assertions.checkNotNull(src.readParcelable(Format.class.getClassLoader()));
 
-            RectF videoPosition = src.readParcelable(RectF.class.getClassLoader());
-
-            videoPosition = Assertions.checkNotNull(videoPosition);
-            this.videoPosition = videoPosition;
+            this.videoPosition = Assertions.checkNotNull(src.readParcelable(RectF.class.getClassLoader()));
         }
     }
 
@@ -1377,25 +1371,13 @@ public class MediaPlayer {
             trackIndex = src.readInt();
             trackType = src.readInt();
 
-            Format format = (Format) src.readParcelable(Format.class.getClassLoader());
+            this.format = Assertions.checkNotNull(src.readParcelable(Format.class.getClassLoader()));
 
-            format = Assertions.checkNotNull(format);
-            this.format = format;
+            this.mime = Assertions.checkNotNull(src.readString());
 
-            String mime = src.readString();
+            this.language = Assertions.checkNotNull(src.readString());
 
-            mime = Assertions.checkNotNull(mime);
-            this.mime = mime;
-
-            String language = src.readString();
-
-            language = Assertions.checkNotNull(language);
-            this.language = language;
-
-            TrackRepresentation[] representations = src.createTypedArray(TrackRepresentation.CREATOR);
-
-            representations = Assertions.checkNotNull(representations);
-            this.representations = representations;
+            this.representations = Assertions.checkNotNull(src.createTypedArray(TrackRepresentation.CREATOR));
 
             mediaMimeType = src.readString();
             externalMediaName = src.readString();
@@ -1406,8 +1388,8 @@ public class MediaPlayer {
     // MediaPlayer Internal
     //---------------------------------------------------------------------------------------------
 
-    private void postEvent(final int arg1, final int arg2) {
-        postEventWithArgs(arg1, arg2, 0, null);
+    private void postEvent(final int what, final int arg1) {
+        postEventWithArgs(what, arg1, 0, null);
     }
 
     /**
@@ -1497,8 +1479,8 @@ public class MediaPlayer {
                     MediaLog.d(TAG, "MEDIA_PREPARED event");
 
                     // The content type must be read before getTrackInfo(), because every internal
-                    // TrackInfo built there receives mediaTitle as its media MIME type.
-                    mediaTitle = engine.getContentType();
+                    // TrackInfo built there receives contentType as its media MIME type.
+                    contentType = engine.getContentType();
 
                     final TrackInfo[] tracks = getTrackInfo();
                     // Counters and maxBitrate are rebuilt from zero on every prepared event, so
@@ -1508,8 +1490,8 @@ public class MediaPlayer {
 
                     int videoTrackIndex = 0;
 
-                    for (int iterator = 0; iterator < tracks.length; iterator += 1) {
-                        final TrackInfo track = tracks[iterator];
+                    for (int trackIndex = 0; trackIndex < tracks.length; trackIndex += 1) {
+                        final TrackInfo track = tracks[trackIndex];
                         final int trackType = track.trackType;
 
                         videoTrackCount += (trackType == 1) ? 1 : 0;
@@ -1529,10 +1511,10 @@ public class MediaPlayer {
 
                             // video tracks are registered to the renderer when it exists.
                             if (videoRenderer != null) {
-                                // videoTrackIndex counts video tracks only, while iterator is the
+                                // videoTrackIndex counts video tracks only, while trackIndex is the
                                 // position in the merged array. Internal video tracks are listed
                                 // first, so both values are equal for every registered track.
-                                videoRenderer.registerTrack(videoTrackIndex, iterator);
+                                videoRenderer.registerTrack(videoTrackIndex, trackIndex);
 
                                 videoTrackIndex += 1;
                             }
@@ -1775,15 +1757,14 @@ public class MediaPlayer {
     /**
      * forwards events to event handler.
      *
+     * @param what      message type.
      * @param arg1      argument 1.
      * @param arg2      argument 2.
      * @param obj       extra object from internal code.
      *
      */
-    private void postEventWithArgs(final int arg1, final int arg2, final int arg3, final Object obj) {
-        // The parameter names shift by one. arg1 becomes Message.what, arg2 becomes msg.arg1 and
-        // arg3 becomes msg.arg2, which is how handleMessage reads them.
-        Message m = eventHandler.obtainMessage(arg1, arg2, arg3, obj);
+    private void postEventWithArgs(final int what, final int arg1, final int arg2, final Object obj) {
+        Message m = eventHandler.obtainMessage(what, arg1, arg2, obj);
         // Events are queued rather than run inline, so every listener is called on the handler's
         // looper.
         eventHandler.sendMessage(m);

@@ -78,7 +78,7 @@ public class DownloadContentParser {
 		 * Runs asynchronously. On success the callback receives the downloaded license bytes; on a
 		 * session exception it receives that exception.
 		 */
-		public void fetch(Format format, MediaItem.DrmConfiguration drmConfiguration, HttpFactories.HttpFactory dataSourceFactory, final String userAgent, final LicenseCallback callback) {
+		public void fetch(Format format, MediaItem.DrmConfiguration drmConfiguration, HttpFactories.HttpFactory dataSourceFactory, final String securityLevel, final LicenseCallback callback) {
 
 			executor.execute(() -> {
 				// The configured headers are copied, so adding the assertion header leaves the
@@ -91,8 +91,8 @@ public class DownloadContentParser {
 				}
 
 				SecurityLevelDrmProvider drmProvider = new SecurityLevelDrmProvider();
-				if (userAgent != null) {
-					drmProvider.setSecurityLevel(userAgent);
+				if (securityLevel != null) {
+					drmProvider.setSecurityLevel(securityLevel);
 				}
 				final OfflineLicenseHelper offlineLicenseHelper = OfflineLicenseHelper.newInstance(
 						Assertions.checkNotNull(drmConfiguration.licenseUri).toString(),
@@ -152,11 +152,10 @@ public class DownloadContentParser {
 			MediaItem mediaItem = pendingRequest.mediaItem;
 			// A null sniffed type keeps the original item as built.
 			if (mimeType != null) {
-				MediaItem.Builder builder = mediaItem.buildUpon();
-				mediaItem = builder.setMimeType(mimeType).build();
+				mediaItem = mediaItem.buildUpon().setMimeType(mimeType).build();
 			}
 
-			startDownload(mediaItem, pendingRequest.sourceFactory);
+			startManifestLoad(mediaItem, pendingRequest.sourceFactory);
 			pendingRequest = null;
 		}
 
@@ -248,13 +247,13 @@ public class DownloadContentParser {
 		if (mimeType == null) {
 			MediaItem.LocalConfiguration config = Assertions.checkNotNull(mediaItem.localConfiguration);
 			DataSpec dataSpec = new DataSpecBuilder().setUri(config.uri).setKey(config.customCacheKey).build();
-			FormatSniffer downloader = new FormatSniffer(sourceFactory.createDataSource(), dataSpec, new DefaultLoadErrorHandlingPolicy(3), playerOptions, null);
+			FormatSniffer sniffer = new FormatSniffer(sourceFactory.createDataSource(), dataSpec, new DefaultLoadErrorHandlingPolicy(DefaultLoadErrorHandlingPolicy.DEFAULT_MIN_LOADABLE_RETRY_COUNT), playerOptions, null);
 			// Kept before the sniff starts, so the sniff callback can resume with the same source
 			// factory and item.
-			pendingRequest = new PendingRequest(downloader, sourceFactory, mediaItem);
-			downloader.start(formatSniffListener, handler);
+			pendingRequest = new PendingRequest(sniffer, sourceFactory, mediaItem);
+			sniffer.start(formatSniffListener, handler);
 		} else {
-			startDownload(mediaItem, sourceFactory);
+			startManifestLoad(mediaItem, sourceFactory);
 		}
 	}
 
@@ -267,18 +266,16 @@ public class DownloadContentParser {
 		if (adaptationSetIndex == -1) {
 			return Collections.emptyList();
 		}
-		List<MediaPlayer.TrackInfo> trackInfos;
 		LoadInfo adaptationSet = period.getAdaptationSet(adaptationSetIndex);
 
-		trackInfos = new ArrayList<>(adaptationSet.trackGroupCount);
+		List<MediaPlayer.TrackInfo> trackInfos = new ArrayList<>(adaptationSet.trackGroupCount);
 		for (int groupIndex = 0; groupIndex < adaptationSet.trackGroupCount; groupIndex++) {
 			TrackGroup trackGroup = adaptationSet.getTrackGroup(groupIndex);
 			Format[] formats = new Format[trackGroup.length];
 			for (int formatIndex = 0; formatIndex < trackGroup.length; formatIndex++) {
 				formats[formatIndex] = trackGroup.getFormat(formatIndex);
 			}
-			MediaPlayer.TrackInfo trackInfo = MediaPlayer.getSingleTrackInfo(renderType, adaptationSetIndex, groupIndex, formats, null, mimeType);
-			trackInfos.add(trackInfo);
+			trackInfos.add(MediaPlayer.getSingleTrackInfo(renderType, adaptationSetIndex, groupIndex, formats, null, mimeType));
 		}
 		return trackInfos;
 	}
@@ -287,13 +284,13 @@ public class DownloadContentParser {
 	 * Replaces any earlier request builder and starts the manifest load; the result arrives in
 	 * ManifestCallback.
 	 */
-	private void startDownload(MediaItem mediaItem, DataSource.Factory sourceFactory) {
+	private void startManifestLoad(MediaItem mediaItem, DataSource.Factory sourceFactory) {
 		DownloadManifest downloadManifest = DownloadManifest.create(
 				context, mediaItem, new PlayerFactory(context.getApplicationContext()), sourceFactory,
 				manifestFactory, playerOptions);
 
 		requestBuilder = new DownloadRequestBuilder(mediaItem, downloadManifest, DownloadManifest.createTrackSelectorFactory(context));
-		requestBuilder.addCallback(new ManifestCallback());
+		requestBuilder.loadManifest(new ManifestCallback());
 	}
 
 	/**
@@ -325,7 +322,7 @@ public class DownloadContentParser {
 
 	/**
 	 * Logs the error and reports it against the request's media URI. When a listener is set,
-	 * requestBuilder must already exist, so this only serves errors raised after startDownload.
+	 * requestBuilder must already exist, so this only serves errors raised after startManifestLoad.
 	 */
 	private void reportError(Exception exception) {
 		Log.e(TAG, exception instanceof DownloadManifest.LiveContentUnsupportedException
@@ -370,7 +367,7 @@ public class DownloadContentParser {
 	 * True if any scheme data entry holds data. False when the manifest only declares a scheme
 	 * without its data.
 	 */
-	private boolean hasProtectedRepresentation(DrmInitData drmInitData) {
+	private boolean hasSchemeData(DrmInitData drmInitData) {
 		for (int i = 0; i < drmInitData.schemeDataCount; i++) {
 			if (drmInitData.get(i).hasData()) {
 				return true;
@@ -403,12 +400,12 @@ public class DownloadContentParser {
 	}
 
 	private static class PendingRequest {
-		final FormatSniffer downloader;
+		final FormatSniffer sniffer;
 		final DataSource.Factory sourceFactory;
 		final MediaItem mediaItem;
 
-		PendingRequest(FormatSniffer downloader, DataSource.Factory sourceFactory, MediaItem mediaItem) {
-			this.downloader = downloader;
+		PendingRequest(FormatSniffer sniffer, DataSource.Factory sourceFactory, MediaItem mediaItem) {
+			this.sniffer = sniffer;
 			this.sourceFactory = sourceFactory;
 			this.mediaItem = mediaItem;
 		}
@@ -424,7 +421,7 @@ public class DownloadContentParser {
 			final Format drmRepresentation = findDrmRepresentation(manifest);
 			if (drmRepresentation == null) {
 				deliverParsedContent(manifest, null);
-			} else if (!hasProtectedRepresentation(drmRepresentation.drmInitData)) {
+			} else if (!hasSchemeData(drmRepresentation.drmInitData)) {
 				reportError(new IOException("Downloading content where DRM scheme data is not located in the manifest is not supported"));
 			} else if (!hasWidevineScheme(drmRepresentation.drmInitData)) {
 				reportError(new IOException("Downloading content only support widevine drm"));

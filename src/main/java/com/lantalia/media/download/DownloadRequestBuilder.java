@@ -36,7 +36,7 @@ public class DownloadRequestBuilder {
 	/**
 	 * Passes the callback to loadManifest, which starts loading.
 	 */
-	void addCallback(DownloadManifest.ManifestLoadCallback callback) {
+	void loadManifest(DownloadManifest.ManifestLoadCallback callback) {
 		manifestLoader.loadManifest(callback);
 	}
 
@@ -77,8 +77,8 @@ public class DownloadRequestBuilder {
 		return manifestLoader.getPeriodCount();
 	}
 
-	void setKeySetId(byte[] ksi) {
-		keySetId = ksi;
+	void setKeySetId(byte[] keySetId) {
+		this.keySetId = keySetId;
 	}
 
 	/**
@@ -135,12 +135,9 @@ public class DownloadRequestBuilder {
 		public void writeToParcel(Parcel dest, int flags) {
 			dest.writeInt(this.trackIndex);
 			dest.writeInt(this.representationIndices.length);
-			int[] indices = this.representationIndices;
-			int count = indices.length;
 
-			for (int i = 0; i < count; ++i) {
-				int v = indices[i];
-				dest.writeInt(v);
+			for (int i = 0; i < this.representationIndices.length; ++i) {
+				dest.writeInt(this.representationIndices[i]);
 			}
 
 		}

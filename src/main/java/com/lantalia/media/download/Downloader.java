@@ -11,7 +11,6 @@ import com.lantalia.media.PlayerConfiguration;
 
 import app.abr.MediaItem;
 import app.abr.DataSource;
-import app.abr.DataSink;
 import app.abr.LicenseRenewalAction;
 import app.abr.Cache;
 import app.abr.CacheDataSource;
@@ -312,12 +311,12 @@ public class Downloader {
         DefaultHttpDataSource.Factory httpFactoryBuilder = new DefaultHttpDataSource.Factory()
                 .setUserAgent(UserAgent.resolveUserAgent(context))
                 .setAllowCrossProtocolRedirects(true);
-        DownloadIndex actionFileFactory = new DownloadIndex(dbProvider);
+        DownloadIndex downloadIndex = new DownloadIndex(dbProvider);
         // The legacy action files are migrated into the database before the DownloadManager is
         // built. This lets loadDownloads below see the migrated entries. A failed upgrade is only
         // logged.
-        upgradeActionFile("actions", actionFileFactory, false);
-        upgradeActionFile("tracked_actions", actionFileFactory, true);
+        upgradeActionFile("actions", downloadIndex, false);
+        upgradeActionFile("tracked_actions", downloadIndex, true);
         manager = new DownloadManager(
                 context, new DownloadIndex(dbProvider),
                 new DownloaderFactory(
@@ -345,7 +344,7 @@ public class Downloader {
         CacheDataSource.Builder factoryBuilder =
                 new CacheDataSource.Builder()
                     .setCache(cache)
-                    .setCacheWriteDataSinkFactory((DataSink.Factory) null);
+                    .setCacheWriteDataSinkFactory(null);
         // Without an upstream factory, only cached data can be served.
         if (upstreamFactory != null) {
             factoryBuilder
@@ -389,8 +388,7 @@ public class Downloader {
             b.setDrmKeySetId(keySetId);
             b.setDrmUuid(DrmSchemes.WIDEVINE_UUID);
         }
-        MediaItem mi = b.build();
-        return mi;
+        return b.build();
     }
 
     public void removeListener(Listener listener) {
@@ -550,15 +548,15 @@ public class Downloader {
     }
 
     private synchronized void upgradeActionFile(
-            String fileName, DownloadIndex actionFileFactory,
-            boolean requireCompartmentExists) {
+            String fileName, DownloadIndex downloadIndex,
+            boolean addNewDownloadsAsCompleted) {
         try {
             ActionFileUpgrader.upgrade(
                     new File(rootDir, fileName),
                     null,
-                    actionFileFactory,
+                    downloadIndex,
                     true,
-                    requireCompartmentExists);
+                    addNewDownloadsAsCompleted);
         } catch (IOException e) {
             Log.e(TAG, "Failed to upgrade action file: " + fileName, e);
         }
