@@ -62,7 +62,7 @@ public abstract class BaseRenderer implements Renderer, RendererCapabilities {
   }
 
   @Override
-  public int getAdaptiveSupport() throws PlaybackState2 {
+  public int getAdaptiveSupport() throws RendererException {
     return 0;
   }
 
@@ -76,7 +76,7 @@ public abstract class BaseRenderer implements Renderer, RendererCapabilities {
   @Override
   public final void enable(RendererConfiguration configuration, Format[] formats, SampleStream stream,
       long positionUs, boolean joining, boolean mayRenderStartOfStream, long startPositionUs,
-      long offsetUs) throws PlaybackState2 {
+      long offsetUs) throws RendererException {
     // Hooks run in a fixed order that subclasses may rely on: onEnable, then onStreamChanged, then
     // onPositionReset.
     Assertions.checkState(state == 0);
@@ -89,7 +89,7 @@ public abstract class BaseRenderer implements Renderer, RendererCapabilities {
 
   @Override
   public final void replaceStream(Format[] formats, SampleStream stream, long startPositionUs,
-      long offsetUs) throws PlaybackState2 {
+      long offsetUs) throws RendererException {
     // Not allowed after setStreamEnded until resetPosition or reset clears the flag. The reading
     // position restarts at the offset, so the new stream does not count as read to end.
     Assertions.checkState(!streamEnded);
@@ -101,7 +101,7 @@ public abstract class BaseRenderer implements Renderer, RendererCapabilities {
   }
 
   @Override
-  public final void resetPosition(long positionUs) throws PlaybackState2 {
+  public final void resetPosition(long positionUs) throws RendererException {
     // Clears the ended flag so that reading can resume after a seek past the end.
     streamEnded = false;
     readingPositionUs = positionUs;
@@ -150,7 +150,7 @@ public abstract class BaseRenderer implements Renderer, RendererCapabilities {
   }
 
   @Override
-  public final void start() throws PlaybackState2 {
+  public final void start() throws RendererException {
     Assertions.checkState(state == 1);
     state = 2;
     onStarted();
@@ -173,7 +173,7 @@ public abstract class BaseRenderer implements Renderer, RendererCapabilities {
   }
 
   @Override
-  public void handleMessage(int what, Object object) throws PlaybackState2 {
+  public void handleMessage(int what, Object object) throws RendererException {
     // Do nothing.
   }
 
@@ -220,12 +220,12 @@ public abstract class BaseRenderer implements Renderer, RendererCapabilities {
    * @param format The format being handled, or null if the renderer is not reading a stream.
    * @return The created instance.
    */
-  protected final PlaybackState2 createRendererException(Throwable cause, Format format) {
+  protected final RendererException createRendererException(Throwable cause, Format format) {
     return createRendererException(cause, format, false);
   }
 
   /**
-   * Constructs a {@link PlaybackState2} suitable for use when this renderer encounters
+   * Constructs a {@link RendererException} suitable for use when this renderer encounters
    * an error.
    *
    * @param cause         The cause of the exception.
@@ -233,10 +233,10 @@ public abstract class BaseRenderer implements Renderer, RendererCapabilities {
    * @param isRecoverable If the renderer could have continued if not for the error.
    * @return The created instance.
    */
-  protected final PlaybackState2 createRendererException(Throwable cause, Format format, boolean isRecoverable) {
+  protected final RendererException createRendererException(Throwable cause, Format format, boolean isRecoverable) {
     int formatSupport;
     // inErrorHandling blocks re-entry: if supportsFormat leads back here, the nested call uses 4
-    // without querying again. A PlaybackState2 thrown by supportsFormat is swallowed and 4 is
+    // without querying again. A RendererException thrown by supportsFormat is swallowed and 4 is
     // used.
     if (format == null || inErrorHandling) {
       formatSupport = 4;
@@ -244,14 +244,14 @@ public abstract class BaseRenderer implements Renderer, RendererCapabilities {
       inErrorHandling = true;
       try {
         formatSupport = RendererCapabilities.getFormatSupport(this.supportsFormat(format));
-      } catch (PlaybackState2 e) {
+      } catch (RendererException e) {
         // Ignore, we're already failing.
         formatSupport = 4;
       } finally {
         inErrorHandling = false;
       }
     }
-    return PlaybackState2.create(cause, getName(), getIndex(), format, formatSupport, isRecoverable);
+    return RendererException.create(cause, getName(), getIndex(), format, formatSupport, isRecoverable);
   }
 
   /**
@@ -314,18 +314,18 @@ public abstract class BaseRenderer implements Renderer, RendererCapabilities {
    *
    * @param joining                Whether the renderer is being enabled to join ongoing playback.
    * @param mayRenderStartOfStream Whether the renderer may render the start of the stream.
-   * @throws PlaybackState2 If an error occurs.
+   * @throws RendererException If an error occurs.
    */
-  protected void onEnable(boolean joining, boolean mayRenderStartOfStream) throws PlaybackState2 {}
+  protected void onEnable(boolean joining, boolean mayRenderStartOfStream) throws RendererException {}
 
   /**
    * Called when the position is reset, on enabling and from {@link #resetPosition(long)}.
    *
    * @param positionUs The new position, in microseconds.
    * @param joining    Whether the renderer is being enabled to join ongoing playback.
-   * @throws PlaybackState2 If an error occurs handling the position change.
+   * @throws RendererException If an error occurs handling the position change.
    */
-  protected abstract void onPositionReset(long positionUs, boolean joining) throws PlaybackState2;
+  protected abstract void onPositionReset(long positionUs, boolean joining) throws RendererException;
 
   /**
    * Called when the renderer's stream has been replaced.
@@ -333,17 +333,17 @@ public abstract class BaseRenderer implements Renderer, RendererCapabilities {
    * @param formats         The formats of the new stream.
    * @param startPositionUs The start position of the new stream.
    * @param offsetUs        The offset added to the timestamps of the new stream.
-   * @throws PlaybackState2 If an error occurs.
+   * @throws RendererException If an error occurs.
    */
   protected abstract void onStreamChanged(Format[] formats, long startPositionUs, long offsetUs)
-      throws PlaybackState2;
+      throws RendererException;
 
   /**
    * Called when the renderer is started.
    *
-   * @throws PlaybackState2 If an error occurs.
+   * @throws RendererException If an error occurs.
    */
-  protected void onStarted() throws PlaybackState2 {}
+  protected void onStarted() throws RendererException {}
 
   /**
    * Called from {@link #stop(boolean)} when the renderer is stopped.

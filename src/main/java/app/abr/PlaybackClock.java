@@ -13,7 +13,7 @@ public interface PlaybackClock {
 
   long getPositionUs(boolean isPlaying);
 
-  void readSample(Renderer renderer) throws PlaybackState2;
+  void readSample(Renderer renderer) throws RendererException;
 
   void seekTo(long timeMs);
 

@@ -183,7 +183,7 @@ public interface PlaybackEventListener {
 
     void onDownstreamFormatChanged(EventTime eventTime, LoadDataSpec mediaLoadData);
 
-    void onPlayerError(EventTime eventTime, PlaybackState2 error);
+    void onPlayerError(EventTime eventTime, RendererException error);
 
     default void onVideoSizeChanged(EventTime eventTime, FormatInfo videoSize) {
     }

@@ -33,7 +33,7 @@ public class PlaybackWrapper {
         return override != null ? override.getPosition() : primary.getPositionUs(isPlaying);
     }
 
-    public void readSample(Renderer renderer) throws PlaybackState2 {
+    public void readSample(Renderer renderer) throws RendererException {
         primary.readSample(renderer);
     }
 

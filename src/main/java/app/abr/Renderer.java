@@ -28,12 +28,12 @@ public interface Renderer {
 
   void enable(RendererConfiguration configuration, Format[] formats, SampleStream stream,
       long positionUs, boolean joining, boolean mayRenderStartOfStream, long startPositionUs,
-      long offsetUs) throws PlaybackState2;
+      long offsetUs) throws RendererException;
 
-  void start() throws PlaybackState2;
+  void start() throws RendererException;
 
   void replaceStream(Format[] formats, SampleStream stream, long startPositionUs, long offsetUs)
-      throws PlaybackState2;
+      throws RendererException;
 
   SampleStream getStream();
 
@@ -47,7 +47,7 @@ public interface Renderer {
 
   void maybeThrowStreamError() throws IOException;
 
-  void resetPosition(long positionUs) throws PlaybackState2;
+  void resetPosition(long positionUs) throws RendererException;
 
   void stop(boolean force);
 
@@ -55,5 +55,5 @@ public interface Renderer {
 
   void reset();
 
-  void handleMessage(int what, Object object) throws PlaybackState2;
+  void handleMessage(int what, Object object) throws RendererException;
 }

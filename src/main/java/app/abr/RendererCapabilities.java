@@ -13,7 +13,7 @@ public interface RendererCapabilities {
 
   int getTrackType();
 
-  int supportsFormat(Format format) throws PlaybackState2;
+  int supportsFormat(Format format) throws RendererException;
 
-  int getAdaptiveSupport() throws PlaybackState2;
+  int getAdaptiveSupport() throws RendererException;
 }

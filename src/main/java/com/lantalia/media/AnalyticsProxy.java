@@ -5,7 +5,7 @@ import app.abr.FormatInfo;
 import app.abr.LoadDataSpec;
 import app.abr.LoadEventInfo;
 import app.abr.PlaybackEventListener;
-import app.abr.PlaybackState2;
+import app.abr.RendererException;
 import app.abr.Player;
 
 import java.io.IOException;
@@ -196,7 +196,7 @@ public class AnalyticsProxy implements PlaybackEventListener {
    * alongside it.
    */
   @Override
-  public void onPlayerError(PlaybackEventListener.EventTime eventTime, PlaybackState2 state) {
+  public void onPlayerError(PlaybackEventListener.EventTime eventTime, RendererException state) {
     listener.onPlayerError(toEventTime(eventTime), ExceptionParser.parseException(state).errorCode, state);
   }
 

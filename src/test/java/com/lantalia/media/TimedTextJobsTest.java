@@ -17,7 +17,7 @@ import app.abr.LoadEventInfo;
 import app.abr.LoaderOptions;
 import app.abr.ParsingError;
 import app.abr.PlaybackEventListener;
-import app.abr.PlaybackState2;
+import app.abr.RendererException;
 import app.abr.SeekPoint;
 import app.abr.SubtitleFile;
 import app.abr.TextCue;
@@ -206,7 +206,7 @@ public class TimedTextJobsTest {
 
     proxy.onPlaybackStateChanged(time, 7);
     proxy.onPlayWhenReadyChanged(time, true, 9);
-    proxy.onPlayerError(time, PlaybackState2.create(new SocketTimeoutException(), "audio", 1, null, 4, false));
+    proxy.onPlayerError(time, RendererException.create(new SocketTimeoutException(), "audio", 1, null, 4, false));
     proxy.onLoadError(time, new LoadEventInfo(1, new DataSpec.DataSpecBuilder().setUri("http://127.0.0.1/a").build(), 0),
         new LoadDataSpec(10001), new IOException("reset"), false);
 

@@ -4,7 +4,7 @@ package app.abr;
  * A playback error; for a renderer error it names the renderer, the format it handled and how far
  * that format was supported.
  */
-public class PlaybackState2 extends Exception {
+public class RendererException extends Exception {
 
     public final String rendererName;
     public final int rendererIndex;
@@ -12,7 +12,7 @@ public class PlaybackState2 extends Exception {
     public final int rendererFormatSupport;
     public final boolean isRecoverable;
 
-    private PlaybackState2(String message, Throwable cause, String rendererName, int rendererIndex,
+    private RendererException(String message, Throwable cause, String rendererName, int rendererIndex,
                            Format rendererFormat, int rendererFormatSupport, boolean isRecoverable) {
         super(message, cause);
         this.rendererName = rendererName;
@@ -22,11 +22,11 @@ public class PlaybackState2 extends Exception {
         this.isRecoverable = isRecoverable;
     }
 
-    public static PlaybackState2 create(Throwable cause, String rendererName, int rendererIndex,
+    public static RendererException create(Throwable cause, String rendererName, int rendererIndex,
                                         Format rendererFormat, int rendererFormatSupport, boolean isRecoverable) {
         String message = rendererName + " error, index=" + rendererIndex + ", format=" + rendererFormat
                 + ", format_supported=" + rendererFormatSupport;
-        return new PlaybackState2(message, cause, rendererName, rendererIndex, rendererFormat,
+        return new RendererException(message, cause, rendererName, rendererIndex, rendererFormat,
                 rendererFormatSupport, isRecoverable);
     }
 }
