@@ -23,7 +23,7 @@ public final class DownloadManifest {
     /** Makes the loader of an adaptive item's manifest. */
     public interface ManifestFactory {
         Callable<MediaTimeline> create(MediaItem item, DataSource.DataSourceFactoryBuilder dataSourceFactory,
-                                       PlayerFactory contextFactory, LoaderOptions options);
+                                       DefaultDataSourceFactory contextFactory, LoaderOptions options);
     }
 
     public static final class LiveContentUnsupportedException extends IOException {
@@ -40,7 +40,7 @@ public final class DownloadManifest {
     }
 
     /** DASH, HLS and SmoothStreaming items get a manifest loader from the factory; others are progressive. */
-    public static DownloadManifest create(Context context, MediaItem item, PlayerFactory contextFactory,
+    public static DownloadManifest create(Context context, MediaItem item, DefaultDataSourceFactory contextFactory,
                                           DataSource.DataSourceFactoryBuilder dataSourceFactory,
                                           ManifestFactory manifestFactory, LoaderOptions options) {
         String mimeType = Assertions.checkNotNull(item.localConfiguration).mimeType;

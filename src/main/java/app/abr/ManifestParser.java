@@ -10,7 +10,7 @@ public final class ManifestParser {
     public ManifestParser(DataSource.DataSourceFactoryBuilder dataSourceFactory, ExtractorFactory extractorFactory) {
     }
 
-    public ManifestParser setContextFactory(PlayerFactory contextFactory) {
+    public ManifestParser setContextFactory(DefaultDataSourceFactory contextFactory) {
         return this;
     }
 

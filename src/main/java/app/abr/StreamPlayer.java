@@ -76,7 +76,7 @@ public class StreamPlayer implements MediaSourceRequester {
             TransferListener transferListener, LoaderOptions options, Downloader downloader,
             DataSource.DataSourceFactoryBuilder upstreamFactory, boolean offlineOnly,
             boolean allowCrossProtocolRedirects) {
-        DataSource.DataSourceFactoryBuilder factory = new PlayerFactory(context, transferListener,
+        DataSource.DataSourceFactoryBuilder factory = new DefaultDataSourceFactory(context, transferListener,
                 upstreamFactory != null ? upstreamFactory : new HttpConfig.HttpConfigBuilder()
                         .setUserAgent(userAgent).setAllowCrossProtocolRedirects(allowCrossProtocolRedirects));
         if (downloader != null) {

@@ -46,7 +46,7 @@ public class DefaultDataSourceTest {
         events.add("end");
       }
     };
-    DataSource source = new PlayerFactory(RuntimeEnvironment.getApplication(), "MediaPlayer", listener)
+    DataSource source = new DefaultDataSourceFactory(RuntimeEnvironment.getApplication(), "MediaPlayer", listener)
         .createDataSource();
     int port = freePort();
     Uri uri = Uri.parse("rtp://127.0.0.1:" + port);

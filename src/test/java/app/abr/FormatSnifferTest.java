@@ -87,7 +87,7 @@ public class FormatSnifferTest {
 
   /** Builds the sniffer as DownloadContentParser does, and runs the main looper until it reports. */
   private void sniff(String path) throws InterruptedException {
-    DataSource source = new PlayerFactory(RuntimeEnvironment.getApplication(), "Media Player", null)
+    DataSource source = new DefaultDataSourceFactory(RuntimeEnvironment.getApplication(), "Media Player", null)
         .createDataSource();
     DataSpec dataSpec = new DataSpec.DataSpecBuilder().setUri(Uri.parse(base + path)).build();
     FormatSniffer sniffer = new FormatSniffer(source, dataSpec, new DefaultLoadErrorHandlingPolicy(3),

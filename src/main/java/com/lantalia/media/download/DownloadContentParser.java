@@ -14,7 +14,7 @@ import app.abr.BinarySearch;
 import app.abr.Cache;
 import app.abr.CacheDataSource;
 import app.abr.DefaultExtractorsFactory;
-import app.abr.PlayerFactory;
+import app.abr.DefaultDataSourceFactory;
 import app.abr.DashManifest;
 import app.abr.DataSource.DataSourceFactoryBuilder;
 import app.abr.DataSpec;
@@ -289,7 +289,7 @@ public class DownloadContentParser {
 	 */
 	private void startDownload(MediaItem mediaItem, DataSourceFactoryBuilder sourceFactory) {
 		DownloadManifest downloadManifest = DownloadManifest.create(
-				context, mediaItem, new PlayerFactory(context.getApplicationContext()), sourceFactory,
+				context, mediaItem, new DefaultDataSourceFactory(context.getApplicationContext()), sourceFactory,
 				manifestFactory, playerOptions);
 
 		requestBuilder = new DownloadRequestBuilder(mediaItem, downloadManifest, DownloadManifest.createTrackSelectorFactory(context));

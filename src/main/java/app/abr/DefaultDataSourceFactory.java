@@ -6,13 +6,13 @@ import android.content.Context;
  * Each call wraps a fresh upstream source from the builder and attaches the listener when one was
  * given.
  */
-public final class PlayerFactory implements DataSource.DataSourceFactoryBuilder
+public final class DefaultDataSourceFactory implements DataSource.DataSourceFactoryBuilder
 {
     private final Context appContext;
     private final TransferListener cache;
     private final DataSource.DataSourceFactoryBuilder dataSourceFactory;
     
-    public PlayerFactory(final Context context) {
+    public DefaultDataSourceFactory(final Context context) {
         this(context, (String)null, null);
     }
 
@@ -27,12 +27,12 @@ public final class PlayerFactory implements DataSource.DataSourceFactoryBuilder
         return dataSourceFactory;
     }
 
-    public PlayerFactory(final Context context, final String s, final TransferListener transferListener) {
+    public DefaultDataSourceFactory(final Context context, final String s, final TransferListener transferListener) {
         // The string becomes the user agent of the HTTP config builder that serves as upstream.
         this(context, transferListener, (DataSource.DataSourceFactoryBuilder)new HttpConfig.HttpConfigBuilder().setUserAgent(s));
     }
 
-    public PlayerFactory(final Context context, final TransferListener cache, final DataSource.DataSourceFactoryBuilder dataSourceFactory) {
+    public DefaultDataSourceFactory(final Context context, final TransferListener cache, final DataSource.DataSourceFactoryBuilder dataSourceFactory) {
         // The application context is kept so the factory never holds a shorter-lived context.
         this.appContext = context.getApplicationContext();
         this.cache = cache;
