@@ -9,7 +9,7 @@ import android.content.Context;
 public final class DefaultDataSourceFactory implements DataSource.DataSourceFactoryBuilder
 {
     private final Context appContext;
-    private final TransferListener cache;
+    private final TransferListener transferListener;
     private final DataSource.DataSourceFactoryBuilder dataSourceFactory;
     
     public DefaultDataSourceFactory(final Context context) {
@@ -19,23 +19,23 @@ public final class DefaultDataSourceFactory implements DataSource.DataSourceFact
     // DataSource.DataSourceFactoryBuilder implementation
     @Override
     public DefaultDataSource createDataSource() {
-        final DefaultDataSource dataSourceFactory = new DefaultDataSource(this.appContext,
+        final DefaultDataSource dataSource = new DefaultDataSource(this.appContext,
                 this.dataSourceFactory.createDataSource(), null);
-        if (this.cache != null) {
-            dataSourceFactory.addTransferListener(this.cache);
+        if (this.transferListener != null) {
+            dataSource.addTransferListener(this.transferListener);
         }
-        return dataSourceFactory;
+        return dataSource;
     }
 
-    public DefaultDataSourceFactory(final Context context, final String s, final TransferListener transferListener) {
+    public DefaultDataSourceFactory(final Context context, final String userAgent, final TransferListener transferListener) {
         // The string becomes the user agent of the HTTP config builder that serves as upstream.
-        this(context, transferListener, (DataSource.DataSourceFactoryBuilder)new HttpConfig.HttpConfigBuilder().setUserAgent(s));
+        this(context, transferListener, new HttpConfig.HttpConfigBuilder().setUserAgent(userAgent));
     }
 
-    public DefaultDataSourceFactory(final Context context, final TransferListener cache, final DataSource.DataSourceFactoryBuilder dataSourceFactory) {
+    public DefaultDataSourceFactory(final Context context, final TransferListener transferListener, final DataSource.DataSourceFactoryBuilder dataSourceFactory) {
         // The application context is kept so the factory never holds a shorter-lived context.
         this.appContext = context.getApplicationContext();
-        this.cache = cache;
+        this.transferListener = transferListener;
         this.dataSourceFactory = dataSourceFactory;
     }
 }
