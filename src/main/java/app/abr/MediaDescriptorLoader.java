@@ -33,7 +33,7 @@ public class MediaDescriptorLoader {
 
                 @Override
                 public Loader.LoadAction onLoadError(ParsingLoadable<MediaDescription> loadable, long elapsedRealtimeMs, long loadDurationMs, IOException error, int errorCount) {
-                    LoadEventInfo loadEventInfo = new LoadEventInfo(loadable.startTimeMs, loadable.dataSpec, loadable.getUri(),
+                    LoadEventInfo loadEventInfo = new LoadEventInfo(loadable.loadTaskId, loadable.dataSpec, loadable.getUri(),
                             loadable.getResponseHeaders(), elapsedRealtimeMs, loadDurationMs, loadable.getBytesRead());
                     LoadDataSpec mediaLoadData = new LoadDataSpec(loadable.type);
                     long retryDelay = errorHandlingPolicy.getRetryDelayMsFor(
@@ -45,7 +45,7 @@ public class MediaDescriptorLoader {
                             : Loader.createRetryAction(false, retryDelay);
                     // The policy learns a task concluded only when no retry follows.
                     if (!action.isRetry()) {
-                        errorHandlingPolicy.onLoadTaskConcluded(loadable.startTimeMs);
+                        errorHandlingPolicy.onLoadTaskConcluded(loadable.loadTaskId);
                         listener.onDescriptorResult(null, error);
                     }
                     Logger.warn("MediaDescriptorLoader", "descriptor load error " + error + ", count=" + errorCount);

@@ -47,7 +47,7 @@ public final class ParsingLoadable<T> implements Loader.Loadable {
     }
 
     /** A value obtained from {@link LoadEventInfo#getNextId()} when this loadable was created. */
-    public final long startTimeMs;
+    public final long loadTaskId;
 
     /**
      * The {@link DataSpec} passed in the constructor that the {@code ParsingLoadable} was created.
@@ -126,8 +126,7 @@ public final class ParsingLoadable<T> implements Loader.Loadable {
         this.dataSpec = dataSpec;
         this.type = type;
         this.parser = parser;
-        // Despite its name, this holds the id from getNextId, not a time.
-        startTimeMs = LoadEventInfo.getNextId();
+        loadTaskId = LoadEventInfo.getNextId();
         currentDataSpec = dataSpec;
         host = null;
         // unknown length

@@ -203,7 +203,7 @@ public class StreamPlayer implements MediaSourceRequester {
 
                 @Override
                 public Loader.LoadAction onLoadError(ParsingLoadable<long[]> loadable, long elapsedRealtimeMs, long loadDurationMs, IOException error, int errorCount) {
-                    LoadEventInfo loadEventInfo = new LoadEventInfo(loadable.startTimeMs, loadable.dataSpec, loadable.getUri(),
+                    LoadEventInfo loadEventInfo = new LoadEventInfo(loadable.loadTaskId, loadable.dataSpec, loadable.getUri(),
                             loadable.getResponseHeaders(), elapsedRealtimeMs, loadDurationMs, loadable.getBytesRead());
                     long retryDelay = errorHandlingPolicy.getRetryDelayMsFor(new LoadErrorHandlingPolicy.LoadErrorInfo(
                             loadEventInfo, new LoadDataSpec(loadable.type), error, errorCount));

@@ -89,7 +89,7 @@ public class ParsingLoadableTest {
               long loadDurationMs, IOException e, int count) {
             error = e;
             errorCount = count;
-            LoadEventInfo info = new LoadEventInfo(l.startTimeMs, l.dataSpec, l.getUri(), l.getResponseHeaders(),
+            LoadEventInfo info = new LoadEventInfo(l.loadTaskId, l.dataSpec, l.getUri(), l.getResponseHeaders(),
                 elapsedRealtimeMs, loadDurationMs, l.getBytesRead());
             long delay = policy.getRetryDelayMsFor(
                 new LoadErrorHandlingPolicy.LoadErrorInfo(info, new LoadDataSpec(l.type), e, count));

@@ -373,7 +373,7 @@ public class ExternalTimedTextReader {
         long downloadTime, IOException error, int errorCount) {
       Logger.error(TAG, "subtitle load error #" + errorCount + " " + error + ", " + loadable.getUri(), error);
 
-      LoadEventInfo loadEventInfo = new LoadEventInfo(loadable.startTimeMs, loadable.dataSpec,
+      LoadEventInfo loadEventInfo = new LoadEventInfo(loadable.loadTaskId, loadable.dataSpec,
           loadable.getUri(), loadable.getResponseHeaders(), loadCompleteTime, downloadTime,
           loadable.getBytesRead());
       LoadDataSpec loadDataSpec = new LoadDataSpec(loadable.type);
