@@ -15,8 +15,8 @@ public class PlaybackEndedEvent extends PlaybackEvent {
     final String errorString;
     private final boolean hasError;
 
-    public PlaybackEndedEvent(long timestamp, int channelId, long position, DeviceInfo deviceInfo, String contentUrl, int playbackTime) {
-        this(timestamp, channelId, position, deviceInfo, contentUrl, playbackTime, false, 0, null);
+    public PlaybackEndedEvent(long sessionId, int timestamp, long position, DeviceInfo deviceInfo, String contentUrl, int playbackTime) {
+        this(sessionId, timestamp, position, deviceInfo, contentUrl, playbackTime, false, 0, null);
     }
 
     @Override
@@ -35,15 +35,15 @@ public class PlaybackEndedEvent extends PlaybackEvent {
         return payload;
     }
 
-    public PlaybackEndedEvent(long timestamp, int channelId, long position, DeviceInfo deviceInfo, String contentUrl, int playbackTime, int errorCode, String errorString) {
-        this(timestamp, channelId, position, deviceInfo, contentUrl, playbackTime, true, errorCode, errorString);
+    public PlaybackEndedEvent(long sessionId, int timestamp, long position, DeviceInfo deviceInfo, String contentUrl, int playbackTime, int errorCode, String errorString) {
+        this(sessionId, timestamp, position, deviceInfo, contentUrl, playbackTime, true, errorCode, errorString);
     }
 
     /**
      * hasError is kept separately so that an errorCode of 0 still marks an error.
      */
-    private PlaybackEndedEvent(long timestamp, int channelId, long position, DeviceInfo deviceInfo, String contentUrl, int playbackTime, boolean hasError, int errorCode, String errorString) {
-        super("PlaybackEnded", timestamp, channelId);
+    private PlaybackEndedEvent(long sessionId, int timestamp, long position, DeviceInfo deviceInfo, String contentUrl, int playbackTime, boolean hasError, int errorCode, String errorString) {
+        super("PlaybackEnded", sessionId, timestamp);
         this.position = position;
         this.deviceInfo = deviceInfo;
         this.contentUrl = contentUrl;

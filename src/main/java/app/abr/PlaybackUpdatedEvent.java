@@ -21,14 +21,14 @@ public class PlaybackUpdatedEvent extends PlaybackEvent {
     final NetworkChangeEvent[] qualityChanges;
     final SegmentDownloadRecord[] fragments;
 
-    public PlaybackUpdatedEvent(final long dateTime, final int sessionId,
+    public PlaybackUpdatedEvent(final long sessionId, final int timestamp,
                                 final long estimatedBandwidth, final int bufferedDuration,
                                 final long currentPosition, final long maxDecodingTime, final long avgDecodingTime,
                                 final DelayEvent[] networkChanges, final TrackChange[] trackChanges,
                                 final NetworkChangeEvent[] qualityChanges, final DownloadStatsEvent[] frameDrops,
                                 final int networkErrorCount, final BufferingEvent[] bufferings, final UserEventInfo[] userEvents,
                                 final SegmentDownloadRecord[] fragments) {
-        super("PlaybackUpdated", dateTime, sessionId);
+        super("PlaybackUpdated", sessionId, timestamp);
         this.estimatedBandwidth = estimatedBandwidth;
         this.bufferedDuration = bufferedDuration;
         this.currentPosition = currentPosition;
