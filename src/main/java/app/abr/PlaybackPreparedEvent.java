@@ -19,13 +19,13 @@ public class PlaybackPreparedEvent extends PlaybackEvent {
     final ContentInfo contentInfo;
     final JSONObject qualities;
     final long streamDuration;
-    final TextureDescriptor[] tracks;
+    final TrackDescription[] tracks;
     final String sourceType;
 
     public PlaybackPreparedEvent(long sessionId, int timestamp, PreparedStatus status, DeviceInfo deviceInfo,
                                  CarrierTypeJson network, String contentUrl, String streamType,
                                  HeaderProperty[] headers, ContentInfo contentInfo, JSONObject qualities,
-                                 long streamDuration, TextureDescriptor[] tracks, String sourceType) {
+                                 long streamDuration, TrackDescription[] tracks, String sourceType) {
         super("PlaybackPrepared", sessionId, timestamp);
         this.status = EnumAnnotations.readAnnotation(status);
         this.deviceInfo = deviceInfo;

@@ -123,11 +123,11 @@ public class QoeMessageBuilder {
         long streamDuration = report.streamDuration != null ? report.streamDuration : -1;
 
         // TrackList
-        TextureDescriptor[] textureDescriptors = null;
-        // textureDescriptors stays null when no tracks are known, and is passed on as null.
+        TrackDescription[] trackDescriptions = null;
+        // trackDescriptions stays null when no tracks are known, and is passed on as null.
         if (report.tracks != null) {
-            textureDescriptors = new TextureDescriptor[report.tracks.groups.length];
-            for (int groupIdx = 0; groupIdx < textureDescriptors.length; groupIdx++) {
+            trackDescriptions = new TrackDescription[report.tracks.groups.length];
+            for (int groupIdx = 0; groupIdx < trackDescriptions.length; groupIdx++) {
                 QoeReport.TrackGroupInfo groupInfo = report.tracks.groups[groupIdx];
                 Representation[] representations = new Representation[groupInfo.tracks.length];
                 for (int representationIdx = 0;
@@ -138,8 +138,8 @@ public class QoeMessageBuilder {
                     int bitrate = info.bitrate != null ? info.bitrate : 0;
                     representations[representationIdx] = new Representation(info.id, bitrate);
                 }
-                textureDescriptors[groupIdx] =
-                        new TextureDescriptor(
+                trackDescriptions[groupIdx] =
+                        new TrackDescription(
                                 groupInfo.id,
                                 groupInfo.name,
                                 QoeUtils.instance.toTrackType(groupInfo.type),
@@ -164,7 +164,7 @@ public class QoeMessageBuilder {
                             contentInfo,
                             report.qualityTracker.toSummary(),
                             streamDuration,
-                            textureDescriptors,
+                            trackDescriptions,
                             report.sourceType)
                     .toJson();
         } catch (JSONException e) {

@@ -6,14 +6,14 @@ import org.json.JSONObject;
 /**
  * A descriptor for a track with its type, optional language and representations.
  */
-public class TextureDescriptor implements JsonConvertible {
+public class TrackDescription implements JsonConvertible {
   public final int id;
   public final String name;
   public final String type;
   public final String language;
   public final Representation[] representations;
 
-  public TextureDescriptor(int id, String name, EnumAnnotations.TrackType type, String language,
+  public TrackDescription(int id, String name, EnumAnnotations.TrackType type, String language,
       Representation[] representations) {
     this.id = id;
     this.name = name;
