@@ -22,7 +22,7 @@ public class QoeMessageBuilder {
         // A missing playback time is sent as 0 here, while buildStatsReport sends -1.
         long duration = report.playbackTime != null ? report.playbackTime : 0;
         report.timer.stop();
-        int bufferingCount = report.timer.getElapsedSeconds();
+        int playbackTime = report.timer.getElapsedSeconds();
         try {
             DeviceInfo deviceInfo = new DeviceInfo(
                     report.deviceInfo.platform,
@@ -39,7 +39,7 @@ public class QoeMessageBuilder {
                                 duration,
                                 deviceInfo,
                                 report.contentUrl,
-                                bufferingCount)
+                                playbackTime)
                         .toJson();
             } else {
                 return new PlaybackEndedEvent(
@@ -48,7 +48,7 @@ public class QoeMessageBuilder {
                                 duration,
                                 deviceInfo,
                                 report.contentUrl,
-                                bufferingCount,
+                                playbackTime,
                                 report.errorCode,
                                 report.errorString)
                         .toJson();
