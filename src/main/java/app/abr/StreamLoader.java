@@ -12,7 +12,7 @@ import java.util.List;
  */
 public class StreamLoader implements FormatSniffer.SniffCallback {
 
-    private final MediaItem _implementation;
+    private final MediaItem mediaItem;
     private final MediaSourceRequester callback;
     private final Clock clock;
     private FormatSniffer loader;
@@ -21,12 +21,12 @@ public class StreamLoader implements FormatSniffer.SniffCallback {
     private final LoaderOptions config;
 
     public StreamLoader(MediaItem mediaItem, MediaSourceRequester callback, Handler handler,
-                          LoaderOptions _config) {
-        this._implementation = mediaItem;
+                          LoaderOptions config) {
+        this.mediaItem = mediaItem;
         this.callback = callback;
         this.clock = Clock.DEFAULT;
         this.handler = handler;
-        this.config = _config;
+        this.config = config;
         listeners = new ArrayList<>();
     }
 
@@ -58,30 +58,30 @@ public class StreamLoader implements FormatSniffer.SniffCallback {
         }
 
         @Override
-        public void onLoadStarted(int index, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, LoadDataSpec eventDispatcher) {
-            delegate.onLoadStarted(createMediaLoadData(index), loadEventInfo, eventDispatcher);
+        public void onLoadStarted(int index, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, LoadDataSpec mediaLoadData) {
+            delegate.onLoadStarted(createEventTime(index), loadEventInfo, mediaLoadData);
         }
 
         @Override
-        public void onLoadCompleted(int index, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, LoadDataSpec eventDispatcher) {
-            delegate.onLoadCompleted(createMediaLoadData(index), loadEventInfo, eventDispatcher);
+        public void onLoadCompleted(int index, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, LoadDataSpec mediaLoadData) {
+            delegate.onLoadCompleted(createEventTime(index), loadEventInfo, mediaLoadData);
         }
 
         @Override
-        public void onLoadCanceled(int index, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, LoadDataSpec eventDispatcher) {
-            delegate.onLoadCanceled(createMediaLoadData(index), loadEventInfo, eventDispatcher);
+        public void onLoadCanceled(int index, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, LoadDataSpec mediaLoadData) {
+            delegate.onLoadCanceled(createEventTime(index), loadEventInfo, mediaLoadData);
         }
 
         @Override
-        public void onLoadError(int index, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, LoadDataSpec eventDispatcher, IOException error, boolean wasCanceled) {
-            delegate.onLoadError(createMediaLoadData(index), loadEventInfo, eventDispatcher, error, wasCanceled);
+        public void onLoadError(int index, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, LoadDataSpec mediaLoadData, IOException error, boolean wasCanceled) {
+            delegate.onLoadError(createEventTime(index), loadEventInfo, mediaLoadData, error, wasCanceled);
         }
 
         /**
          * Only the elapsed-realtime timestamp is real: both timelines are EMPTY, both window
          * indices are the event index, and no period id is set.
          */
-        private PlaybackEventListener.EventTime createMediaLoadData(int index) {
+        private PlaybackEventListener.EventTime createEventTime(int index) {
             final long elapsedRealtimeMs = clock.getElapsedRealtime();
             return new PlaybackEventListener.EventTime(elapsedRealtimeMs, Timeline.EMPTY,
                     index, null, 0, Timeline.EMPTY,
@@ -91,15 +91,15 @@ public class StreamLoader implements FormatSniffer.SniffCallback {
 
     /** Starts loading; callbacks and listener events are delivered on the handler's thread. */
     public void start(StreamPlayer streamPlayer,
-                      final DataSource.DataSourceFactoryBuilder dataSource,
+                      final DataSource.DataSourceFactoryBuilder dataSourceFactory,
                       MetadataOutput metadataOutput,
                       LoaderOptions options
     ) {
 
-        DataSource dataSource1 = dataSource.createDataSource();
+        DataSource dataSource = dataSourceFactory.createDataSource();
         // The item must carry a local configuration; its uri and customCacheKey define the
         // request.
-        MediaItem.LocalConfiguration localConfig = Assertions.checkNotNull(_implementation.localConfiguration);
+        MediaItem.LocalConfiguration localConfig = Assertions.checkNotNull(mediaItem.localConfiguration);
         DataSpec.DataSpecBuilder dataSpecBuilder = new DataSpec.DataSpecBuilder()
                 .setUri(localConfig.uri)
                 .setKey(localConfig.customCacheKey)
@@ -117,7 +117,7 @@ public class StreamLoader implements FormatSniffer.SniffCallback {
             }
         }
 
-        loader = new FormatSniffer(dataSource1, dataSpecBuilder.build(),
+        loader = new FormatSniffer(dataSource, dataSpecBuilder.build(),
                 // generic call with retry logic
                 new DefaultLoadErrorHandlingPolicy(3),
                 config, metadataOutput);
@@ -141,11 +141,11 @@ public class StreamLoader implements FormatSniffer.SniffCallback {
 
     // FormatSniffer.SniffCallback
     @Override
-    public void onFormatDetected(DataSpec dataSpec, String _mimetype, ExtractorFactory dashManifest, ManifestMetadata _segmentInfo) {
+    public void onFormatDetected(DataSpec dataSpec, String mimeType, ExtractorFactory extractorFactory, ManifestMetadata manifestMetadata) {
         // Released before the callback so that a start() made from inside the callback keeps its
         // new loader instead of having it released and nulled here.
         stop(); // done with loader
-        callback.onMediaSourceLoaded(_implementation, _mimetype, dashManifest, _segmentInfo);
+        callback.onMediaSourceLoaded(mediaItem, mimeType, extractorFactory, manifestMetadata);
     }
 
     @Override
