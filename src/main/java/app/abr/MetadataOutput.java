@@ -47,13 +47,13 @@ public interface MetadataOutput {
 
    RequestSpec prepareManifestRequest(RequestSpec spec) throws DrmException;
 
-   RequestSpec prepareFragmentRequest(RequestSpec spec, int type, StreamId streamId, SampleMetadata metadata) throws DrmException;
+   RequestSpec prepareFragmentRequest(RequestSpec spec, int contentType, StreamId streamId, SampleMetadata metadata) throws DrmException;
 
    SeekResult onFragmentError(DataRequest request, StreamId streamId, SegmentBounds bounds, SampleMetadata metadata, SessionId sessionId, Throwable error) throws DrmException;
 
    void onManifestLoaded(DataRequest request, SegmentBounds bounds, SeekRange range) throws DrmException;
 
-   boolean onManifestError(DataRequest request, SegmentBounds bounds, SeekRange range, Throwable error, boolean canceled) throws DrmException;
+   boolean onManifestError(DataRequest request, SegmentBounds bounds, SeekRange range, Throwable error, boolean defaultResult) throws DrmException;
 
    void onFragmentLoaded(DataRequest request, StreamId streamId, SegmentBounds bounds, SampleMetadata metadata, SessionId sessionId) throws DrmException;
 

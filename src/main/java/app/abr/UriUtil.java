@@ -141,7 +141,7 @@ public class UriUtil {
      * The plugin rewrites a copy of requestSpec and the result is merged back. On any failure the
      * exception goes to handleException and the unchanged requestSpec is returned.
      */
-    public static DataSpec invokeMediaRequestWithType(MetadataOutput metadataOutput, DataSpec requestSpec, MetadataOutput.StreamId streamId, int i, MetadataOutput.SampleMetadata sampleMetadata) {
+    public static DataSpec invokeMediaRequestWithType(MetadataOutput metadataOutput, DataSpec requestSpec, MetadataOutput.StreamId streamId, int contentType, MetadataOutput.SampleMetadata sampleMetadata) {
         try {
 
             // -9223372036854775807L (Long.MIN_VALUE + 1) marks an unset time, and the plugin sees
@@ -152,7 +152,7 @@ public class UriUtil {
 
             MetadataOutput.RequestSpec dataSpec = new MetadataOutput.RequestSpec(requestSpec.uri, requestSpec.httpRequestHeaders, requestSpec.position, requestSpec.length, start, end, duration);
 
-            MetadataOutput.RequestSpec newSpec = metadataOutput.prepareFragmentRequest(dataSpec, i, streamId, sampleMetadata);
+            MetadataOutput.RequestSpec newSpec = metadataOutput.prepareFragmentRequest(dataSpec, contentType, streamId, sampleMetadata);
 
 
             // Normalize first so that a null uri or a blank header name never reaches the builder.
@@ -218,17 +218,17 @@ public class UriUtil {
 
 
     /**
-     * The plugin's answer is returned, and if the plugin throws, z is returned unchanged.
+     * The plugin's answer is returned, and if the plugin throws, defaultResult is returned unchanged.
      */
-    public static boolean invokeErrorHandler(MetadataOutput metadataOutput, MetadataOutput.DataRequest dataRequest, MetadataOutput.SegmentBounds segmentBounds, MetadataOutput.SeekRange seekRange, Exception exception, boolean z) {
+    public static boolean invokeErrorHandler(MetadataOutput metadataOutput, MetadataOutput.DataRequest dataRequest, MetadataOutput.SegmentBounds segmentBounds, MetadataOutput.SeekRange seekRange, Exception exception, boolean defaultResult) {
         try {
-            return metadataOutput.onManifestError(dataRequest, segmentBounds, seekRange, exception, z);
+            return metadataOutput.onManifestError(dataRequest, segmentBounds, seekRange, exception, defaultResult);
         } catch (MetadataOutput.DrmException e) {
             metadataOutput.handleException(e);
-            return z;
+            return defaultResult;
         } catch (Exception e) {
             metadataOutput.handleException(new MetadataOutput.DrmErrorException("Plugin implementation error", e));
-            return z;
+            return defaultResult;
         }
     }
 
