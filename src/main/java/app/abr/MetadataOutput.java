@@ -120,8 +120,8 @@ public interface MetadataOutput {
          return new RetryConfig(this.intervalSeconds, this.enabled);
       }
 
-      public RetryConfig(int retryCount, boolean enabled) {
-         this.intervalSeconds = retryCount;
+      public RetryConfig(int intervalSeconds, boolean enabled) {
+         this.intervalSeconds = intervalSeconds;
          this.enabled = enabled;
       }
    }
@@ -227,8 +227,8 @@ public interface MetadataOutput {
    public static final class SchemeData {
       public final String uuid;
 
-      public SchemeData(String mimeType, byte[] data, String name) {
-         this.uuid = mimeType;
+      public SchemeData(String uuid, byte[] data, String name) {
+         this.uuid = uuid;
       }
    }
 
@@ -303,9 +303,9 @@ public interface MetadataOutput {
       public final Uri uri;
       public final Map<String, List<String>> headers;
 
-      public DataRequest(Uri uri, Uri trackId, Map<String, List<String>> errors, String message) {
-         this.uri = trackId;
-         this.headers = UriUtil.copyHeaders(errors);
+      public DataRequest(Uri finalUri, Uri originalUri, Map<String, List<String>> headers, String source) {
+         this.uri = originalUri;
+         this.headers = UriUtil.copyHeaders(headers);
       }
    }
 
