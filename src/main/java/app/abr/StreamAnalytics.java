@@ -255,7 +255,7 @@ public class StreamAnalytics {
      * SegmentRecord takes the bytes loaded and then the round-trip time as its rttMillis; its bitrate
      * comes from the format.
      */
-    public void recordSegment(Exception result, long startTime, long endTime, int rttMillis, long bytesLoaded, Map<String, List<String>> trackingId, Format timestamp) {
+    public void recordSegment(Exception result, long startTime, long endTime, int rttMillis, long bytesLoaded, Map<String, List<String>> responseHeaders, Format format) {
         // This is read before inserting, so it is true only for the very first recorded segment.
         boolean isEmpty = this.segments.isEmpty();
         Float fps = null;
@@ -263,26 +263,26 @@ public class StreamAnalytics {
         int maxResolutionHeight = 0;
         int maxResolutionWidth = 0;
 
-        if (timestamp != null) {
+        if (format != null) {
             // A value of -1 in the format means unset, which leaves fps null and the other fields
             // at 0.
-            if (timestamp.frameRate != -1.0F) {
-                fps = timestamp.frameRate;
+            if (format.frameRate != -1.0F) {
+                fps = format.frameRate;
             }
-            if (timestamp.width != -1) {
-                maxResolutionWidth = timestamp.width;
+            if (format.width != -1) {
+                maxResolutionWidth = format.width;
             }
-            if (timestamp.height != -1) {
-                maxResolutionHeight = timestamp.height;
+            if (format.height != -1) {
+                maxResolutionHeight = format.height;
             }
-            if (timestamp.bitrate != -1) {
-                bitrate = timestamp.bitrate;
+            if (format.bitrate != -1) {
+                bitrate = format.bitrate;
             }
         }
 
         String trackingIdValue = null;
-        if (trackingId != null) {
-            for (Map.Entry<String, List<String>> headerEntry : trackingId.entrySet()) {
+        if (responseHeaders != null) {
+            for (Map.Entry<String, List<String>> headerEntry : responseHeaders.entrySet()) {
                 // The header name must match exactly, and the first value of that header is used.
                 if (TextUtils.equals(headerEntry.getKey(), "x-amz-cf-id")) {
                     trackingIdValue = headerEntry.getValue().get(0);
@@ -418,8 +418,8 @@ public class StreamAnalytics {
     /**
      * Unmapped ids return null, so connection_type is left out of the event.
      */
-    private static String networkTypeName(int groupId) {
-        switch (groupId) {
+    private static String networkTypeName(int networkType) {
+        switch (networkType) {
             case 2:
                 return "wifi";
             case 3:
@@ -443,7 +443,7 @@ public class StreamAnalytics {
         final long startTime;
         final long endTime;
         final long rttMillis;
-        public SegmentRecord(Exception exception, long startTime, long endTime, int bitrate, long durationMillis, String cdnTrackingId, int mediaFormat, Float fps, int maxResolutionWidth, int maxResolutionHeight) {
+        public SegmentRecord(Exception exception, long startTime, long endTime, int bytesLoaded, long durationMillis, String cdnTrackingId, int bitrate, Float fps, int maxResolutionWidth, int maxResolutionHeight) {
             // A zero value is stored as 1, so rttMillis is never 0.
             if (durationMillis == 0L) durationMillis = 1L;
 
@@ -451,10 +451,10 @@ public class StreamAnalytics {
             this.endTime = endTime;
             this.rttMillis = durationMillis;
             // 8 bits == 1 byte, 1 second == 1000 millis, convert from [bytes/millis] to [bits/seconds] aka bps
-            long bps = (long) bitrate * 8L * 1000L / durationMillis;
+            long bps = (long) bytesLoaded * 8L * 1000L / durationMillis;
             this.cdnTrackingId = cdnTrackingId;
             // This is the format's bitrate, or 0 when the format did not give one.
-            this.bitrate = mediaFormat;
+            this.bitrate = bitrate;
             this.fps = fps;
         }
     }
