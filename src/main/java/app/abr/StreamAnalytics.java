@@ -402,11 +402,11 @@ public class StreamAnalytics {
             } else {
                 // Ranges are half-open, [start, end). The list is scanned newest first, so
                 // overlapping ranges resolve to the most recent segment.
-                for (Object segment : this.segments) {
-                    long start = ((SegmentRecord) segment).startTime;
-                    long end = ((SegmentRecord) segment).endTime;
+                for (SegmentRecord segment : this.segments) {
+                    long start = segment.startTime;
+                    long end = segment.endTime;
                     if (at >= start && at < end) {
-                        return (SegmentRecord) segment;
+                        return segment;
                     }
                 }
 
