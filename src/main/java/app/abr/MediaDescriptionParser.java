@@ -147,12 +147,12 @@ public class MediaDescriptionParser implements ParsingLoadable.Parser<MediaDescr
                                 // Converts pixels to fractions of the MultiAngle size. With
                                 // width=1920 and height=1080, x=960 y=0 width=960 height=540 gives
                                 // (0.5, 0.0, 1.0, 0.5).
-                                RectF mCoordinate = parseRect(currentName, attributes, videoMaxWidth, videoMaxHeight);
+                                RectF coordinate = parseRect(currentName, attributes, videoMaxWidth, videoMaxHeight);
 
                                 if (parentName.equals("Main")) {
-                                    mainCoordinate = mCoordinate;
+                                    mainCoordinate = coordinate;
                                 } else if (parentName.equals("Thumbnail")) {
-                                    thumbnailCoordinate = mCoordinate;
+                                    thumbnailCoordinate = coordinate;
                                 }
                             } break;
                         }
@@ -261,8 +261,8 @@ public class MediaDescriptionParser implements ParsingLoadable.Parser<MediaDescr
 
         int i = 0;
 
-        int myAttrs = parser.getAttributeCount();
-        while (i < myAttrs) {
+        int attributeCount = parser.getAttributeCount();
+        while (i < attributeCount) {
             String name = parser.getAttributeName(i);
             String value = parser.getAttributeValue(i);
             result.put(name, value);

@@ -70,14 +70,14 @@ public class MediaDescriptorLoader {
                 .setUri(uri)
                 .setFlags(1)
                 .build();
-        ParsingLoadable<MediaDescription> parsable = new ParsingLoadable<>(
+        ParsingLoadable<MediaDescription> loadable = new ParsingLoadable<>(
                 dataSourceFactory.createDataSource(),
                 dataSpec,
                 4,
                 new MediaDescriptionParser());
 
         loader = new Loader("MultiAngleComp", options);
-        loader.startLoading(parsable, callback, 3);
+        loader.startLoading(loadable, callback, 3);
     }
 
     /**

@@ -9,8 +9,8 @@ import java.util.UUID;
 public class SecurityLevelDrmProvider implements DrmSession.Provider {
     private String securityLevel = null;
 
-    public void setSecurityLevel(String _securityLevel) {
-        securityLevel = _securityLevel;
+    public void setSecurityLevel(String securityLevel) {
+        this.securityLevel = securityLevel;
     }
 
     @Override

@@ -23,7 +23,7 @@ public class UserAgent {
         if (!appInfoResolved) {
             String appName = "Unknown Application";
             appInfoResolved = true;
-            String str = Build.VERSION.RELEASE;
+            String androidVersion = Build.VERSION.RELEASE;
 
             try {
                 // Any exception here keeps the fallback name instead of failing the call.
@@ -33,7 +33,7 @@ public class UserAgent {
 
             try {
                 userAgent = "inimedia/1.2.0"
-                        + " (Android " + str + ";"
+                        + " (Android " + androidVersion + ";"
                         + " " + appName + ";"
                         + " ibis" + ")";
             } catch (Throwable ignored) {
