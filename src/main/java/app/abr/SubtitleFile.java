@@ -191,9 +191,8 @@ public class SubtitleFile {
 
       // Empty arrays are screened out above, so search never receives one; the two false flags are
       // passed straight to BinarySearch.
-      int index = BinarySearch.search(
+      return BinarySearch.search(
           track.timestampsUs, seekPosition * 1000, false, false);
-      return index;
     }
 
     return -1;

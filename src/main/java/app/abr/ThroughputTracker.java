@@ -63,7 +63,7 @@ class ThroughputTracker {
 
         public void removeOlderThan(final long timestamp) {
             // elapsedRealtime never decreases, so the oldest entries are at the front.
-            while (!isEmpty() && (long) getFirst() < timestamp) {
+            while (!isEmpty() && getFirst() < timestamp) {
                 removeFirst();
             }
         }
@@ -77,7 +77,7 @@ class ThroughputTracker {
             if (count <= 2) {
                 return 0.0f;
             }
-            return (count - 1) / (float) (getLast() - (long) getFirst()) * 1000.0f;
+            return (count - 1) / (float) (getLast() - getFirst()) * 1000.0f;
         }
     }
 }
