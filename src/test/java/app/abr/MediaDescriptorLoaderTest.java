@@ -23,7 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 18: a multi-angle description served on 127.0.0.1, loaded as MediaPlayer loads it. */
+/** A multi-angle description served on 127.0.0.1, loaded as MediaPlayer loads it. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaDescriptorLoaderTest {
     private static final String CONTENT = "<Content><URI>../media/main.m3u8</URI>"

@@ -24,7 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 14: a ParsingLoadable on a Loader, as MediaDescriptorLoader and the timed-text reader run it. */
+/** A ParsingLoadable on a Loader, as MediaDescriptorLoader and the timed-text reader run it. */
 @RunWith(RobolectricTestRunner.class)
 public class ParsingLoadableTest {
   private static final String BODY = "<Description><URI>http://example/a.m3u8</URI></Description>";

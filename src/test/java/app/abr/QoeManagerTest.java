@@ -40,7 +40,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Job 17: a QoeManager posting its session, stats and playback reports to an endpoint. */
+/** A QoeManager posting its session, stats and playback reports to an endpoint. */
 @RunWith(RobolectricTestRunner.class)
 public class QoeManagerTest {
   private final BlockingQueue<Map<String, String>> posts = new LinkedBlockingQueue<>();

@@ -22,7 +22,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-/** Job 17: StreamAnalytics turns playback callbacks into named events with their fields. */
+/** StreamAnalytics turns playback callbacks into named events with their fields. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamAnalyticsTest {
 

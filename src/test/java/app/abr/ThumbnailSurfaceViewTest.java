@@ -18,7 +18,7 @@ import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
 
-/** Job 18, views: main tile size and layout, thumbnail regions, and the SurfaceCallbacks glue. */
+/** Views: main tile size and layout, thumbnail regions, and the SurfaceCallbacks glue. */
 @RunWith(RobolectricTestRunner.class)
 public class ThumbnailSurfaceViewTest {
     private final Context context = RuntimeEnvironment.getApplication();
