@@ -18,12 +18,12 @@ public class AdaptiveTrackSelection extends BaseTrackSelection {
      * selection at the same position.
      */
     public static final class Factory implements ExoTrackSelection.Factory {
-        private final MetadataOutput algorithm;
+        private final DrmPlugin algorithm;
         private ExoTrackSelection.Factory fallbackFactory;
         private boolean fallbackEnabled;
 
         public Factory(
-                final MetadataOutput algorithm) {
+                final DrmPlugin algorithm) {
             this.fallbackEnabled = false;
             this.algorithm = algorithm;
             fallbackFactory = new DefaultTrackSelection.Factory();
@@ -63,13 +63,13 @@ public class AdaptiveTrackSelection extends BaseTrackSelection {
         }
     }
 
-    private final MetadataOutput algorithm;
+    private final DrmPlugin algorithm;
     private final ExoTrackSelection fallbackSelector;
     private final Clock clock;
     private final String pluginId;
     private final BandwidthMeter trackGroup;
     private long lastDecisionTimeMs;
-    private final MetadataOutput.StreamId trackInfo;
+    private final DrmPlugin.StreamId trackInfo;
     private boolean useFallback;
     private int selectedIndex;
     private int selectionReason;
@@ -78,7 +78,7 @@ public class AdaptiveTrackSelection extends BaseTrackSelection {
     private MediaChunk lastChunk;
 
     public AdaptiveTrackSelection(final TrackGroup group, final int[] tracks, final BandwidthMeter trackGroup,
-                                  final MetadataOutput algorithm, final ExoTrackSelection fallbackSelector,
+                                  final DrmPlugin algorithm, final ExoTrackSelection fallbackSelector,
                                   final Clock clock, final int type, final int bufferSize,
                                   final boolean fallbackEnabled) {
         super(group, tracks);
@@ -94,7 +94,7 @@ public class AdaptiveTrackSelection extends BaseTrackSelection {
         selectedIndex = findInitialIndex();
         selectionReason = 1;
         pluginId = EnumAnnotations.getName(type);
-        trackInfo = new MetadataOutput.StreamId(bufferSize, pluginId);
+        trackInfo = new DrmPlugin.StreamId(bufferSize, pluginId);
         // -9223372036854775807 marks that no decision has been made yet, which forces the next
         // evaluateChunks to evaluate.
         lastDecisionTimeMs = -9223372036854775807L;
@@ -161,13 +161,13 @@ public class AdaptiveTrackSelection extends BaseTrackSelection {
      * Track i is stored at slot length-1-i. Pass -1 to flag no track. Exclusion is checked against
      * SystemClock, not the injected clock.
      */
-    private MetadataOutput.TrackFlags[] createRepresentationArray(final int inactiveIndex) {
+    private DrmPlugin.TrackFlags[] createRepresentationArray(final int inactiveIndex) {
         final long now = SystemClock.elapsedRealtime();
         final int count = length();
-        final MetadataOutput.TrackFlags[] representations = new MetadataOutput.TrackFlags[count];
+        final DrmPlugin.TrackFlags[] representations = new DrmPlugin.TrackFlags[count];
         for (int i = 0; i < count; ++i) {
             final boolean isBlacklisted = inactiveIndex != -1 && inactiveIndex == i;
-            representations[toReversedIndex(i)] = new MetadataOutput.TrackFlags(getFormat(i).bitrate, isBlacklisted,
+            representations[toReversedIndex(i)] = new DrmPlugin.TrackFlags(getFormat(i).bitrate, isBlacklisted,
                     isTrackExcluded(i, now));
         }
         return representations;
@@ -197,14 +197,14 @@ public class AdaptiveTrackSelection extends BaseTrackSelection {
         lastDecisionTimeMs = nowMs;
         lastChunk = queue.isEmpty() ? null : Iterables.getLast((Iterable<? extends MediaChunk>) queue);
         try {
-            final MetadataOutput.TrackFlags[] representations = createRepresentationArray(-1);
-            final List<MetadataOutput.MediaChunk> convertedQueue = new ArrayList<MetadataOutput.MediaChunk>(
+            final DrmPlugin.TrackFlags[] representations = createRepresentationArray(-1);
+            final List<DrmPlugin.MediaChunk> convertedQueue = new ArrayList<DrmPlugin.MediaChunk>(
                     queue.size());
             for (final MediaChunk chunk : queue) {
                 final Format format = chunk.trackFormat;
                 // Times are converted from µs to ms. The -9223372036854775807 marker is passed
                 // through undivided.
-                convertedQueue.add(new MetadataOutput.MediaChunk(chunk.dataSpec.uri,
+                convertedQueue.add(new DrmPlugin.MediaChunk(chunk.dataSpec.uri,
                         (chunk.startTimeUs != -9223372036854775807L) ? (chunk.startTimeUs / 1000L) : -9223372036854775807L,
                         (chunk.endTimeUs != -9223372036854775807L) ? (chunk.endTimeUs / 1000L) : -9223372036854775807L,
                         format.bitrate, format.width, format.height));
@@ -216,7 +216,7 @@ public class AdaptiveTrackSelection extends BaseTrackSelection {
                 return chosenIndex;
             }
             return this.fallbackSelector.evaluateChunks(positionUs, queue);
-        } catch (final MetadataOutput.DrmException ex) {
+        } catch (final DrmPlugin.DrmException ex) {
             // If the algorithm fails, the queue is left intact.
             return queue.size();
         }
@@ -247,7 +247,7 @@ public class AdaptiveTrackSelection extends BaseTrackSelection {
                     mediaChunkIterators, chunksAvailable);
             fallbackHint = fallbackSelector.getSelectedIndex();
         }
-        final MetadataOutput.TrackFlags[] representations = createRepresentationArray(fallbackHint);
+        final DrmPlugin.TrackFlags[] representations = createRepresentationArray(fallbackHint);
         algorithm.getMarker();
         // The bitrate estimate is truncated to int.
         final int bufferLength = (int) trackGroup.getBitrateEstimate();
@@ -264,10 +264,10 @@ public class AdaptiveTrackSelection extends BaseTrackSelection {
                     (chunkDuration != -9223372036854775807L) ? (chunkDuration / 1000L) : -1L);
             // Accepted results are -1 through length-1. Anything else is rejected by throwing.
             if (chosenIndex >= length() || chosenIndex < -1) {
-                throw new MetadataOutput.DrmErrorException(
+                throw new DrmPlugin.DrmErrorException(
                         "invalid representation value " + chosenIndex);
             }
-        } catch (final MetadataOutput.DrmException ex) {
+        } catch (final DrmPlugin.DrmException ex) {
             Logger.debug("PluginTrackSelection",
                     "determineNextRepresentation has been failed. using fallback", ex);
             algorithm.handleException(ex);

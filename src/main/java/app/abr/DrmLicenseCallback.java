@@ -20,7 +20,7 @@ import java.util.UUID;
 
 @TargetApi(18)
 public class DrmLicenseCallback implements MediaDrmCallback {
-    private final MetadataOutput licenseRequester;
+    private final DrmPlugin licenseRequester;
     private final HttpConfig.HttpConfigBuilder eventListener;
     private byte[] responseData = null;
     private Map<String, List<String>> responseHeaders = null;
@@ -33,7 +33,7 @@ public class DrmLicenseCallback implements MediaDrmCallback {
     private final int instanceId;
     private static int instanceCount = 0;
 
-    public DrmLicenseCallback(MetadataOutput licenseRequester, HttpConfig.HttpConfigBuilder eventListener,
+    public DrmLicenseCallback(DrmPlugin licenseRequester, HttpConfig.HttpConfigBuilder eventListener,
                               LoaderOptions requestConfig) {
         this.licenseRequester = licenseRequester;
         this.eventListener = eventListener;
@@ -42,15 +42,15 @@ public class DrmLicenseCallback implements MediaDrmCallback {
         instanceId = ++instanceCount;
     }
 
-    private static class UuidPriorityComparator implements Comparator<MetadataOutput.SchemeData> {
+    private static class UuidPriorityComparator implements Comparator<DrmPlugin.SchemeData> {
         private final List<UUID> uuidOrder;
 
-        UuidPriorityComparator(MetadataOutput requester) {
+        UuidPriorityComparator(DrmPlugin requester) {
             this.uuidOrder = Arrays.asList(requester.getSupportedUuids());
         }
 
         @Override
-        public int compare(MetadataOutput.SchemeData protection1, MetadataOutput.SchemeData protection2) {
+        public int compare(DrmPlugin.SchemeData protection1, DrmPlugin.SchemeData protection2) {
             // indexOf returns -1 for a UUID the backend does not list, so unlisted schemes sort
             // before every listed one. For example, with order [A, B], an unlisted C gets -1, A
             // gets 0 and B gets 1.
@@ -65,18 +65,18 @@ public class DrmLicenseCallback implements MediaDrmCallback {
         }
     }
 
-    private MetadataOutput.SchemeData selectedProtection;
+    private DrmPlugin.SchemeData selectedProtection;
 
     @Override
     public UUID chooseUuid(UUID[] uuids, DrmInitData.Entry[] entries) throws UnsupportedOperationException, Exception {
-        final List<MetadataOutput.SchemeData> filteredList = new ArrayList<>();
+        final List<DrmPlugin.SchemeData> filteredList = new ArrayList<>();
         // uuids and entries are parallel arrays, so entries must be at least as long as uuids.
         for (int i = 0; i < uuids.length; i++) {
             final UUID uuid = uuids[i];
             final DrmInitData.Entry entry = entries[i];
             if (MediaDrm.isCryptoSchemeSupported(uuid)) {
                 filteredList.add(
-                        new MetadataOutput.SchemeData(uuid.toString(), entry.data, null));
+                        new DrmPlugin.SchemeData(uuid.toString(), entry.data, null));
             } else {
                 Logger.warn("Ibis.Callback", "found unsupported scheme: "+uuid.toString());
             }
@@ -91,8 +91,8 @@ public class DrmLicenseCallback implements MediaDrmCallback {
 
         // Candidates are sorted by the backend's own UUID order before the backend chooses one.
         Collections.sort(filteredList, new UuidPriorityComparator(licenseRequester));
-        final MetadataOutput.SchemeData selectedProtection =
-                licenseRequester.selectSchemeData(filteredList.toArray(new MetadataOutput.SchemeData[]{}));
+        final DrmPlugin.SchemeData selectedProtection =
+                licenseRequester.selectSchemeData(filteredList.toArray(new DrmPlugin.SchemeData[]{}));
         if (selectedProtection == null) {
             Logger.error("Ibis.Callback", "plugin didn't choose a protection system");
             return null;
@@ -127,7 +127,7 @@ public class DrmLicenseCallback implements MediaDrmCallback {
     public Response executeKeyRequest(UUID uuid, MediaDrmWrapper.KeyRequest testRequest) throws MediaDrmCallbackException {
         // The listener is replaced on every request so that backend callbacks reach this
         // instance's waiting logic.
-        licenseRequester.setCallback(new MetadataOutput.PluginCallback() {
+        licenseRequester.setCallback(new DrmPlugin.PluginCallback() {
             @Override
             public void onKeyResponse(int retryCount, byte[] responseData, Map<String, List<String>> headers) {
                 DrmLicenseCallback.this.onKeyResponse(responseData, headers);
@@ -197,7 +197,7 @@ public class DrmLicenseCallback implements MediaDrmCallback {
                 .build();
 
         final Uri uri = Uri.parse(url);
-        MetadataOutput.KeyRequest licenseRequest = new MetadataOutput.KeyRequest(uuid, uri,
+        DrmPlugin.KeyRequest licenseRequest = new DrmPlugin.KeyRequest(uuid, uri,
                 headers, testRequest.getData());
         // The previous license and failure state are cleared before the request, so an old
         // license or status code cannot end the wait below.
@@ -314,9 +314,9 @@ public class DrmLicenseCallback implements MediaDrmCallback {
         // A null throwable is reported with a default ResponseCode.
         if (e != null) {
             final ExceptionParser.Result network = ExceptionParser.parseException(e);
-            licenseRequester.reportError(instanceId, new MetadataOutput.ResponseCode(network.errorCode, e.toString()));
+            licenseRequester.reportError(instanceId, new DrmPlugin.ResponseCode(network.errorCode, e.toString()));
         } else {
-            licenseRequester.reportError(instanceId, new MetadataOutput.ResponseCode());
+            licenseRequester.reportError(instanceId, new DrmPlugin.ResponseCode());
         }
     }
 

@@ -41,7 +41,7 @@ public class FormatSniffer {
   private final LoadCallback loadCallback;
   private final MediaSourceEventListener.EventDispatcher eventDispatcher;
   private final LoaderOptions loaderOptions;
-  private final MetadataOutput drmBackend;
+  private final DrmPlugin drmBackend;
   private final long startTimeMs;
   public final DataSpec dataSpec;
   private SniffCallback callback;
@@ -51,7 +51,7 @@ public class FormatSniffer {
   private SniffResult sniffResult;
 
   public FormatSniffer(DataSource dataSource, DataSpec dataSpec, LoadErrorHandlingPolicy loadErrorHandlingPolicy,
-      LoaderOptions loaderOptions, MetadataOutput drmBackend) {
+      LoaderOptions loaderOptions, DrmPlugin drmBackend) {
     this.dataSource = dataSource;
     this.dataSpec = dataSpec;
     this.loadErrorHandlingPolicy = loadErrorHandlingPolicy;
@@ -167,9 +167,9 @@ public class FormatSniffer {
     public void onLoadCanceled(SniffLoadable loadable, long elapsedRealtimeMs, long loadDurationMs, boolean released) {
       // A cancel only informs the backend and stops polling. SniffCallback is not called.
       if (drmBackend != null) {
-        MetadataOutput.DataRequest request = UriUtil.buildRequest(loadable.dataSpec.uri, loadable.uri, loadable.responseHeaders,
+        DrmPlugin.DataRequest request = UriUtil.buildRequest(loadable.dataSpec.uri, loadable.uri, loadable.responseHeaders,
             loadable.host);
-        UriUtil.invokeRequest(drmBackend, request, new MetadataOutput.SegmentBounds(elapsedRealtimeMs, loadDurationMs,
+        UriUtil.invokeRequest(drmBackend, request, new DrmPlugin.SegmentBounds(elapsedRealtimeMs, loadDurationMs,
                 loadable.getContentLength(), loadable.getBytesLoaded()), null);
       }
       stopPolling();
@@ -204,9 +204,9 @@ public class FormatSniffer {
       Loader.LoadAction result = Loader.DONT_RETRY;
       if (drmBackend != null) {
         boolean retry = loadAction.isRetry();
-        MetadataOutput.DataRequest request = UriUtil.buildRequest(loadable.dataSpec.uri, loadable.uri, loadable.responseHeaders,
+        DrmPlugin.DataRequest request = UriUtil.buildRequest(loadable.dataSpec.uri, loadable.uri, loadable.responseHeaders,
             loadable.host);
-        boolean handled = UriUtil.invokeErrorHandler(drmBackend, request, new MetadataOutput.SegmentBounds(
+        boolean handled = UriUtil.invokeErrorHandler(drmBackend, request, new DrmPlugin.SegmentBounds(
             elapsedRealtimeMs, loadDurationMs, loadable.getContentLength(), loadable.getBytesLoaded()), null, e,
             retry);
         // a retry only stands when the backend handled the error

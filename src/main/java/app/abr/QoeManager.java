@@ -21,8 +21,8 @@ import android.util.SparseArray;
 import app.abr.Loader.LoadAction;
 import app.abr.Loader.LoadCallback;
 import app.abr.Loader.Loadable;
-import app.abr.MetadataOutput.DrmException;
-import app.abr.MetadataOutput.RetryConfig;
+import app.abr.DrmPlugin.DrmException;
+import app.abr.DrmPlugin.RetryConfig;
 import app.abr.QoeReport.CarrierNetworkInfo;
 import app.abr.QoeReport.TrackList;
 import app.abr.EnumAnnotations.ConnectionType;
@@ -498,7 +498,7 @@ public class QoeManager {
   final QoeReport report;
   private final Context context;
 
-  private final MetadataOutput session;
+  private final DrmPlugin session;
   private final Uri endpointUri;
 
   private RetryConfig reportConfig;
@@ -525,7 +525,7 @@ public class QoeManager {
    * Starts a worker thread that lives until release(). The session id is a nonzero value of at
    * most 14 digits.
    */
-  public QoeManager(Context context, Uri endpointUri, MetadataOutput session,
+  public QoeManager(Context context, Uri endpointUri, DrmPlugin session,
                     Handler mainHandler, ErrorListener errorListener) {
     this.context = context;
     this.reportConfig = new RetryConfig(); // defaults

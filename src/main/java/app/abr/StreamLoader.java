@@ -92,7 +92,7 @@ public class StreamLoader implements FormatSniffer.SniffCallback {
     /** Starts loading; callbacks and listener events are delivered on the handler's thread. */
     public void start(StreamPlayer streamPlayer,
                       final DataSource.DataSourceFactoryBuilder dataSourceFactory,
-                      MetadataOutput metadataOutput,
+                      DrmPlugin metadataOutput,
                       LoaderOptions options
     ) {
 

@@ -41,7 +41,7 @@ public class StreamPlayer implements MediaSourceRequester {
     private VolumeListener volumeListener;
     private EventListener videoListener;
     private Surface surface;
-    private MetadataOutput dataSourceFilter;
+    private DrmPlugin dataSourceFilter;
     private AudioFilter[] audioFilters = new AudioFilter[0];
 
     private Context context;
@@ -130,7 +130,7 @@ public class StreamPlayer implements MediaSourceRequester {
         return options;
     }
 
-    public void setDataSourceFilter(MetadataOutput filter) {
+    public void setDataSourceFilter(DrmPlugin filter) {
         dataSourceFilter = filter;
     }
 

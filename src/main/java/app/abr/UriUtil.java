@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Static helpers that carry request data between DataSpec and MetadataOutput types and route every
+ * Static helpers that carry request data between DataSpec and DrmPlugin types and route every
  * plugin call's failures to handleException.
  */
 public class UriUtil {
@@ -20,7 +20,7 @@ public class UriUtil {
      * The final URI falls back to originalUri when finalUri is null. Null header names and null
      * value lists are skipped, and a null sourceName becomes "Unknown".
      */
-    public static MetadataOutput.DataRequest buildRequest(Uri originalUri, Uri finalUri, Map<String, List<String>> headers, String sourceName) {
+    public static DrmPlugin.DataRequest buildRequest(Uri originalUri, Uri finalUri, Map<String, List<String>> headers, String sourceName) {
         RequestBuilder requestBuilder = new RequestBuilder(originalUri);
         if (finalUri != null) {
             requestBuilder.setUri(finalUri);
@@ -72,12 +72,12 @@ public class UriUtil {
     /**
      * DEFAULT is returned when the payload is null or of another type.
      */
-    public static MetadataOutput.StreamId extractStreamType(ResponseHolder holder) {
+    public static DrmPlugin.StreamId extractStreamType(ResponseHolder holder) {
         Object payload = holder.getPayload();
-        if (payload instanceof MetadataOutput.StreamId) {
-            return (MetadataOutput.StreamId) payload;
+        if (payload instanceof DrmPlugin.StreamId) {
+            return (DrmPlugin.StreamId) payload;
         }
-        return MetadataOutput.StreamId.DEFAULT;
+        return DrmPlugin.StreamId.DEFAULT;
     }
 
     /**
@@ -119,7 +119,7 @@ public class UriUtil {
      * This mutates request in place. A null uri becomes Uri.EMPTY, and null or empty header names
      * are dropped, since TextUtils.isEmpty is true for null.
      */
-    public static void normalizeRequest(MetadataOutput.RequestSpec request) {
+    public static void normalizeRequest(DrmPlugin.RequestSpec request) {
         if (request.uri == null) {
             request.uri = Uri.EMPTY;
         }
@@ -141,7 +141,7 @@ public class UriUtil {
      * The plugin rewrites a copy of requestSpec and the result is merged back. On any failure the
      * exception goes to handleException and the unchanged requestSpec is returned.
      */
-    public static DataSpec invokeMediaRequestWithType(MetadataOutput metadataOutput, DataSpec requestSpec, MetadataOutput.StreamId streamId, int contentType, MetadataOutput.SampleMetadata sampleMetadata) {
+    public static DataSpec invokeMediaRequestWithType(DrmPlugin metadataOutput, DataSpec requestSpec, DrmPlugin.StreamId streamId, int contentType, DrmPlugin.SampleMetadata sampleMetadata) {
         try {
 
             // -9223372036854775807L (Long.MIN_VALUE + 1) marks an unset time, and the plugin sees
@@ -150,9 +150,9 @@ public class UriUtil {
             long end = requestSpec.endTime != -9223372036854775807L ? requestSpec.endTime : -1;
             long duration = requestSpec.duration != -9223372036854775807L ? requestSpec.duration : -1;
 
-            MetadataOutput.RequestSpec dataSpec = new MetadataOutput.RequestSpec(requestSpec.uri, requestSpec.httpRequestHeaders, requestSpec.position, requestSpec.length, start, end, duration);
+            DrmPlugin.RequestSpec dataSpec = new DrmPlugin.RequestSpec(requestSpec.uri, requestSpec.httpRequestHeaders, requestSpec.position, requestSpec.length, start, end, duration);
 
-            MetadataOutput.RequestSpec newSpec = metadataOutput.prepareFragmentRequest(dataSpec, contentType, streamId, sampleMetadata);
+            DrmPlugin.RequestSpec newSpec = metadataOutput.prepareFragmentRequest(dataSpec, contentType, streamId, sampleMetadata);
 
 
             // Normalize first so that a null uri or a blank header name never reaches the builder.
@@ -164,14 +164,14 @@ public class UriUtil {
             long newEnd = newSpec.readTimeoutMs == -1 ? requestSpec.endTime : newSpec.readTimeoutMs;
             long newDuration = newSpec.downloadTimeoutMs == -1 ? requestSpec.duration : newSpec.downloadTimeoutMs;
             return requestSpec.toBuilder().setUri(newSpec.uri).setHttpRequestHeaders(newSpec.headers).setTimes(newStart, newEnd, newDuration).build();
-        } catch (MetadataOutput.DrmException e) {
+        } catch (DrmPlugin.DrmException e) {
 
             metadataOutput.handleException(e);
         } catch (Exception e) {
 
             // Runtime errors from the plugin are wrapped, so handleException only receives
             // DrmException types.
-            metadataOutput.handleException(new MetadataOutput.DrmErrorException("Plugin implementation error", e));
+            metadataOutput.handleException(new DrmPlugin.DrmErrorException("Plugin implementation error", e));
         }
         return requestSpec;
     }
@@ -180,11 +180,11 @@ public class UriUtil {
      * This works like invokeMediaRequestWithType without a stream type. The plugin always receives
      * -1 for the duration.
      */
-    public static DataSpec invokeMediaRequest(MetadataOutput metadataOutput, DataSpec dataSpec) {
+    public static DataSpec invokeMediaRequest(DrmPlugin metadataOutput, DataSpec dataSpec) {
         try {
             long start = dataSpec.startTime != -9223372036854775807L ? dataSpec.startTime : -1;
             long end = dataSpec.endTime != -9223372036854775807L ? dataSpec.endTime : -1;
-            MetadataOutput.RequestSpec newSpec = metadataOutput.prepareManifestRequest(new MetadataOutput.RequestSpec(dataSpec.uri, dataSpec.httpRequestHeaders, dataSpec.position, dataSpec.length, start, end, -1));
+            DrmPlugin.RequestSpec newSpec = metadataOutput.prepareManifestRequest(new DrmPlugin.RequestSpec(dataSpec.uri, dataSpec.httpRequestHeaders, dataSpec.position, dataSpec.length, start, end, -1));
             normalizeRequest(newSpec);
             long newStart = newSpec.connectTimeoutMs == -1 ? dataSpec.startTime : newSpec.connectTimeoutMs;
             long newEnd = newSpec.readTimeoutMs == -1 ? dataSpec.endTime : newSpec.readTimeoutMs;
@@ -192,10 +192,10 @@ public class UriUtil {
             // duration.
             long newDuration = newSpec.downloadTimeoutMs == -1 ? -9223372036854775807L : newSpec.downloadTimeoutMs;
             return dataSpec.toBuilder().setUri(newSpec.uri).setHttpRequestHeaders(newSpec.headers).setTimes(newStart, newEnd, newDuration).build();
-        } catch (MetadataOutput.DrmException e) {
+        } catch (DrmPlugin.DrmException e) {
             metadataOutput.handleException(e);
         } catch (Exception e) {
-            metadataOutput.handleException(new MetadataOutput.DrmErrorException("Plugin implementation error", e));
+            metadataOutput.handleException(new DrmPlugin.DrmErrorException("Plugin implementation error", e));
         }
         return dataSpec;
     }
@@ -203,16 +203,16 @@ public class UriUtil {
     /**
      * Exceptions from request go to handleException and never propagate to the caller.
      */
-    public static void invokeRequest(MetadataOutput metadataOutput,
-                                     MetadataOutput.DataRequest request,
-                                     MetadataOutput.SegmentBounds bounds,
-                                     MetadataOutput.SeekRange seekRange) {
+    public static void invokeRequest(DrmPlugin metadataOutput,
+                                     DrmPlugin.DataRequest request,
+                                     DrmPlugin.SegmentBounds bounds,
+                                     DrmPlugin.SeekRange seekRange) {
         try {
             metadataOutput.onManifestLoaded(request, bounds, seekRange);
-        } catch (MetadataOutput.DrmException e) {
+        } catch (DrmPlugin.DrmException e) {
             metadataOutput.handleException(e);
         } catch (Exception e) {
-            metadataOutput.handleException(new MetadataOutput.DrmErrorException("Plugin implementation error", e));
+            metadataOutput.handleException(new DrmPlugin.DrmErrorException("Plugin implementation error", e));
         }
     }
 
@@ -220,45 +220,45 @@ public class UriUtil {
     /**
      * The plugin's answer is returned, and if the plugin throws, defaultResult is returned unchanged.
      */
-    public static boolean invokeErrorHandler(MetadataOutput metadataOutput, MetadataOutput.DataRequest dataRequest, MetadataOutput.SegmentBounds segmentBounds, MetadataOutput.SeekRange seekRange, Exception exception, boolean defaultResult) {
+    public static boolean invokeErrorHandler(DrmPlugin metadataOutput, DrmPlugin.DataRequest dataRequest, DrmPlugin.SegmentBounds segmentBounds, DrmPlugin.SeekRange seekRange, Exception exception, boolean defaultResult) {
         try {
             return metadataOutput.onManifestError(dataRequest, segmentBounds, seekRange, exception, defaultResult);
-        } catch (MetadataOutput.DrmException e) {
+        } catch (DrmPlugin.DrmException e) {
             metadataOutput.handleException(e);
             return defaultResult;
         } catch (Exception e) {
-            metadataOutput.handleException(new MetadataOutput.DrmErrorException("Plugin implementation error", e));
+            metadataOutput.handleException(new DrmPlugin.DrmErrorException("Plugin implementation error", e));
             return defaultResult;
         }
     }
 
-    public static void invokeStream(MetadataOutput metadataOutput,
-                                    MetadataOutput.DataRequest request,
-                                    MetadataOutput.StreamId streamType,
-                                    MetadataOutput.SegmentBounds bounds,
-                                    MetadataOutput.SampleMetadata metadata,
-                                    MetadataOutput.SessionId sessionId) {
+    public static void invokeStream(DrmPlugin metadataOutput,
+                                    DrmPlugin.DataRequest request,
+                                    DrmPlugin.StreamId streamType,
+                                    DrmPlugin.SegmentBounds bounds,
+                                    DrmPlugin.SampleMetadata metadata,
+                                    DrmPlugin.SessionId sessionId) {
         try {
             metadataOutput.onFragmentLoaded(request, streamType, bounds, metadata, sessionId);
-        } catch (MetadataOutput.DrmException e) {
+        } catch (DrmPlugin.DrmException e) {
             metadataOutput.handleException(e);
         } catch (Exception e) {
-            metadataOutput.handleException(new MetadataOutput.DrmErrorException("Plugin implementation error", e));
+            metadataOutput.handleException(new DrmPlugin.DrmErrorException("Plugin implementation error", e));
         }
     }
 
     /**
      * SeekResult.NONE is returned whenever the plugin throws.
      */
-    public static MetadataOutput.SeekResult invokeStreamError(MetadataOutput metadataOutput, MetadataOutput.DataRequest dataRequest, MetadataOutput.StreamId streamId, MetadataOutput.SegmentBounds segmentBounds, MetadataOutput.SampleMetadata sampleMetadata, MetadataOutput.SessionId sessionId, Exception exception) {
+    public static DrmPlugin.SeekResult invokeStreamError(DrmPlugin metadataOutput, DrmPlugin.DataRequest dataRequest, DrmPlugin.StreamId streamId, DrmPlugin.SegmentBounds segmentBounds, DrmPlugin.SampleMetadata sampleMetadata, DrmPlugin.SessionId sessionId, Exception exception) {
         try {
             return metadataOutput.onFragmentError(dataRequest, streamId, segmentBounds, sampleMetadata, sessionId, exception);
-        } catch (MetadataOutput.DrmException e) {
+        } catch (DrmPlugin.DrmException e) {
             metadataOutput.handleException(e);
         } catch (Exception e) {
-            metadataOutput.handleException(new MetadataOutput.DrmErrorException("Plugin implementation error", e));
+            metadataOutput.handleException(new DrmPlugin.DrmErrorException("Plugin implementation error", e));
         }
-        return MetadataOutput.SeekResult.NONE;
+        return DrmPlugin.SeekResult.NONE;
     }
 
     /**
@@ -278,8 +278,8 @@ public class UriUtil {
             this.sourceName = "Unknown";
         }
 
-        public MetadataOutput.DataRequest build() {
-            return new MetadataOutput.DataRequest(finalUri, originalUri, headers, sourceName);
+        public DrmPlugin.DataRequest build() {
+            return new DrmPlugin.DataRequest(finalUri, originalUri, headers, sourceName);
         }
 
         public RequestBuilder setUri(Uri uri) {

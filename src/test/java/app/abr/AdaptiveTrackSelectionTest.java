@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 /** Track selection driven by the plugin chain, with DefaultTrackSelection as its fallback. */
 @RunWith(RobolectricTestRunner.class)
 public class AdaptiveTrackSelectionTest {
-    private static ExoTrackSelection select(MetadataOutput plugin, long bitrateEstimate) {
+    private static ExoTrackSelection select(DrmPlugin plugin, long bitrateEstimate) {
         TrackGroup group = new TrackGroup(video(500000), video(3000000), video(1500000), video(6000000));
         ExoTrackSelection.Definition[] definitions = {new ExoTrackSelection.Definition(group, 0, 1, 2, 3)};
         ExoTrackSelection selection = new AdaptiveTrackSelection.Factory(plugin)
@@ -50,10 +50,10 @@ public class AdaptiveTrackSelectionTest {
 
     @Test
     public void fallsBackWhenThePluginFails() {
-        List<MetadataOutput.DrmException> errors = new ArrayList<>();
+        List<DrmPlugin.DrmException> errors = new ArrayList<>();
         FilteringDataSource plugin = new FilteringDataSource() {
             @Override
-            public void handleException(MetadataOutput.DrmException e) {
+            public void handleException(DrmPlugin.DrmException e) {
                 errors.add(e);
             }
         };

@@ -81,7 +81,7 @@ public class DrmLicenseCallbackTest {
       int answers;
 
       @Override
-      public void requestLicense(int id, UUID uuid, MetadataOutput.KeyRequest request, MetadataOutput.SchemeData schemeData) {
+      public void requestLicense(int id, UUID uuid, DrmPlugin.KeyRequest request, DrmPlugin.SchemeData schemeData) {
         byte[] license = ("license " + ++answers).getBytes(StandardCharsets.UTF_8);
         new Thread(() -> {
           // Answers once the request waits for it, or at a deadline.
@@ -90,8 +90,8 @@ public class DrmLicenseCallbackTest {
             Thread.yield();
           }
           try {
-            provideKeyResponse(id, MetadataOutput.ProvisionRequest.create(uuid, request.uri, Collections.emptyMap(), license));
-          } catch (MetadataOutput.DrmException e) {
+            provideKeyResponse(id, DrmPlugin.ProvisionRequest.create(uuid, request.uri, Collections.emptyMap(), license));
+          } catch (DrmPlugin.DrmException e) {
             throw new AssertionError(e);
           }
         }).start();

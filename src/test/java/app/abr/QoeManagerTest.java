@@ -173,7 +173,7 @@ public class QoeManagerTest {
     // the session, stats and playback reports each fail
     assertEquals(3, errors.size());
     assertEquals("authentication token missing", errors.get(0).getMessage());
-    assertTrue(errors.get(0) instanceof MetadataOutput.DrmException);
+    assertTrue(errors.get(0) instanceof DrmPlugin.DrmException);
     assertEquals(null, posts.poll(300, TimeUnit.MILLISECONDS));
   }
 }

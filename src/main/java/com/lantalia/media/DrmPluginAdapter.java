@@ -2,14 +2,14 @@ package com.lantalia.media;
 
 import android.media.MediaDrm;
 
-import app.abr.MetadataOutput.DrmException;
-import app.abr.MetadataOutput.EmptyMarker;
-import app.abr.MetadataOutput.KeyRequest;
-import app.abr.MetadataOutput.PluginCallback;
-import app.abr.MetadataOutput.ProvisionRequest;
-import app.abr.MetadataOutput.ResourceLookup;
-import app.abr.MetadataOutput.ResponseCode;
-import app.abr.MetadataOutput.SchemeData;
+import app.abr.DrmPlugin.DrmException;
+import app.abr.DrmPlugin.EmptyMarker;
+import app.abr.DrmPlugin.KeyRequest;
+import app.abr.DrmPlugin.PluginCallback;
+import app.abr.DrmPlugin.ProvisionRequest;
+import app.abr.DrmPlugin.ResourceLookup;
+import app.abr.DrmPlugin.ResponseCode;
+import app.abr.DrmPlugin.SchemeData;
 import app.abr.DrmSchemes;
 import app.abr.HttpConfig;
 import app.abr.KeyRequestExecutor;

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import app.abr.BinarySearch;
 import app.abr.ExceptionParser;
-import app.abr.MetadataOutput;
+import app.abr.DrmPlugin;
 
 import com.lantalia.media.filter.ChunkFilter;
 import com.lantalia.media.filter.FragmentFilter;
@@ -57,7 +57,7 @@ public class FilteringDataSource extends DrmPluginAdapter {
      * written back into the same dataSpec, which is returned; nothing else is carried over.
      */
     @Override
-    public MetadataOutput.RequestSpec prepareManifestRequest(MetadataOutput.RequestSpec dataSpec) throws MetadataOutput.DrmException {
+    public DrmPlugin.RequestSpec prepareManifestRequest(DrmPlugin.RequestSpec dataSpec) throws DrmPlugin.DrmException {
         if (this.manifestFilter == null) {
             return super.prepareManifestRequest(dataSpec);
         }
@@ -79,7 +79,7 @@ public class FilteringDataSource extends DrmPluginAdapter {
      * value of each header.
      */
     @Override
-    public void onManifestLoaded(MetadataOutput.DataRequest dataRequest, MetadataOutput.SegmentBounds segmentBounds, MetadataOutput.SeekRange seekRange) throws MetadataOutput.DrmException {
+    public void onManifestLoaded(DrmPlugin.DataRequest dataRequest, DrmPlugin.SegmentBounds segmentBounds, DrmPlugin.SeekRange seekRange) throws DrmPlugin.DrmException {
         if (this.manifestFilter == null) {
             super.onManifestLoaded(dataRequest, segmentBounds, seekRange);
             return;
@@ -109,7 +109,7 @@ public class FilteringDataSource extends DrmPluginAdapter {
      * ExceptionParser derives from the throwable, and its answer replaces defaultResult.
      */
     @Override
-    public boolean onManifestError(MetadataOutput.DataRequest dataRequest, MetadataOutput.SegmentBounds segmentBounds, MetadataOutput.SeekRange seekRange, Throwable throwable, boolean defaultResult) throws MetadataOutput.DrmException {
+    public boolean onManifestError(DrmPlugin.DataRequest dataRequest, DrmPlugin.SegmentBounds segmentBounds, DrmPlugin.SeekRange seekRange, Throwable throwable, boolean defaultResult) throws DrmPlugin.DrmException {
         if (this.manifestFilter == null) {
             return super.onManifestError(dataRequest, segmentBounds, seekRange, throwable, defaultResult);
         }
@@ -139,7 +139,7 @@ public class FilteringDataSource extends DrmPluginAdapter {
      * are read-only for it. contentType reaches the filter translated by toContentType.
      */
     @Override
-    public MetadataOutput.RequestSpec prepareFragmentRequest(MetadataOutput.RequestSpec dataSpec, int contentType, MetadataOutput.StreamId streamId, MetadataOutput.SampleMetadata sampleMetadata) throws MetadataOutput.DrmException {
+    public DrmPlugin.RequestSpec prepareFragmentRequest(DrmPlugin.RequestSpec dataSpec, int contentType, DrmPlugin.StreamId streamId, DrmPlugin.SampleMetadata sampleMetadata) throws DrmPlugin.DrmException {
         FragmentFilter fragmentFilter = overrideFragmentFilter != null ? overrideFragmentFilter : defaultFragmentFilter;
         if (fragmentFilter == null) {
             return super.prepareFragmentRequest(dataSpec, contentType, streamId, sampleMetadata);
@@ -169,7 +169,7 @@ public class FilteringDataSource extends DrmPluginAdapter {
      * loader values reach the filter unconverted, together with the stream id and sessionId.value.
      */
     @Override
-    public void onFragmentLoaded(MetadataOutput.DataRequest dataRequest, MetadataOutput.StreamId streamId, MetadataOutput.SegmentBounds segmentBounds, MetadataOutput.SampleMetadata sampleMetadata, MetadataOutput.SessionId sessionId) throws MetadataOutput.DrmException {
+    public void onFragmentLoaded(DrmPlugin.DataRequest dataRequest, DrmPlugin.StreamId streamId, DrmPlugin.SegmentBounds segmentBounds, DrmPlugin.SampleMetadata sampleMetadata, DrmPlugin.SessionId sessionId) throws DrmPlugin.DrmException {
         FragmentFilter fragmentFilter = overrideFragmentFilter != null ? overrideFragmentFilter : defaultFragmentFilter;
         if (fragmentFilter == null) {
             super.onFragmentLoaded(dataRequest, streamId, segmentBounds, sampleMetadata, sessionId);
@@ -190,7 +190,7 @@ public class FilteringDataSource extends DrmPluginAdapter {
      * toSeekResult, and its positionUs passes through unchanged.
      */
     @Override
-    public MetadataOutput.SeekResult onFragmentError(MetadataOutput.DataRequest dataRequest, MetadataOutput.StreamId streamId, MetadataOutput.SegmentBounds segmentBounds, MetadataOutput.SampleMetadata sampleMetadata, MetadataOutput.SessionId sessionId, Throwable throwable) throws MetadataOutput.DrmException {
+    public DrmPlugin.SeekResult onFragmentError(DrmPlugin.DataRequest dataRequest, DrmPlugin.StreamId streamId, DrmPlugin.SegmentBounds segmentBounds, DrmPlugin.SampleMetadata sampleMetadata, DrmPlugin.SessionId sessionId, Throwable throwable) throws DrmPlugin.DrmException {
         FragmentFilter fragmentFilter = overrideFragmentFilter != null ? overrideFragmentFilter : defaultFragmentFilter;
         if (fragmentFilter == null) {
             return super.onFragmentError(dataRequest, streamId, segmentBounds, sampleMetadata, sessionId, throwable);
@@ -205,7 +205,7 @@ public class FilteringDataSource extends DrmPluginAdapter {
     }
 
     // Translates the filter's action code into the loader's action code; unknown actions become -1.
-    private static MetadataOutput.SeekResult toSeekResult(FragmentFilter.ErrorResult errorResult) {
+    private static DrmPlugin.SeekResult toSeekResult(FragmentFilter.ErrorResult errorResult) {
         int result;
         int action = errorResult.action;
         // Example: -1 gives -1, 0 gives 1, 1 gives 2, 3 gives 3, and 2 or 7 gives -1.
@@ -220,15 +220,15 @@ public class FilteringDataSource extends DrmPluginAdapter {
         } else {
             result = -1;
         }
-        return new MetadataOutput.SeekResult(result, errorResult.positionUs);
+        return new DrmPlugin.SeekResult(result, errorResult.positionUs);
     }
 
     /**
-     * The MetadataOutput.uuid scheme is reported to filters as "AES-128"; any other scheme is
+     * The DrmPlugin.uuid scheme is reported to filters as "AES-128"; any other scheme is
      * reported as its UUID text.
      */
     private static String toKeyMethod(UUID uuid) {
-        return uuid.equals(MetadataOutput.uuid) ? "AES-128" : uuid.toString();
+        return uuid.equals(DrmPlugin.uuid) ? "AES-128" : uuid.toString();
     }
 
     /**
@@ -238,14 +238,14 @@ public class FilteringDataSource extends DrmPluginAdapter {
      * call.
      */
     @Override
-    public MetadataOutput.KeyRequest prepareKeyRequest(int requestType, MetadataOutput.KeyRequest keyRequest) throws MetadataOutput.DrmException {
+    public DrmPlugin.KeyRequest prepareKeyRequest(int requestType, DrmPlugin.KeyRequest keyRequest) throws DrmPlugin.DrmException {
         if (this.keyRequestFilter != null) {
             String keyMethod = toKeyMethod(keyRequest.uuid);
             KeyRequestFilter.KeyRequest filterRequest = new KeyRequestFilter.KeyRequest(keyMethod, keyRequest.uri, keyRequest.headers, keyRequest.data);
             this.keyRequestFilter.onKeyRequest(filterRequest);
             Uri uri = filterRequest.uri != null ? filterRequest.uri : Uri.EMPTY;
             byte[] body = filterRequest.body != null ? filterRequest.body : BinarySearch.EMPTY_BYTES;
-            return new MetadataOutput.KeyRequest(keyRequest.uuid, uri, filterRequest.headers, body);
+            return new DrmPlugin.KeyRequest(keyRequest.uuid, uri, filterRequest.headers, body);
         }
         super.prepareKeyRequest(requestType, keyRequest);
         return keyRequest;
@@ -257,12 +257,12 @@ public class FilteringDataSource extends DrmPluginAdapter {
      * BinarySearch.EMPTY_BYTES.
      */
     @Override
-    public MetadataOutput.ProvisionRequest prepareKeyResponse(int requestType, MetadataOutput.ProvisionRequest provisionRequest) throws MetadataOutput.DrmException {
+    public DrmPlugin.ProvisionRequest prepareKeyResponse(int requestType, DrmPlugin.ProvisionRequest provisionRequest) throws DrmPlugin.DrmException {
         if (this.keyResponseFilter != null) {
             String keyMethod = toKeyMethod(provisionRequest.uuid);
             KeyResponseFilter.KeyResponse keyResponse = new KeyResponseFilter.KeyResponse(keyMethod, provisionRequest.uri, flattenHeaders(provisionRequest.headers), provisionRequest.errorCode, provisionRequest.data);
             this.keyResponseFilter.onKeyResponse(keyResponse);
-            return new MetadataOutput.ProvisionRequest(provisionRequest.uuid, provisionRequest.uri, provisionRequest.headers, keyResponse.body != null ? keyResponse.body : BinarySearch.EMPTY_BYTES, keyResponse.errorCode, provisionRequest.message, provisionRequest.exception);
+            return new DrmPlugin.ProvisionRequest(provisionRequest.uuid, provisionRequest.uri, provisionRequest.headers, keyResponse.body != null ? keyResponse.body : BinarySearch.EMPTY_BYTES, keyResponse.errorCode, provisionRequest.message, provisionRequest.exception);
         }
         super.prepareKeyResponse(requestType, provisionRequest);
         return provisionRequest;
@@ -289,12 +289,12 @@ public class FilteringDataSource extends DrmPluginAdapter {
      * returned as is.
      */
     @Override
-    public int selectTrack(MetadataOutput.StreamId streamId, MetadataOutput.TrackFlags[] tracks, int selectedIndex, int reason, float playbackSpeed, long positionUs, long durationUs, int count, long timeUs) {
+    public int selectTrack(DrmPlugin.StreamId streamId, DrmPlugin.TrackFlags[] tracks, int selectedIndex, int reason, float playbackSpeed, long positionUs, long durationUs, int count, long timeUs) {
         TrackSelectionFilter trackSelectionFilter = overrideTrackFilter != null ? overrideTrackFilter : defaultTrackFilter;
         if (trackSelectionFilter != null) {
             TrackSelectionFilter.TrackDescriptor[] descriptors = new TrackSelectionFilter.TrackDescriptor[tracks.length];
             for (int index = 0; index < tracks.length; index++) {
-                MetadataOutput.TrackFlags trackFlags = tracks[index];
+                DrmPlugin.TrackFlags trackFlags = tracks[index];
                 descriptors[index] = new TrackSelectionFilter.TrackDescriptor(normalizeUnsetIndex(trackFlags.type), trackFlags.enabled, trackFlags.forced);
             }
             TrackSelectionFilter.TrackSelectionParams trackSelectionParams = new TrackSelectionFilter.TrackSelectionParams(positionUs, durationUs != -1 ? durationUs : -9223372036854775807L, count, timeUs != -1 ? timeUs : -9223372036854775807L);
@@ -314,7 +314,7 @@ public class FilteringDataSource extends DrmPluginAdapter {
      * -9223372036854775807L.
      */
     @Override
-    public int selectMediaChunks(MetadataOutput.StreamId streamId, MetadataOutput.TrackFlags[] tracks, long positionUs, List<MetadataOutput.MediaChunk> chunks, float playbackSpeed) {
+    public int selectMediaChunks(DrmPlugin.StreamId streamId, DrmPlugin.TrackFlags[] tracks, long positionUs, List<DrmPlugin.MediaChunk> chunks, float playbackSpeed) {
         TrackSelectionFilter trackSelectionFilter = overrideTrackFilter != null ? overrideTrackFilter : defaultTrackFilter;
         int result = -1;
         if (trackSelectionFilter == null) {
@@ -322,11 +322,11 @@ public class FilteringDataSource extends DrmPluginAdapter {
         }
         TrackSelectionFilter.TrackDescriptor[] descriptors = new TrackSelectionFilter.TrackDescriptor[tracks.length];
         for (int index = 0; index < tracks.length; index++) {
-            MetadataOutput.TrackFlags trackFlags = tracks[index];
+            DrmPlugin.TrackFlags trackFlags = tracks[index];
             descriptors[index] = new TrackSelectionFilter.TrackDescriptor(normalizeUnsetIndex(trackFlags.type), trackFlags.enabled, trackFlags.forced);
         }
         List<TrackSelectionFilter.TrackCandidate> candidates = new ArrayList<>(chunks.size());
-        for (MetadataOutput.MediaChunk mediaChunk : chunks) {
+        for (DrmPlugin.MediaChunk mediaChunk : chunks) {
             long startTimeUs = toTimeUnset(mediaChunk.startPosition);
             long endTimeUs = toTimeUnset(mediaChunk.endPosition);
             int formatIndex = normalizeUnsetIndex(mediaChunk.trackIndex);
@@ -349,12 +349,12 @@ public class FilteringDataSource extends DrmPluginAdapter {
      * is returned unchanged.
      */
     @Override
-    public int selectChunk(MetadataOutput.ByteRange[] byteRanges, long timeUs) throws MetadataOutput.DrmException {
+    public int selectChunk(DrmPlugin.ByteRange[] byteRanges, long timeUs) throws DrmPlugin.DrmException {
         ChunkFilter chunkFilter = overrideChunkFilter != null ? overrideChunkFilter : defaultChunkFilter;
         if (chunkFilter != null) {
             ChunkFilter.ChunkDescriptor[] chunkDescriptors = new ChunkFilter.ChunkDescriptor[byteRanges.length];
             for (int index = 0; index < byteRanges.length; index++) {
-                MetadataOutput.ByteRange byteRange = byteRanges[index];
+                DrmPlugin.ByteRange byteRange = byteRanges[index];
                 chunkDescriptors[index] = new ChunkFilter.ChunkDescriptor(byteRange.offset, byteRange.length, byteRange.limit);
             }
             return chunkFilter.estimateBandwidth(chunkDescriptors);

@@ -1,70 +1,70 @@
 package com.lantalia.media;
 
-import app.abr.MetadataOutput;
+import app.abr.DrmPlugin;
 
 import java.util.UUID;
 
 /**
- * A pass-through MetadataOutput. Requests come back unchanged, error callbacks return
+ * A pass-through DrmPlugin. Requests come back unchanged, error callbacks return
  * defaultResult or SeekResult.NONE, the selectors return -1, and no DRM schemes are reported.
  */
-public abstract class NoOpDataSource implements MetadataOutput {
+public abstract class NoOpDataSource implements DrmPlugin {
     @Override
-    public MetadataOutput.RequestSpec prepareManifestRequest(MetadataOutput.RequestSpec dataSpec) throws MetadataOutput.DrmException {
+    public DrmPlugin.RequestSpec prepareManifestRequest(DrmPlugin.RequestSpec dataSpec) throws DrmPlugin.DrmException {
         return dataSpec;
     }
 
     @Override
-    public void onManifestLoaded(MetadataOutput.DataRequest dataRequest, MetadataOutput.SegmentBounds segmentBounds, MetadataOutput.SeekRange seekRange) throws MetadataOutput.DrmException {
+    public void onManifestLoaded(DrmPlugin.DataRequest dataRequest, DrmPlugin.SegmentBounds segmentBounds, DrmPlugin.SeekRange seekRange) throws DrmPlugin.DrmException {
     }
 
     @Override
-    public boolean onManifestError(MetadataOutput.DataRequest dataRequest, MetadataOutput.SegmentBounds segmentBounds, MetadataOutput.SeekRange seekRange, Throwable throwable, boolean defaultResult) throws MetadataOutput.DrmException {
+    public boolean onManifestError(DrmPlugin.DataRequest dataRequest, DrmPlugin.SegmentBounds segmentBounds, DrmPlugin.SeekRange seekRange, Throwable throwable, boolean defaultResult) throws DrmPlugin.DrmException {
         // Keeps the loader's own decision, so a subclass that does not override this changes
         // nothing.
         return defaultResult;
     }
 
     @Override
-    public MetadataOutput.RequestSpec prepareFragmentRequest(MetadataOutput.RequestSpec dataSpec, int contentType, MetadataOutput.StreamId streamId, MetadataOutput.SampleMetadata sampleMetadata) throws MetadataOutput.DrmException {
+    public DrmPlugin.RequestSpec prepareFragmentRequest(DrmPlugin.RequestSpec dataSpec, int contentType, DrmPlugin.StreamId streamId, DrmPlugin.SampleMetadata sampleMetadata) throws DrmPlugin.DrmException {
         return dataSpec;
     }
 
     @Override
-    public void onFragmentLoaded(MetadataOutput.DataRequest dataRequest, MetadataOutput.StreamId streamId, MetadataOutput.SegmentBounds segmentBounds, MetadataOutput.SampleMetadata sampleMetadata, MetadataOutput.SessionId sessionId) throws MetadataOutput.DrmException {
+    public void onFragmentLoaded(DrmPlugin.DataRequest dataRequest, DrmPlugin.StreamId streamId, DrmPlugin.SegmentBounds segmentBounds, DrmPlugin.SampleMetadata sampleMetadata, DrmPlugin.SessionId sessionId) throws DrmPlugin.DrmException {
     }
 
     @Override
-    public MetadataOutput.SeekResult onFragmentError(MetadataOutput.DataRequest dataRequest, MetadataOutput.StreamId streamId, MetadataOutput.SegmentBounds segmentBounds, MetadataOutput.SampleMetadata sampleMetadata, MetadataOutput.SessionId sessionId, Throwable throwable) throws MetadataOutput.DrmException {
-        return MetadataOutput.SeekResult.NONE;
+    public DrmPlugin.SeekResult onFragmentError(DrmPlugin.DataRequest dataRequest, DrmPlugin.StreamId streamId, DrmPlugin.SegmentBounds segmentBounds, DrmPlugin.SampleMetadata sampleMetadata, DrmPlugin.SessionId sessionId, Throwable throwable) throws DrmPlugin.DrmException {
+        return DrmPlugin.SeekResult.NONE;
     }
 
     @Override
-    public MetadataOutput.KeyRequest prepareKeyRequest(int requestType, MetadataOutput.KeyRequest keyRequest) throws MetadataOutput.DrmException {
+    public DrmPlugin.KeyRequest prepareKeyRequest(int requestType, DrmPlugin.KeyRequest keyRequest) throws DrmPlugin.DrmException {
         return keyRequest;
     }
 
     @Override
-    public MetadataOutput.ProvisionRequest prepareKeyResponse(int requestType, MetadataOutput.ProvisionRequest provisionRequest) throws MetadataOutput.DrmException {
+    public DrmPlugin.ProvisionRequest prepareKeyResponse(int requestType, DrmPlugin.ProvisionRequest provisionRequest) throws DrmPlugin.DrmException {
         return provisionRequest;
     }
 
     @Override
-    public int selectTrack(MetadataOutput.StreamId streamId, MetadataOutput.TrackFlags[] tracks, int selectedIndex, int reason, float playbackSpeed, long positionUs, long durationUs, int count, long timeUs) {
+    public int selectTrack(DrmPlugin.StreamId streamId, DrmPlugin.TrackFlags[] tracks, int selectedIndex, int reason, float playbackSpeed, long positionUs, long durationUs, int count, long timeUs) {
         return -1;
     }
 
     @Override
-    public int selectChunk(MetadataOutput.ByteRange[] byteRanges, long timeUs) throws MetadataOutput.DrmException {
+    public int selectChunk(DrmPlugin.ByteRange[] byteRanges, long timeUs) throws DrmPlugin.DrmException {
         return -1;
     }
 
     @Override
-    public void handleException(MetadataOutput.DrmException drmException) {
+    public void handleException(DrmPlugin.DrmException drmException) {
     }
 
     @Override
-    public void applyAttributes(MetadataOutput.RetryConfig retryConfig) {
+    public void applyAttributes(DrmPlugin.RetryConfig retryConfig) {
     }
 
     @Override

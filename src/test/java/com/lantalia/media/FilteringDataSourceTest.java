@@ -11,7 +11,7 @@ import app.abr.BandwidthAbrFilter;
 import app.abr.BandwidthEstimationFilter;
 import app.abr.DataSpec;
 import app.abr.LoaderOptions;
-import app.abr.MetadataOutput;
+import app.abr.DrmPlugin;
 import app.abr.UriUtil;
 
 import com.lantalia.media.filter.ChunkFilter;
@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 /** The plugin chain as the engine calls it (through UriUtil), with the TVING ABR filters. */
 @RunWith(RobolectricTestRunner.class)
 public class FilteringDataSourceTest {
-    private static final MetadataOutput.StreamId VIDEO = new MetadataOutput.StreamId(2, "video");
+    private static final DrmPlugin.StreamId VIDEO = new DrmPlugin.StreamId(2, "video");
     private static final Uri SEGMENT = Uri.parse("http://127.0.0.1/video/3000/seg1.m4s");
 
     /** As MediaPlayer.prepareAsync builds the chain for TVING, from default options. */
@@ -51,11 +51,11 @@ public class FilteringDataSourceTest {
     }
 
     /** Representations in ascending bitrate, as the engine hands them to the plugin. */
-    private static MetadataOutput.TrackFlags[] tracks() {
+    private static DrmPlugin.TrackFlags[] tracks() {
         int[] bitrates = {500000, 1500000, 3000000, 6000000};
-        MetadataOutput.TrackFlags[] tracks = new MetadataOutput.TrackFlags[bitrates.length];
+        DrmPlugin.TrackFlags[] tracks = new DrmPlugin.TrackFlags[bitrates.length];
         for (int i = 0; i < bitrates.length; i++) {
-            tracks[i] = new MetadataOutput.TrackFlags(bitrates[i], false, false);
+            tracks[i] = new DrmPlugin.TrackFlags(bitrates[i], false, false);
         }
         return tracks;
     }
@@ -68,10 +68,10 @@ public class FilteringDataSourceTest {
         // Three chunks of 500,000 bytes each took 1 s to load: 4 Mbps, weighted by age (0.9, 0.95, 1)
         // over 2.85 + 0.01 and cut to 90%.
         long now = SystemClock.elapsedRealtime();
-        MetadataOutput.ByteRange[] samples = {
-                new MetadataOutput.ByteRange(500000, 1000, now - 2000),
-                new MetadataOutput.ByteRange(500000, 1000, now - 1000),
-                new MetadataOutput.ByteRange(500000, 1000, now)};
+        DrmPlugin.ByteRange[] samples = {
+                new DrmPlugin.ByteRange(500000, 1000, now - 2000),
+                new DrmPlugin.ByteRange(500000, 1000, now - 1000),
+                new DrmPlugin.ByteRange(500000, 1000, now)};
         int estimate = chain.selectChunk(samples, 0);
         assertEquals(3587412, estimate);
 
@@ -79,17 +79,17 @@ public class FilteringDataSourceTest {
         assertEquals(2, chain.selectTrack(VIDEO, tracks(), -1, estimate, 1.0f, 30000, -1, 5, 2000));
 
         // A 2 s fragment at 3 Mbps gets 2 s * 1.25 + 2 s as its download time-out.
-        MetadataOutput.SampleMetadata fragment = new MetadataOutput.SampleMetadata(3000000, 0, 2000, 0, 2);
+        DrmPlugin.SampleMetadata fragment = new DrmPlugin.SampleMetadata(3000000, 0, 2000, 0, 2);
         DataSpec request = new DataSpec.DataSpecBuilder().setUri(SEGMENT).build();
         DataSpec sent = UriUtil.invokeMediaRequestWithType(chain, request, VIDEO, 2, fragment);
         assertEquals(SEGMENT, sent.uri);
         assertEquals(4500, sent.duration);
 
         // It times out with 5 s cached: abort and switch down (3), capping the next pick at 1.5 Mbps.
-        MetadataOutput.DataRequest loaded = UriUtil.buildRequest(SEGMENT, SEGMENT, Collections.emptyMap(), "127.0.0.1");
-        MetadataOutput.SeekResult result = UriUtil.invokeStreamError(chain, loaded, VIDEO,
-                new MetadataOutput.SegmentBounds(now, 4500, 750000, 120000), fragment,
-                new MetadataOutput.SessionId(5000), new SocketTimeoutException("read timed out"));
+        DrmPlugin.DataRequest loaded = UriUtil.buildRequest(SEGMENT, SEGMENT, Collections.emptyMap(), "127.0.0.1");
+        DrmPlugin.SeekResult result = UriUtil.invokeStreamError(chain, loaded, VIDEO,
+                new DrmPlugin.SegmentBounds(now, 4500, 750000, 120000), fragment,
+                new DrmPlugin.SessionId(5000), new SocketTimeoutException("read timed out"));
         assertEquals(3, result.code);
         assertEquals(1, chain.selectTrack(VIDEO, tracks(), 2, estimate, 1.0f, 30000, -1, 6, 2000));
     }
@@ -98,7 +98,7 @@ public class FilteringDataSourceTest {
     public void emptyChunksEstimateZeroWithLoggingOn() throws Exception {
         // Chunks that loaded no bytes average 0 bps: the logged ratios must not divide by it.
         long now = SystemClock.elapsedRealtime();
-        MetadataOutput.ByteRange[] empty = {new MetadataOutput.ByteRange(0, 1000, now - 1000), new MetadataOutput.ByteRange(0, 1000, now)};
+        DrmPlugin.ByteRange[] empty = {new DrmPlugin.ByteRange(0, 1000, now - 1000), new DrmPlugin.ByteRange(0, 1000, now)};
         assertEquals(0, tvingChain().selectChunk(empty, 0));
         ChunkFilter.ChunkDescriptor[] chunks = {new ChunkFilter.ChunkDescriptor(0, 1000, now)};
         assertEquals(0, new BandwidthEstimationFilter(20000, 1.0, -0.25, 0.5, true).estimateBandwidth(chunks));
@@ -111,7 +111,7 @@ public class FilteringDataSourceTest {
                 .setHttpRequestHeaders(Collections.singletonMap("Cookie", "a=1")).setTimes(3000, 5000, 8000).build();
 
         DataSpec fragment = UriUtil.invokeMediaRequestWithType(chain, request, VIDEO, 2,
-                new MetadataOutput.SampleMetadata(3000000, 0, 2000, 0, 2));
+                new DrmPlugin.SampleMetadata(3000000, 0, 2000, 0, 2));
         DataSpec manifest = UriUtil.invokeMediaRequest(chain, new DataSpec.DataSpecBuilder().setUri(SEGMENT).build());
 
         assertEquals(SEGMENT, fragment.uri);
@@ -122,9 +122,9 @@ public class FilteringDataSourceTest {
         assertEquals(SEGMENT, manifest.uri);
         assertEquals(-9223372036854775807L, manifest.duration);
         assertEquals(-1, chain.selectTrack(VIDEO, tracks(), -1, 4000000, 1.0f, 30000, -1, 5, 2000));
-        assertSame(MetadataOutput.SeekResult.NONE, UriUtil.invokeStreamError(chain,
-                UriUtil.buildRequest(SEGMENT, SEGMENT, null, null), VIDEO, new MetadataOutput.SegmentBounds(0, 0, 0, 0),
-                new MetadataOutput.SampleMetadata(3000000, 0, 2000, 0, 2), new MetadataOutput.SessionId(0),
+        assertSame(DrmPlugin.SeekResult.NONE, UriUtil.invokeStreamError(chain,
+                UriUtil.buildRequest(SEGMENT, SEGMENT, null, null), VIDEO, new DrmPlugin.SegmentBounds(0, 0, 0, 0),
+                new DrmPlugin.SampleMetadata(3000000, 0, 2000, 0, 2), new DrmPlugin.SessionId(0),
                 new SocketTimeoutException()));
     }
 
@@ -141,7 +141,7 @@ public class FilteringDataSourceTest {
         server.start();
         List<String> results = new ArrayList<>();
         FilteringDataSource chain = new FilteringDataSource();
-        chain.setCallback(new MetadataOutput.PluginCallback() {
+        chain.setCallback(new DrmPlugin.PluginCallback() {
             @Override
             public void onKeyResponse(int requestId, byte[] data, Map<String, List<String>> headers) {
                 results.add(requestId + " data");
@@ -153,12 +153,12 @@ public class FilteringDataSourceTest {
             }
         });
         Uri uri = Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/license");
-        MetadataOutput.KeyRequest request = new MetadataOutput.KeyRequest(MetadataOutput.uuid, uri,
+        DrmPlugin.KeyRequest request = new DrmPlugin.KeyRequest(DrmPlugin.uuid, uri,
                 Collections.singletonMap("X-Token", "t1"), "challenge".getBytes(StandardCharsets.UTF_8));
 
-        chain.requestLicense(1, MetadataOutput.uuid, request, null);
+        chain.requestLicense(1, DrmPlugin.uuid, request, null);
         server.stop(0);
-        chain.requestLicense(2, MetadataOutput.uuid, request, null);
+        chain.requestLicense(2, DrmPlugin.uuid, request, null);
 
         // Every answer, 200 included, goes to onRequestResult with its code; an I/O failure as -1004.
         assertEquals("1 200 POST license for challenge t1", results.get(0));

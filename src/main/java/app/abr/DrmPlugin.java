@@ -12,7 +12,7 @@ import java.util.UUID;
  * requests, and request lifecycle events. Most calls may throw DrmException, while handleException
  * receives one instead.
  */
-public interface MetadataOutput {
+public interface DrmPlugin {
    /**
     * Interface fields are implicitly public, static and final, so this UUID is one shared
     * constant.
