@@ -92,7 +92,7 @@ public class StreamLoader implements FormatSniffer.SniffCallback {
     /** Starts loading; callbacks and listener events are delivered on the handler's thread. */
     public void start(StreamPlayer streamPlayer,
                       final DataSource.DataSourceFactoryBuilder dataSourceFactory,
-                      DrmPlugin metadataOutput,
+                      DrmPlugin plugin,
                       LoaderOptions options
     ) {
 
@@ -120,7 +120,7 @@ public class StreamLoader implements FormatSniffer.SniffCallback {
         loader = new FormatSniffer(dataSource, dataSpecBuilder.build(),
                 // generic call with retry logic
                 new DefaultLoadErrorHandlingPolicy(3),
-                config, metadataOutput);
+                config, plugin);
         for (MediaSourceEventListener e: listeners) {
             // loader requires a handle to perform calls on
             loader.addEventListener(handler, e);

@@ -141,7 +141,7 @@ public class UriUtil {
      * The plugin rewrites a copy of requestSpec and the result is merged back. On any failure the
      * exception goes to handleException and the unchanged requestSpec is returned.
      */
-    public static DataSpec invokeMediaRequestWithType(DrmPlugin metadataOutput, DataSpec requestSpec, DrmPlugin.StreamId streamId, int contentType, DrmPlugin.SampleMetadata sampleMetadata) {
+    public static DataSpec invokeMediaRequestWithType(DrmPlugin plugin, DataSpec requestSpec, DrmPlugin.StreamId streamId, int contentType, DrmPlugin.SampleMetadata sampleMetadata) {
         try {
 
             // -9223372036854775807L (Long.MIN_VALUE + 1) marks an unset time, and the plugin sees
@@ -152,7 +152,7 @@ public class UriUtil {
 
             DrmPlugin.RequestSpec dataSpec = new DrmPlugin.RequestSpec(requestSpec.uri, requestSpec.httpRequestHeaders, requestSpec.position, requestSpec.length, start, end, duration);
 
-            DrmPlugin.RequestSpec newSpec = metadataOutput.prepareFragmentRequest(dataSpec, contentType, streamId, sampleMetadata);
+            DrmPlugin.RequestSpec newSpec = plugin.prepareFragmentRequest(dataSpec, contentType, streamId, sampleMetadata);
 
 
             // Normalize first so that a null uri or a blank header name never reaches the builder.
@@ -166,12 +166,12 @@ public class UriUtil {
             return requestSpec.toBuilder().setUri(newSpec.uri).setHttpRequestHeaders(newSpec.headers).setTimes(newStart, newEnd, newDuration).build();
         } catch (DrmPlugin.DrmException e) {
 
-            metadataOutput.handleException(e);
+            plugin.handleException(e);
         } catch (Exception e) {
 
             // Runtime errors from the plugin are wrapped, so handleException only receives
             // DrmException types.
-            metadataOutput.handleException(new DrmPlugin.DrmErrorException("Plugin implementation error", e));
+            plugin.handleException(new DrmPlugin.DrmErrorException("Plugin implementation error", e));
         }
         return requestSpec;
     }
@@ -180,11 +180,11 @@ public class UriUtil {
      * This works like invokeMediaRequestWithType without a stream type. The plugin always receives
      * -1 for the duration.
      */
-    public static DataSpec invokeMediaRequest(DrmPlugin metadataOutput, DataSpec dataSpec) {
+    public static DataSpec invokeMediaRequest(DrmPlugin plugin, DataSpec dataSpec) {
         try {
             long start = dataSpec.startTime != -9223372036854775807L ? dataSpec.startTime : -1;
             long end = dataSpec.endTime != -9223372036854775807L ? dataSpec.endTime : -1;
-            DrmPlugin.RequestSpec newSpec = metadataOutput.prepareManifestRequest(new DrmPlugin.RequestSpec(dataSpec.uri, dataSpec.httpRequestHeaders, dataSpec.position, dataSpec.length, start, end, -1));
+            DrmPlugin.RequestSpec newSpec = plugin.prepareManifestRequest(new DrmPlugin.RequestSpec(dataSpec.uri, dataSpec.httpRequestHeaders, dataSpec.position, dataSpec.length, start, end, -1));
             normalizeRequest(newSpec);
             long newStart = newSpec.connectTimeoutMs == -1 ? dataSpec.startTime : newSpec.connectTimeoutMs;
             long newEnd = newSpec.readTimeoutMs == -1 ? dataSpec.endTime : newSpec.readTimeoutMs;
@@ -193,9 +193,9 @@ public class UriUtil {
             long newDuration = newSpec.downloadTimeoutMs == -1 ? -9223372036854775807L : newSpec.downloadTimeoutMs;
             return dataSpec.toBuilder().setUri(newSpec.uri).setHttpRequestHeaders(newSpec.headers).setTimes(newStart, newEnd, newDuration).build();
         } catch (DrmPlugin.DrmException e) {
-            metadataOutput.handleException(e);
+            plugin.handleException(e);
         } catch (Exception e) {
-            metadataOutput.handleException(new DrmPlugin.DrmErrorException("Plugin implementation error", e));
+            plugin.handleException(new DrmPlugin.DrmErrorException("Plugin implementation error", e));
         }
         return dataSpec;
     }
@@ -203,16 +203,16 @@ public class UriUtil {
     /**
      * Exceptions from request go to handleException and never propagate to the caller.
      */
-    public static void invokeRequest(DrmPlugin metadataOutput,
+    public static void invokeRequest(DrmPlugin plugin,
                                      DrmPlugin.DataRequest request,
                                      DrmPlugin.SegmentBounds bounds,
                                      DrmPlugin.SeekRange seekRange) {
         try {
-            metadataOutput.onManifestLoaded(request, bounds, seekRange);
+            plugin.onManifestLoaded(request, bounds, seekRange);
         } catch (DrmPlugin.DrmException e) {
-            metadataOutput.handleException(e);
+            plugin.handleException(e);
         } catch (Exception e) {
-            metadataOutput.handleException(new DrmPlugin.DrmErrorException("Plugin implementation error", e));
+            plugin.handleException(new DrmPlugin.DrmErrorException("Plugin implementation error", e));
         }
     }
 
@@ -220,43 +220,43 @@ public class UriUtil {
     /**
      * The plugin's answer is returned, and if the plugin throws, defaultResult is returned unchanged.
      */
-    public static boolean invokeErrorHandler(DrmPlugin metadataOutput, DrmPlugin.DataRequest dataRequest, DrmPlugin.SegmentBounds segmentBounds, DrmPlugin.SeekRange seekRange, Exception exception, boolean defaultResult) {
+    public static boolean invokeErrorHandler(DrmPlugin plugin, DrmPlugin.DataRequest dataRequest, DrmPlugin.SegmentBounds segmentBounds, DrmPlugin.SeekRange seekRange, Exception exception, boolean defaultResult) {
         try {
-            return metadataOutput.onManifestError(dataRequest, segmentBounds, seekRange, exception, defaultResult);
+            return plugin.onManifestError(dataRequest, segmentBounds, seekRange, exception, defaultResult);
         } catch (DrmPlugin.DrmException e) {
-            metadataOutput.handleException(e);
+            plugin.handleException(e);
             return defaultResult;
         } catch (Exception e) {
-            metadataOutput.handleException(new DrmPlugin.DrmErrorException("Plugin implementation error", e));
+            plugin.handleException(new DrmPlugin.DrmErrorException("Plugin implementation error", e));
             return defaultResult;
         }
     }
 
-    public static void invokeStream(DrmPlugin metadataOutput,
+    public static void invokeStream(DrmPlugin plugin,
                                     DrmPlugin.DataRequest request,
                                     DrmPlugin.StreamId streamType,
                                     DrmPlugin.SegmentBounds bounds,
                                     DrmPlugin.SampleMetadata metadata,
                                     DrmPlugin.SessionId sessionId) {
         try {
-            metadataOutput.onFragmentLoaded(request, streamType, bounds, metadata, sessionId);
+            plugin.onFragmentLoaded(request, streamType, bounds, metadata, sessionId);
         } catch (DrmPlugin.DrmException e) {
-            metadataOutput.handleException(e);
+            plugin.handleException(e);
         } catch (Exception e) {
-            metadataOutput.handleException(new DrmPlugin.DrmErrorException("Plugin implementation error", e));
+            plugin.handleException(new DrmPlugin.DrmErrorException("Plugin implementation error", e));
         }
     }
 
     /**
      * SeekResult.NONE is returned whenever the plugin throws.
      */
-    public static DrmPlugin.SeekResult invokeStreamError(DrmPlugin metadataOutput, DrmPlugin.DataRequest dataRequest, DrmPlugin.StreamId streamId, DrmPlugin.SegmentBounds segmentBounds, DrmPlugin.SampleMetadata sampleMetadata, DrmPlugin.SessionId sessionId, Exception exception) {
+    public static DrmPlugin.SeekResult invokeStreamError(DrmPlugin plugin, DrmPlugin.DataRequest dataRequest, DrmPlugin.StreamId streamId, DrmPlugin.SegmentBounds segmentBounds, DrmPlugin.SampleMetadata sampleMetadata, DrmPlugin.SessionId sessionId, Exception exception) {
         try {
-            return metadataOutput.onFragmentError(dataRequest, streamId, segmentBounds, sampleMetadata, sessionId, exception);
+            return plugin.onFragmentError(dataRequest, streamId, segmentBounds, sampleMetadata, sessionId, exception);
         } catch (DrmPlugin.DrmException e) {
-            metadataOutput.handleException(e);
+            plugin.handleException(e);
         } catch (Exception e) {
-            metadataOutput.handleException(new DrmPlugin.DrmErrorException("Plugin implementation error", e));
+            plugin.handleException(new DrmPlugin.DrmErrorException("Plugin implementation error", e));
         }
         return DrmPlugin.SeekResult.NONE;
     }
