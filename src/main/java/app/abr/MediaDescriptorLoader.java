@@ -68,7 +68,7 @@ public class MediaDescriptorLoader {
 
         DataSpec dataSpec = new DataSpec.DataSpecBuilder()
                 .setUri(uri)
-                .setFlags(1)
+                .setFlags(DataSpec.FLAG_ALLOW_GZIP)
                 .build();
         ParsingLoadable<MediaDescription> loadable = new ParsingLoadable<>(
                 dataSourceFactory.createDataSource(),

@@ -80,7 +80,7 @@ public class QoeManager {
     public void load() throws IOException {
       DataSpec spec = new DataSpec.DataSpecBuilder()
           .setUri(uri)
-          .setHttpMethod(2)
+          .setHttpMethod(DataSpec.HTTP_METHOD_POST)
           .setHttpBody(body)
           .setHttpRequestHeaders(headers)
           .build();

@@ -103,7 +103,7 @@ public class StreamLoader implements FormatSniffer.SniffCallback {
         DataSpec.DataSpecBuilder dataSpecBuilder = new DataSpec.DataSpecBuilder()
                 .setUri(localConfig.uri)
                 .setKey(localConfig.customCacheKey)
-                .setFlags(1);
+                .setFlags(DataSpec.FLAG_ALLOW_GZIP);
 
         // Oksusu streams may need a device token added to the URI
         if (VendorConfig.vendor == VendorType.OKSUSU && options.customConfiguration1) {
