@@ -56,7 +56,7 @@ public class MediaDescriptorLoader {
     public MediaDescriptorLoader(Context context, DescriptorCallback listener) {
         this.context = context;
         this.listener = listener;
-        this.errorHandlingPolicy = new DefaultLoadErrorHandlingPolicy(3);
+        this.errorHandlingPolicy = new DefaultLoadErrorHandlingPolicy(DefaultLoadErrorHandlingPolicy.DEFAULT_MIN_LOADABLE_RETRY_COUNT);
     }
 
     public void start(Uri uri, LoaderOptions options) {

@@ -119,7 +119,7 @@ public class StreamLoader implements FormatSniffer.SniffCallback {
 
         loader = new FormatSniffer(dataSource, dataSpecBuilder.build(),
                 // generic call with retry logic
-                new DefaultLoadErrorHandlingPolicy(3),
+                new DefaultLoadErrorHandlingPolicy(DefaultLoadErrorHandlingPolicy.DEFAULT_MIN_LOADABLE_RETRY_COUNT),
                 config, plugin);
         for (MediaSourceEventListener e: listeners) {
             // loader requires a handle to perform calls on

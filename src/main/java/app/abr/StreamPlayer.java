@@ -34,7 +34,7 @@ public class StreamPlayer implements MediaSourceRequester {
     private final Handler playbackHandler;
     private final Runnable endOfMedia = this::onEndOfMedia;
     private final List<PlaybackEventListener> playbackEventListeners = new ArrayList<>();
-    private final LoadErrorHandlingPolicy errorHandlingPolicy = new DefaultLoadErrorHandlingPolicy(3);
+    private final LoadErrorHandlingPolicy errorHandlingPolicy = new DefaultLoadErrorHandlingPolicy(DefaultLoadErrorHandlingPolicy.DEFAULT_MIN_LOADABLE_RETRY_COUNT);
 
     private VideoFrameListener videoFrameListener;
     private AudioEventListener audioListener;

@@ -69,7 +69,7 @@ public class ParsingLoadableTest {
   }
 
   private void load(String path, ParsingLoadable.Parser<String> parser) throws InterruptedException {
-    LoadErrorHandlingPolicy policy = new DefaultLoadErrorHandlingPolicy(3);
+    LoadErrorHandlingPolicy policy = new DefaultLoadErrorHandlingPolicy(DefaultLoadErrorHandlingPolicy.DEFAULT_MIN_LOADABLE_RETRY_COUNT);
     DataSource source = new HttpConfig.HttpConfigBuilder().setUserAgent("MediaPlayer").createDataSource();
     ParsingLoadable<String> loadable = new ParsingLoadable<>(source, Uri.parse(base + path), 4, parser);
     new Loader("MultiAngleComp", new LoaderOptions()).startLoading(loadable,
