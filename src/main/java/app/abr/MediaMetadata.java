@@ -123,8 +123,8 @@ public final class MediaMetadata {
         && BinarySearch.areEqual(subtitle, other.subtitle)
         && BinarySearch.areEqual(description, other.description)
         && BinarySearch.areEqual(artworkUri, other.artworkUri)
-        && BinarySearch.areEqual((Object) null, (Object) null)
-        && BinarySearch.areEqual((Object) null, (Object) null);
+        && BinarySearch.areEqual(null, null)
+        && BinarySearch.areEqual(null, null);
   }
 
   @Override
