@@ -498,7 +498,7 @@ public class QoeManager {
   final QoeReport report;
   private final Context context;
 
-  private final DrmPlugin session;
+  private final DrmPlugin plugin;
   private final Uri endpointUri;
 
   private RetryConfig reportConfig;
@@ -525,13 +525,13 @@ public class QoeManager {
    * Starts a worker thread that lives until release(). The session id is a nonzero value of at
    * most 14 digits.
    */
-  public QoeManager(Context context, Uri endpointUri, DrmPlugin session,
+  public QoeManager(Context context, Uri endpointUri, DrmPlugin plugin,
                     Handler mainHandler, ErrorListener errorListener) {
     this.context = context;
     this.reportConfig = new RetryConfig(); // defaults
     this.endpointUri = endpointUri;
 
-    this.session = session;
+    this.plugin = plugin;
     this.mainHandler = mainHandler;
     this.errorListener = errorListener;
 
@@ -545,8 +545,8 @@ public class QoeManager {
 
     report.deviceInfo = buildDeviceInfo(context);
 
-    if (session.getAttributes().contains(ATTR_USER_INFO)) {
-      report.userInfo = session.getAttributes().get(ATTR_USER_INFO);
+    if (plugin.getAttributes().contains(ATTR_USER_INFO)) {
+      report.userInfo = plugin.getAttributes().get(ATTR_USER_INFO);
     }
 
     nextUpdateTime = SystemClock.elapsedRealtime() + reportConfig.intervalSeconds * 1000;
@@ -666,7 +666,7 @@ public class QoeManager {
   }
 
   /**
-   * Works on a copy so the session sees a config that cannot change underneath it. A DrmException
+   * Works on a copy so the plugin sees a config that cannot change underneath it. A DrmException
    * is reported, but the config is still applied. The network state is cleared when the type is
    * unknown.
    */
@@ -676,9 +676,9 @@ public class QoeManager {
 
     // apply attributes
     try {
-      session.applyAttributes(config);
+      plugin.applyAttributes(config);
     } catch (DrmException e) {
-      session.handleException(e);
+      plugin.handleException(e);
       reportError(e);
     }
 
