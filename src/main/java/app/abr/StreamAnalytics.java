@@ -64,14 +64,13 @@ public class StreamAnalytics {
     }
 
     public void reportStop(long position) {
-        final long at = position;
         final SegmentRecord segment = this.findSegment(position);
 
         // The map is filled on the calling thread when it is created, so connection type and
         // resolution are read now, not at delivery.
         this.sendEvent("STOP", new HashMap<String, Object>() {
             {
-                StreamAnalytics.putOptional(this, "at", Long.valueOf(at));
+                StreamAnalytics.putOptional(this, "at", Long.valueOf(position));
                 StreamAnalytics.putOptional(this, "duration", Long.valueOf(StreamAnalytics.this.duration));
                 StreamAnalytics.putOptional(this, "connection_type", StreamAnalytics.this.getConnectionType(StreamAnalytics.this.context));
                 StreamAnalytics.putOptional(this, "package", StreamAnalytics.this.streamType);
@@ -86,11 +85,10 @@ public class StreamAnalytics {
         // avoid dup stream events that occurred on the same position
         if (this.lastStreamTime != position) {
             final SegmentRecord segment = this.findSegment(position);
-            final long at = position;
 
             this.sendEvent("STREAM", new HashMap<String, Object>() {
                 {
-                    StreamAnalytics.putOptional(this, "at", Long.valueOf(at));
+                    StreamAnalytics.putOptional(this, "at", Long.valueOf(position));
                     StreamAnalytics.putOptional(this, "rtt", segment != null ? Long.valueOf(segment.rttMillis) : null);
                     StreamAnalytics.putOptional(this, "connection_type", StreamAnalytics.this.getConnectionType(StreamAnalytics.this.context));
                     StreamAnalytics.putOptional(this, "package", StreamAnalytics.this.streamType);
@@ -129,22 +127,20 @@ public class StreamAnalytics {
     }
 
     public void reportPause(long position) {
-        final Long at = position;
 
         this.sendEvent("PAUSE", new HashMap<String, Object>() {
             {
-                StreamAnalytics.putOptional(this, "at", at);
+                StreamAnalytics.putOptional(this, "at", position);
                 StreamAnalytics.putOptional(this, "duration", Long.valueOf(StreamAnalytics.this.duration));
             }
         });
     }
 
     public void reportPlay(long at) {
-        final Long position = at;
 
         this.sendEvent("PLAY", new HashMap<String, Object>() {
             {
-                StreamAnalytics.putOptional(this, "at", position);
+                StreamAnalytics.putOptional(this, "at", at);
                 StreamAnalytics.putOptional(this, "duration", Long.valueOf(StreamAnalytics.this.duration));
             }
         });
@@ -236,7 +232,6 @@ public class StreamAnalytics {
         // Called when the first segment is recorded. At that point the oldest entry is the only
         // one.
         final SegmentRecord segment = this.findSegment(-1L);
-        final long bufferSnapshot = buffer;
 
         this.sendEvent("FRISTFRAME", new HashMap<String, Object>() {
             {
@@ -245,7 +240,7 @@ public class StreamAnalytics {
                 StreamAnalytics.putOptional(this, "package", StreamAnalytics.this.streamType);
                 StreamAnalytics.putOptional(this, "fps", segment != null ? segment.fps : null);
                 StreamAnalytics.putOptional(this, "avg_bitrate", segment != null ? segment.bitrate : null);
-                StreamAnalytics.putOptional(this, "time_millisecond", Long.valueOf(bufferSnapshot));
+                StreamAnalytics.putOptional(this, "time_millisecond", Long.valueOf(buffer));
                 StreamAnalytics.putOptional(this, "cdn_tracking_id", segment != null ? segment.cdnTrackingId : null);
             }
         });
@@ -308,13 +303,12 @@ public class StreamAnalytics {
     }
 
     public void reportError(long at, int errorCode) {
-        final long position = at;
         final SegmentRecord segment = this.findSegment(at);
         final String message = "Android/Error(" + errorCode + ")";
 
         sendEvent("ERROR", new HashMap<String, Object>() {
             {
-                StreamAnalytics.putOptional(this, "at", position);
+                StreamAnalytics.putOptional(this, "at", at);
                 StreamAnalytics.putOptional(this, "message", message);
                 StreamAnalytics.putOptional(this, "cdn_tracking_id", segment != null ? segment.cdnTrackingId : null);
             }
@@ -329,12 +323,11 @@ public class StreamAnalytics {
             // resolution.
             this.resolution.set(maxResolutionWidth == -1 ? 0 : maxResolutionWidth, maxResolutionHeight == -1 ? 0 : maxResolutionHeight);
             String direction = newBitrate > this.bitrate ? "UP" : "DOWN";
-            final long position = at;
             SegmentRecord segment = this.findSegment(at);
 
             this.sendEvent("STEP", new HashMap<String, Object>() {
                 {
-                    StreamAnalytics.putOptional(this, "at", position);
+                    StreamAnalytics.putOptional(this, "at", at);
                     StreamAnalytics.putOptional(this, "bitrate_from", StreamAnalytics.this.bitrate);
                     StreamAnalytics.putOptional(this, "bitrate_to", newBitrate);
                     StreamAnalytics.putOptional(this, "direction", direction);
@@ -364,13 +357,12 @@ public class StreamAnalytics {
         final long currentTime = SystemClock.elapsedRealtime();
         if (bufferStart != -9223372036854775807L) {
             final String type = seek ? "FirstBuffer" : "ScreenFreezedBuffer";
-            final long position = at;
             final SegmentRecord segment = this.findSegment(at);
 
             this.sendEvent("BUFFER", new HashMap<String, Object>() {
                 {
                     StreamAnalytics.putOptional(this, "buffer_type", type);
-                    StreamAnalytics.putOptional(this, "at", position);
+                    StreamAnalytics.putOptional(this, "at", at);
                     StreamAnalytics.putOptional(this, "rtt", segment != null ? segment.rttMillis : null);
                     StreamAnalytics.putOptional(this, "connection_type", StreamAnalytics.this.getConnectionType(StreamAnalytics.this.context));
                     StreamAnalytics.putOptional(this, "time_millisecond", currentTime - StreamAnalytics.this.bufferStart);
