@@ -635,7 +635,7 @@ public class QoeManager {
    * The report is locked while its JSON is built, and the upload is handed off inside the same
    * lock. Build failures are only logged.
    */
-  private void sendUpdate() {
+  private void sendPlaybackReport() {
     try {
       synchronized (report) {
         sendReport(QoeMessageBuilder.buildPlaybackReport(report));
@@ -759,7 +759,7 @@ public class QoeManager {
     sendPeriodicUpdate();
 
     // send final update
-    sendUpdate();
+    sendPlaybackReport();
   }
 
   private RetryConfig copyReportConfig() {

@@ -32,7 +32,7 @@ public final class TimedQueue<V> {
      */
     public synchronized void add(long timestampUs, V value) {
         // Clear the queue if the timestamp is not after the newest entry.
-        dropNewerThan(timestampUs);
+        clearOnTimeDiscontinuity(timestampUs);
         ensureCapacity();
         append(timestampUs, value);
     }
@@ -136,7 +136,7 @@ public final class TimedQueue<V> {
     }
 
     /** Clears the queue if the given timestamp is not after the newest one. */
-    private void dropNewerThan(long timestampUs) {
+    private void clearOnTimeDiscontinuity(long timestampUs) {
         if (size > 0) {
             // Example: head 3, size 2 and capacity 4 put the newest entry at slot 0.
             int prevIndex = (head + size - 1) % values.length;
