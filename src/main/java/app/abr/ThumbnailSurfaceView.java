@@ -221,10 +221,10 @@ public class ThumbnailSurfaceView extends GLSurfaceView implements PrimaryVideoV
 
     @Override
     public void addThumbnail(ThumbnailSink view, RectF videoRect) {
-        ThumbnailSlot[] t = new ThumbnailSlot[this.thumbnails.length + 1];
-        System.arraycopy(this.thumbnails, 0, t, 0, this.thumbnails.length);
-        t[this.thumbnails.length] = new ThumbnailSlot(view, videoRect);
-        this.thumbnails = t;
+        ThumbnailSlot[] slots = new ThumbnailSlot[this.thumbnails.length + 1];
+        System.arraycopy(this.thumbnails, 0, slots, 0, this.thumbnails.length);
+        slots[this.thumbnails.length] = new ThumbnailSlot(view, videoRect);
+        this.thumbnails = slots;
         updateRects();
     }
 

@@ -73,15 +73,15 @@ public final class TimedQueue<V> {
         int newCapacity = capacity * 2;
         long[] newTimestamps = new long[newCapacity];
         V[] newValues = newValueArray(newCapacity);
-        int newhead = head;  // index of the oldest element
+        int oldHead = head;  // index of the oldest element
         // Move elements from head to end to the start of the new array.
-        int count = capacity - newhead;
-        System.arraycopy(timestamps, newhead, newTimestamps, 0, count);
-        System.arraycopy(values, newhead, newValues, 0, count);
-        if (newhead > 0) {
+        int count = capacity - oldHead;
+        System.arraycopy(timestamps, oldHead, newTimestamps, 0, count);
+        System.arraycopy(values, oldHead, newValues, 0, count);
+        if (oldHead > 0) {
             // Move elements from 0 to head, if any.
-            System.arraycopy(timestamps, 0, newTimestamps, count, newhead);
-            System.arraycopy(values, 0, newValues, count, newhead);
+            System.arraycopy(timestamps, 0, newTimestamps, count, oldHead);
+            System.arraycopy(values, 0, newValues, count, oldHead);
         }
         timestamps = newTimestamps;
         values = newValues;
