@@ -238,11 +238,11 @@ public interface DrmPlugin {
       public final long timeUs;
       public final int contentType;
 
-      public SampleMetadata(int size, int flags, long timeUs, long durationUs, int offset) {
-         this.trackIndex = size;
+      public SampleMetadata(int trackIndex, int flags, long timeUs, long durationUs, int contentType) {
+         this.trackIndex = trackIndex;
          this.flags = flags;
          this.timeUs = timeUs;
-         this.contentType = offset;
+         this.contentType = contentType;
       }
    }
 
@@ -252,11 +252,11 @@ public interface DrmPlugin {
       public final long startTimeUs;
       public final long endTimeUs;
 
-      public SegmentBounds(long start, long end, long duration, long offset) {
-         this.durationUs = start;
-         this.index = end;
-         this.startTimeUs = duration;
-         this.endTimeUs = offset;
+      public SegmentBounds(long durationUs, long index, long startTimeUs, long endTimeUs) {
+         this.durationUs = durationUs;
+         this.index = index;
+         this.startTimeUs = startTimeUs;
+         this.endTimeUs = endTimeUs;
       }
    }
 
@@ -321,14 +321,14 @@ public interface DrmPlugin {
       public long readTimeoutMs;
       public long downloadTimeoutMs;
 
-      public RequestSpec(Uri uri, Map<String, String> headers, long position, long length, long startUs, long endUs, long durationUs) {
+      public RequestSpec(Uri uri, Map<String, String> headers, long position, long length, long connectTimeoutMs, long readTimeoutMs, long downloadTimeoutMs) {
          this.uri = uri;
          this.position = position;
          this.length = length == -1L ? -1L : length;
          this.headers = UriUtil.copyParams(headers);
-         this.connectTimeoutMs = startUs;
-         this.readTimeoutMs = endUs;
-         this.downloadTimeoutMs = durationUs;
+         this.connectTimeoutMs = connectTimeoutMs;
+         this.readTimeoutMs = readTimeoutMs;
+         this.downloadTimeoutMs = downloadTimeoutMs;
       }
    }
 
@@ -369,13 +369,10 @@ public interface DrmPlugin {
       public final long length;
       public final long limit;
 
-      /**
-       * The third argument is stored as limit.
-       */
-      public ByteRange(long offset, long length, long flags) {
+      public ByteRange(long offset, long length, long limit) {
          this.offset = offset;
          this.length = length;
-         this.limit = flags;
+         this.limit = limit;
       }
    }
 
