@@ -33,7 +33,7 @@ public class MediaDescriptorLoader {
 
                 @Override
                 public Loader.LoadAction onLoadError(ParsingLoadable<MediaDescription> loadable, long elapsedRealtimeMs, long loadDurationMs, IOException error, int errorCount) {
-                    LoadEventInfo loadEventInfo = new LoadEventInfo(loadable.startTimeMs, loadable.dataSpec, loadable.getUri(),
+                    LoadEventInfo loadEventInfo = new LoadEventInfo(loadable.loadTaskId, loadable.dataSpec, loadable.getUri(),
                             loadable.getResponseHeaders(), elapsedRealtimeMs, loadDurationMs, loadable.getBytesRead());
                     LoadDataSpec mediaLoadData = new LoadDataSpec(loadable.type);
                     long retryDelay = errorHandlingPolicy.getRetryDelayMsFor(
@@ -45,7 +45,7 @@ public class MediaDescriptorLoader {
                             : Loader.createRetryAction(false, retryDelay);
                     // The policy learns a task concluded only when no retry follows.
                     if (!action.isRetry()) {
-                        errorHandlingPolicy.onLoadTaskConcluded(loadable.startTimeMs);
+                        errorHandlingPolicy.onLoadTaskConcluded(loadable.loadTaskId);
                         listener.onDescriptorResult(null, error);
                     }
                     Logger.warn("MediaDescriptorLoader", "descriptor load error " + error + ", count=" + errorCount);
@@ -56,7 +56,7 @@ public class MediaDescriptorLoader {
     public MediaDescriptorLoader(Context context, DescriptorCallback listener) {
         this.context = context;
         this.listener = listener;
-        this.errorHandlingPolicy = new DefaultLoadErrorHandlingPolicy(3);
+        this.errorHandlingPolicy = new DefaultLoadErrorHandlingPolicy(DefaultLoadErrorHandlingPolicy.DEFAULT_MIN_LOADABLE_RETRY_COUNT);
     }
 
     public void start(Uri uri, LoaderOptions options) {
@@ -68,16 +68,16 @@ public class MediaDescriptorLoader {
 
         DataSpec dataSpec = new DataSpec.DataSpecBuilder()
                 .setUri(uri)
-                .setFlags(1)
+                .setFlags(DataSpec.FLAG_ALLOW_GZIP)
                 .build();
-        ParsingLoadable<MediaDescription> parsable = new ParsingLoadable<>(
+        ParsingLoadable<MediaDescription> loadable = new ParsingLoadable<>(
                 dataSourceFactory.createDataSource(),
                 dataSpec,
                 4,
                 new MediaDescriptionParser());
 
         loader = new Loader("MultiAngleComp", options);
-        loader.startLoading(parsable, callback, 3);
+        loader.startLoading(loadable, callback, 3);
     }
 
     /**

@@ -123,8 +123,8 @@ public final class MediaMetadata {
         && Util.areEqual(subtitle, other.subtitle)
         && Util.areEqual(description, other.description)
         && Util.areEqual(artworkUri, other.artworkUri)
-        && Util.areEqual((Object) null, (Object) null)
-        && Util.areEqual((Object) null, (Object) null);
+        && Util.areEqual(null, null)
+        && Util.areEqual(null, null);
   }
 
   @Override

@@ -21,8 +21,8 @@ import android.util.SparseArray;
 import app.abr.Loader.LoadAction;
 import app.abr.Loader.LoadCallback;
 import app.abr.Loader.Loadable;
-import app.abr.MetadataOutput.DrmException;
-import app.abr.MetadataOutput.RetryConfig;
+import app.abr.DrmPlugin.DrmException;
+import app.abr.DrmPlugin.RetryConfig;
 import app.abr.QoeReport.CarrierNetworkInfo;
 import app.abr.QoeReport.TrackList;
 import app.abr.EnumAnnotations.ConnectionType;
@@ -80,7 +80,7 @@ public class QoeManager {
     public void load() throws IOException {
       DataSpec spec = new DataSpec.DataSpecBuilder()
           .setUri(uri)
-          .setHttpMethod(2)
+          .setHttpMethod(DataSpec.HTTP_METHOD_POST)
           .setHttpBody(body)
           .setHttpRequestHeaders(headers)
           .build();
@@ -498,7 +498,7 @@ public class QoeManager {
   final QoeReport report;
   private final Context context;
 
-  private final MetadataOutput session;
+  private final DrmPlugin plugin;
   private final Uri endpointUri;
 
   private RetryConfig reportConfig;
@@ -525,13 +525,13 @@ public class QoeManager {
    * Starts a worker thread that lives until release(). The session id is a nonzero value of at
    * most 14 digits.
    */
-  public QoeManager(Context context, Uri endpointUri, MetadataOutput session,
+  public QoeManager(Context context, Uri endpointUri, DrmPlugin plugin,
                     Handler mainHandler, ErrorListener errorListener) {
     this.context = context;
     this.reportConfig = new RetryConfig(); // defaults
     this.endpointUri = endpointUri;
 
-    this.session = session;
+    this.plugin = plugin;
     this.mainHandler = mainHandler;
     this.errorListener = errorListener;
 
@@ -545,8 +545,8 @@ public class QoeManager {
 
     report.deviceInfo = buildDeviceInfo(context);
 
-    if (session.getAttributes().contains(ATTR_USER_INFO)) {
-      report.userInfo = session.getAttributes().get(ATTR_USER_INFO);
+    if (plugin.getAttributes().contains(ATTR_USER_INFO)) {
+      report.userInfo = plugin.getAttributes().get(ATTR_USER_INFO);
     }
 
     nextUpdateTime = SystemClock.elapsedRealtime() + reportConfig.intervalSeconds * 1000;
@@ -635,7 +635,7 @@ public class QoeManager {
    * The report is locked while its JSON is built, and the upload is handed off inside the same
    * lock. Build failures are only logged.
    */
-  private void sendUpdate() {
+  private void sendPlaybackReport() {
     try {
       synchronized (report) {
         sendReport(QoeMessageBuilder.buildPlaybackReport(report));
@@ -666,7 +666,7 @@ public class QoeManager {
   }
 
   /**
-   * Works on a copy so the session sees a config that cannot change underneath it. A DrmException
+   * Works on a copy so the plugin sees a config that cannot change underneath it. A DrmException
    * is reported, but the config is still applied. The network state is cleared when the type is
    * unknown.
    */
@@ -676,9 +676,9 @@ public class QoeManager {
 
     // apply attributes
     try {
-      session.applyAttributes(config);
+      plugin.applyAttributes(config);
     } catch (DrmException e) {
-      session.handleException(e);
+      plugin.handleException(e);
       reportError(e);
     }
 
@@ -759,7 +759,7 @@ public class QoeManager {
     sendPeriodicUpdate();
 
     // send final update
-    sendUpdate();
+    sendPlaybackReport();
   }
 
   private RetryConfig copyReportConfig() {
@@ -866,9 +866,7 @@ public class QoeManager {
       Object value = entry.getValue();
       // truncate auth tokens
       if (entry.getKey().equals(MEDIALOG_AUTHTOKEN) && value instanceof String) {
-        String trunckedValue = ((String) value).length() > 5 ? ((String) value).substring(0, 5) + "..." : (String) value;
-
-        value = trunckedValue;
+        value = ((String) value).length() > 5 ? ((String) value).substring(0, 5) + "..." : (String) value;
       }
       if (sb.length() != 0) {
         sb.append(",");

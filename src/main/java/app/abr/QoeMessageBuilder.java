@@ -22,7 +22,7 @@ public class QoeMessageBuilder {
         // A missing playback time is sent as 0 here, while buildStatsReport sends -1.
         long duration = report.playbackTime != null ? report.playbackTime : 0;
         report.timer.stop();
-        int bufferingCount = report.timer.getElapsedSeconds();
+        int playbackTime = report.timer.getElapsedSeconds();
         try {
             DeviceInfo deviceInfo = new DeviceInfo(
                     report.deviceInfo.platform,
@@ -39,7 +39,7 @@ public class QoeMessageBuilder {
                                 duration,
                                 deviceInfo,
                                 report.contentUrl,
-                                bufferingCount)
+                                playbackTime)
                         .toJson();
             } else {
                 return new PlaybackEndedEvent(
@@ -48,7 +48,7 @@ public class QoeMessageBuilder {
                                 duration,
                                 deviceInfo,
                                 report.contentUrl,
-                                bufferingCount,
+                                playbackTime,
                                 report.errorCode,
                                 report.errorString)
                         .toJson();
@@ -123,11 +123,11 @@ public class QoeMessageBuilder {
         long streamDuration = report.streamDuration != null ? report.streamDuration : -1;
 
         // TrackList
-        TextureDescriptor[] textureDescriptors = null;
-        // textureDescriptors stays null when no tracks are known, and is passed on as null.
+        TrackDescription[] trackDescriptions = null;
+        // trackDescriptions stays null when no tracks are known, and is passed on as null.
         if (report.tracks != null) {
-            textureDescriptors = new TextureDescriptor[report.tracks.groups.length];
-            for (int groupIdx = 0; groupIdx < textureDescriptors.length; groupIdx++) {
+            trackDescriptions = new TrackDescription[report.tracks.groups.length];
+            for (int groupIdx = 0; groupIdx < trackDescriptions.length; groupIdx++) {
                 QoeReport.TrackGroupInfo groupInfo = report.tracks.groups[groupIdx];
                 Representation[] representations = new Representation[groupInfo.tracks.length];
                 for (int representationIdx = 0;
@@ -138,8 +138,8 @@ public class QoeMessageBuilder {
                     int bitrate = info.bitrate != null ? info.bitrate : 0;
                     representations[representationIdx] = new Representation(info.id, bitrate);
                 }
-                textureDescriptors[groupIdx] =
-                        new TextureDescriptor(
+                trackDescriptions[groupIdx] =
+                        new TrackDescription(
                                 groupInfo.id,
                                 groupInfo.name,
                                 QoeUtils.instance.toTrackType(groupInfo.type),
@@ -164,7 +164,7 @@ public class QoeMessageBuilder {
                             contentInfo,
                             report.qualityTracker.toSummary(),
                             streamDuration,
-                            textureDescriptors,
+                            trackDescriptions,
                             report.sourceType)
                     .toJson();
         } catch (JSONException e) {

@@ -64,14 +64,13 @@ public class StreamAnalytics {
     }
 
     public void reportStop(long position) {
-        final long at = position;
         final SegmentRecord segment = this.findSegment(position);
 
         // The map is filled on the calling thread when it is created, so connection type and
         // resolution are read now, not at delivery.
         this.sendEvent("STOP", new HashMap<String, Object>() {
             {
-                StreamAnalytics.putOptional(this, "at", Long.valueOf(at));
+                StreamAnalytics.putOptional(this, "at", Long.valueOf(position));
                 StreamAnalytics.putOptional(this, "duration", Long.valueOf(StreamAnalytics.this.duration));
                 StreamAnalytics.putOptional(this, "connection_type", StreamAnalytics.this.getConnectionType(StreamAnalytics.this.context));
                 StreamAnalytics.putOptional(this, "package", StreamAnalytics.this.streamType);
@@ -86,11 +85,10 @@ public class StreamAnalytics {
         // avoid dup stream events that occurred on the same position
         if (this.lastStreamTime != position) {
             final SegmentRecord segment = this.findSegment(position);
-            final long at = position;
 
             this.sendEvent("STREAM", new HashMap<String, Object>() {
                 {
-                    StreamAnalytics.putOptional(this, "at", Long.valueOf(at));
+                    StreamAnalytics.putOptional(this, "at", Long.valueOf(position));
                     StreamAnalytics.putOptional(this, "rtt", segment != null ? Long.valueOf(segment.rttMillis) : null);
                     StreamAnalytics.putOptional(this, "connection_type", StreamAnalytics.this.getConnectionType(StreamAnalytics.this.context));
                     StreamAnalytics.putOptional(this, "package", StreamAnalytics.this.streamType);
@@ -129,22 +127,20 @@ public class StreamAnalytics {
     }
 
     public void reportPause(long position) {
-        final Long at = position;
 
         this.sendEvent("PAUSE", new HashMap<String, Object>() {
             {
-                StreamAnalytics.putOptional(this, "at", at);
+                StreamAnalytics.putOptional(this, "at", position);
                 StreamAnalytics.putOptional(this, "duration", Long.valueOf(StreamAnalytics.this.duration));
             }
         });
     }
 
     public void reportPlay(long at) {
-        final Long position = at;
 
         this.sendEvent("PLAY", new HashMap<String, Object>() {
             {
-                StreamAnalytics.putOptional(this, "at", position);
+                StreamAnalytics.putOptional(this, "at", at);
                 StreamAnalytics.putOptional(this, "duration", Long.valueOf(StreamAnalytics.this.duration));
             }
         });
@@ -236,7 +232,6 @@ public class StreamAnalytics {
         // Called when the first segment is recorded. At that point the oldest entry is the only
         // one.
         final SegmentRecord segment = this.findSegment(-1L);
-        final long bufferSnapshot = buffer;
 
         this.sendEvent("FRISTFRAME", new HashMap<String, Object>() {
             {
@@ -245,7 +240,7 @@ public class StreamAnalytics {
                 StreamAnalytics.putOptional(this, "package", StreamAnalytics.this.streamType);
                 StreamAnalytics.putOptional(this, "fps", segment != null ? segment.fps : null);
                 StreamAnalytics.putOptional(this, "avg_bitrate", segment != null ? segment.bitrate : null);
-                StreamAnalytics.putOptional(this, "time_millisecond", Long.valueOf(bufferSnapshot));
+                StreamAnalytics.putOptional(this, "time_millisecond", Long.valueOf(buffer));
                 StreamAnalytics.putOptional(this, "cdn_tracking_id", segment != null ? segment.cdnTrackingId : null);
             }
         });
@@ -255,7 +250,7 @@ public class StreamAnalytics {
      * SegmentRecord takes the bytes loaded and then the round-trip time as its rttMillis; its bitrate
      * comes from the format.
      */
-    public void recordSegment(Exception result, long startTime, long endTime, int rttMillis, long bytesLoaded, Map<String, List<String>> trackingId, Format timestamp) {
+    public void recordSegment(Exception result, long startTime, long endTime, int rttMillis, long bytesLoaded, Map<String, List<String>> responseHeaders, Format format) {
         // This is read before inserting, so it is true only for the very first recorded segment.
         boolean isEmpty = this.segments.isEmpty();
         Float fps = null;
@@ -263,26 +258,26 @@ public class StreamAnalytics {
         int maxResolutionHeight = 0;
         int maxResolutionWidth = 0;
 
-        if (timestamp != null) {
+        if (format != null) {
             // A value of -1 in the format means unset, which leaves fps null and the other fields
             // at 0.
-            if (timestamp.frameRate != -1.0F) {
-                fps = timestamp.frameRate;
+            if (format.frameRate != -1.0F) {
+                fps = format.frameRate;
             }
-            if (timestamp.width != -1) {
-                maxResolutionWidth = timestamp.width;
+            if (format.width != -1) {
+                maxResolutionWidth = format.width;
             }
-            if (timestamp.height != -1) {
-                maxResolutionHeight = timestamp.height;
+            if (format.height != -1) {
+                maxResolutionHeight = format.height;
             }
-            if (timestamp.bitrate != -1) {
-                bitrate = timestamp.bitrate;
+            if (format.bitrate != -1) {
+                bitrate = format.bitrate;
             }
         }
 
         String trackingIdValue = null;
-        if (trackingId != null) {
-            for (Map.Entry<String, List<String>> headerEntry : trackingId.entrySet()) {
+        if (responseHeaders != null) {
+            for (Map.Entry<String, List<String>> headerEntry : responseHeaders.entrySet()) {
                 // The header name must match exactly, and the first value of that header is used.
                 if (TextUtils.equals(headerEntry.getKey(), "x-amz-cf-id")) {
                     trackingIdValue = headerEntry.getValue().get(0);
@@ -308,13 +303,12 @@ public class StreamAnalytics {
     }
 
     public void reportError(long at, int errorCode) {
-        final long position = at;
         final SegmentRecord segment = this.findSegment(at);
         final String message = "Android/Error(" + errorCode + ")";
 
         sendEvent("ERROR", new HashMap<String, Object>() {
             {
-                StreamAnalytics.putOptional(this, "at", position);
+                StreamAnalytics.putOptional(this, "at", at);
                 StreamAnalytics.putOptional(this, "message", message);
                 StreamAnalytics.putOptional(this, "cdn_tracking_id", segment != null ? segment.cdnTrackingId : null);
             }
@@ -329,12 +323,11 @@ public class StreamAnalytics {
             // resolution.
             this.resolution.set(maxResolutionWidth == -1 ? 0 : maxResolutionWidth, maxResolutionHeight == -1 ? 0 : maxResolutionHeight);
             String direction = newBitrate > this.bitrate ? "UP" : "DOWN";
-            final long position = at;
             SegmentRecord segment = this.findSegment(at);
 
             this.sendEvent("STEP", new HashMap<String, Object>() {
                 {
-                    StreamAnalytics.putOptional(this, "at", position);
+                    StreamAnalytics.putOptional(this, "at", at);
                     StreamAnalytics.putOptional(this, "bitrate_from", StreamAnalytics.this.bitrate);
                     StreamAnalytics.putOptional(this, "bitrate_to", newBitrate);
                     StreamAnalytics.putOptional(this, "direction", direction);
@@ -364,13 +357,12 @@ public class StreamAnalytics {
         final long currentTime = SystemClock.elapsedRealtime();
         if (bufferStart != -9223372036854775807L) {
             final String type = seek ? "FirstBuffer" : "ScreenFreezedBuffer";
-            final long position = at;
             final SegmentRecord segment = this.findSegment(at);
 
             this.sendEvent("BUFFER", new HashMap<String, Object>() {
                 {
                     StreamAnalytics.putOptional(this, "buffer_type", type);
-                    StreamAnalytics.putOptional(this, "at", position);
+                    StreamAnalytics.putOptional(this, "at", at);
                     StreamAnalytics.putOptional(this, "rtt", segment != null ? segment.rttMillis : null);
                     StreamAnalytics.putOptional(this, "connection_type", StreamAnalytics.this.getConnectionType(StreamAnalytics.this.context));
                     StreamAnalytics.putOptional(this, "time_millisecond", currentTime - StreamAnalytics.this.bufferStart);
@@ -402,11 +394,11 @@ public class StreamAnalytics {
             } else {
                 // Ranges are half-open, [start, end). The list is scanned newest first, so
                 // overlapping ranges resolve to the most recent segment.
-                for (Object segment : this.segments) {
-                    long start = ((SegmentRecord) segment).startTime;
-                    long end = ((SegmentRecord) segment).endTime;
+                for (SegmentRecord segment : this.segments) {
+                    long start = segment.startTime;
+                    long end = segment.endTime;
                     if (at >= start && at < end) {
-                        return (SegmentRecord) segment;
+                        return segment;
                     }
                 }
 
@@ -418,8 +410,8 @@ public class StreamAnalytics {
     /**
      * Unmapped ids return null, so connection_type is left out of the event.
      */
-    private static String networkTypeName(int groupId) {
-        switch (groupId) {
+    private static String networkTypeName(int networkType) {
+        switch (networkType) {
             case 2:
                 return "wifi";
             case 3:
@@ -443,7 +435,7 @@ public class StreamAnalytics {
         final long startTime;
         final long endTime;
         final long rttMillis;
-        public SegmentRecord(Exception exception, long startTime, long endTime, int bitrate, long durationMillis, String cdnTrackingId, int mediaFormat, Float fps, int maxResolutionWidth, int maxResolutionHeight) {
+        public SegmentRecord(Exception exception, long startTime, long endTime, int bytesLoaded, long durationMillis, String cdnTrackingId, int bitrate, Float fps, int maxResolutionWidth, int maxResolutionHeight) {
             // A zero value is stored as 1, so rttMillis is never 0.
             if (durationMillis == 0L) durationMillis = 1L;
 
@@ -451,10 +443,10 @@ public class StreamAnalytics {
             this.endTime = endTime;
             this.rttMillis = durationMillis;
             // 8 bits == 1 byte, 1 second == 1000 millis, convert from [bytes/millis] to [bits/seconds] aka bps
-            long bps = (long) bitrate * 8L * 1000L / durationMillis;
+            long bps = (long) bytesLoaded * 8L * 1000L / durationMillis;
             this.cdnTrackingId = cdnTrackingId;
             // This is the format's bitrate, or 0 when the format did not give one.
-            this.bitrate = mediaFormat;
+            this.bitrate = bitrate;
             this.fps = fps;
         }
     }

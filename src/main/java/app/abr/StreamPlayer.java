@@ -34,14 +34,14 @@ public class StreamPlayer implements MediaSourceRequester {
     private final Handler playbackHandler;
     private final Runnable endOfMedia = this::onEndOfMedia;
     private final List<PlaybackEventListener> playbackEventListeners = new ArrayList<>();
-    private final LoadErrorHandlingPolicy errorHandlingPolicy = new DefaultLoadErrorHandlingPolicy(3);
+    private final LoadErrorHandlingPolicy errorHandlingPolicy = new DefaultLoadErrorHandlingPolicy(DefaultLoadErrorHandlingPolicy.DEFAULT_MIN_LOADABLE_RETRY_COUNT);
 
     private VideoFrameListener videoFrameListener;
     private AudioEventListener audioListener;
     private VolumeListener volumeListener;
     private EventListener videoListener;
     private Surface surface;
-    private MetadataOutput dataSourceFilter;
+    private DrmPlugin dataSourceFilter;
     private AudioFilter[] audioFilters = new AudioFilter[0];
 
     private Context context;
@@ -76,7 +76,7 @@ public class StreamPlayer implements MediaSourceRequester {
             TransferListener transferListener, LoaderOptions options, Downloader downloader,
             DataSource.Factory upstreamFactory, boolean offlineOnly,
             boolean allowCrossProtocolRedirects) {
-        DataSource.Factory factory = new PlayerFactory(context, transferListener,
+        DataSource.Factory factory = new DefaultDataSourceFactory(context, transferListener,
                 upstreamFactory != null ? upstreamFactory : new DefaultHttpDataSource.Factory()
                         .setUserAgent(userAgent).setAllowCrossProtocolRedirects(allowCrossProtocolRedirects));
         if (downloader != null) {
@@ -130,7 +130,7 @@ public class StreamPlayer implements MediaSourceRequester {
         return options;
     }
 
-    public void setDataSourceFilter(MetadataOutput filter) {
+    public void setDataSourceFilter(DrmPlugin filter) {
         dataSourceFilter = filter;
     }
 
@@ -203,7 +203,7 @@ public class StreamPlayer implements MediaSourceRequester {
 
                 @Override
                 public Loader.LoadAction onLoadError(ParsingLoadable<long[]> loadable, long elapsedRealtimeMs, long loadDurationMs, IOException error, int errorCount) {
-                    LoadEventInfo loadEventInfo = new LoadEventInfo(loadable.startTimeMs, loadable.dataSpec, loadable.getUri(),
+                    LoadEventInfo loadEventInfo = new LoadEventInfo(loadable.loadTaskId, loadable.dataSpec, loadable.getUri(),
                             loadable.getResponseHeaders(), elapsedRealtimeMs, loadDurationMs, loadable.getBytesRead());
                     long retryDelay = errorHandlingPolicy.getRetryDelayMsFor(new LoadErrorHandlingPolicy.LoadErrorInfo(
                             loadEventInfo, new LoadDataSpec(loadable.type), error, errorCount));

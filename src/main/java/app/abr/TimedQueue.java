@@ -32,7 +32,7 @@ public final class TimedQueue<V> {
      */
     public synchronized void add(long timestampUs, V value) {
         // Clear the queue if the timestamp is not after the newest entry.
-        dropNewerThan(timestampUs);
+        clearOnTimeDiscontinuity(timestampUs);
         ensureCapacity();
         append(timestampUs, value);
     }
@@ -73,15 +73,15 @@ public final class TimedQueue<V> {
         int newCapacity = capacity * 2;
         long[] newTimestamps = new long[newCapacity];
         V[] newValues = newValueArray(newCapacity);
-        int newhead = head;  // index of the oldest element
+        int oldHead = head;  // index of the oldest element
         // Move elements from head to end to the start of the new array.
-        int count = capacity - newhead;
-        System.arraycopy(timestamps, newhead, newTimestamps, 0, count);
-        System.arraycopy(values, newhead, newValues, 0, count);
-        if (newhead > 0) {
+        int count = capacity - oldHead;
+        System.arraycopy(timestamps, oldHead, newTimestamps, 0, count);
+        System.arraycopy(values, oldHead, newValues, 0, count);
+        if (oldHead > 0) {
             // Move elements from 0 to head, if any.
-            System.arraycopy(timestamps, 0, newTimestamps, count, newhead);
-            System.arraycopy(values, 0, newValues, count, newhead);
+            System.arraycopy(timestamps, 0, newTimestamps, count, oldHead);
+            System.arraycopy(values, 0, newValues, count, oldHead);
         }
         timestamps = newTimestamps;
         values = newValues;
@@ -136,7 +136,7 @@ public final class TimedQueue<V> {
     }
 
     /** Clears the queue if the given timestamp is not after the newest one. */
-    private void dropNewerThan(long timestampUs) {
+    private void clearOnTimeDiscontinuity(long timestampUs) {
         if (size > 0) {
             // Example: head 3, size 2 and capacity 4 put the newest entry at slot 0.
             int prevIndex = (head + size - 1) % values.length;

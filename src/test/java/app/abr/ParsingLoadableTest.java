@@ -24,7 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 14: a ParsingLoadable on a Loader, as MediaDescriptorLoader and the timed-text reader run it. */
+/** A ParsingLoadable on a Loader, as MediaDescriptorLoader and the timed-text reader run it. */
 @RunWith(RobolectricTestRunner.class)
 public class ParsingLoadableTest {
   private static final String BODY = "<Description><URI>http://example/a.m3u8</URI></Description>";
@@ -69,7 +69,7 @@ public class ParsingLoadableTest {
   }
 
   private void load(String path, ParsingLoadable.Parser<String> parser) throws InterruptedException {
-    LoadErrorHandlingPolicy policy = new DefaultLoadErrorHandlingPolicy(3);
+    LoadErrorHandlingPolicy policy = new DefaultLoadErrorHandlingPolicy(DefaultLoadErrorHandlingPolicy.DEFAULT_MIN_LOADABLE_RETRY_COUNT);
     DataSource source = new DefaultHttpDataSource.Factory().setUserAgent("MediaPlayer").createDataSource();
     ParsingLoadable<String> loadable = new ParsingLoadable<>(source, Uri.parse(base + path), 4, parser);
     new Loader("MultiAngleComp", new LoaderOptions()).startLoading(loadable,
@@ -89,7 +89,7 @@ public class ParsingLoadableTest {
               long loadDurationMs, IOException e, int count) {
             error = e;
             errorCount = count;
-            LoadEventInfo info = new LoadEventInfo(l.startTimeMs, l.dataSpec, l.getUri(), l.getResponseHeaders(),
+            LoadEventInfo info = new LoadEventInfo(l.loadTaskId, l.dataSpec, l.getUri(), l.getResponseHeaders(),
                 elapsedRealtimeMs, loadDurationMs, l.getBytesRead());
             long delay = policy.getRetryDelayMsFor(
                 new LoadErrorHandlingPolicy.LoadErrorInfo(info, new LoadDataSpec(l.type), e, count));

@@ -40,7 +40,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Job 17: a QoeManager posting its session, stats and playback reports to an endpoint. */
+/** A QoeManager posting its session, stats and playback reports to an endpoint. */
 @RunWith(RobolectricTestRunner.class)
 public class QoeManagerTest {
   private final BlockingQueue<Map<String, String>> posts = new LinkedBlockingQueue<>();
@@ -173,7 +173,7 @@ public class QoeManagerTest {
     // the session, stats and playback reports each fail
     assertEquals(3, errors.size());
     assertEquals("authentication token missing", errors.get(0).getMessage());
-    assertTrue(errors.get(0) instanceof MetadataOutput.DrmException);
+    assertTrue(errors.get(0) instanceof DrmPlugin.DrmException);
     assertEquals(null, posts.poll(300, TimeUnit.MILLISECONDS));
   }
 }

@@ -12,7 +12,7 @@ import java.util.UUID;
  * requests, and request lifecycle events. Most calls may throw DrmException, while handleException
  * receives one instead.
  */
-public interface MetadataOutput {
+public interface DrmPlugin {
    /**
     * Interface fields are implicitly public, static and final, so this UUID is one shared
     * constant.
@@ -47,13 +47,13 @@ public interface MetadataOutput {
 
    RequestSpec prepareManifestRequest(RequestSpec spec) throws DrmException;
 
-   RequestSpec prepareFragmentRequest(RequestSpec spec, int type, StreamId streamId, SampleMetadata metadata) throws DrmException;
+   RequestSpec prepareFragmentRequest(RequestSpec spec, int contentType, StreamId streamId, SampleMetadata metadata) throws DrmException;
 
    SeekResult onFragmentError(DataRequest request, StreamId streamId, SegmentBounds bounds, SampleMetadata metadata, SessionId sessionId, Throwable error) throws DrmException;
 
    void onManifestLoaded(DataRequest request, SegmentBounds bounds, SeekRange range) throws DrmException;
 
-   boolean onManifestError(DataRequest request, SegmentBounds bounds, SeekRange range, Throwable error, boolean canceled) throws DrmException;
+   boolean onManifestError(DataRequest request, SegmentBounds bounds, SeekRange range, Throwable error, boolean defaultResult) throws DrmException;
 
    void onFragmentLoaded(DataRequest request, StreamId streamId, SegmentBounds bounds, SampleMetadata metadata, SessionId sessionId) throws DrmException;
 
@@ -120,8 +120,8 @@ public interface MetadataOutput {
          return new RetryConfig(this.intervalSeconds, this.enabled);
       }
 
-      public RetryConfig(int retryCount, boolean enabled) {
-         this.intervalSeconds = retryCount;
+      public RetryConfig(int intervalSeconds, boolean enabled) {
+         this.intervalSeconds = intervalSeconds;
          this.enabled = enabled;
       }
    }
@@ -227,8 +227,8 @@ public interface MetadataOutput {
    public static final class SchemeData {
       public final String uuid;
 
-      public SchemeData(String mimeType, byte[] data, String name) {
-         this.uuid = mimeType;
+      public SchemeData(String uuid, byte[] data, String name) {
+         this.uuid = uuid;
       }
    }
 
@@ -238,11 +238,11 @@ public interface MetadataOutput {
       public final long timeUs;
       public final int contentType;
 
-      public SampleMetadata(int size, int flags, long timeUs, long durationUs, int offset) {
-         this.trackIndex = size;
+      public SampleMetadata(int trackIndex, int flags, long timeUs, long durationUs, int contentType) {
+         this.trackIndex = trackIndex;
          this.flags = flags;
          this.timeUs = timeUs;
-         this.contentType = offset;
+         this.contentType = contentType;
       }
    }
 
@@ -252,11 +252,11 @@ public interface MetadataOutput {
       public final long startTimeUs;
       public final long endTimeUs;
 
-      public SegmentBounds(long start, long end, long duration, long offset) {
-         this.durationUs = start;
-         this.index = end;
-         this.startTimeUs = duration;
-         this.endTimeUs = offset;
+      public SegmentBounds(long durationUs, long index, long startTimeUs, long endTimeUs) {
+         this.durationUs = durationUs;
+         this.index = index;
+         this.startTimeUs = startTimeUs;
+         this.endTimeUs = endTimeUs;
       }
    }
 
@@ -303,9 +303,9 @@ public interface MetadataOutput {
       public final Uri uri;
       public final Map<String, List<String>> headers;
 
-      public DataRequest(Uri uri, Uri trackId, Map<String, List<String>> errors, String message) {
-         this.uri = trackId;
-         this.headers = UriUtil.copyHeaders(errors);
+      public DataRequest(Uri finalUri, Uri originalUri, Map<String, List<String>> headers, String source) {
+         this.uri = originalUri;
+         this.headers = UriUtil.copyHeaders(headers);
       }
    }
 
@@ -321,14 +321,14 @@ public interface MetadataOutput {
       public long readTimeoutMs;
       public long downloadTimeoutMs;
 
-      public RequestSpec(Uri uri, Map<String, String> headers, long position, long length, long startUs, long endUs, long durationUs) {
+      public RequestSpec(Uri uri, Map<String, String> headers, long position, long length, long connectTimeoutMs, long readTimeoutMs, long downloadTimeoutMs) {
          this.uri = uri;
          this.position = position;
          this.length = length == -1L ? -1L : length;
          this.headers = UriUtil.copyParams(headers);
-         this.connectTimeoutMs = startUs;
-         this.readTimeoutMs = endUs;
-         this.downloadTimeoutMs = durationUs;
+         this.connectTimeoutMs = connectTimeoutMs;
+         this.readTimeoutMs = readTimeoutMs;
+         this.downloadTimeoutMs = downloadTimeoutMs;
       }
    }
 
@@ -369,13 +369,10 @@ public interface MetadataOutput {
       public final long length;
       public final long limit;
 
-      /**
-       * The third argument is stored as limit.
-       */
-      public ByteRange(long offset, long length, long flags) {
+      public ByteRange(long offset, long length, long limit) {
          this.offset = offset;
          this.length = length;
-         this.limit = flags;
+         this.limit = limit;
       }
    }
 
