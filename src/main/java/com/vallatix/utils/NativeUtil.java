@@ -113,13 +113,13 @@ public class NativeUtil extends ReactContextBaseJavaModule {
             Canvas canvas = new Canvas(monochromeBitmap);
             Paint paint;
             ColorMatrix cm;
-            ColorMatrixColorFilter f;
+            ColorMatrixColorFilter colorFilter;
             paint = new Paint();
             cm = new ColorMatrix();
             // Saturation 0 reduces every pixel to its grey value.
             cm.setSaturation(0);
-            f = new ColorMatrixColorFilter(cm);
-            paint.setColorFilter(f);
+            colorFilter = new ColorMatrixColorFilter(cm);
+            paint.setColorFilter(colorFilter);
             canvas.drawBitmap(bitmap, 0, 0, paint);
 
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
