@@ -192,12 +192,12 @@ public class AnalyticsProxy implements PlaybackEventListener {
   }
 
   /**
-   * The error code comes from ExceptionParser, and the original state object is forwarded
+   * The error code comes from ExceptionParser, and the original exception is forwarded
    * alongside it.
    */
   @Override
-  public void onPlayerError(PlaybackEventListener.EventTime eventTime, RendererException state) {
-    listener.onPlayerError(toEventTime(eventTime), ExceptionParser.parseException(state).errorCode, state);
+  public void onPlayerError(PlaybackEventListener.EventTime eventTime, RendererException error) {
+    listener.onPlayerError(toEventTime(eventTime), ExceptionParser.parseException(error).errorCode, error);
   }
 
   @Override
