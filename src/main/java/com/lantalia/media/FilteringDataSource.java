@@ -238,7 +238,7 @@ public class FilteringDataSource extends DrmPluginAdapter {
      * call.
      */
     @Override
-    public DrmPlugin.KeyRequest prepareKeyRequest(int requestType, DrmPlugin.KeyRequest keyRequest) throws DrmPlugin.DrmException {
+    public DrmPlugin.KeyRequest prepareKeyRequest(int requestId, DrmPlugin.KeyRequest keyRequest) throws DrmPlugin.DrmException {
         if (this.keyRequestFilter != null) {
             String keyMethod = toKeyMethod(keyRequest.uuid);
             KeyRequestFilter.KeyRequest filterRequest = new KeyRequestFilter.KeyRequest(keyMethod, keyRequest.uri, keyRequest.headers, keyRequest.data);
@@ -247,7 +247,7 @@ public class FilteringDataSource extends DrmPluginAdapter {
             byte[] body = filterRequest.body != null ? filterRequest.body : Util.EMPTY_BYTES;
             return new DrmPlugin.KeyRequest(keyRequest.uuid, uri, filterRequest.headers, body);
         }
-        super.prepareKeyRequest(requestType, keyRequest);
+        super.prepareKeyRequest(requestId, keyRequest);
         return keyRequest;
     }
 
@@ -257,14 +257,14 @@ public class FilteringDataSource extends DrmPluginAdapter {
      * Util.EMPTY_BYTES.
      */
     @Override
-    public DrmPlugin.ProvisionRequest prepareKeyResponse(int requestType, DrmPlugin.ProvisionRequest provisionRequest) throws DrmPlugin.DrmException {
+    public DrmPlugin.ProvisionRequest prepareKeyResponse(int requestId, DrmPlugin.ProvisionRequest provisionRequest) throws DrmPlugin.DrmException {
         if (this.keyResponseFilter != null) {
             String keyMethod = toKeyMethod(provisionRequest.uuid);
             KeyResponseFilter.KeyResponse keyResponse = new KeyResponseFilter.KeyResponse(keyMethod, provisionRequest.uri, flattenHeaders(provisionRequest.headers), provisionRequest.errorCode, provisionRequest.data);
             this.keyResponseFilter.onKeyResponse(keyResponse);
             return new DrmPlugin.ProvisionRequest(provisionRequest.uuid, provisionRequest.uri, provisionRequest.headers, keyResponse.body != null ? keyResponse.body : Util.EMPTY_BYTES, keyResponse.errorCode, provisionRequest.message, provisionRequest.exception);
         }
-        super.prepareKeyResponse(requestType, provisionRequest);
+        super.prepareKeyResponse(requestId, provisionRequest);
         return provisionRequest;
     }
 

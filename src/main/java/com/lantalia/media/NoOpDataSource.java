@@ -40,12 +40,12 @@ public abstract class NoOpDataSource implements DrmPlugin {
     }
 
     @Override
-    public DrmPlugin.KeyRequest prepareKeyRequest(int requestType, DrmPlugin.KeyRequest keyRequest) throws DrmPlugin.DrmException {
+    public DrmPlugin.KeyRequest prepareKeyRequest(int requestId, DrmPlugin.KeyRequest keyRequest) throws DrmPlugin.DrmException {
         return keyRequest;
     }
 
     @Override
-    public DrmPlugin.ProvisionRequest prepareKeyResponse(int requestType, DrmPlugin.ProvisionRequest provisionRequest) throws DrmPlugin.DrmException {
+    public DrmPlugin.ProvisionRequest prepareKeyResponse(int requestId, DrmPlugin.ProvisionRequest provisionRequest) throws DrmPlugin.DrmException {
         return provisionRequest;
     }
 
