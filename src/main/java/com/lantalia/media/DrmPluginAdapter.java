@@ -66,11 +66,11 @@ public abstract class DrmPluginAdapter extends NoOpDataSource {
    * A non-zero errorCode goes to onRequestResult; zero goes to onKeyResponse with the data.
    * setCallback must have been called first.
    */
-  public final void provideKeyResponse(int taskId, ProvisionRequest response) throws DrmException {
+  public final void provideKeyResponse(int requestId, ProvisionRequest response) throws DrmException {
     if (response.errorCode != 0) {
-      callback.onRequestResult(taskId, response.errorCode, response.message, response.data, response.headers);
+      callback.onRequestResult(requestId, response.errorCode, response.message, response.data, response.headers);
     } else {
-      callback.onKeyResponse(taskId, response.data, response.headers);
+      callback.onKeyResponse(requestId, response.data, response.headers);
     }
   }
 
@@ -112,15 +112,15 @@ public abstract class DrmPluginAdapter extends NoOpDataSource {
       if (!MediaDrm.isCryptoSchemeSupported(uuid)) {
         continue;
       }
-      for (SchemeData scheme_data : schemes) {
+      for (SchemeData schemeData : schemes) {
         try {
           // An offered UUID string that cannot be parsed is logged and skipped, and the search
           // continues.
-          if (UUID.fromString(scheme_data.uuid).equals(uuid)) {
-            return scheme_data;
+          if (UUID.fromString(schemeData.uuid).equals(uuid)) {
+            return schemeData;
           }
         } catch (IllegalArgumentException e) {
-          MediaLog.w("DefaultPluginAdapter", "Invalid UUID " + scheme_data.uuid);
+          MediaLog.w("DefaultPluginAdapter", "Invalid UUID " + schemeData.uuid);
         }
       }
     }
@@ -129,25 +129,25 @@ public abstract class DrmPluginAdapter extends NoOpDataSource {
   }
 
   @Override
-  public void requestLicense(int task_id, UUID uuid, KeyRequest request, SchemeData schemeData)
+  public void requestLicense(int requestId, UUID uuid, KeyRequest request, SchemeData schemeData)
       throws DrmException {
-    KeyRequest key_request = prepareKeyRequest(task_id, request);
-    DefaultHttpDataSource.Factory config = new DefaultHttpDataSource.Factory();
+    KeyRequest keyRequest = prepareKeyRequest(requestId, request);
+    DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory();
     try {
-      KeyRequestExecutor.Result result = new KeyRequestExecutor().execute(config, key_request.uri.toString(),
-          key_request.data, key_request.headers);
-      ProvisionRequest response = ProvisionRequest.create(uuid, key_request.uri, result.code, result.body);
-      provideKeyResponse(task_id, prepareKeyResponse(task_id, response));
+      KeyRequestExecutor.Result result = new KeyRequestExecutor().execute(dataSourceFactory, keyRequest.uri.toString(),
+          keyRequest.data, keyRequest.headers);
+      ProvisionRequest response = ProvisionRequest.create(uuid, keyRequest.uri, result.code, result.body);
+      provideKeyResponse(requestId, prepareKeyResponse(requestId, response));
     } catch (IOException e) {
       // An I/O failure becomes a response with code -1004 and the exception text, so the callback
       // sees it through onError instead of an exception.
-      provideKeyResponse(task_id, ProvisionRequest.createWithResponse(uuid, key_request.uri, -1004, e.toString()));
+      provideKeyResponse(requestId, ProvisionRequest.createWithResponse(uuid, keyRequest.uri, -1004, e.toString()));
     }
   }
 
   @Override
-  public void reportError(int task_id, ResponseCode result) throws DrmException {
-    MediaLog.i("DefaultPluginAdapter", "Key result (" + task_id + "): " + "error=" + result.code);
+  public void reportError(int requestId, ResponseCode result) throws DrmException {
+    MediaLog.i("DefaultPluginAdapter", "Key result (" + requestId + "): " + "error=" + result.code);
   }
 
   @Override
