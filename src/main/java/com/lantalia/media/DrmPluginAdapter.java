@@ -140,7 +140,7 @@ public abstract class DrmPluginAdapter extends NoOpDataSource {
       provideKeyResponse(requestId, prepareKeyResponse(requestId, response));
     } catch (IOException e) {
       // An I/O failure becomes a response with code -1004 and the exception text, so the callback
-      // sees it through onError instead of an exception.
+      // sees it through onRequestResult instead of an exception.
       provideKeyResponse(requestId, ProvisionRequest.createWithResponse(uuid, keyRequest.uri, -1004, e.toString()));
     }
   }
