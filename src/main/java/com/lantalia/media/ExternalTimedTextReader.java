@@ -128,9 +128,9 @@ public class ExternalTimedTextReader {
     selectedTrack = 0;
     trackInfos.clear();
 
-    for (PendingLoad loader : pendingLoads) {
-      if (loader.loadTask.isLoading()) {
-        loader.loadTask.cancelLoading();
+    for (PendingLoad pendingLoad : pendingLoads) {
+      if (pendingLoad.loadTask.isLoading()) {
+        pendingLoad.loadTask.cancelLoading();
       }
     }
     pendingLoads.clear();
@@ -159,15 +159,15 @@ public class ExternalTimedTextReader {
    * this after prepare().
    */
   public void addTimedTextSource(Uri uri, String language, String title, String label) {
-    PendingLoad loader = new PendingLoad();
-    loader.loadRequest = new ParsingLoadable<>(dataSourceFactory.createDataSource(), uri, 1, SubtitleFile::parse);
-    loader.loadTask = new Loader(TAG, options);
-    loader.language = language;
-    loader.title = title;
-    loader.label = label;
-    pendingLoads.add(loader);
-    loader.loadTask.startLoading(loader.loadRequest, loadCallback,
-        loadErrorPolicy.getMinimumLoadableRetryCount(loader.loadRequest.type));
+    PendingLoad pendingLoad = new PendingLoad();
+    pendingLoad.loadRequest = new ParsingLoadable<>(dataSourceFactory.createDataSource(), uri, 1, SubtitleFile::parse);
+    pendingLoad.loadTask = new Loader(TAG, options);
+    pendingLoad.language = language;
+    pendingLoad.title = title;
+    pendingLoad.label = label;
+    pendingLoads.add(pendingLoad);
+    pendingLoad.loadTask.startLoading(pendingLoad.loadRequest, loadCallback,
+        loadErrorPolicy.getMinimumLoadableRetryCount(pendingLoad.loadRequest.type));
     if (!running) {
       running = true;
       scheduleUpdate(0);
@@ -195,14 +195,14 @@ public class ExternalTimedTextReader {
   }
 
   /**
-   * Returns the error the matching pending loader reports through maybeThrowError, or null when
-   * there is none or no loader matches.
+   * Returns the error the matching pending load's loader reports through maybeThrowError, or null
+   * when there is none or no pending load matches.
    */
   private IOException loaderError(ParsingLoadable<SubtitleFile> loadRequest) {
-    PendingLoad loader = findPendingLoad(loadRequest);
-    if (loader != null) {
+    PendingLoad pendingLoad = findPendingLoad(loadRequest);
+    if (pendingLoad != null) {
       try {
-        loader.loadTask.maybeThrowError();
+        pendingLoad.loadTask.maybeThrowError();
       } catch (IOException e) {
         return e;
       }
@@ -291,9 +291,9 @@ public class ExternalTimedTextReader {
    * Matches by identity, so only the exact loadable instance that was queued is found.
    */
   private PendingLoad findPendingLoad(ParsingLoadable<SubtitleFile> loadRequest) {
-    for (PendingLoad loader : pendingLoads) {
-      if (loader.loadRequest == loadRequest) {
-        return loader;
+    for (PendingLoad pendingLoad : pendingLoads) {
+      if (pendingLoad.loadRequest == loadRequest) {
+        return pendingLoad;
       }
     }
     return null;
@@ -345,23 +345,23 @@ public class ExternalTimedTextReader {
       Logger.debug(TAG, "subtitle load completed");
       SubtitleFile subtitleFile = Util.checkNotNull(loadable.getResult());
       // A completed load must still be pending; checkNotNull fails otherwise.
-      PendingLoad loader = Util.checkNotNull(findPendingLoad(loadable));
-      String language = loader.language;
+      PendingLoad pendingLoad = Util.checkNotNull(findPendingLoad(loadable));
+      String language = pendingLoad.language;
       if (language == null) {
         language = subtitleFile.getMimeType();
       }
-      addTracks(subtitleFile,  loader.loadRequest.getUri(),
-          language, loader.title, loader.label);
-      pendingLoads.remove(loader);
+      addTracks(subtitleFile,  pendingLoad.loadRequest.getUri(),
+          language, pendingLoad.title, pendingLoad.label);
+      pendingLoads.remove(pendingLoad);
     }
 
     @Override
     public void onLoadCanceled(ParsingLoadable<SubtitleFile> loadable, long loadCanceledTime,
         long downloadTime, boolean released) {
       Logger.debug(TAG, "subtitle load canceled");
-      PendingLoad loader = findPendingLoad(loadable);
-      if (loader != null) {
-        pendingLoads.remove(loader);
+      PendingLoad pendingLoad = findPendingLoad(loadable);
+      if (pendingLoad != null) {
+        pendingLoads.remove(pendingLoad);
       }
     }
 
@@ -407,9 +407,9 @@ public class ExternalTimedTextReader {
       // Once no retry will follow, the entry is removed so stop() and findPendingLoad no longer
       // see it.
       if (!action.isRetry()) {
-        PendingLoad loader = findPendingLoad(loadable);
-        if (loader != null) {
-          pendingLoads.remove(loader);
+        PendingLoad pendingLoad = findPendingLoad(loadable);
+        if (pendingLoad != null) {
+          pendingLoads.remove(pendingLoad);
         }
       }
 
