@@ -97,7 +97,7 @@ public class ExternalTimedTextReader {
 
       if (track.cue.getStartTimeMs() <= positionMs) {
         // Each cue is sent twice: as a TimedText with event 99 and as a one-element list with
-        // event 98. Clearing cues makes the next poll load the following index.
+        // event 98. Clearing cue makes the next poll load the following index.
         sendPlayerEvent(99, 0, 0, new TimedText(track.cue.getText().toString(),
             track.cue.getStartTimeMs(), track.cue.getEndTimeMs(), track.subtitleFile.getMimeType()));
         ArrayList<SeekPoint> cues = new ArrayList<>();
