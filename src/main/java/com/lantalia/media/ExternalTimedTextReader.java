@@ -438,10 +438,10 @@ public class ExternalTimedTextReader {
     sendPlayerEvent(what, arg1, 0, null);
   }
 
-  private void sendPlayerEvent(int msg, int arg1, int arg2, Object obj) {
+  private void sendPlayerEvent(int what, int arg1, int arg2, Object obj) {
     MediaPlayer player = playerRef.get();
     if (player != null) {
-      player.dispatchEvent(msg, arg1, arg2, obj);
+      player.dispatchEvent(what, arg1, arg2, obj);
     }
   }
 }

@@ -743,8 +743,8 @@ public class MediaPlayer {
     }
 
     // posts an event to the event handler.
-    void dispatchEvent(int msg, int ext1, int ext2, Object obj) {
-        postEventWithArgs(msg, ext1, ext2, obj);
+    void dispatchEvent(int what, int arg1, int arg2, Object obj) {
+        postEventWithArgs(what, arg1, arg2, obj);
     }
 
     //==============================================================================================
