@@ -232,7 +232,7 @@ public class Downloader {
     }
 
     public interface LicenseListener {
-        void onLicenseUpdated(Uri uri, int errorType, Exception ex);
+        void onLicenseUpdated(Uri uri, int errorCode, Exception ex);
     }
 
     public interface Listener extends LicenseListener {
@@ -240,12 +240,12 @@ public class Downloader {
         @Deprecated
         default void onDownloadChanged(DownloadStatus status) {}
 
-        default void onDownloadChanged(Uri uri, DownloadStatus status, int errorType, Exception ex) {}
+        default void onDownloadChanged(Uri uri, DownloadStatus status, int errorCode, Exception ex) {}
 
         default void onDownloadRemoved(DownloadStatus status) {}
 
         @Override
-        default void onLicenseUpdated(Uri uri, int errorType, Exception ex) {}
+        default void onLicenseUpdated(Uri uri, int errorCode, Exception ex) {}
     }
 
     private class InternalDownloadListener implements DownloadManager.Listener {
@@ -256,13 +256,13 @@ public class Downloader {
             // The map is written before the callbacks run, so listeners reading getDownloadList
             // see this update.
             downloads.put(download.request.uri, status);
-            int errorType = exception != null ?
+            int errorCode = exception != null ?
                 ExceptionParser.parseException(exception).errorCode : 0;
-            // Both overloads are called for every listener, the deprecated one first. errorType is
+            // Both overloads are called for every listener, the deprecated one first. errorCode is
             // 0 when there is no exception.
             for (Listener listener : listeners) {
                 listener.onDownloadChanged(status);
-                listener.onDownloadChanged(download.request.uri, status, errorType, exception);
+                listener.onDownloadChanged(download.request.uri, status, errorCode, exception);
             }
         }
 
@@ -432,8 +432,8 @@ public class Downloader {
             // snapshot.
             addListener(new Downloader.Listener() {
                 @Override
-                public void onLicenseUpdated(Uri u, int errorType, Exception ex) {
-                    licenseListener.onLicenseUpdated(u, errorType, ex);
+                public void onLicenseUpdated(Uri u, int errorCode, Exception ex) {
+                    licenseListener.onLicenseUpdated(u, errorCode, ex);
                     removeListener(this);
                 }
             });
@@ -455,12 +455,12 @@ public class Downloader {
                 sendToDownloadService(context.getApplicationContext(), action, downloadService);
             }
             @Override
-            public void onContentParseError(Uri uri, int errorType, Exception ex) {
-                Log.w(TAG, "content parse error: " + errorType + " " + ex);
+            public void onContentParseError(Uri uri, int errorCode, Exception ex) {
+                Log.w(TAG, "content parse error: " + errorCode + " " + ex);
                 // Parse errors go to every registered listener, which also triggers and removes
                 // the one-shot listener above.
                 for (Downloader.Listener listener : listeners) {
-                    listener.onLicenseUpdated(uri, errorType, ex);
+                    listener.onLicenseUpdated(uri, errorCode, ex);
                 }
             }
          }, new Handler());
@@ -483,12 +483,12 @@ public class Downloader {
                 mediaUri, headers, userAgent, drm, licenseUri, licenseHeaders, adamId, conf,
                 new DownloadContentParser.EventListener() {
             @Override
-            public void onContentParseError(Uri uri, int errorType, Exception ex) {
-                Log.w(TAG, "content parse error: " + errorType + " " + ex);
+            public void onContentParseError(Uri uri, int errorCode, Exception ex) {
+                Log.w(TAG, "content parse error: " + errorCode + " " + ex);
                 for (Downloader.Listener listener : listeners) {
                     // The status is null here because no download exists yet. loggingListener logs
                     // it as state -1.
-                    listener.onDownloadChanged(uri, null, errorType, ex);
+                    listener.onDownloadChanged(uri, null, errorCode, ex);
                 }
             }
             @Override
@@ -689,10 +689,10 @@ public class Downloader {
     private final Listener loggingListener = new Listener() {
         @Override
         public void onDownloadChanged(
-                Uri mediaUri, DownloadStatus status, int errorType, Exception ex) {
+                Uri mediaUri, DownloadStatus status, int errorCode, Exception ex) {
             Log.d(TAG, "onDownloadChanged: " + getUriHash(mediaUri)
                     + " state=" + (status == null ? -1 : status.getState())
-                    + " err=" + errorType);
+                    + " err=" + errorCode);
         }
 
         @Override
@@ -701,8 +701,8 @@ public class Downloader {
         }
 
         @Override
-        public void onLicenseUpdated(Uri mediaUri, int errorType, Exception ex) {
-            Log.d(TAG, "onLicenseUpdated: " + getUriHash(mediaUri) + " err=" + errorType);
+        public void onLicenseUpdated(Uri mediaUri, int errorCode, Exception ex) {
+            Log.d(TAG, "onLicenseUpdated: " + getUriHash(mediaUri) + " err=" + errorCode);
         }
     };
 
