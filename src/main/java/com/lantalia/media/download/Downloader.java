@@ -75,11 +75,11 @@ public class Downloader {
         @Override
         public boolean[] selectRepresentations(MediaPlayer.TrackInfo trackInfo) {
             boolean[] allows = new boolean[trackInfo.getRepresentations().length];
-            MediaPlayer.TrackRepresentation[] rps = trackInfo.getRepresentations();
+            MediaPlayer.TrackRepresentation[] representations = trackInfo.getRepresentations();
             int max = 0;
             int idx = 0;
-            for (int i = 0; i < rps.length; i++) {
-                MediaPlayer.TrackRepresentation rep = rps[i];
+            for (int i = 0; i < representations.length; i++) {
+                MediaPlayer.TrackRepresentation rep = representations[i];
                 // Because the test is >=, a tie goes to the later index. For bitrates {500, 800,
                 // 800}, index 2 is chosen.
                 if (rep.getBitrate() >= max) {
@@ -382,13 +382,13 @@ public class Downloader {
         // Stream keys limit playback to the downloaded tracks. A keySetId makes playback use the
         // stored Widevine keys.
         DownloadRequest req = Assertions.checkNotNull(downloads.get(mediaUri)).getRequest();
-        MediaItem.Builder b = item.buildUpon().setStreamKeys(req.streamKeys);
+        MediaItem.Builder builder = item.buildUpon().setStreamKeys(req.streamKeys);
         byte[] keySetId = req.keySetId;
         if (keySetId != null) {
-            b.setDrmKeySetId(keySetId);
-            b.setDrmUuid(DrmSchemes.WIDEVINE_UUID);
+            builder.setDrmKeySetId(keySetId);
+            builder.setDrmUuid(DrmSchemes.WIDEVINE_UUID);
         }
-        return b.build();
+        return builder.build();
     }
 
     public void removeListener(Listener listener) {
