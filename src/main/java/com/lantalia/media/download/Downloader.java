@@ -308,7 +308,7 @@ public class Downloader {
         // This replaces the process-wide default cookie handler every time a Downloader is
         // constructed.
         CookieHandler.setDefault(cookieManager);
-        DefaultHttpDataSource.Factory httpFactoryBuilder = new DefaultHttpDataSource.Factory()
+        DefaultHttpDataSource.Factory httpFactory = new DefaultHttpDataSource.Factory()
                 .setUserAgent(UserAgent.resolveUserAgent(context))
                 .setAllowCrossProtocolRedirects(true);
         DownloadIndex downloadIndex = new DownloadIndex(dbProvider);
@@ -321,7 +321,7 @@ public class Downloader {
                 context, new DownloadIndex(dbProvider),
                 new DownloaderFactory(
                         new CacheDataSource.Builder().setCache(cache)
-                                .setUpstreamFactory(httpFactoryBuilder),
+                                .setUpstreamFactory(httpFactory),
                         Executors.newFixedThreadPool(6)));
 
         listeners = new CopyOnWriteArraySet<>();
