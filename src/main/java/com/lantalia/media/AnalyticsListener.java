@@ -151,7 +151,7 @@ public interface AnalyticsListener {
     void onDroppedVideoFrames(EventTime eventTime, int droppedFrames, long elapsedMs);
     void onVideoSizeChanged(EventTime eventTime, VideoSize videoSize);
     void onPlayWhenReadyChanged(EventTime eventTime, boolean playWhenReady, int reason);
-    void onPlayerError(EventTime eventTime, int error, Exception cause);
+    void onPlayerError(EventTime eventTime, int errorCode, Exception cause);
 
     /**
      * The four load callbacks share one LoadEventInfo and MediaLoadData shape, so a load can be
