@@ -76,7 +76,7 @@ public class TimedText {
 		}
 	}
 
-	private void setTextFrom(TextCue text) {
-		this.text = text.text.toString();
+	private void setTextFrom(TextCue cue) {
+		this.text = cue.text.toString();
 	}
 }
