@@ -31,7 +31,7 @@ public abstract class DrmPluginAdapter extends NoOpDataSource {
   }
 
   /**
-   * Read-only property lookup. Unknown names return null, and hasProperty reports whether a name
+   * Read-only property lookup. Unknown names return null, and contains reports whether a name
    * exists.
    */
   public static class PropertyStore implements ResourceLookup {
