@@ -150,8 +150,8 @@ internal class AudioDownloadManager(private val context: ReactApplicationContext
 
     public fun renewLicense(item: PlayItem, callback: ((Uri, Int, Exception?) -> Unit)?) {
         val updateListener = object : Downloader.LicenseListener {
-            public override fun onLicenseUpdated(uri: Uri, errorType: Int, e: Exception?) {
-                callback?.invoke(uri, errorType, e)
+            public override fun onLicenseUpdated(uri: Uri, errorCode: Int, e: Exception?) {
+                callback?.invoke(uri, errorCode, e)
             }
         }
 
