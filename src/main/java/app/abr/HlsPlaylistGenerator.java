@@ -313,14 +313,14 @@ class HlsPlaylistGenerator {
         builder.append("#EXT-X-VERSION:").append(7).append("\n");
         builder.append("#EXT-X-TARGETDURATION:").append(targetSeconds).append("\n");
 
-        // Kinds 2, 3 and 4 map to methods, and any other kind is written as METHOD=NONE.
+        // Methods 2, 3 and 4 map to their names, and any other method is written as METHOD=NONE.
         for (PlaylistInfo.ProtectionData drm : info.protectionData) {
             String method = "NONE";
-            if (drm.kind == 2) {
+            if (drm.method == 2) {
                 method = "AES-128";
-            } else if (drm.kind == 3) {
+            } else if (drm.method == 3) {
                 method = "SAMPLE-AES-CTR";
-            } else if (drm.kind == 4) {
+            } else if (drm.method == 4) {
                 method = "SAMPLE-AES";
             }
 
@@ -328,15 +328,14 @@ class HlsPlaylistGenerator {
             builder.append("#EXT-X-KEY:");
             builder.append("METHOD=").append(method);
             if (!method.equals("NONE")) {
-                builder.append(",URI=\"").append(drm.licenseUrl).append("\"");
-                // The SAMPLE-AES methods require keyId and iv, written as KEYFORMAT and
-                // KEYFORMATVERSIONS. A null value fails the check after URI has already been
-                // appended.
-                if (drm.kind == 4 || drm.kind == 3) {
-                    Assertions.checkNotNull(drm.keyId, "keyformat is null");
-                    Assertions.checkNotNull(drm.iv, "keyformatversion is null");
-                    builder.append(",KEYFORMAT=\"").append(drm.keyId).append("\"");
-                    builder.append(",KEYFORMATVERSIONS=\"").append(drm.iv).append("\"");
+                builder.append(",URI=\"").append(drm.uri).append("\"");
+                // The SAMPLE-AES methods require a key format and its version. A null value fails
+                // the check after URI has already been appended.
+                if (drm.method == 4 || drm.method == 3) {
+                    Assertions.checkNotNull(drm.keyFormat, "keyformat is null");
+                    Assertions.checkNotNull(drm.keyFormatVersion, "keyformatversion is null");
+                    builder.append(",KEYFORMAT=\"").append(drm.keyFormat).append("\"");
+                    builder.append(",KEYFORMATVERSIONS=\"").append(drm.keyFormatVersion).append("\"");
                 }
             }
             builder.append("\n");

@@ -7,21 +7,21 @@ class PlaylistInfo {
   public static final class ProtectionData {
 
     /**
-     * Kind 1 with every string field null.
+     * Method 1 (NONE) with every string field null.
      */
     public static final ProtectionData DEFAULT =
         new ProtectionData(1, null, null, null, null);
 
-    public final int kind;
-    public final String licenseUrl;
-    public final String keyId;
-    public final String iv;
+    public final int method;
+    public final String uri;
+    public final String keyFormat;
+    public final String keyFormatVersion;
 
-    public ProtectionData(int kind, String licenseUrl, String scheme, String keyId, String iv) {
-      this.kind = kind;
-      this.licenseUrl = licenseUrl;
-      this.keyId = keyId;
-      this.iv = iv;
+    public ProtectionData(int method, String uri, String iv, String keyFormat, String keyFormatVersion) {
+      this.method = method;
+      this.uri = uri;
+      this.keyFormat = keyFormat;
+      this.keyFormatVersion = keyFormatVersion;
     }
   }
 
