@@ -142,8 +142,7 @@ class HlsPlaylistGenerator {
 
     /**
      * Writes one EXT-X-MEDIA line per rendition, then one EXT-X-STREAM-INF line plus URI per
-     * variant. Attributes come from fields with different names (codec to GROUP-ID, index to
-     * BANDWIDTH, range to CODECS), so keep this mapping when editing.
+     * variant.
      */
     private String buildMasterPlaylist() {
         StringBuilder buffer = new StringBuilder();
@@ -160,13 +159,12 @@ class HlsPlaylistGenerator {
             } else if (rendition.type == 2) {
                 buffer.append("TYPE=SUBTITLES");
             }
-            buffer.append(",GROUP-ID=\"").append(rendition.codec).append("\"");
-            buffer.append(",NAME=\"").append(rendition.language).append("\"");
+            buffer.append(",GROUP-ID=\"").append(rendition.groupId).append("\"");
+            buffer.append(",NAME=\"").append(rendition.name).append("\"");
             buffer.append(",DEFAULT=").append(rendition.isDefault ? "YES" : "NO");
-            // AUTOSELECT follows isForced, not isDefault.
-            buffer.append(",AUTOSELECT=").append(rendition.isForced ? "YES" : "NO");
-            if (rendition.label != null) {
-                buffer.append(",LANGUAGE=\"").append(rendition.label).append("\"");
+            buffer.append(",AUTOSELECT=").append(rendition.autoSelect ? "YES" : "NO");
+            if (rendition.language != null) {
+                buffer.append(",LANGUAGE=\"").append(rendition.language).append("\"");
             }
             buffer.append(",URI=\"");
             buffer.append(buildPlaylistUri(rendition));
@@ -177,17 +175,17 @@ class HlsPlaylistGenerator {
         buffer.append("\n");
         for (PlaylistInfo.VideoRendition rendition : config.variants) {
             buffer.append("#EXT-X-STREAM-INF:");
-            buffer.append("BANDWIDTH=").append(rendition.index);
-            buffer.append(",CODECS=\"").append(rendition.range).append("\"");
+            buffer.append("BANDWIDTH=").append(rendition.bandwidth);
+            buffer.append(",CODECS=\"").append(rendition.codecs).append("\"");
             buffer.append(",RESOLUTION=").append(rendition.resolution);
-            if (rendition.label != null) {
-                buffer.append(",VIDEO=\"").append(rendition.label).append("\"");
+            if (rendition.videoGroupId != null) {
+                buffer.append(",VIDEO=\"").append(rendition.videoGroupId).append("\"");
             }
-            if (rendition.frameRate != null) {
-                buffer.append(",AUDIO=\"").append(rendition.frameRate).append("\"");
+            if (rendition.audioGroupId != null) {
+                buffer.append(",AUDIO=\"").append(rendition.audioGroupId).append("\"");
             }
-            if (rendition.codec != null) {
-                buffer.append(",SUBTITLES=\"").append(rendition.codec).append("\"");
+            if (rendition.subtitleGroupId != null) {
+                buffer.append(",SUBTITLES=\"").append(rendition.subtitleGroupId).append("\"");
             }
             buffer.append("\n");
 
@@ -296,8 +294,8 @@ class HlsPlaylistGenerator {
                 // EXTINF is targetDurationUs divided by 1000, so 6000 is written as 6.0.
                 out.append("#EXTINF:").append(config.targetDurationUs / 1000.).append(",\n");
                 String filename = buildSegmentName(i + nextSegmentIndex);
-                // name (the ext) is appended directly after the file name, with no separator added.
-                out.append(joinPaths(baseUri, info.url, filename, info.name));
+                // The ext is appended directly after the file name, with no separator added.
+                out.append(joinPaths(baseUri, info.url, filename, info.ext));
                 out.append("\n");
             }
         } else if (config.bandwidth == 2) {
@@ -341,8 +339,8 @@ class HlsPlaylistGenerator {
             builder.append("\n");
         }
 
-        if (info.groupId != null) {
-            String mapUri = joinPaths(getBaseUrl(), info.url, info.groupId);
+        if (info.initSegment != null) {
+            String mapUri = joinPaths(getBaseUrl(), info.url, info.initSegment);
             builder.append("#EXT-X-MAP:");
             builder.append("URI=\"").append(mapUri).append("\"\n");
         }

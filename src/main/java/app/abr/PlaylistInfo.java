@@ -28,17 +28,17 @@ class PlaylistInfo {
   public static abstract class BaseRendition {
 
     public final String url;
-    public final String groupId;
-    public final String name;
+    public final String initSegment;
+    public final String ext;
     /**
      * The array is stored as given, not copied.
      */
     public final ProtectionData[] protectionData;
 
-    public BaseRendition(String url, String name, String groupId, ProtectionData[] protectionData) {
+    public BaseRendition(String url, String ext, String initSegment, ProtectionData[] protectionData) {
       this.url = url;
-      this.name = name;
-      this.groupId = groupId;
+      this.ext = ext;
+      this.initSegment = initSegment;
       this.protectionData = protectionData;
     }
 
@@ -51,22 +51,22 @@ class PlaylistInfo {
   public static final class MediaRendition extends BaseRendition {
 
     public final int type;
-    public final String codec;
+    public final String groupId;
+    public final String name;
     public final String language;
-    public final String label;
     public final boolean isDefault;
-    public final boolean isForced;
+    public final boolean autoSelect;
 
-    public MediaRendition(int type, String url, String name, String groupId,
-        ProtectionData[] protectionData, String codec, String language, String label,
-        boolean isDefault, boolean isForced) {
-      super(url, name, groupId, protectionData);
+    public MediaRendition(int type, String url, String ext, String initSegment,
+        ProtectionData[] protectionData, String groupId, String name, String language,
+        boolean isDefault, boolean autoSelect) {
+      super(url, ext, initSegment, protectionData);
       this.type = type;
-      this.codec = codec;
+      this.groupId = groupId;
+      this.name = name;
       this.language = language;
-      this.label = label;
       this.isDefault = isDefault;
-      this.isForced = isForced;
+      this.autoSelect = autoSelect;
     }
 
     @Override
@@ -80,38 +80,38 @@ class PlaylistInfo {
                   : (type == 2 ? "s"
                       : "?[" + type + "]"));
 
-      // A null label prints as "und", e.g. "ran(a/en/mp4a/und)". A null language or codec is
+      // A null language prints as "und", e.g. "ran(a/English/aud/und)". A null name or group id is
       // printed as "null" by string concatenation.
-      return "ran(" + typeName + "/" + language + "/" + codec + "/" + (label != null ? label : "und") + ")";
+      return "ran(" + typeName + "/" + name + "/" + groupId + "/" + (language != null ? language : "und") + ")";
     }
   }
 
   public static final class VideoRendition extends BaseRendition {
 
-    public final int index;
-    public final String codec;
+    public final int bandwidth;
+    public final String subtitleGroupId;
     public final String resolution;
-    public final String frameRate;
-    public final String range;
-    public final String label;
+    public final String audioGroupId;
+    public final String codecs;
+    public final String videoGroupId;
 
-    public VideoRendition(String url, String name, String groupId, ProtectionData[] protectionData,
-        int index, String codec, String resolution, String frameRate, String range,
-        String label) {
-      super(url, name, groupId, protectionData);
-      this.index = index;
-      this.codec = codec;
+    public VideoRendition(String url, String ext, String initSegment, ProtectionData[] protectionData,
+        int bandwidth, String subtitleGroupId, String resolution, String audioGroupId, String codecs,
+        String videoGroupId) {
+      super(url, ext, initSegment, protectionData);
+      this.bandwidth = bandwidth;
+      this.subtitleGroupId = subtitleGroupId;
       this.resolution = resolution;
-      this.frameRate = frameRate;
-      this.range = range;
-      this.label = label;
+      this.audioGroupId = audioGroupId;
+      this.codecs = codecs;
+      this.videoGroupId = videoGroupId;
     }
 
     @Override
     public String describe() {
 
-      // Only the index is shown, e.g. "var/3".
-      return "var/" + index;
+      // Only the bandwidth is shown, e.g. "var/2000000".
+      return "var/" + bandwidth;
     }
   }
 
