@@ -21,7 +21,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Builds the master playlist and per-rendition media playlists on demand from one PlaylistInfo.
- * Playlist URIs use the icm scheme, and segment names are keyed on config.groupId.
+ * Playlist URIs use the icm scheme, and segment names are keyed on config.eventId.
  */
 class HlsPlaylistGenerator {
     private final PlaylistInfo config;
@@ -57,9 +57,9 @@ class HlsPlaylistGenerator {
             }
         }.toArray(new PlaylistInfo.BaseRendition[0]);
 
-        // Key and IV depend only on groupId, so the same group always yields the same segment
+        // Key and IV depend only on eventId, so the same event always yields the same segment
         // names.
-        Pair<byte[], byte[]> keyAndIv = deriveKeyAndIv(config.groupId);
+        Pair<byte[], byte[]> keyAndIv = deriveKeyAndIv(config.eventId);
         keySpec = new SecretKeySpec(keyAndIv.first, "AES");
         ivSpec = new IvParameterSpec(keyAndIv.second);
     }
@@ -219,17 +219,17 @@ class HlsPlaylistGenerator {
     }
 
     /**
-     * Only the first entry of codecs (the base URLs) is ever used as the base.
+     * Only the first entry of the base URLs is ever used as the base.
      */
     private String getBaseUrl() {
-        return config.codecs[0];
+        return config.baseUrls[0];
     }
 
     /**
-     * Only event type (bandwidth) 1 writes segments, 2 throws code 4, others append nothing.
-     * For example, with targetDurationUs 6000, sequence 5 and version -1, a windowFromStart of
-     * 60000 gives baseSequence 11, media sequence 6 and 5 segments. A windowFromStart of 12000
-     * gives sequence 1 and 2 segments.
+     * Only event type 1 (live) writes segments, 2 (restream) throws code 4, others append nothing.
+     * For example, with segmentDuration 6000, segmentWindow 5 and ndvrStartSequence -1, a
+     * windowFromStart of 60000 gives baseSequence 11, media sequence 6 and 5 segments. A
+     * windowFromStart of 12000 gives sequence 1 and 2 segments.
      */
     private void appendMediaSequence(
             StringBuilder out,
@@ -238,23 +238,22 @@ class HlsPlaylistGenerator {
         String baseUri = getBaseUrl();
 
         long timestamp;
-        if (config.bandwidth == 1) {
-            long window = now - config.durationUs;
-            // config.startTimeUs is the nDVR start date. Before it, the playlist gets no
-            // sequence tag or segments.
-            if (now <= config.startTimeUs) {
+        if (config.eventType == 1) {
+            long window = now - config.delay;
+            // Before the nDVR start date, the playlist gets no sequence tag or segments.
+            if (now <= config.ndvrStartDate) {
                 Logger.error("IcmHlsGenerator", "Playlist is not ready: now=" +
                         TimeFormat.format(now) +
                         " vs ndvrStart=" +
-                        TimeFormat.format(config.startTimeUs));
+                        TimeFormat.format(config.ndvrStartDate));
                 return;
             }
 
-            int ndvrSegments = config.sequence;
-            long windowFromStart = window - config.startTimeUs;
-            // A start sequence (version) of -1 means numbering starts at 1.
-            int firstSequence = config.version == -1 ? 1 : config.version;
-            int baseSequence = (int) (windowFromStart / config.targetDurationUs + firstSequence);
+            int ndvrSegments = config.segmentWindow;
+            long windowFromStart = window - config.ndvrStartDate;
+            // An nDVR start sequence of -1 means numbering starts at 1.
+            int firstSequence = config.ndvrStartSequence == -1 ? 1 : config.ndvrStartSequence;
+            int baseSequence = (int) (windowFromStart / config.segmentDuration + firstSequence);
             int mediaSequenceAdjustedValue = baseSequence - ndvrSegments;
             // The clamp keeps the window from starting before the first segment.
             if (mediaSequenceAdjustedValue < firstSequence) {
@@ -264,20 +263,20 @@ class HlsPlaylistGenerator {
             int segmentCount = baseSequence - mediaSequenceAdjustedValue;
             // This is the start time of the first listed segment. It is stamped once, ahead of the
             // first EXTINF.
-            timestamp = config.startTimeUs +
-                    (mediaSequenceAdjustedValue - firstSequence) * config.targetDurationUs;
+            timestamp = config.ndvrStartDate +
+                    (mediaSequenceAdjustedValue - firstSequence) * config.segmentDuration;
 
-            // While fewer than sequence segments have elapsed, the count comes from the elapsed time
-            // instead of the window size.
-            if (windowFromStart < (ndvrSegments * config.targetDurationUs)) {
-                segmentCount = (int) Math.floorDiv(windowFromStart, config.targetDurationUs);
+            // While fewer than segmentWindow segments have elapsed, the count comes from the
+            // elapsed time instead of the window size.
+            if (windowFromStart < (ndvrSegments * config.segmentDuration)) {
+                segmentCount = (int) Math.floorDiv(windowFromStart, config.segmentDuration);
             }
 
             if (segmentCount == 0) {
                 Logger.error("IcmHlsGenerator", "Playlist is not ready: now=" +
                         TimeFormat.format(now) +
                         " vs ndvrStart=" +
-                        TimeFormat.format(config.startTimeUs));
+                        TimeFormat.format(config.ndvrStartDate));
                 return;
             }
 
@@ -291,14 +290,14 @@ class HlsPlaylistGenerator {
                             .append(dateFormat.format(timestamp))
                             .append("\n");
                 }
-                // EXTINF is targetDurationUs divided by 1000, so 6000 is written as 6.0.
-                out.append("#EXTINF:").append(config.targetDurationUs / 1000.).append(",\n");
+                // EXTINF is segmentDuration divided by 1000, so 6000 is written as 6.0.
+                out.append("#EXTINF:").append(config.segmentDuration / 1000.).append(",\n");
                 String filename = buildSegmentName(i + nextSegmentIndex);
                 // The ext is appended directly after the file name, with no separator added.
                 out.append(joinPaths(baseUri, info.url, filename, info.ext));
                 out.append("\n");
             }
-        } else if (config.bandwidth == 2) {
+        } else if (config.eventType == 2) {
             throw new CodedIOException(4, "restream is not supported yet");
         }
     }
@@ -307,7 +306,7 @@ class HlsPlaylistGenerator {
         StringBuilder builder = new StringBuilder();
         builder.append("#EXTM3U\n");
         // Rounding up keeps TARGETDURATION from ever being below an EXTINF value: 6500 gives 7.
-        int targetSeconds = (int) Math.ceil(config.targetDurationUs / 1000f);
+        int targetSeconds = (int) Math.ceil(config.segmentDuration / 1000f);
         builder.append("#EXT-X-VERSION:").append(7).append("\n");
         builder.append("#EXT-X-TARGETDURATION:").append(targetSeconds).append("\n");
 

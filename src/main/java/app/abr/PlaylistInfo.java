@@ -116,32 +116,32 @@ class PlaylistInfo {
   }
 
   public final Uri uri;
-  public final int version;
-  public final String groupId;
-  public final int bandwidth;
-  public final String[] codecs;
-  public final long durationUs;
-  public final long startTimeUs;
-  public final int sequence;
-  public final long targetDurationUs;
+  public final int ndvrStartSequence;
+  public final String eventId;
+  public final int eventType;
+  public final String[] baseUrls;
+  public final long delay;
+  public final long ndvrStartDate;
+  public final int segmentWindow;
+  public final long segmentDuration;
   public final MediaRendition[] renditions;
   public final VideoRendition[] variants;
 
-  public PlaylistInfo(int playlistType, Uri uri, String groupId, int bandwidth, long streamDurationUs,
-      long elapsedUs, boolean playlistEnded, long startTimeUs, long totalDurationUs,
-      long timelineOffsetUs, int version, String[] codecs, long durationUs, int sequence,
-      long targetDurationUs, MediaRendition[] renditions, VideoRendition[] variants) {
+  public PlaylistInfo(int version, Uri uri, String eventId, int eventType, long eventStartDate,
+      long eventStartSequence, boolean isNdvr, long ndvrStartDate, long ndvrEndDate,
+      long ndvrDuration, int ndvrStartSequence, String[] baseUrls, long delay, int segmentWindow,
+      long segmentDuration, MediaRendition[] renditions, VideoRendition[] variants) {
     this.uri = uri;
-    this.groupId = groupId;
-    this.bandwidth = bandwidth;
-    this.startTimeUs = startTimeUs;
-    this.version = version;
-    // The codecs, renditions and variants arrays are kept as passed. Callers must not modify them
+    this.eventId = eventId;
+    this.eventType = eventType;
+    this.ndvrStartDate = ndvrStartDate;
+    this.ndvrStartSequence = ndvrStartSequence;
+    // The baseUrls, renditions and variants arrays are kept as passed. Callers must not modify them
     // afterwards.
-    this.codecs = codecs;
-    this.durationUs = durationUs;
-    this.sequence = sequence;
-    this.targetDurationUs = targetDurationUs;
+    this.baseUrls = baseUrls;
+    this.delay = delay;
+    this.segmentWindow = segmentWindow;
+    this.segmentDuration = segmentDuration;
     this.renditions = renditions;
     this.variants = variants;
   }
