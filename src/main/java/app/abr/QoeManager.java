@@ -85,11 +85,11 @@ public class QoeManager {
           .setHttpRequestHeaders(headers)
           .build();
 
-      DefaultHttpDataSource config = new DefaultHttpDataSource.Factory()
+      DefaultHttpDataSource dataSource = new DefaultHttpDataSource.Factory()
           .setUserAgent("SampleVideoClient (default)")
           .build();
 
-      DataSourceInputStream src = new DataSourceInputStream(config, spec);
+      DataSourceInputStream src = new DataSourceInputStream(dataSource, spec);
       try {
         src.open();
         byte[] contentBytes = readFully(src);
