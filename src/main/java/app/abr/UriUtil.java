@@ -138,21 +138,21 @@ public class UriUtil {
     }
 
     /**
-     * The plugin rewrites a copy of requestSpec and the result is merged back. On any failure the
-     * exception goes to handleException and the unchanged requestSpec is returned.
+     * The plugin rewrites a copy of dataSpec and the result is merged back. On any failure the
+     * exception goes to handleException and the unchanged dataSpec is returned.
      */
-    public static DataSpec invokeMediaRequestWithType(DrmPlugin plugin, DataSpec requestSpec, DrmPlugin.StreamId streamId, int contentType, DrmPlugin.SampleMetadata sampleMetadata) {
+    public static DataSpec invokeMediaRequestWithType(DrmPlugin plugin, DataSpec dataSpec, DrmPlugin.StreamId streamId, int contentType, DrmPlugin.SampleMetadata sampleMetadata) {
         try {
 
             // -9223372036854775807L (Long.MIN_VALUE + 1) marks an unset time, and the plugin sees
             // it as -1.
-            long start = requestSpec.startTime != -9223372036854775807L ? requestSpec.startTime : -1;
-            long end = requestSpec.endTime != -9223372036854775807L ? requestSpec.endTime : -1;
-            long duration = requestSpec.duration != -9223372036854775807L ? requestSpec.duration : -1;
+            long start = dataSpec.startTime != -9223372036854775807L ? dataSpec.startTime : -1;
+            long end = dataSpec.endTime != -9223372036854775807L ? dataSpec.endTime : -1;
+            long duration = dataSpec.duration != -9223372036854775807L ? dataSpec.duration : -1;
 
-            DrmPlugin.RequestSpec dataSpec = new DrmPlugin.RequestSpec(requestSpec.uri, requestSpec.httpRequestHeaders, requestSpec.position, requestSpec.length, start, end, duration);
+            DrmPlugin.RequestSpec requestSpec = new DrmPlugin.RequestSpec(dataSpec.uri, dataSpec.httpRequestHeaders, dataSpec.position, dataSpec.length, start, end, duration);
 
-            DrmPlugin.RequestSpec newSpec = plugin.prepareFragmentRequest(dataSpec, contentType, streamId, sampleMetadata);
+            DrmPlugin.RequestSpec newSpec = plugin.prepareFragmentRequest(requestSpec, contentType, streamId, sampleMetadata);
 
 
             // Normalize first so that a null uri or a blank header name never reaches the builder.
@@ -160,10 +160,10 @@ public class UriUtil {
             // A -1 from the plugin means unchanged, so the original value is kept, including the
             // unset marker. For example, an unset start goes out as -1, comes back as -1 and is
             // restored as -9223372036854775807L.
-            long newStart = newSpec.connectTimeoutMs == -1 ? requestSpec.startTime : newSpec.connectTimeoutMs;
-            long newEnd = newSpec.readTimeoutMs == -1 ? requestSpec.endTime : newSpec.readTimeoutMs;
-            long newDuration = newSpec.downloadTimeoutMs == -1 ? requestSpec.duration : newSpec.downloadTimeoutMs;
-            return requestSpec.toBuilder().setUri(newSpec.uri).setHttpRequestHeaders(newSpec.headers).setTimes(newStart, newEnd, newDuration).build();
+            long newStart = newSpec.connectTimeoutMs == -1 ? dataSpec.startTime : newSpec.connectTimeoutMs;
+            long newEnd = newSpec.readTimeoutMs == -1 ? dataSpec.endTime : newSpec.readTimeoutMs;
+            long newDuration = newSpec.downloadTimeoutMs == -1 ? dataSpec.duration : newSpec.downloadTimeoutMs;
+            return dataSpec.toBuilder().setUri(newSpec.uri).setHttpRequestHeaders(newSpec.headers).setTimes(newStart, newEnd, newDuration).build();
         } catch (DrmPlugin.DrmException e) {
 
             plugin.handleException(e);
@@ -173,7 +173,7 @@ public class UriUtil {
             // DrmException types.
             plugin.handleException(new DrmPlugin.DrmErrorException("Plugin implementation error", e));
         }
-        return requestSpec;
+        return dataSpec;
     }
 
     /**
