@@ -228,7 +228,7 @@ public class StreamAnalytics {
         this.duration = duration == -9223372036854775807L ? -1L : duration;
     }
 
-    public void reportFirstFrame(long buffer) {
+    public void reportFirstFrame(long elapsedMillis) {
         // Called when the first segment is recorded. At that point the oldest entry is the only
         // one.
         final SegmentRecord segment = this.findSegment(-1L);
@@ -240,15 +240,14 @@ public class StreamAnalytics {
                 StreamAnalytics.putOptional(this, "package", StreamAnalytics.this.streamType);
                 StreamAnalytics.putOptional(this, "fps", segment != null ? segment.fps : null);
                 StreamAnalytics.putOptional(this, "avg_bitrate", segment != null ? segment.bitrate : null);
-                StreamAnalytics.putOptional(this, "time_millisecond", Long.valueOf(buffer));
+                StreamAnalytics.putOptional(this, "time_millisecond", Long.valueOf(elapsedMillis));
                 StreamAnalytics.putOptional(this, "cdn_tracking_id", segment != null ? segment.cdnTrackingId : null);
             }
         });
     }
 
     /**
-     * SegmentRecord takes the bytes loaded and then the round-trip time as its rttMillis; its bitrate
-     * comes from the format.
+     * The segment's bitrate comes from the format.
      */
     public void recordSegment(Exception result, long startTime, long endTime, int rttMillis, long bytesLoaded, Map<String, List<String>> responseHeaders, Format format) {
         // This is read before inserting, so it is true only for the very first recorded segment.
@@ -435,15 +434,15 @@ public class StreamAnalytics {
         final long startTime;
         final long endTime;
         final long rttMillis;
-        public SegmentRecord(Exception exception, long startTime, long endTime, int bytesLoaded, long durationMillis, String cdnTrackingId, int bitrate, Float fps, int maxResolutionWidth, int maxResolutionHeight) {
+        public SegmentRecord(Exception exception, long startTime, long endTime, int bytesLoaded, long rttMillis, String cdnTrackingId, int bitrate, Float fps, int maxResolutionWidth, int maxResolutionHeight) {
             // A zero value is stored as 1, so rttMillis is never 0.
-            if (durationMillis == 0L) durationMillis = 1L;
+            if (rttMillis == 0L) rttMillis = 1L;
 
             this.startTime = startTime;
             this.endTime = endTime;
-            this.rttMillis = durationMillis;
+            this.rttMillis = rttMillis;
             // 8 bits == 1 byte, 1 second == 1000 millis, convert from [bytes/millis] to [bits/seconds] aka bps
-            long bps = (long) bytesLoaded * 8L * 1000L / durationMillis;
+            long bps = bytesLoaded * 8L * 1000L / rttMillis;
             this.cdnTrackingId = cdnTrackingId;
             // This is the format's bitrate, or 0 when the format did not give one.
             this.bitrate = bitrate;
