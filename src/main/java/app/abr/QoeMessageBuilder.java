@@ -201,9 +201,8 @@ public class QoeMessageBuilder {
             NetworkChangeEvent[] networkChangeEvents = new NetworkChangeEvent[report.networkChanges.size()];
             for (int i = 0; i < networkChangeEvents.length; i++) {
                 QoeReport.NetworkChange networkChange = report.networkChanges.get(i);
-                NetworkChangeEvent event =
+                networkChangeEvents[i] =
                         new NetworkChangeEvent(networkChange.timestamp, networkChange.type, networkChange.carrier);
-                networkChangeEvents[i] = event;
             }
 
             DownloadStatsEvent[] downloadStatsEvents = new DownloadStatsEvent[report.downloadStats.size()];
@@ -219,13 +218,12 @@ public class QoeMessageBuilder {
                     }
                     averageDownloadTime = totalDownloadTime / downloadStats.downloadTimes.length;
                 }
-                DownloadStatsEvent event =
+                downloadStatsEvents[i] =
                         new DownloadStatsEvent(
                                 downloadStats.trackId,
                                 downloadStats.representationId,
                                 averageDownloadTime,
                                 downloadStats.downloadTimes.length);
-                downloadStatsEvents[i] = event;
             }
 
             BufferingEvent[] bufferingEvents = new BufferingEvent[report.bufferings.size()];
@@ -287,7 +285,7 @@ public class QoeMessageBuilder {
                         }
                     }
                 }
-                SegmentDownloadRecord record =
+                chunkInfoList[i] =
                         new SegmentDownloadRecord(
                                 chunkInfo.index,
                                 trackId,
@@ -300,7 +298,6 @@ public class QoeMessageBuilder {
                                 (int) (chunkInfo.timestampMs / 1000),
                                 chunkInfo.downloadTime,
                                 chunkInfo.result == 0);
-                chunkInfoList[i] = record;
             }
 
             try {
