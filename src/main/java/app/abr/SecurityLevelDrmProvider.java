@@ -15,8 +15,7 @@ public class SecurityLevelDrmProvider implements DrmSession.Provider {
 
     @Override
     public DrmSession createDrmSession(UUID schemeUuid) {
-        DrmSession session;
-        session = FrameworkDrmSession.DEFAULT_PROVIDER.createDrmSession(schemeUuid);
+        DrmSession session = FrameworkDrmSession.DEFAULT_PROVIDER.createDrmSession(schemeUuid);
         // A null level or any other scheme leaves the session as the default provider built it.
         if (securityLevel != null && DrmSchemes.WIDEVINE_UUID.equals(schemeUuid)) {
             session.setPropertyString("securityLevel", securityLevel);
