@@ -121,9 +121,9 @@ public class StreamLoader implements FormatSniffer.SniffCallback {
                 // generic call with retry logic
                 new DefaultLoadErrorHandlingPolicy(DefaultLoadErrorHandlingPolicy.DEFAULT_MIN_LOADABLE_RETRY_COUNT),
                 config, plugin);
-        for (MediaSourceEventListener e: listeners) {
+        for (MediaSourceEventListener listener: listeners) {
             // loader requires a handle to perform calls on
-            loader.addEventListener(handler, e);
+            loader.addEventListener(handler, listener);
         }
         // start loading
         loader.start(this, handler);
