@@ -21,7 +21,7 @@ public class StreamAnalytics {
     private final EventSink listener;           // receives the reported events
     private final Context context;              // android context
 
-    final Stopwatch playTimer = new Stopwatch(); // measures the duration of a seek
+    final Stopwatch seekTimer = new Stopwatch(); // measures the duration of a seek
     final Stopwatch downloadTimer = new Stopwatch(); // this timer measures the first segment download duration
 
     public String streamType;                   // "DASH" or "HLS"
@@ -123,7 +123,7 @@ public class StreamAnalytics {
         this.seekFrom = -9223372036854775807L;
 
         this.downloadTimer.reset();
-        this.playTimer.reset();
+        this.seekTimer.reset();
     }
 
     public void reportPause(long position) {
@@ -152,7 +152,7 @@ public class StreamAnalytics {
      */
     public void reportSeek(long seekTo) {
         if (this.seekFrom != -9223372036854775807L) {
-            long timeMillisecond = this.playTimer.elapsedMillis();
+            long timeMillisecond = this.seekTimer.elapsedMillis();
             // The segment is looked up at the last STREAM position, not at seekTo.
             SegmentRecord segment = this.findSegment(this.lastStreamTime);
             final long seekFromSnapshot = this.seekFrom;
@@ -175,7 +175,7 @@ public class StreamAnalytics {
     public void startSeek(long seekFrom) {
         this.seekFrom = seekFrom;
 
-        this.playTimer.start();
+        this.seekTimer.start();
     }
 
     /**
