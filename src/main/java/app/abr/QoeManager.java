@@ -913,24 +913,24 @@ public class QoeManager {
   private void updateInterval(int intervalSeconds) {
     Logger.debug(TAG, "updating QOE report interval=" + reportConfig.intervalSeconds + "->" + intervalSeconds);
 
-    long offset = reportConfig.intervalSeconds * 1000;
+    long intervalMillisOld = reportConfig.intervalSeconds * 1000;
     reportConfig.intervalSeconds = intervalSeconds;
 
     long intervalMillisNew = intervalSeconds * 1000;
-    long prevMillis = nextUpdateTime - offset;
+    long prevMillis = nextUpdateTime - intervalMillisOld;
     long nowMillis = SystemClock.elapsedRealtime();
 
     long nextMillis = prevMillis + intervalMillisNew;
 
     // if the interval did not grow and the recomputed time has already passed,
     // keep the previously scheduled time
-    if ((offset >= intervalMillisNew) && (nowMillis >= nextMillis)) {
+    if ((intervalMillisOld >= intervalMillisNew) && (nowMillis >= nextMillis)) {
       nextMillis = nextUpdateTime;
     }
 
     Logger.debug(TAG, String.format(Locale.US,
         "QoE interval update: interval=%d->%d, prev=%d now=%d, next=%d",
-        offset,
+        intervalMillisOld,
         reportConfig.intervalSeconds * 1000,
         prevMillis / 1000,
         nowMillis / 1000,
