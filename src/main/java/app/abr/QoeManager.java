@@ -866,7 +866,7 @@ public class QoeManager {
       Object value = entry.getValue();
       // truncate auth tokens
       if (entry.getKey().equals(MEDIALOG_AUTHTOKEN) && value instanceof String) {
-        value = ((String) value).length() > 5 ? ((String) value).substring(0, 5) + "..." : (String) value;
+        value = ((String) value).length() > 5 ? ((String) value).substring(0, 5) + "..." : value;
       }
       if (sb.length() != 0) {
         sb.append(",");
