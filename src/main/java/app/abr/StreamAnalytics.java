@@ -286,12 +286,12 @@ public class StreamAnalytics {
 
         SegmentRecord record = new SegmentRecord(result, startTime, endTime, (int) bytesLoaded, rttMillis, trackingIdValue, bitrate, fps, maxResolutionWidth, maxResolutionHeight);
         synchronized (this.lock) {
-            int initialCapacity = this.segments.size();
+            int size = this.segments.size();
             // On reaching 150 entries, the 30 oldest (at the tail) are dropped before inserting.
             // For example, 150 entries become 120, then 121 after the add, so the list never
             // exceeds 150.
-            if (initialCapacity >= 150) {
-                this.segments.subList(initialCapacity - 30, initialCapacity).clear();
+            if (size >= 150) {
+                this.segments.subList(size - 30, size).clear();
                 Logger.log("AwsStreamingMediaAnalytics", "decreasing segment download history to " + this.segments.size());
             }
             this.segments.add(0, record);
