@@ -810,16 +810,16 @@ public class QoeManager {
       Map<String, String> headers = new HashMap<>(properties.size());
 
       if (properties.containsKey(MEDIALOG_SESSIONID) && properties.get(MEDIALOG_SESSIONID) instanceof Long) {
-        Object o = properties.get(MEDIALOG_SESSIONID);
-        if (o != null) {
-          headers.put(HTTP_KEY_SESSION_ID, o.toString());
+        Object value = properties.get(MEDIALOG_SESSIONID);
+        if (value != null) {
+          headers.put(HTTP_KEY_SESSION_ID, value.toString());
         }
       }
 
       if (properties.containsKey(MEDIALOG_AUTHTOKEN) && properties.get(MEDIALOG_AUTHTOKEN) instanceof String) {
-        Object o = properties.get(MEDIALOG_AUTHTOKEN);
-        if (o != null) {
-          headers.put(HTTP_KEY_ACCESS_TOKEN, o.toString());
+        Object value = properties.get(MEDIALOG_AUTHTOKEN);
+        if (value != null) {
+          headers.put(HTTP_KEY_ACCESS_TOKEN, value.toString());
         }
       }
 
