@@ -21,7 +21,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Builds the master playlist and per-rendition media playlists on demand from one PlaylistInfo.
- * Playlist URIs use the icm scheme, and segment names are keyed on config.groupId.
+ * Playlist URIs use the icm scheme, and segment names are keyed on config.eventId.
  */
 class HlsPlaylistGenerator {
     private final PlaylistInfo config;
@@ -57,9 +57,9 @@ class HlsPlaylistGenerator {
             }
         }.toArray(new PlaylistInfo.BaseRendition[0]);
 
-        // Key and IV depend only on groupId, so the same group always yields the same segment
+        // Key and IV depend only on eventId, so the same event always yields the same segment
         // names.
-        Pair<byte[], byte[]> keyAndIv = deriveKeyAndIv(config.groupId);
+        Pair<byte[], byte[]> keyAndIv = deriveKeyAndIv(config.eventId);
         keySpec = new SecretKeySpec(keyAndIv.first, "AES");
         ivSpec = new IvParameterSpec(keyAndIv.second);
     }
@@ -142,8 +142,7 @@ class HlsPlaylistGenerator {
 
     /**
      * Writes one EXT-X-MEDIA line per rendition, then one EXT-X-STREAM-INF line plus URI per
-     * variant. Attributes come from fields with different names (codec to GROUP-ID, index to
-     * BANDWIDTH, range to CODECS), so keep this mapping when editing.
+     * variant.
      */
     private String buildMasterPlaylist() {
         StringBuilder buffer = new StringBuilder();
@@ -160,13 +159,12 @@ class HlsPlaylistGenerator {
             } else if (rendition.type == 2) {
                 buffer.append("TYPE=SUBTITLES");
             }
-            buffer.append(",GROUP-ID=\"").append(rendition.codec).append("\"");
-            buffer.append(",NAME=\"").append(rendition.language).append("\"");
+            buffer.append(",GROUP-ID=\"").append(rendition.groupId).append("\"");
+            buffer.append(",NAME=\"").append(rendition.name).append("\"");
             buffer.append(",DEFAULT=").append(rendition.isDefault ? "YES" : "NO");
-            // AUTOSELECT follows isForced, not isDefault.
-            buffer.append(",AUTOSELECT=").append(rendition.isForced ? "YES" : "NO");
-            if (rendition.label != null) {
-                buffer.append(",LANGUAGE=\"").append(rendition.label).append("\"");
+            buffer.append(",AUTOSELECT=").append(rendition.autoSelect ? "YES" : "NO");
+            if (rendition.language != null) {
+                buffer.append(",LANGUAGE=\"").append(rendition.language).append("\"");
             }
             buffer.append(",URI=\"");
             buffer.append(buildPlaylistUri(rendition));
@@ -177,17 +175,17 @@ class HlsPlaylistGenerator {
         buffer.append("\n");
         for (PlaylistInfo.VideoRendition rendition : config.variants) {
             buffer.append("#EXT-X-STREAM-INF:");
-            buffer.append("BANDWIDTH=").append(rendition.index);
-            buffer.append(",CODECS=\"").append(rendition.range).append("\"");
+            buffer.append("BANDWIDTH=").append(rendition.bandwidth);
+            buffer.append(",CODECS=\"").append(rendition.codecs).append("\"");
             buffer.append(",RESOLUTION=").append(rendition.resolution);
-            if (rendition.label != null) {
-                buffer.append(",VIDEO=\"").append(rendition.label).append("\"");
+            if (rendition.videoGroupId != null) {
+                buffer.append(",VIDEO=\"").append(rendition.videoGroupId).append("\"");
             }
-            if (rendition.frameRate != null) {
-                buffer.append(",AUDIO=\"").append(rendition.frameRate).append("\"");
+            if (rendition.audioGroupId != null) {
+                buffer.append(",AUDIO=\"").append(rendition.audioGroupId).append("\"");
             }
-            if (rendition.codec != null) {
-                buffer.append(",SUBTITLES=\"").append(rendition.codec).append("\"");
+            if (rendition.subtitleGroupId != null) {
+                buffer.append(",SUBTITLES=\"").append(rendition.subtitleGroupId).append("\"");
             }
             buffer.append("\n");
 
@@ -221,17 +219,17 @@ class HlsPlaylistGenerator {
     }
 
     /**
-     * Only the first entry of codecs (the base URLs) is ever used as the base.
+     * Only the first entry of the base URLs is ever used as the base.
      */
     private String getBaseUrl() {
-        return config.codecs[0];
+        return config.baseUrls[0];
     }
 
     /**
-     * Only event type (bandwidth) 1 writes segments, 2 throws code 4, others append nothing.
-     * For example, with targetDurationUs 6000, sequence 5 and version -1, a windowFromStart of
-     * 60000 gives baseSequence 11, media sequence 6 and 5 segments. A windowFromStart of 12000
-     * gives sequence 1 and 2 segments.
+     * Only event type 1 (live) writes segments, 2 (restream) throws code 4, others append nothing.
+     * For example, with segmentDuration 6000, segmentWindow 5 and ndvrStartSequence -1, a
+     * windowFromStart of 60000 gives baseSequence 11, media sequence 6 and 5 segments. A
+     * windowFromStart of 12000 gives sequence 1 and 2 segments.
      */
     private void appendMediaSequence(
             StringBuilder out,
@@ -240,23 +238,22 @@ class HlsPlaylistGenerator {
         String baseUri = getBaseUrl();
 
         long timestamp;
-        if (config.bandwidth == 1) {
-            long window = now - config.durationUs;
-            // config.startTimeUs is the nDVR start date. Before it, the playlist gets no
-            // sequence tag or segments.
-            if (now <= config.startTimeUs) {
+        if (config.eventType == 1) {
+            long window = now - config.delay;
+            // Before the nDVR start date, the playlist gets no sequence tag or segments.
+            if (now <= config.ndvrStartDate) {
                 Logger.error("IcmHlsGenerator", "Playlist is not ready: now=" +
                         TimeFormat.format(now) +
                         " vs ndvrStart=" +
-                        TimeFormat.format(config.startTimeUs));
+                        TimeFormat.format(config.ndvrStartDate));
                 return;
             }
 
-            int ndvrSegments = config.sequence;
-            long windowFromStart = window - config.startTimeUs;
-            // A start sequence (version) of -1 means numbering starts at 1.
-            int firstSequence = config.version == -1 ? 1 : config.version;
-            int baseSequence = (int) (windowFromStart / config.targetDurationUs + firstSequence);
+            int ndvrSegments = config.segmentWindow;
+            long windowFromStart = window - config.ndvrStartDate;
+            // An nDVR start sequence of -1 means numbering starts at 1.
+            int firstSequence = config.ndvrStartSequence == -1 ? 1 : config.ndvrStartSequence;
+            int baseSequence = (int) (windowFromStart / config.segmentDuration + firstSequence);
             int mediaSequenceAdjustedValue = baseSequence - ndvrSegments;
             // The clamp keeps the window from starting before the first segment.
             if (mediaSequenceAdjustedValue < firstSequence) {
@@ -266,20 +263,20 @@ class HlsPlaylistGenerator {
             int segmentCount = baseSequence - mediaSequenceAdjustedValue;
             // This is the start time of the first listed segment. It is stamped once, ahead of the
             // first EXTINF.
-            timestamp = config.startTimeUs +
-                    (mediaSequenceAdjustedValue - firstSequence) * config.targetDurationUs;
+            timestamp = config.ndvrStartDate +
+                    (mediaSequenceAdjustedValue - firstSequence) * config.segmentDuration;
 
-            // While fewer than sequence segments have elapsed, the count comes from the elapsed time
-            // instead of the window size.
-            if (windowFromStart < (ndvrSegments * config.targetDurationUs)) {
-                segmentCount = (int) Math.floorDiv(windowFromStart, config.targetDurationUs);
+            // While fewer than segmentWindow segments have elapsed, the count comes from the
+            // elapsed time instead of the window size.
+            if (windowFromStart < (ndvrSegments * config.segmentDuration)) {
+                segmentCount = (int) Math.floorDiv(windowFromStart, config.segmentDuration);
             }
 
             if (segmentCount == 0) {
                 Logger.error("IcmHlsGenerator", "Playlist is not ready: now=" +
                         TimeFormat.format(now) +
                         " vs ndvrStart=" +
-                        TimeFormat.format(config.startTimeUs));
+                        TimeFormat.format(config.ndvrStartDate));
                 return;
             }
 
@@ -293,14 +290,14 @@ class HlsPlaylistGenerator {
                             .append(dateFormat.format(timestamp))
                             .append("\n");
                 }
-                // EXTINF is targetDurationUs divided by 1000, so 6000 is written as 6.0.
-                out.append("#EXTINF:").append(config.targetDurationUs / 1000.).append(",\n");
+                // EXTINF is segmentDuration divided by 1000, so 6000 is written as 6.0.
+                out.append("#EXTINF:").append(config.segmentDuration / 1000.).append(",\n");
                 String filename = buildSegmentName(i + nextSegmentIndex);
-                // name (the ext) is appended directly after the file name, with no separator added.
-                out.append(joinPaths(baseUri, info.url, filename, info.name));
+                // The ext is appended directly after the file name, with no separator added.
+                out.append(joinPaths(baseUri, info.url, filename, info.ext));
                 out.append("\n");
             }
-        } else if (config.bandwidth == 2) {
+        } else if (config.eventType == 2) {
             throw new CodedIOException(4, "restream is not supported yet");
         }
     }
@@ -309,18 +306,18 @@ class HlsPlaylistGenerator {
         StringBuilder builder = new StringBuilder();
         builder.append("#EXTM3U\n");
         // Rounding up keeps TARGETDURATION from ever being below an EXTINF value: 6500 gives 7.
-        int targetSeconds = (int) Math.ceil(config.targetDurationUs / 1000f);
+        int targetSeconds = (int) Math.ceil(config.segmentDuration / 1000f);
         builder.append("#EXT-X-VERSION:").append(7).append("\n");
         builder.append("#EXT-X-TARGETDURATION:").append(targetSeconds).append("\n");
 
-        // Kinds 2, 3 and 4 map to methods, and any other kind is written as METHOD=NONE.
+        // Methods 2, 3 and 4 map to their names, and any other method is written as METHOD=NONE.
         for (PlaylistInfo.ProtectionData drm : info.protectionData) {
             String method = "NONE";
-            if (drm.kind == 2) {
+            if (drm.method == 2) {
                 method = "AES-128";
-            } else if (drm.kind == 3) {
+            } else if (drm.method == 3) {
                 method = "SAMPLE-AES-CTR";
-            } else if (drm.kind == 4) {
+            } else if (drm.method == 4) {
                 method = "SAMPLE-AES";
             }
 
@@ -328,22 +325,21 @@ class HlsPlaylistGenerator {
             builder.append("#EXT-X-KEY:");
             builder.append("METHOD=").append(method);
             if (!method.equals("NONE")) {
-                builder.append(",URI=\"").append(drm.licenseUrl).append("\"");
-                // The SAMPLE-AES methods require keyId and iv, written as KEYFORMAT and
-                // KEYFORMATVERSIONS. A null value fails the check after URI has already been
-                // appended.
-                if (drm.kind == 4 || drm.kind == 3) {
-                    Assertions.checkNotNull(drm.keyId, "keyformat is null");
-                    Assertions.checkNotNull(drm.iv, "keyformatversion is null");
-                    builder.append(",KEYFORMAT=\"").append(drm.keyId).append("\"");
-                    builder.append(",KEYFORMATVERSIONS=\"").append(drm.iv).append("\"");
+                builder.append(",URI=\"").append(drm.uri).append("\"");
+                // The SAMPLE-AES methods require a key format and its version. A null value fails
+                // the check after URI has already been appended.
+                if (drm.method == 4 || drm.method == 3) {
+                    Assertions.checkNotNull(drm.keyFormat, "keyformat is null");
+                    Assertions.checkNotNull(drm.keyFormatVersion, "keyformatversion is null");
+                    builder.append(",KEYFORMAT=\"").append(drm.keyFormat).append("\"");
+                    builder.append(",KEYFORMATVERSIONS=\"").append(drm.keyFormatVersion).append("\"");
                 }
             }
             builder.append("\n");
         }
 
-        if (info.groupId != null) {
-            String mapUri = joinPaths(getBaseUrl(), info.url, info.groupId);
+        if (info.initSegment != null) {
+            String mapUri = joinPaths(getBaseUrl(), info.url, info.initSegment);
             builder.append("#EXT-X-MAP:");
             builder.append("URI=\"").append(mapUri).append("\"\n");
         }

@@ -85,11 +85,11 @@ public class QoeManager {
           .setHttpRequestHeaders(headers)
           .build();
 
-      DefaultHttpDataSource config = new DefaultHttpDataSource.Factory()
+      DefaultHttpDataSource dataSource = new DefaultHttpDataSource.Factory()
           .setUserAgent("SampleVideoClient (default)")
           .build();
 
-      DataSourceInputStream src = new DataSourceInputStream(config, spec);
+      DataSourceInputStream src = new DataSourceInputStream(dataSource, spec);
       try {
         src.open();
         byte[] contentBytes = readFully(src);
@@ -810,16 +810,16 @@ public class QoeManager {
       Map<String, String> headers = new HashMap<>(properties.size());
 
       if (properties.containsKey(MEDIALOG_SESSIONID) && properties.get(MEDIALOG_SESSIONID) instanceof Long) {
-        Object o = properties.get(MEDIALOG_SESSIONID);
-        if (o != null) {
-          headers.put(HTTP_KEY_SESSION_ID, o.toString());
+        Object value = properties.get(MEDIALOG_SESSIONID);
+        if (value != null) {
+          headers.put(HTTP_KEY_SESSION_ID, value.toString());
         }
       }
 
       if (properties.containsKey(MEDIALOG_AUTHTOKEN) && properties.get(MEDIALOG_AUTHTOKEN) instanceof String) {
-        Object o = properties.get(MEDIALOG_AUTHTOKEN);
-        if (o != null) {
-          headers.put(HTTP_KEY_ACCESS_TOKEN, o.toString());
+        Object value = properties.get(MEDIALOG_AUTHTOKEN);
+        if (value != null) {
+          headers.put(HTTP_KEY_ACCESS_TOKEN, value.toString());
         }
       }
 
@@ -866,7 +866,7 @@ public class QoeManager {
       Object value = entry.getValue();
       // truncate auth tokens
       if (entry.getKey().equals(MEDIALOG_AUTHTOKEN) && value instanceof String) {
-        value = ((String) value).length() > 5 ? ((String) value).substring(0, 5) + "..." : (String) value;
+        value = ((String) value).length() > 5 ? ((String) value).substring(0, 5) + "..." : value;
       }
       if (sb.length() != 0) {
         sb.append(",");
@@ -913,24 +913,24 @@ public class QoeManager {
   private void updateInterval(int intervalSeconds) {
     Logger.debug(TAG, "updating QOE report interval=" + reportConfig.intervalSeconds + "->" + intervalSeconds);
 
-    long offset = reportConfig.intervalSeconds * 1000;
+    long intervalMillisOld = reportConfig.intervalSeconds * 1000;
     reportConfig.intervalSeconds = intervalSeconds;
 
     long intervalMillisNew = intervalSeconds * 1000;
-    long prevMillis = nextUpdateTime - offset;
+    long prevMillis = nextUpdateTime - intervalMillisOld;
     long nowMillis = SystemClock.elapsedRealtime();
 
     long nextMillis = prevMillis + intervalMillisNew;
 
     // if the interval did not grow and the recomputed time has already passed,
     // keep the previously scheduled time
-    if ((offset >= intervalMillisNew) && (nowMillis >= nextMillis)) {
+    if ((intervalMillisOld >= intervalMillisNew) && (nowMillis >= nextMillis)) {
       nextMillis = nextUpdateTime;
     }
 
     Logger.debug(TAG, String.format(Locale.US,
         "QoE interval update: interval=%d->%d, prev=%d now=%d, next=%d",
-        offset,
+        intervalMillisOld,
         reportConfig.intervalSeconds * 1000,
         prevMillis / 1000,
         nowMillis / 1000,
