@@ -235,16 +235,16 @@ public class AdaptiveTrackSelection extends BaseTrackSelection {
     }
 
     @Override
-    public void updateSelection(final long playbackPositionUs, final long bandwidth, final long bufferedDurationUs,
+    public void updateSelection(final long playbackPositionUs, final long bufferedDurationUs, final long availableDurationUs,
                                 final List<? extends MediaChunk> queue, final MediaChunkIterator[] mediaChunkIterators,
-                                final int chunksAvailable) {
+                                final int chunkCount) {
         final long chunkDuration = estimateChunkDuration(mediaChunkIterators, queue);
-        // The fallback picks first only when no chunks are available and fallback is enabled. Its
-        // pick is then flagged in the representation array; -1 flags nothing.
+        // The fallback picks first only when no chunk has been loaded yet and fallback is enabled.
+        // Its pick is then flagged in the representation array; -1 flags nothing.
         int fallbackHint = -1;
-        if (chunksAvailable == 0 && useFallback) {
-            fallbackSelector.updateSelection(playbackPositionUs, bandwidth, bufferedDurationUs, queue,
-                    mediaChunkIterators, chunksAvailable);
+        if (chunkCount == 0 && useFallback) {
+            fallbackSelector.updateSelection(playbackPositionUs, bufferedDurationUs, availableDurationUs, queue,
+                    mediaChunkIterators, chunkCount);
             fallbackHint = fallbackSelector.getSelectedIndex();
         }
         final DrmPlugin.TrackFlags[] representations = createRepresentationArray(fallbackHint);
@@ -258,9 +258,9 @@ public class AdaptiveTrackSelection extends BaseTrackSelection {
             final int previousIndex = firstSelection ? -1 : toReversedIndex(selectedIndex);
             firstSelection = false;
             chosenIndex = algorithm.selectTrack(streamId, representations, previousIndex, bitrateEstimate,
-                    playbackSpeed, bandwidth / 1000L,
-                    (bufferedDurationUs != -9223372036854775807L) ? (bufferedDurationUs / 1000L) : -1L,
-                    chunksAvailable,
+                    playbackSpeed, bufferedDurationUs / 1000L,
+                    (availableDurationUs != -9223372036854775807L) ? (availableDurationUs / 1000L) : -1L,
+                    chunkCount,
                     (chunkDuration != -9223372036854775807L) ? (chunkDuration / 1000L) : -1L);
             // Accepted results are -1 through length-1. Anything else is rejected by throwing.
             if (chosenIndex >= length() || chosenIndex < -1) {
@@ -280,8 +280,8 @@ public class AdaptiveTrackSelection extends BaseTrackSelection {
         } else {
             // The fallback was built from the same definition, so its index and reason are copied
             // as they are.
-            fallbackSelector.updateSelection(playbackPositionUs, bandwidth, bufferedDurationUs, queue,
-                    mediaChunkIterators, chunksAvailable);
+            fallbackSelector.updateSelection(playbackPositionUs, bufferedDurationUs, availableDurationUs, queue,
+                    mediaChunkIterators, chunkCount);
             selectedIndex = fallbackSelector.getSelectedIndex();
             selectionReason = fallbackSelector.getSelectionReason();
         }
