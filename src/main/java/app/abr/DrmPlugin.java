@@ -35,7 +35,7 @@ public interface DrmPlugin {
 
    int selectMediaChunks(StreamId streamId, TrackFlags[] trackFlags, long position, List<MediaChunk> chunks, float speed) throws DrmException;
 
-   int selectTrack(StreamId streamId, TrackFlags[] trackFlags, int index, int count, float speed, long position, long duration, int flags, long elapsed) throws DrmException;
+   int selectTrack(StreamId streamId, TrackFlags[] trackFlags, int currentIndex, int bitrateEstimate, float speed, long bufferedDurationMs, long availableDurationMs, int chunkCount, long chunkDurationMs) throws DrmException;
 
    int selectChunk(ByteRange[] ranges, long position) throws DrmException;
 
