@@ -83,24 +83,24 @@ public interface DrmPlugin {
    }
 
    /**
-    * Immutable description of one media chunk: its URI, start and end positions, and its track and
-    * chunk indexes.
+    * Immutable description of one media chunk: its URI, start and end times, and its format's
+    * bitrate and size.
     */
    public static class MediaChunk {
       public final Uri uri;
-      public final long startPosition;
-      public final long endPosition;
-      public final int trackIndex;
-      public final int chunkIndex;
-      public final int flags;
+      public final long startTimeMs;
+      public final long endTimeMs;
+      public final int bitrate;
+      public final int width;
+      public final int height;
 
-      public MediaChunk(Uri uri, long startPosition, long endPosition, int trackIndex, int chunkIndex, int flags) {
+      public MediaChunk(Uri uri, long startTimeMs, long endTimeMs, int bitrate, int width, int height) {
          this.uri = uri;
-         this.startPosition = startPosition;
-         this.endPosition = endPosition;
-         this.trackIndex = trackIndex;
-         this.chunkIndex = chunkIndex;
-         this.flags = flags;
+         this.startTimeMs = startTimeMs;
+         this.endTimeMs = endTimeMs;
+         this.bitrate = bitrate;
+         this.width = width;
+         this.height = height;
       }
    }
 

@@ -327,13 +327,13 @@ public class FilteringDataSource extends DrmPluginAdapter {
         }
         List<TrackSelectionFilter.TrackCandidate> candidates = new ArrayList<>(chunks.size());
         for (DrmPlugin.MediaChunk mediaChunk : chunks) {
-            long startTimeMs = toTimeUnset(mediaChunk.startPosition);
-            long endTimeMs = toTimeUnset(mediaChunk.endPosition);
-            int bitrate = normalizeUnsetIndex(mediaChunk.trackIndex);
+            long startTimeMs = toTimeUnset(mediaChunk.startTimeMs);
+            long endTimeMs = toTimeUnset(mediaChunk.endTimeMs);
+            int bitrate = normalizeUnsetIndex(mediaChunk.bitrate);
             int height = -1;
-            int width = mediaChunk.chunkIndex != -1 ? mediaChunk.chunkIndex : -1;
-            if (mediaChunk.flags != -1) {
-                height = mediaChunk.flags;
+            int width = mediaChunk.width != -1 ? mediaChunk.width : -1;
+            if (mediaChunk.height != -1) {
+                height = mediaChunk.height;
             }
             candidates.add(new TrackSelectionFilter.TrackCandidate(mediaChunk.uri, startTimeMs, endTimeMs, bitrate, width, height));
         }
