@@ -21,7 +21,7 @@ import java.util.UUID;
 @TargetApi(18)
 public class DrmLicenseCallback implements MediaDrmCallback {
     private final DrmPlugin licenseRequester;
-    private final DefaultHttpDataSource.Factory eventListener;
+    private final DefaultHttpDataSource.Factory dataSourceFactory;
     private byte[] responseData = null;
     private Map<String, List<String>> responseHeaders = null;
     private int statusCode = 0;
@@ -33,10 +33,10 @@ public class DrmLicenseCallback implements MediaDrmCallback {
     private final int instanceId;
     private static int instanceCount = 0;
 
-    public DrmLicenseCallback(DrmPlugin licenseRequester, DefaultHttpDataSource.Factory eventListener,
+    public DrmLicenseCallback(DrmPlugin licenseRequester, DefaultHttpDataSource.Factory dataSourceFactory,
                               LoaderOptions requestConfig) {
         this.licenseRequester = licenseRequester;
-        this.eventListener = eventListener;
+        this.dataSourceFactory = dataSourceFactory;
         this.requestConfig = requestConfig;
         // Ids start at 1 and identify this callback in requestLicense and reportError calls.
         instanceId = ++instanceCount;
@@ -124,7 +124,7 @@ public class DrmLicenseCallback implements MediaDrmCallback {
     }
 
     @Override
-    public Response executeKeyRequest(UUID uuid, MediaDrmWrapper.KeyRequest testRequest) throws MediaDrmCallbackException {
+    public Response executeKeyRequest(UUID uuid, MediaDrmWrapper.KeyRequest request) throws MediaDrmCallbackException {
         // The listener is replaced on every request so that backend callbacks reach this
         // instance's waiting logic.
         licenseRequester.setCallback(new DrmPlugin.PluginCallback() {
@@ -186,19 +186,19 @@ public class DrmLicenseCallback implements MediaDrmCallback {
         // The default URL is used for other schemes, or when the configured URL for PlayReady or
         // Widevine is null.
         if (url == null) {
-            url = testRequest.getDefaultUrl();
+            url = request.getDefaultUrl();
         }
 
         DataSpec keyRequest = new DataSpec.DataSpecBuilder()
                 .setUri(url)
                 .setHttpRequestHeaders(headers)
-                .setHttpBody(testRequest.getData())
+                .setHttpBody(request.getData())
                 .setHttpMethod(DataSpec.HTTP_METHOD_POST)
                 .build();
 
         final Uri uri = Uri.parse(url);
         DrmPlugin.KeyRequest licenseRequest = new DrmPlugin.KeyRequest(uuid, uri,
-                headers, testRequest.getData());
+                headers, request.getData());
         // The previous license and failure state are cleared before the request, so an old
         // license or status code cannot end the wait below.
         responseData = null;
@@ -266,7 +266,7 @@ public class DrmLicenseCallback implements MediaDrmCallback {
         } else if (uuid.equals(DrmSchemes.PLAYREADY_UUID)) {
         }
 
-        return new KeyRequestExecutor().execute(eventListener, url, data, Collections.emptyMap()).body;
+        return new KeyRequestExecutor().execute(dataSourceFactory, url, data, Collections.emptyMap()).body;
     }
 
     @Override

@@ -23,14 +23,14 @@ public class KeyRequestExecutor {
      * A response outside 2xx is a result too, with an empty body; only a failed exchange throws, as a
      * MediaDrmCallbackException.
      */
-    public Result execute(DefaultHttpDataSource.Factory config, String url, byte[] body, Map<String, String> headers) throws MediaDrmCallbackException {
+    public Result execute(DefaultHttpDataSource.Factory dataSourceFactory, String url, byte[] body, Map<String, String> headers) throws MediaDrmCallbackException {
         DataSpec dataSpec = new DataSpec.DataSpecBuilder()
                 .setUri(url)
                 .setHttpMethod(DataSpec.HTTP_METHOD_POST)
                 .setHttpBody(body)
                 .setHttpRequestHeaders(headers)
                 .build();
-        DefaultHttpDataSource source = config.createDataSource();
+        DefaultHttpDataSource source = dataSourceFactory.createDataSource();
         try {
             try {
                 source.open(dataSpec);
