@@ -129,12 +129,12 @@ public class DrmLicenseCallback implements MediaDrmCallback {
         // instance's waiting logic.
         licenseRequester.setCallback(new DrmPlugin.PluginCallback() {
             @Override
-            public void onKeyResponse(int retryCount, byte[] responseData, Map<String, List<String>> headers) {
+            public void onKeyResponse(int requestId, byte[] responseData, Map<String, List<String>> headers) {
                 DrmLicenseCallback.this.onKeyResponse(responseData, headers);
             }
 
             @Override
-            public void onRequestResult(int retryCount, int errorCode, String errorMessage, byte[] responseBody, Map<String, List<String>> errorHeaders) {
+            public void onRequestResult(int requestId, int errorCode, String errorMessage, byte[] responseBody, Map<String, List<String>> errorHeaders) {
                 DrmLicenseCallback.this.onRequestResult(errorCode, errorMessage, responseBody, errorHeaders);
             }
         });
