@@ -1,6 +1,7 @@
 package app.abr;
 
 import android.media.MediaCodec;
+import android.os.Build;
 
 /**
  * Holder for a sample that contains encryption information.
@@ -24,7 +25,7 @@ public final class CryptoSampleHolder {
     // CryptoInfo.setPattern exists only from API 24, so below that the holder is null and
     // setSample skips the pattern.
     patternHolder =
-        Util.SDK_INT >= 24 ? new CryptoPatternHolder(cryptoInfo) : null;
+        Util.SDK_INT >= Build.VERSION_CODES.N ? new CryptoPatternHolder(cryptoInfo) : null;
   }
 
   /**
@@ -55,7 +56,7 @@ public final class CryptoSampleHolder {
     cryptoInfo.key = key;
     cryptoInfo.iv = iv;
     cryptoInfo.mode = mode;
-    if (Util.SDK_INT >= 24) {
+    if (Util.SDK_INT >= Build.VERSION_CODES.N) {
       Assertions.checkNotNull(patternHolder).applyPattern(encryptBlocks, clearBlocks);
     }
   }

@@ -3,6 +3,7 @@ package app.abr;
 import android.annotation.TargetApi;
 import android.media.MediaDrm;
 import android.net.Uri;
+import android.os.Build;
 import android.text.TextUtils;
 
 import app.abr.DrmSessionManager.Response;
@@ -18,7 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class DrmLicenseCallback implements MediaDrmCallback {
     private final DrmPlugin licenseRequester;
     private final DefaultHttpDataSource.Factory dataSourceFactory;
