@@ -107,8 +107,7 @@ public class DrmLicenseCallback implements MediaDrmCallback {
         }
 
         try {
-            final UUID uuid = UUID.fromString(selectedUuidString);
-            return uuid;
+            return UUID.fromString(selectedUuidString);
         } catch (IllegalArgumentException ex) {
             throw new UuidException("invalid UUID " + selectedProtection.uuid);
         }
