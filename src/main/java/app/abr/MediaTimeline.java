@@ -24,9 +24,9 @@ public final class MediaTimeline {
     /** A period's tracks by renderer: each renderer's type and the track groups it can play. */
     public static final class Period {
         private final int[] rendererTypes;
-        private final LoadInfo[] adaptationSets;
+        private final AdaptationSet[] adaptationSets;
 
-        public Period(int[] rendererTypes, LoadInfo[] adaptationSets) {
+        public Period(int[] rendererTypes, AdaptationSet[] adaptationSets) {
             this.rendererTypes = rendererTypes.clone();
             this.adaptationSets = adaptationSets.clone();
         }
@@ -43,7 +43,7 @@ public final class MediaTimeline {
             return adaptationSets.length;
         }
 
-        public LoadInfo getAdaptationSet(int rendererIndex) {
+        public AdaptationSet getAdaptationSet(int rendererIndex) {
             return adaptationSets[rendererIndex];
         }
     }

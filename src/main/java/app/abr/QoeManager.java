@@ -388,16 +388,16 @@ public class QoeManager {
     }
 
     /**
-     * Replaces the report's track list with one entry per group, indexed as in loadInfo. A
+     * Replaces the report's track list with one entry per group, indexed as in adaptationSet. A
      * representationId of -1 becomes null. An empty group gets type -1, no name or codecs, and an
      * empty track array.
      */
-    public static void addTrackInfo(QoeManager manager, LoadInfo loadInfo) {
+    public static void addTrackInfo(QoeManager manager, AdaptationSet adaptationSet) {
       // fill
-      QoeReport.TrackGroupInfo[] trackGroupInfo = new QoeReport.TrackGroupInfo[loadInfo.trackGroupCount];
-      for (int trackGroupIndex = 0; trackGroupIndex < loadInfo.trackGroupCount; trackGroupIndex++) {
+      QoeReport.TrackGroupInfo[] trackGroupInfo = new QoeReport.TrackGroupInfo[adaptationSet.trackGroupCount];
+      for (int trackGroupIndex = 0; trackGroupIndex < adaptationSet.trackGroupCount; trackGroupIndex++) {
         // fill each track group info
-        TrackGroup trackGroup = loadInfo.getTrackGroup(trackGroupIndex);
+        TrackGroup trackGroup = adaptationSet.getTrackGroup(trackGroupIndex);
 
         // build track info
         QoeReport.TrackInfo[] trackInfo = new QoeReport.TrackInfo[trackGroup.length];

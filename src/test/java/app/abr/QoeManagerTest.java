@@ -90,7 +90,7 @@ public class QoeManagerTest {
 
     Format format = new Format.Builder().setId("video").setSampleMimeType("video/avc")
         .setBitrate(800000).setRepresentationId(5).build();
-    QoeManager.QoeUtils.addTrackInfo(qoe, new LoadInfo(new TrackGroup(format)));
+    QoeManager.QoeUtils.addTrackInfo(qoe, new AdaptationSet(new TrackGroup(format)));
     DataSpec spec = new DataSpec.DataSpecBuilder().setUri("http://127.0.0.1/live/seg7.ts").build();
     QoeManager.QoeUtils.reportChunk(qoe, new MediaChunk(spec, format, 8000000, 12000000, 7) {
       @Override

@@ -31,7 +31,7 @@ import app.abr.FormatSniffer;
 import app.abr.HlsManifest;
 import app.abr.DefaultHttpDataSource;
 import app.abr.HttpFactories;
-import app.abr.LoadInfo;
+import app.abr.AdaptationSet;
 import app.abr.ManifestParser;
 import app.abr.MediaItem;
 import app.abr.MediaTimeline;
@@ -266,7 +266,7 @@ public class DownloadContentParser {
 		if (adaptationSetIndex == -1) {
 			return Collections.emptyList();
 		}
-		LoadInfo adaptationSet = period.getAdaptationSet(adaptationSetIndex);
+		AdaptationSet adaptationSet = period.getAdaptationSet(adaptationSetIndex);
 
 		List<MediaPlayer.TrackInfo> trackInfos = new ArrayList<>(adaptationSet.trackGroupCount);
 		for (int groupIndex = 0; groupIndex < adaptationSet.trackGroupCount; groupIndex++) {
@@ -384,9 +384,9 @@ public class DownloadContentParser {
 		for (int periodIndex = 0; periodIndex < manifest.getPeriodCount(); periodIndex++) {
 			final MediaTimeline.Period period = manifest.getPeriod(periodIndex);
 			for (int adaptationSetIndex = 0; adaptationSetIndex < period.getAdaptationSetCount(); adaptationSetIndex++) {
-				final LoadInfo loadInfo = period.getAdaptationSet(adaptationSetIndex);
-				for (int groupIndex = 0; groupIndex < loadInfo.trackGroupCount; groupIndex++) {
-					final TrackGroup trackGroup = loadInfo.getTrackGroup(groupIndex);
+				final AdaptationSet adaptationSet = period.getAdaptationSet(adaptationSetIndex);
+				for (int groupIndex = 0; groupIndex < adaptationSet.trackGroupCount; groupIndex++) {
+					final TrackGroup trackGroup = adaptationSet.getTrackGroup(groupIndex);
 					for (int formatIndex = 0; formatIndex < trackGroup.length; formatIndex++) {
 						final Format format = trackGroup.getFormat(formatIndex);
 						if (format.drmInitData != null) {

@@ -3,11 +3,11 @@ package app.abr;
 /**
  * The track groups of one adaptation set.
  */
-public final class LoadInfo {
+public final class AdaptationSet {
     public final int trackGroupCount;
     private final TrackGroup[] trackGroups;
 
-    public LoadInfo(TrackGroup... trackGroups) {
+    public AdaptationSet(TrackGroup... trackGroups) {
         this.trackGroups = trackGroups;
         this.trackGroupCount = trackGroups.length;
     }
