@@ -62,17 +62,17 @@ public final class MediaMetadata {
     }
 
     /** Populates the metadata with entries in the {@code metadata}. */
-    public MediaMetadataBuilder populateFrom(Cue metadata) {
+    public MediaMetadataBuilder populateFrom(Metadata metadata) {
       for (int i = 0; i < metadata.length(); i++) {
         metadata.get(i).populateMediaMetadata(/* builder= */ this);
       }
       return this;
     }
 
-    /** Populates the metadata from a list of {@link Cue} objects. */
-    public MediaMetadataBuilder populateFromList(List<Cue> metadataList) {
+    /** Populates the metadata from a list of {@link Metadata} objects. */
+    public MediaMetadataBuilder populateFromList(List<Metadata> metadataList) {
       for (int i = 0; i < metadataList.size(); i++) {
-        Cue metadata = metadataList.get(i);
+        Metadata metadata = metadataList.get(i);
         for (int j = 0; j < metadata.length(); j++) {
           metadata.get(j).populateMediaMetadata(/* builder= */ this);
         }

@@ -218,7 +218,7 @@ public interface PlaybackEventListener {
             EventTime eventTime, TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
     }
 
-    default void onMetadata(EventTime eventTime, Cue metadata) {
+    default void onMetadata(EventTime eventTime, Metadata metadata) {
     }
 
     void onLoadStarted(
@@ -257,7 +257,7 @@ public interface PlaybackEventListener {
             long initializationDurationMs) {
     }
 
-    default void onStaticMetadataChanged(EventTime eventTime, List<Cue> metadataList) {
+    default void onStaticMetadataChanged(EventTime eventTime, List<Metadata> metadataList) {
     }
 
     default void onIsLoadingChanged(EventTime eventTime, boolean isLoading) {

@@ -1,7 +1,7 @@
 package app.abr;
 
 /** Timed metadata: a list of entries, each of which can fill in media metadata. */
-public final class Cue {
+public final class Metadata {
 
     /** One metadata entry. */
     public interface Entry {
@@ -10,7 +10,7 @@ public final class Cue {
 
     private final Entry[] entries;
 
-    public Cue(Entry... entries) {
+    public Metadata(Entry... entries) {
         this.entries = entries;
     }
 
