@@ -13,7 +13,7 @@ public final class DrmErrorSource implements ExceptionParser.ParserSource {
             new ExceptionParser.ExceptionBundle[] {
                     new ExceptionParser.ExceptionBundle<>(DrmBridge.DrmException.class, 2, -2000, TAG),
                     new ExceptionParser.ExceptionBundle<>(DnpDataSource.DnpException.class, 2, -1004,
-                            (ExceptionParser.ExceptionBundle.LongExtractor<DnpDataSource.DnpException>) e -> e.errorCode,
+                            e -> e.errorCode,
                             TAG),
             };
 

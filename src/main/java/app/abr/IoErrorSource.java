@@ -12,7 +12,7 @@ public final class IoErrorSource implements ExceptionParser.ParserSource {
     private static final ExceptionParser.ExceptionBundle<? extends Throwable>[] BUNDLES =
             new ExceptionParser.ExceptionBundle[] {
                     new ExceptionParser.ExceptionBundle<>(CodedIOException.class, 3,
-                            (ExceptionParser.ExceptionBundle.IntExtractor<CodedIOException>) e -> e.errorCode, TAG),
+                            e -> e.errorCode, TAG),
                     new ExceptionParser.ExceptionBundle<>(ParsingError.class, 2, -1007, TAG),
             };
 
