@@ -43,13 +43,13 @@ public class JsonFieldException extends IOException {
             } else if (json.isNull(fieldName)) {
                 return "\"" + fieldName + "\": null";
             } else {
-                Object obj = json.get(fieldName);
-                if (obj instanceof JSONObject) {
+                Object value = json.get(fieldName);
+                if (value instanceof JSONObject) {
                     return "\"" + fieldName + "\": [object]";
-                } else if (obj instanceof JSONArray) {
+                } else if (value instanceof JSONArray) {
                     return "\"" + fieldName + "\": [array]";
                 } else {
-                    return "\"" + fieldName + "\": " + obj;
+                    return "\"" + fieldName + "\": " + value;
                 }
             }
         } catch (JSONException e) {
