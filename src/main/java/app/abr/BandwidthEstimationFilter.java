@@ -42,8 +42,8 @@ public class BandwidthEstimationFilter implements ChunkFilter {
     /**
      * A chunk twice the mean size with exponent 0.5 weighs about 1.41.
      */
-    private double sizeWeight(long size, long normalized) {
-        double ratio = (double) size / normalized;
+    private double sizeWeight(long size, long meanSize) {
+        double ratio = (double) size / meanSize;
         return Math.pow(ratio, sizeExponent);
     }
 
@@ -86,7 +86,7 @@ public class BandwidthEstimationFilter implements ChunkFilter {
     private long weightedAverage(
             ChunkDescriptor[] chunks,
             long avgNonWeighted,
-            long chunkSize) {
+            long meanSize) {
         Assertions.checkArgument(chunks.length > 0);
         long now = chunks[chunks.length - 1].timeMs;
 
@@ -101,7 +101,7 @@ public class BandwidthEstimationFilter implements ChunkFilter {
             long evaluationS = loggingEnabled ? SystemClock.elapsedRealtimeNanos() : 0;
             double timeWeight = timeWeight(lastEventTime);
             double bandwidthWeight = bitrateWeight(chunk.bitrate, avgNonWeighted);
-            double sizeWeight = sizeWeight(chunk.bytes, chunkSize);
+            double sizeWeight = sizeWeight(chunk.bytes, meanSize);
             double weight = timeWeight * bandwidthWeight * sizeWeight;
 
             // if weight is more than 10 apply smoothing to reduce high spikes
