@@ -247,16 +247,16 @@ public interface DrmPlugin {
    }
 
    public static final class SegmentBounds {
-      public final long durationUs;
-      public final long index;
-      public final long startTimeUs;
-      public final long endTimeUs;
+      public final long elapsedRealtimeMs;
+      public final long loadDurationMs;
+      public final long contentLength;
+      public final long bytesLoaded;
 
-      public SegmentBounds(long durationUs, long index, long startTimeUs, long endTimeUs) {
-         this.durationUs = durationUs;
-         this.index = index;
-         this.startTimeUs = startTimeUs;
-         this.endTimeUs = endTimeUs;
+      public SegmentBounds(long elapsedRealtimeMs, long loadDurationMs, long contentLength, long bytesLoaded) {
+         this.elapsedRealtimeMs = elapsedRealtimeMs;
+         this.loadDurationMs = loadDurationMs;
+         this.contentLength = contentLength;
+         this.bytesLoaded = bytesLoaded;
       }
    }
 

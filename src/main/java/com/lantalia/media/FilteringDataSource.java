@@ -101,7 +101,7 @@ public class FilteringDataSource extends DrmPluginAdapter {
             endUs = -9223372036854775807L;
             index = -1;
         }
-        this.manifestFilter.onManifestResponse(new ManifestFilter.ManifestResponse(dataRequest.uri, flattenHeaders(dataRequest.headers), segmentBounds.durationUs, segmentBounds.index, segmentBounds.startTimeUs, segmentBounds.endTimeUs, index, startUs, count, endUs));
+        this.manifestFilter.onManifestResponse(new ManifestFilter.ManifestResponse(dataRequest.uri, flattenHeaders(dataRequest.headers), segmentBounds.elapsedRealtimeMs, segmentBounds.loadDurationMs, segmentBounds.contentLength, segmentBounds.bytesLoaded, index, startUs, count, endUs));
     }
 
     /**
@@ -130,7 +130,7 @@ public class FilteringDataSource extends DrmPluginAdapter {
             endUs = -9223372036854775807L;
             index = -1;
         }
-        ManifestFilter.ManifestResponse manifestResponse = new ManifestFilter.ManifestResponse(dataRequest.uri, flattenHeaders(dataRequest.headers), segmentBounds.durationUs, segmentBounds.index, segmentBounds.startTimeUs, segmentBounds.endTimeUs, index, startUs, count, endUs);
+        ManifestFilter.ManifestResponse manifestResponse = new ManifestFilter.ManifestResponse(dataRequest.uri, flattenHeaders(dataRequest.headers), segmentBounds.elapsedRealtimeMs, segmentBounds.loadDurationMs, segmentBounds.contentLength, segmentBounds.bytesLoaded, index, startUs, count, endUs);
         return this.manifestFilter.onManifestError(manifestResponse, ExceptionParser.parseException(throwable).errorCode, defaultResult);
     }
 
@@ -179,10 +179,10 @@ public class FilteringDataSource extends DrmPluginAdapter {
         Map<String, String> headers = flattenHeaders(dataRequest.headers);
         int contentType = toContentType(sampleMetadata.contentType);
         int bitrate = normalizeUnsetInt(sampleMetadata.trackIndex);
-        long elapsedRealtimeMs = segmentBounds.durationUs != -1 ? segmentBounds.durationUs : -1;
+        long elapsedRealtimeMs = segmentBounds.elapsedRealtimeMs != -1 ? segmentBounds.elapsedRealtimeMs : -1;
         int id = normalizeUnsetCount(streamId.id);
         long fragmentDurationMs = sampleMetadata.timeUs != -9223372036854775807L ? sampleMetadata.timeUs : -9223372036854775807L;
-        fragmentFilter.onFragmentResponse(new FragmentFilter.FragmentResponse(uri, headers, contentType, bitrate, elapsedRealtimeMs, segmentBounds.index, segmentBounds.startTimeUs, segmentBounds.endTimeUs, sampleMetadata.flags, fragmentDurationMs), id, sessionId.value);
+        fragmentFilter.onFragmentResponse(new FragmentFilter.FragmentResponse(uri, headers, contentType, bitrate, elapsedRealtimeMs, segmentBounds.loadDurationMs, segmentBounds.contentLength, segmentBounds.bytesLoaded, sampleMetadata.flags, fragmentDurationMs), id, sessionId.value);
     }
 
     /**
@@ -199,8 +199,8 @@ public class FilteringDataSource extends DrmPluginAdapter {
         Map<String, String> headers = flattenHeaders(dataRequest.headers);
         int contentType = toContentType(sampleMetadata.contentType);
         int bitrate = normalizeUnsetInt(sampleMetadata.trackIndex);
-        long elapsedRealtimeMs = segmentBounds.durationUs != -1 ? segmentBounds.durationUs : -1;
-        FragmentFilter.FragmentResponse fragmentResponse = new FragmentFilter.FragmentResponse(uri, headers, contentType, bitrate, elapsedRealtimeMs, segmentBounds.index, segmentBounds.startTimeUs, segmentBounds.endTimeUs, sampleMetadata.flags, sampleMetadata.timeUs != -9223372036854775807L ? sampleMetadata.timeUs : -9223372036854775807L);
+        long elapsedRealtimeMs = segmentBounds.elapsedRealtimeMs != -1 ? segmentBounds.elapsedRealtimeMs : -1;
+        FragmentFilter.FragmentResponse fragmentResponse = new FragmentFilter.FragmentResponse(uri, headers, contentType, bitrate, elapsedRealtimeMs, segmentBounds.loadDurationMs, segmentBounds.contentLength, segmentBounds.bytesLoaded, sampleMetadata.flags, sampleMetadata.timeUs != -9223372036854775807L ? sampleMetadata.timeUs : -9223372036854775807L);
         return toSeekResult(fragmentFilter.onFragmentError(fragmentResponse, normalizeUnsetCount(streamId.id), ExceptionParser.parseException(throwable).errorCode, sessionId.value));
     }
 
