@@ -161,13 +161,13 @@ public class AdaptiveTrackSelection extends BaseTrackSelection {
      * Track i is stored at slot length-1-i. Pass -1 to flag no track. Exclusion is checked against
      * SystemClock, not the injected clock.
      */
-    private DrmPlugin.TrackFlags[] createRepresentationArray(final int inactiveIndex) {
+    private DrmPlugin.TrackFlags[] createRepresentationArray(final int preferredIndex) {
         final long now = SystemClock.elapsedRealtime();
         final int count = length();
         final DrmPlugin.TrackFlags[] representations = new DrmPlugin.TrackFlags[count];
         for (int i = 0; i < count; ++i) {
-            final boolean isBlacklisted = inactiveIndex != -1 && inactiveIndex == i;
-            representations[toReversedIndex(i)] = new DrmPlugin.TrackFlags(getFormat(i).bitrate, isBlacklisted,
+            final boolean isPreferred = preferredIndex != -1 && preferredIndex == i;
+            representations[toReversedIndex(i)] = new DrmPlugin.TrackFlags(getFormat(i).bitrate, isPreferred,
                     isTrackExcluded(i, now));
         }
         return representations;

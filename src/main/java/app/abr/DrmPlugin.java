@@ -333,14 +333,14 @@ public interface DrmPlugin {
    }
 
    public static final class TrackFlags {
-      public final int type;
-      public final boolean enabled;
-      public final boolean forced;
+      public final int bitrate;
+      public final boolean preferred;
+      public final boolean excluded;
 
-      public TrackFlags(int type, boolean enabled, boolean forced) {
-         this.type = type;
-         this.enabled = enabled;
-         this.forced = forced;
+      public TrackFlags(int bitrate, boolean preferred, boolean excluded) {
+         this.bitrate = bitrate;
+         this.preferred = preferred;
+         this.excluded = excluded;
       }
    }
 

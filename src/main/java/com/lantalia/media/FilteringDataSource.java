@@ -295,7 +295,7 @@ public class FilteringDataSource extends DrmPluginAdapter {
             TrackSelectionFilter.TrackDescriptor[] descriptors = new TrackSelectionFilter.TrackDescriptor[tracks.length];
             for (int index = 0; index < tracks.length; index++) {
                 DrmPlugin.TrackFlags trackFlags = tracks[index];
-                descriptors[index] = new TrackSelectionFilter.TrackDescriptor(normalizeUnsetIndex(trackFlags.type), trackFlags.enabled, trackFlags.forced);
+                descriptors[index] = new TrackSelectionFilter.TrackDescriptor(normalizeUnsetIndex(trackFlags.bitrate), trackFlags.preferred, trackFlags.excluded);
             }
             TrackSelectionFilter.TrackSelectionParams trackSelectionParams = new TrackSelectionFilter.TrackSelectionParams(positionUs, durationUs != -1 ? durationUs : -9223372036854775807L, count, timeUs != -1 ? timeUs : -9223372036854775807L);
             int current = selectedIndex == -1 ? -1 : selectedIndex;
@@ -323,7 +323,7 @@ public class FilteringDataSource extends DrmPluginAdapter {
         TrackSelectionFilter.TrackDescriptor[] descriptors = new TrackSelectionFilter.TrackDescriptor[tracks.length];
         for (int index = 0; index < tracks.length; index++) {
             DrmPlugin.TrackFlags trackFlags = tracks[index];
-            descriptors[index] = new TrackSelectionFilter.TrackDescriptor(normalizeUnsetIndex(trackFlags.type), trackFlags.enabled, trackFlags.forced);
+            descriptors[index] = new TrackSelectionFilter.TrackDescriptor(normalizeUnsetIndex(trackFlags.bitrate), trackFlags.preferred, trackFlags.excluded);
         }
         List<TrackSelectionFilter.TrackCandidate> candidates = new ArrayList<>(chunks.size());
         for (DrmPlugin.MediaChunk mediaChunk : chunks) {
