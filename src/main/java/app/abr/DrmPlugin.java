@@ -365,14 +365,14 @@ public interface DrmPlugin {
    }
 
    public static final class ByteRange {
-      public final long offset;
-      public final long length;
-      public final long limit;
+      public final long bytes;
+      public final long durationMs;
+      public final long timeMs;
 
-      public ByteRange(long offset, long length, long limit) {
-         this.offset = offset;
-         this.length = length;
-         this.limit = limit;
+      public ByteRange(long bytes, long durationMs, long timeMs) {
+         this.bytes = bytes;
+         this.durationMs = durationMs;
+         this.timeMs = timeMs;
       }
    }
 

@@ -355,7 +355,7 @@ public class FilteringDataSource extends DrmPluginAdapter {
             ChunkFilter.ChunkDescriptor[] chunkDescriptors = new ChunkFilter.ChunkDescriptor[byteRanges.length];
             for (int index = 0; index < byteRanges.length; index++) {
                 DrmPlugin.ByteRange byteRange = byteRanges[index];
-                chunkDescriptors[index] = new ChunkFilter.ChunkDescriptor(byteRange.offset, byteRange.length, byteRange.limit);
+                chunkDescriptors[index] = new ChunkFilter.ChunkDescriptor(byteRange.bytes, byteRange.durationMs, byteRange.timeMs);
             }
             return chunkFilter.estimateBandwidth(chunkDescriptors);
         }
