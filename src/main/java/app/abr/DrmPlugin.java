@@ -37,7 +37,7 @@ public interface DrmPlugin {
 
    int selectTrack(StreamId streamId, TrackFlags[] trackFlags, int currentIndex, int bitrateEstimate, float speed, long bufferedDurationMs, long availableDurationMs, int chunkCount, long chunkDurationMs) throws DrmException;
 
-   int selectChunk(ByteRange[] ranges, long position) throws DrmException;
+   int estimateBandwidth(ByteRange[] ranges, long position) throws DrmException;
 
    SchemeData selectSchemeData(SchemeData[] schemeDatas) throws DrmException;
 

@@ -349,7 +349,7 @@ public class FilteringDataSource extends DrmPluginAdapter {
      * is returned unchanged.
      */
     @Override
-    public int selectChunk(DrmPlugin.ByteRange[] byteRanges, long timeUs) throws DrmPlugin.DrmException {
+    public int estimateBandwidth(DrmPlugin.ByteRange[] byteRanges, long timeUs) throws DrmPlugin.DrmException {
         ChunkFilter chunkFilter = overrideChunkFilter != null ? overrideChunkFilter : defaultChunkFilter;
         if (chunkFilter != null) {
             ChunkFilter.ChunkDescriptor[] chunkDescriptors = new ChunkFilter.ChunkDescriptor[byteRanges.length];
@@ -359,7 +359,7 @@ public class FilteringDataSource extends DrmPluginAdapter {
             }
             return chunkFilter.estimateBandwidth(chunkDescriptors);
         }
-        return super.selectChunk(byteRanges, timeUs);
+        return super.estimateBandwidth(byteRanges, timeUs);
     }
 
     private static int normalizeUnsetInt(int value) {

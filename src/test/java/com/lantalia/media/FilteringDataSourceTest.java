@@ -72,7 +72,7 @@ public class FilteringDataSourceTest {
                 new DrmPlugin.ByteRange(500000, 1000, now - 2000),
                 new DrmPlugin.ByteRange(500000, 1000, now - 1000),
                 new DrmPlugin.ByteRange(500000, 1000, now)};
-        int estimate = chain.selectChunk(samples, 0);
+        int estimate = chain.estimateBandwidth(samples, 0);
         assertEquals(3587412, estimate);
 
         // 30 s cached, availability unknown, 5 chunks so far, 2 s chunks: 3 Mbps is the highest that fits.
@@ -99,7 +99,7 @@ public class FilteringDataSourceTest {
         // Chunks that loaded no bytes average 0 bps: the logged ratios must not divide by it.
         long now = SystemClock.elapsedRealtime();
         DrmPlugin.ByteRange[] empty = {new DrmPlugin.ByteRange(0, 1000, now - 1000), new DrmPlugin.ByteRange(0, 1000, now)};
-        assertEquals(0, tvingChain().selectChunk(empty, 0));
+        assertEquals(0, tvingChain().estimateBandwidth(empty, 0));
         ChunkFilter.ChunkDescriptor[] chunks = {new ChunkFilter.ChunkDescriptor(0, 1000, now)};
         assertEquals(0, new BandwidthEstimationFilter(20000, 1.0, -0.25, 0.5, true).estimateBandwidth(chunks));
     }
