@@ -37,7 +37,7 @@ public interface DrmPlugin {
 
    int selectTrack(StreamId streamId, TrackFlags[] trackFlags, int currentIndex, int bitrateEstimate, float speed, long bufferedDurationMs, long availableDurationMs, int chunkCount, long chunkDurationMs) throws DrmException;
 
-   int estimateBandwidth(ByteRange[] ranges, long position) throws DrmException;
+   int estimateBandwidth(DownloadSample[] samples, long position) throws DrmException;
 
    SchemeData selectSchemeData(SchemeData[] schemeDatas) throws DrmException;
 
@@ -364,12 +364,12 @@ public interface DrmPlugin {
       }
    }
 
-   public static final class ByteRange {
+   public static final class DownloadSample {
       public final long bytes;
       public final long durationMs;
       public final long timeMs;
 
-      public ByteRange(long bytes, long durationMs, long timeMs) {
+      public DownloadSample(long bytes, long durationMs, long timeMs) {
          this.bytes = bytes;
          this.durationMs = durationMs;
          this.timeMs = timeMs;

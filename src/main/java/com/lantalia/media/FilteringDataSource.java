@@ -349,17 +349,17 @@ public class FilteringDataSource extends DrmPluginAdapter {
      * is returned unchanged.
      */
     @Override
-    public int estimateBandwidth(DrmPlugin.ByteRange[] byteRanges, long timeUs) throws DrmPlugin.DrmException {
+    public int estimateBandwidth(DrmPlugin.DownloadSample[] samples, long timeUs) throws DrmPlugin.DrmException {
         ChunkFilter chunkFilter = overrideChunkFilter != null ? overrideChunkFilter : defaultChunkFilter;
         if (chunkFilter != null) {
-            ChunkFilter.ChunkDescriptor[] chunkDescriptors = new ChunkFilter.ChunkDescriptor[byteRanges.length];
-            for (int index = 0; index < byteRanges.length; index++) {
-                DrmPlugin.ByteRange byteRange = byteRanges[index];
-                chunkDescriptors[index] = new ChunkFilter.ChunkDescriptor(byteRange.bytes, byteRange.durationMs, byteRange.timeMs);
+            ChunkFilter.ChunkDescriptor[] chunkDescriptors = new ChunkFilter.ChunkDescriptor[samples.length];
+            for (int index = 0; index < samples.length; index++) {
+                DrmPlugin.DownloadSample sample = samples[index];
+                chunkDescriptors[index] = new ChunkFilter.ChunkDescriptor(sample.bytes, sample.durationMs, sample.timeMs);
             }
             return chunkFilter.estimateBandwidth(chunkDescriptors);
         }
-        return super.estimateBandwidth(byteRanges, timeUs);
+        return super.estimateBandwidth(samples, timeUs);
     }
 
     private static int normalizeUnsetInt(int value) {

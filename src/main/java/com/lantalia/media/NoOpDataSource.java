@@ -55,7 +55,7 @@ public abstract class NoOpDataSource implements DrmPlugin {
     }
 
     @Override
-    public int estimateBandwidth(DrmPlugin.ByteRange[] byteRanges, long timeUs) throws DrmPlugin.DrmException {
+    public int estimateBandwidth(DrmPlugin.DownloadSample[] samples, long timeUs) throws DrmPlugin.DrmException {
         return -1;
     }
 

@@ -68,10 +68,10 @@ public class FilteringDataSourceTest {
         // Three chunks of 500,000 bytes each took 1 s to load: 4 Mbps, weighted by age (0.9, 0.95, 1)
         // over 2.85 + 0.01 and cut to 90%.
         long now = SystemClock.elapsedRealtime();
-        DrmPlugin.ByteRange[] samples = {
-                new DrmPlugin.ByteRange(500000, 1000, now - 2000),
-                new DrmPlugin.ByteRange(500000, 1000, now - 1000),
-                new DrmPlugin.ByteRange(500000, 1000, now)};
+        DrmPlugin.DownloadSample[] samples = {
+                new DrmPlugin.DownloadSample(500000, 1000, now - 2000),
+                new DrmPlugin.DownloadSample(500000, 1000, now - 1000),
+                new DrmPlugin.DownloadSample(500000, 1000, now)};
         int estimate = chain.estimateBandwidth(samples, 0);
         assertEquals(3587412, estimate);
 
@@ -98,7 +98,7 @@ public class FilteringDataSourceTest {
     public void emptyChunksEstimateZeroWithLoggingOn() throws Exception {
         // Chunks that loaded no bytes average 0 bps: the logged ratios must not divide by it.
         long now = SystemClock.elapsedRealtime();
-        DrmPlugin.ByteRange[] empty = {new DrmPlugin.ByteRange(0, 1000, now - 1000), new DrmPlugin.ByteRange(0, 1000, now)};
+        DrmPlugin.DownloadSample[] empty = {new DrmPlugin.DownloadSample(0, 1000, now - 1000), new DrmPlugin.DownloadSample(0, 1000, now)};
         assertEquals(0, tvingChain().estimateBandwidth(empty, 0));
         ChunkFilter.ChunkDescriptor[] chunks = {new ChunkFilter.ChunkDescriptor(0, 1000, now)};
         assertEquals(0, new BandwidthEstimationFilter(20000, 1.0, -0.25, 0.5, true).estimateBandwidth(chunks));
