@@ -233,13 +233,13 @@ public interface DrmPlugin {
    }
 
    public static final class SampleMetadata {
-      public final int trackIndex;
+      public final int bitrate;
       public final int flags;
       public final long timeUs;
       public final int contentType;
 
-      public SampleMetadata(int trackIndex, int flags, long timeUs, long durationUs, int contentType) {
-         this.trackIndex = trackIndex;
+      public SampleMetadata(int bitrate, int flags, long timeUs, long durationUs, int contentType) {
+         this.bitrate = bitrate;
          this.flags = flags;
          this.timeUs = timeUs;
          this.contentType = contentType;

@@ -149,7 +149,7 @@ public class FilteringDataSource extends DrmPluginAdapter {
         FragmentFilter.FragmentRequest fragmentRequest = new FragmentFilter.FragmentRequest(dataSpec.uri, dataSpec.headers, dataSpec.position, dataSpec.length != -1 ? dataSpec.length : -1, mappedContentType, toTimeUnset(dataSpec.connectTimeoutMs), toTimeUnset(dataSpec.readTimeoutMs), toTimeUnset(dataSpec.downloadTimeoutMs));
         // streamId and sampleMetadata must be non-null here.
         int id = normalizeUnsetCount(streamId.id);
-        int bitrate = normalizeUnsetIndex(sampleMetadata.trackIndex);
+        int bitrate = normalizeUnsetIndex(sampleMetadata.bitrate);
         // An unset sample time is sent as -9223372036854775807L here, as in the fragment response
         // callbacks.
         if (sampleMetadata.timeUs != -9223372036854775807L) {
@@ -178,7 +178,7 @@ public class FilteringDataSource extends DrmPluginAdapter {
         Uri uri = dataRequest.uri;
         Map<String, String> headers = flattenHeaders(dataRequest.headers);
         int contentType = toContentType(sampleMetadata.contentType);
-        int bitrate = normalizeUnsetInt(sampleMetadata.trackIndex);
+        int bitrate = normalizeUnsetInt(sampleMetadata.bitrate);
         long elapsedRealtimeMs = segmentBounds.elapsedRealtimeMs != -1 ? segmentBounds.elapsedRealtimeMs : -1;
         int id = normalizeUnsetCount(streamId.id);
         long fragmentDurationMs = sampleMetadata.timeUs != -9223372036854775807L ? sampleMetadata.timeUs : -9223372036854775807L;
@@ -198,7 +198,7 @@ public class FilteringDataSource extends DrmPluginAdapter {
         Uri uri = dataRequest.uri;
         Map<String, String> headers = flattenHeaders(dataRequest.headers);
         int contentType = toContentType(sampleMetadata.contentType);
-        int bitrate = normalizeUnsetInt(sampleMetadata.trackIndex);
+        int bitrate = normalizeUnsetInt(sampleMetadata.bitrate);
         long elapsedRealtimeMs = segmentBounds.elapsedRealtimeMs != -1 ? segmentBounds.elapsedRealtimeMs : -1;
         FragmentFilter.FragmentResponse fragmentResponse = new FragmentFilter.FragmentResponse(uri, headers, contentType, bitrate, elapsedRealtimeMs, segmentBounds.loadDurationMs, segmentBounds.contentLength, segmentBounds.bytesLoaded, sampleMetadata.flags, sampleMetadata.timeUs != -9223372036854775807L ? sampleMetadata.timeUs : -9223372036854775807L);
         return toSeekResult(fragmentFilter.onFragmentError(fragmentResponse, normalizeUnsetCount(streamId.id), ExceptionParser.parseException(throwable).errorCode, sessionId.value));
