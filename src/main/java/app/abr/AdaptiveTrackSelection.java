@@ -66,7 +66,7 @@ public class AdaptiveTrackSelection extends BaseTrackSelection {
     private final DrmPlugin algorithm;
     private final ExoTrackSelection fallbackSelector;
     private final Clock clock;
-    private final String pluginId;
+    private final String trackTypeName;
     private final BandwidthMeter bandwidthMeter;
     private long lastDecisionTimeMs;
     private final DrmPlugin.StreamId streamId;
@@ -93,8 +93,8 @@ public class AdaptiveTrackSelection extends BaseTrackSelection {
         // tracks).
         selectedIndex = findInitialIndex();
         selectionReason = 1;
-        pluginId = EnumAnnotations.getName(type);
-        streamId = new DrmPlugin.StreamId(streamType, pluginId);
+        trackTypeName = EnumAnnotations.getName(type);
+        streamId = new DrmPlugin.StreamId(streamType, trackTypeName);
         // -9223372036854775807 marks that no decision has been made yet, which forces the next
         // evaluateChunks to evaluate.
         lastDecisionTimeMs = -9223372036854775807L;
