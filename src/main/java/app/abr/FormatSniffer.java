@@ -41,7 +41,7 @@ public class FormatSniffer {
   private final LoadCallback loadCallback;
   private final MediaSourceEventListener.EventDispatcher eventDispatcher;
   private final LoaderOptions loaderOptions;
-  private final DrmPlugin drmBackend;
+  private final DrmPlugin plugin;
   private final long loadTaskId;
   public final DataSpec dataSpec;
   private SniffCallback callback;
@@ -51,7 +51,7 @@ public class FormatSniffer {
   private SniffResult sniffResult;
 
   public FormatSniffer(DataSource dataSource, DataSpec dataSpec, LoadErrorHandlingPolicy loadErrorHandlingPolicy,
-      LoaderOptions loaderOptions, DrmPlugin drmBackend) {
+      LoaderOptions loaderOptions, DrmPlugin plugin) {
     this.dataSource = dataSource;
     this.dataSpec = dataSpec;
     this.loadErrorHandlingPolicy = loadErrorHandlingPolicy;
@@ -60,7 +60,7 @@ public class FormatSniffer {
     loadCallback = new LoadCallback();
     eventDispatcher = new MediaSourceEventListener.EventDispatcher();
     this.loaderOptions = loaderOptions;
-    this.drmBackend = drmBackend;
+    this.plugin = plugin;
     this.sniffResult = UNKNOWN_RESULT;
     // This holds LoadEventInfo.getNextId() and is passed as the first argument of every LoadEventInfo
     // this instance creates.
@@ -166,10 +166,10 @@ public class FormatSniffer {
     @Override
     public void onLoadCanceled(SniffLoadable loadable, long elapsedRealtimeMs, long loadDurationMs, boolean released) {
       // A cancel only informs the backend and stops polling. SniffCallback is not called.
-      if (drmBackend != null) {
+      if (plugin != null) {
         DrmPlugin.DataRequest request = UriUtil.buildRequest(loadable.dataSpec.uri, loadable.uri, loadable.responseHeaders,
             loadable.host);
-        UriUtil.invokeRequest(drmBackend, request, new DrmPlugin.SegmentBounds(elapsedRealtimeMs, loadDurationMs,
+        UriUtil.invokeRequest(plugin, request, new DrmPlugin.SegmentBounds(elapsedRealtimeMs, loadDurationMs,
                 loadable.getContentLength(), loadable.getBytesLoaded()), null);
       }
       stopPolling();
@@ -202,11 +202,11 @@ public class FormatSniffer {
       // With a backend, a non-retry action passes through unchanged. A retry is kept only when the
       // backend reports it handled the error; otherwise the result stays DONT_RETRY.
       Loader.LoadAction result = Loader.DONT_RETRY;
-      if (drmBackend != null) {
+      if (plugin != null) {
         boolean retry = loadAction.isRetry();
         DrmPlugin.DataRequest request = UriUtil.buildRequest(loadable.dataSpec.uri, loadable.uri, loadable.responseHeaders,
             loadable.host);
-        boolean handled = UriUtil.invokeErrorHandler(drmBackend, request, new DrmPlugin.SegmentBounds(
+        boolean handled = UriUtil.invokeErrorHandler(plugin, request, new DrmPlugin.SegmentBounds(
             elapsedRealtimeMs, loadDurationMs, loadable.getContentLength(), loadable.getBytesLoaded()), null, e,
             retry);
         // a retry only stands when the backend handled the error
@@ -274,8 +274,8 @@ public class FormatSniffer {
       SniffResult sniffResult = null;
       // Each attempt starts from the original spec; the backend may replace it.
       DataSpec dataSpec = this.originalDataSpec;
-      if (drmBackend != null) {
-        dataSpec = UriUtil.invokeMediaRequest(drmBackend, dataSpec);
+      if (plugin != null) {
+        dataSpec = UriUtil.invokeMediaRequest(plugin, dataSpec);
       }
 
       this.dataSpec = dataSpec;
