@@ -77,7 +77,7 @@ public class BandwidthAbrFilter implements FragmentFilter, ChunkFilter, TrackSel
     private final int minBitrate;
 
     private final long bufferThreshold;
-    private final long switchUpCache;
+    private final long switchDownCache;
     private final long minBufferMs;
 
     private final float lowCacheFraction;
@@ -103,7 +103,7 @@ public class BandwidthAbrFilter implements FragmentFilter, ChunkFilter, TrackSel
      * @param maxBitrate                highest bitrate for the first chunk (-1 to disable)
      * @param minBitrate                lowest bitrate for the first chunk (-1 to disable)
      * @param bufferThreshold           buffered duration needed before switching up
-     * @param switchUpCache             buffered duration from which switching down is held back
+     * @param switchDownCache           buffered duration from which switching down is held back
      * @param minBufferMs               playback distance below which chunks are always kept
      * @param lowCacheFraction          extra fraction applied when the cache is below 3 seconds and no availability is known
      * @param abortSwitchDown           enable active switching-down(abort-switch)
@@ -114,7 +114,7 @@ public class BandwidthAbrFilter implements FragmentFilter, ChunkFilter, TrackSel
                               final boolean bufferSizeEnabled,
                               final float estimateFraction,
                               final int maxBitrate, final int minBitrate,
-                              final long bufferThreshold, final long switchUpCache, final long minBufferMs,
+                              final long bufferThreshold, final long switchDownCache, final long minBufferMs,
                               final float lowCacheFraction, final boolean abortSwitchDown, final int maxTimeouts
     ) {
         this.config = config;
@@ -130,7 +130,7 @@ public class BandwidthAbrFilter implements FragmentFilter, ChunkFilter, TrackSel
         this.maxBitrate = maxBitrate;
         this.minBitrate = minBitrate;
         this.bufferThreshold = bufferThreshold;
-        this.switchUpCache = switchUpCache;
+        this.switchDownCache = switchDownCache;
         this.minBufferMs = minBufferMs;
         this.lowCacheFraction = lowCacheFraction;
         this.abortSwitchDown = abortSwitchDown;
@@ -140,7 +140,7 @@ public class BandwidthAbrFilter implements FragmentFilter, ChunkFilter, TrackSel
                 + " bef=" + estimateFraction
                 + " st-bw=" + minBitrate + "/" + maxBitrate
                 + " qi=" + bufferThreshold
-                + " qd=" + switchUpCache
+                + " qd=" + switchDownCache
                 + " asd=" + abortSwitchDown
         );
 
@@ -517,7 +517,7 @@ public class BandwidthAbrFilter implements FragmentFilter, ChunkFilter, TrackSel
                 chosenIndex = lastRepIndex;
             } else if (nextRepBandwidth < currentRepBandwidth) {
                 // hold the current track when switching down with enough cache and under the cap
-                if (cache >= this.switchUpCache && tracks[lastRepIndex].bitrate < bitrateCap) {
+                if (cache >= this.switchDownCache && tracks[lastRepIndex].bitrate < bitrateCap) {
                     chosenIndex = lastRepIndex;
                 }
             }
