@@ -288,11 +288,11 @@ public class AdaptiveTrackSelection extends BaseTrackSelection {
     }
 
     @Override
-    public boolean blacklist(final int index, final long excludeUntil) {
+    public boolean blacklist(final int index, final long excludeDurationMs) {
         // The fallback excludes the same track so that it cannot pick it later. Only this
         // selection's result is returned.
-        final boolean retval = super.blacklist(index, excludeUntil);
-        fallbackSelector.blacklist(index, excludeUntil);
+        final boolean retval = super.blacklist(index, excludeDurationMs);
+        fallbackSelector.blacklist(index, excludeDurationMs);
         return retval;
     }
 
