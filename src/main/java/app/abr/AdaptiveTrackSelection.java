@@ -66,7 +66,7 @@ public class AdaptiveTrackSelection extends BaseTrackSelection {
     private final DrmPlugin algorithm;
     private final ExoTrackSelection fallbackSelector;
     private final Clock clock;
-    private final String pluginId;
+    private final String trackTypeName;
     private final BandwidthMeter bandwidthMeter;
     private long lastDecisionTimeMs;
     private final DrmPlugin.StreamId streamId;
@@ -93,8 +93,8 @@ public class AdaptiveTrackSelection extends BaseTrackSelection {
         // tracks).
         selectedIndex = findInitialIndex();
         selectionReason = 1;
-        pluginId = EnumAnnotations.getName(type);
-        streamId = new DrmPlugin.StreamId(streamType, pluginId);
+        trackTypeName = EnumAnnotations.getName(type);
+        streamId = new DrmPlugin.StreamId(streamType, trackTypeName);
         // -9223372036854775807 marks that no decision has been made yet, which forces the next
         // evaluateChunks to evaluate.
         lastDecisionTimeMs = -9223372036854775807L;
@@ -161,13 +161,13 @@ public class AdaptiveTrackSelection extends BaseTrackSelection {
      * Track i is stored at slot length-1-i. Pass -1 to flag no track. Exclusion is checked against
      * SystemClock, not the injected clock.
      */
-    private DrmPlugin.TrackFlags[] createRepresentationArray(final int inactiveIndex) {
+    private DrmPlugin.TrackFlags[] createRepresentationArray(final int preferredIndex) {
         final long now = SystemClock.elapsedRealtime();
         final int count = length();
         final DrmPlugin.TrackFlags[] representations = new DrmPlugin.TrackFlags[count];
         for (int i = 0; i < count; ++i) {
-            final boolean isBlacklisted = inactiveIndex != -1 && inactiveIndex == i;
-            representations[toReversedIndex(i)] = new DrmPlugin.TrackFlags(getFormat(i).bitrate, isBlacklisted,
+            final boolean isPreferred = preferredIndex != -1 && preferredIndex == i;
+            representations[toReversedIndex(i)] = new DrmPlugin.TrackFlags(getFormat(i).bitrate, isPreferred,
                     isTrackExcluded(i, now));
         }
         return representations;
@@ -235,16 +235,16 @@ public class AdaptiveTrackSelection extends BaseTrackSelection {
     }
 
     @Override
-    public void updateSelection(final long playbackPositionUs, final long bandwidth, final long bufferedDurationUs,
+    public void updateSelection(final long playbackPositionUs, final long bufferedDurationUs, final long availableDurationUs,
                                 final List<? extends MediaChunk> queue, final MediaChunkIterator[] mediaChunkIterators,
-                                final int chunksAvailable) {
+                                final int chunkCount) {
         final long chunkDuration = estimateChunkDuration(mediaChunkIterators, queue);
-        // The fallback picks first only when no chunks are available and fallback is enabled. Its
-        // pick is then flagged in the representation array; -1 flags nothing.
+        // The fallback picks first only when no chunk has been loaded yet and fallback is enabled.
+        // Its pick is then flagged in the representation array; -1 flags nothing.
         int fallbackHint = -1;
-        if (chunksAvailable == 0 && useFallback) {
-            fallbackSelector.updateSelection(playbackPositionUs, bandwidth, bufferedDurationUs, queue,
-                    mediaChunkIterators, chunksAvailable);
+        if (chunkCount == 0 && useFallback) {
+            fallbackSelector.updateSelection(playbackPositionUs, bufferedDurationUs, availableDurationUs, queue,
+                    mediaChunkIterators, chunkCount);
             fallbackHint = fallbackSelector.getSelectedIndex();
         }
         final DrmPlugin.TrackFlags[] representations = createRepresentationArray(fallbackHint);
@@ -258,9 +258,9 @@ public class AdaptiveTrackSelection extends BaseTrackSelection {
             final int previousIndex = firstSelection ? -1 : toReversedIndex(selectedIndex);
             firstSelection = false;
             chosenIndex = algorithm.selectTrack(streamId, representations, previousIndex, bitrateEstimate,
-                    playbackSpeed, bandwidth / 1000L,
-                    (bufferedDurationUs != -9223372036854775807L) ? (bufferedDurationUs / 1000L) : -1L,
-                    chunksAvailable,
+                    playbackSpeed, bufferedDurationUs / 1000L,
+                    (availableDurationUs != -9223372036854775807L) ? (availableDurationUs / 1000L) : -1L,
+                    chunkCount,
                     (chunkDuration != -9223372036854775807L) ? (chunkDuration / 1000L) : -1L);
             // Accepted results are -1 through length-1. Anything else is rejected by throwing.
             if (chosenIndex >= length() || chosenIndex < -1) {
@@ -280,19 +280,19 @@ public class AdaptiveTrackSelection extends BaseTrackSelection {
         } else {
             // The fallback was built from the same definition, so its index and reason are copied
             // as they are.
-            fallbackSelector.updateSelection(playbackPositionUs, bandwidth, bufferedDurationUs, queue,
-                    mediaChunkIterators, chunksAvailable);
+            fallbackSelector.updateSelection(playbackPositionUs, bufferedDurationUs, availableDurationUs, queue,
+                    mediaChunkIterators, chunkCount);
             selectedIndex = fallbackSelector.getSelectedIndex();
             selectionReason = fallbackSelector.getSelectionReason();
         }
     }
 
     @Override
-    public boolean blacklist(final int index, final long excludeUntil) {
+    public boolean blacklist(final int index, final long excludeDurationMs) {
         // The fallback excludes the same track so that it cannot pick it later. Only this
         // selection's result is returned.
-        final boolean retval = super.blacklist(index, excludeUntil);
-        fallbackSelector.blacklist(index, excludeUntil);
+        final boolean retval = super.blacklist(index, excludeDurationMs);
+        fallbackSelector.blacklist(index, excludeDurationMs);
         return retval;
     }
 

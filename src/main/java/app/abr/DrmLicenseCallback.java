@@ -3,6 +3,7 @@ package app.abr;
 import android.annotation.TargetApi;
 import android.media.MediaDrm;
 import android.net.Uri;
+import android.os.Build;
 import android.text.TextUtils;
 
 import app.abr.DrmSessionManager.Response;
@@ -18,10 +19,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class DrmLicenseCallback implements MediaDrmCallback {
     private final DrmPlugin licenseRequester;
-    private final DefaultHttpDataSource.Factory eventListener;
+    private final DefaultHttpDataSource.Factory dataSourceFactory;
     private byte[] responseData = null;
     private Map<String, List<String>> responseHeaders = null;
     private int statusCode = 0;
@@ -33,10 +34,10 @@ public class DrmLicenseCallback implements MediaDrmCallback {
     private final int instanceId;
     private static int instanceCount = 0;
 
-    public DrmLicenseCallback(DrmPlugin licenseRequester, DefaultHttpDataSource.Factory eventListener,
+    public DrmLicenseCallback(DrmPlugin licenseRequester, DefaultHttpDataSource.Factory dataSourceFactory,
                               LoaderOptions requestConfig) {
         this.licenseRequester = licenseRequester;
-        this.eventListener = eventListener;
+        this.dataSourceFactory = dataSourceFactory;
         this.requestConfig = requestConfig;
         // Ids start at 1 and identify this callback in requestLicense and reportError calls.
         instanceId = ++instanceCount;
@@ -106,8 +107,7 @@ public class DrmLicenseCallback implements MediaDrmCallback {
         }
 
         try {
-            final UUID uuid = UUID.fromString(selectedUuidString);
-            return uuid;
+            return UUID.fromString(selectedUuidString);
         } catch (IllegalArgumentException ex) {
             throw new UuidException("invalid UUID " + selectedProtection.uuid);
         }
@@ -124,17 +124,17 @@ public class DrmLicenseCallback implements MediaDrmCallback {
     }
 
     @Override
-    public Response executeKeyRequest(UUID uuid, MediaDrmWrapper.KeyRequest testRequest) throws MediaDrmCallbackException {
+    public Response executeKeyRequest(UUID uuid, MediaDrmWrapper.KeyRequest request) throws MediaDrmCallbackException {
         // The listener is replaced on every request so that backend callbacks reach this
         // instance's waiting logic.
         licenseRequester.setCallback(new DrmPlugin.PluginCallback() {
             @Override
-            public void onKeyResponse(int retryCount, byte[] responseData, Map<String, List<String>> headers) {
+            public void onKeyResponse(int requestId, byte[] responseData, Map<String, List<String>> headers) {
                 DrmLicenseCallback.this.onKeyResponse(responseData, headers);
             }
 
             @Override
-            public void onRequestResult(int retryCount, int errorCode, String errorMessage, byte[] responseBody, Map<String, List<String>> errorHeaders) {
+            public void onRequestResult(int requestId, int errorCode, String errorMessage, byte[] responseBody, Map<String, List<String>> errorHeaders) {
                 DrmLicenseCallback.this.onRequestResult(errorCode, errorMessage, responseBody, errorHeaders);
             }
         });
@@ -186,19 +186,19 @@ public class DrmLicenseCallback implements MediaDrmCallback {
         // The default URL is used for other schemes, or when the configured URL for PlayReady or
         // Widevine is null.
         if (url == null) {
-            url = testRequest.getDefaultUrl();
+            url = request.getDefaultUrl();
         }
 
         DataSpec keyRequest = new DataSpec.DataSpecBuilder()
                 .setUri(url)
                 .setHttpRequestHeaders(headers)
-                .setHttpBody(testRequest.getData())
+                .setHttpBody(request.getData())
                 .setHttpMethod(DataSpec.HTTP_METHOD_POST)
                 .build();
 
         final Uri uri = Uri.parse(url);
         DrmPlugin.KeyRequest licenseRequest = new DrmPlugin.KeyRequest(uuid, uri,
-                headers, testRequest.getData());
+                headers, request.getData());
         // The previous license and failure state are cleared before the request, so an old
         // license or status code cannot end the wait below.
         responseData = null;
@@ -266,7 +266,7 @@ public class DrmLicenseCallback implements MediaDrmCallback {
         } else if (uuid.equals(DrmSchemes.PLAYREADY_UUID)) {
         }
 
-        return new KeyRequestExecutor().execute(eventListener, url, data, Collections.emptyMap()).body;
+        return new KeyRequestExecutor().execute(dataSourceFactory, url, data, Collections.emptyMap()).body;
     }
 
     @Override

@@ -35,9 +35,9 @@ public interface DrmPlugin {
 
    int selectMediaChunks(StreamId streamId, TrackFlags[] trackFlags, long position, List<MediaChunk> chunks, float speed) throws DrmException;
 
-   int selectTrack(StreamId streamId, TrackFlags[] trackFlags, int index, int count, float speed, long position, long duration, int flags, long elapsed) throws DrmException;
+   int selectTrack(StreamId streamId, TrackFlags[] trackFlags, int currentIndex, int bitrateEstimate, float speed, long bufferedDurationMs, long availableDurationMs, int chunkCount, long chunkDurationMs) throws DrmException;
 
-   int selectChunk(ByteRange[] ranges, long position) throws DrmException;
+   int estimateBandwidth(DownloadSample[] samples, long position) throws DrmException;
 
    SchemeData selectSchemeData(SchemeData[] schemeDatas) throws DrmException;
 
@@ -83,24 +83,24 @@ public interface DrmPlugin {
    }
 
    /**
-    * Immutable description of one media chunk: its URI, start and end positions, and its track and
-    * chunk indexes.
+    * Immutable description of one media chunk: its URI, start and end times, and its format's
+    * bitrate and size.
     */
    public static class MediaChunk {
       public final Uri uri;
-      public final long startPosition;
-      public final long endPosition;
-      public final int trackIndex;
-      public final int chunkIndex;
-      public final int flags;
+      public final long startTimeMs;
+      public final long endTimeMs;
+      public final int bitrate;
+      public final int width;
+      public final int height;
 
-      public MediaChunk(Uri uri, long startPosition, long endPosition, int trackIndex, int chunkIndex, int flags) {
+      public MediaChunk(Uri uri, long startTimeMs, long endTimeMs, int bitrate, int width, int height) {
          this.uri = uri;
-         this.startPosition = startPosition;
-         this.endPosition = endPosition;
-         this.trackIndex = trackIndex;
-         this.chunkIndex = chunkIndex;
-         this.flags = flags;
+         this.startTimeMs = startTimeMs;
+         this.endTimeMs = endTimeMs;
+         this.bitrate = bitrate;
+         this.width = width;
+         this.height = height;
       }
    }
 
@@ -233,13 +233,13 @@ public interface DrmPlugin {
    }
 
    public static final class SampleMetadata {
-      public final int trackIndex;
+      public final int bitrate;
       public final int flags;
       public final long timeUs;
       public final int contentType;
 
-      public SampleMetadata(int trackIndex, int flags, long timeUs, long durationUs, int contentType) {
-         this.trackIndex = trackIndex;
+      public SampleMetadata(int bitrate, int flags, long timeUs, long durationUs, int contentType) {
+         this.bitrate = bitrate;
          this.flags = flags;
          this.timeUs = timeUs;
          this.contentType = contentType;
@@ -247,16 +247,16 @@ public interface DrmPlugin {
    }
 
    public static final class SegmentBounds {
-      public final long durationUs;
-      public final long index;
-      public final long startTimeUs;
-      public final long endTimeUs;
+      public final long elapsedRealtimeMs;
+      public final long loadDurationMs;
+      public final long contentLength;
+      public final long bytesLoaded;
 
-      public SegmentBounds(long durationUs, long index, long startTimeUs, long endTimeUs) {
-         this.durationUs = durationUs;
-         this.index = index;
-         this.startTimeUs = startTimeUs;
-         this.endTimeUs = endTimeUs;
+      public SegmentBounds(long elapsedRealtimeMs, long loadDurationMs, long contentLength, long bytesLoaded) {
+         this.elapsedRealtimeMs = elapsedRealtimeMs;
+         this.loadDurationMs = loadDurationMs;
+         this.contentLength = contentLength;
+         this.bytesLoaded = bytesLoaded;
       }
    }
 
@@ -333,14 +333,14 @@ public interface DrmPlugin {
    }
 
    public static final class TrackFlags {
-      public final int type;
-      public final boolean enabled;
-      public final boolean forced;
+      public final int bitrate;
+      public final boolean preferred;
+      public final boolean excluded;
 
-      public TrackFlags(int type, boolean enabled, boolean forced) {
-         this.type = type;
-         this.enabled = enabled;
-         this.forced = forced;
+      public TrackFlags(int bitrate, boolean preferred, boolean excluded) {
+         this.bitrate = bitrate;
+         this.preferred = preferred;
+         this.excluded = excluded;
       }
    }
 
@@ -364,15 +364,15 @@ public interface DrmPlugin {
       }
    }
 
-   public static final class ByteRange {
-      public final long offset;
-      public final long length;
-      public final long limit;
+   public static final class DownloadSample {
+      public final long bytes;
+      public final long durationMs;
+      public final long timeMs;
 
-      public ByteRange(long offset, long length, long limit) {
-         this.offset = offset;
-         this.length = length;
-         this.limit = limit;
+      public DownloadSample(long bytes, long durationMs, long timeMs) {
+         this.bytes = bytes;
+         this.durationMs = durationMs;
+         this.timeMs = timeMs;
       }
    }
 

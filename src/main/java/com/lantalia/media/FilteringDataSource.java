@@ -101,7 +101,7 @@ public class FilteringDataSource extends DrmPluginAdapter {
             endUs = -9223372036854775807L;
             index = -1;
         }
-        this.manifestFilter.onManifestResponse(new ManifestFilter.ManifestResponse(dataRequest.uri, flattenHeaders(dataRequest.headers), segmentBounds.durationUs, segmentBounds.index, segmentBounds.startTimeUs, segmentBounds.endTimeUs, index, startUs, count, endUs));
+        this.manifestFilter.onManifestResponse(new ManifestFilter.ManifestResponse(dataRequest.uri, flattenHeaders(dataRequest.headers), segmentBounds.elapsedRealtimeMs, segmentBounds.loadDurationMs, segmentBounds.contentLength, segmentBounds.bytesLoaded, index, startUs, count, endUs));
     }
 
     /**
@@ -130,7 +130,7 @@ public class FilteringDataSource extends DrmPluginAdapter {
             endUs = -9223372036854775807L;
             index = -1;
         }
-        ManifestFilter.ManifestResponse manifestResponse = new ManifestFilter.ManifestResponse(dataRequest.uri, flattenHeaders(dataRequest.headers), segmentBounds.durationUs, segmentBounds.index, segmentBounds.startTimeUs, segmentBounds.endTimeUs, index, startUs, count, endUs);
+        ManifestFilter.ManifestResponse manifestResponse = new ManifestFilter.ManifestResponse(dataRequest.uri, flattenHeaders(dataRequest.headers), segmentBounds.elapsedRealtimeMs, segmentBounds.loadDurationMs, segmentBounds.contentLength, segmentBounds.bytesLoaded, index, startUs, count, endUs);
         return this.manifestFilter.onManifestError(manifestResponse, ExceptionParser.parseException(throwable).errorCode, defaultResult);
     }
 
@@ -149,7 +149,7 @@ public class FilteringDataSource extends DrmPluginAdapter {
         FragmentFilter.FragmentRequest fragmentRequest = new FragmentFilter.FragmentRequest(dataSpec.uri, dataSpec.headers, dataSpec.position, dataSpec.length != -1 ? dataSpec.length : -1, mappedContentType, toTimeUnset(dataSpec.connectTimeoutMs), toTimeUnset(dataSpec.readTimeoutMs), toTimeUnset(dataSpec.downloadTimeoutMs));
         // streamId and sampleMetadata must be non-null here.
         int id = normalizeUnsetCount(streamId.id);
-        int bitrate = normalizeUnsetIndex(sampleMetadata.trackIndex);
+        int bitrate = normalizeUnsetIndex(sampleMetadata.bitrate);
         // An unset sample time is sent as -9223372036854775807L here, as in the fragment response
         // callbacks.
         if (sampleMetadata.timeUs != -9223372036854775807L) {
@@ -178,11 +178,11 @@ public class FilteringDataSource extends DrmPluginAdapter {
         Uri uri = dataRequest.uri;
         Map<String, String> headers = flattenHeaders(dataRequest.headers);
         int contentType = toContentType(sampleMetadata.contentType);
-        int bitrate = normalizeUnsetInt(sampleMetadata.trackIndex);
-        long elapsedRealtimeMs = segmentBounds.durationUs != -1 ? segmentBounds.durationUs : -1;
+        int bitrate = normalizeUnsetInt(sampleMetadata.bitrate);
+        long elapsedRealtimeMs = segmentBounds.elapsedRealtimeMs != -1 ? segmentBounds.elapsedRealtimeMs : -1;
         int id = normalizeUnsetCount(streamId.id);
         long fragmentDurationMs = sampleMetadata.timeUs != -9223372036854775807L ? sampleMetadata.timeUs : -9223372036854775807L;
-        fragmentFilter.onFragmentResponse(new FragmentFilter.FragmentResponse(uri, headers, contentType, bitrate, elapsedRealtimeMs, segmentBounds.index, segmentBounds.startTimeUs, segmentBounds.endTimeUs, sampleMetadata.flags, fragmentDurationMs), id, sessionId.value);
+        fragmentFilter.onFragmentResponse(new FragmentFilter.FragmentResponse(uri, headers, contentType, bitrate, elapsedRealtimeMs, segmentBounds.loadDurationMs, segmentBounds.contentLength, segmentBounds.bytesLoaded, sampleMetadata.flags, fragmentDurationMs), id, sessionId.value);
     }
 
     /**
@@ -198,9 +198,9 @@ public class FilteringDataSource extends DrmPluginAdapter {
         Uri uri = dataRequest.uri;
         Map<String, String> headers = flattenHeaders(dataRequest.headers);
         int contentType = toContentType(sampleMetadata.contentType);
-        int bitrate = normalizeUnsetInt(sampleMetadata.trackIndex);
-        long elapsedRealtimeMs = segmentBounds.durationUs != -1 ? segmentBounds.durationUs : -1;
-        FragmentFilter.FragmentResponse fragmentResponse = new FragmentFilter.FragmentResponse(uri, headers, contentType, bitrate, elapsedRealtimeMs, segmentBounds.index, segmentBounds.startTimeUs, segmentBounds.endTimeUs, sampleMetadata.flags, sampleMetadata.timeUs != -9223372036854775807L ? sampleMetadata.timeUs : -9223372036854775807L);
+        int bitrate = normalizeUnsetInt(sampleMetadata.bitrate);
+        long elapsedRealtimeMs = segmentBounds.elapsedRealtimeMs != -1 ? segmentBounds.elapsedRealtimeMs : -1;
+        FragmentFilter.FragmentResponse fragmentResponse = new FragmentFilter.FragmentResponse(uri, headers, contentType, bitrate, elapsedRealtimeMs, segmentBounds.loadDurationMs, segmentBounds.contentLength, segmentBounds.bytesLoaded, sampleMetadata.flags, sampleMetadata.timeUs != -9223372036854775807L ? sampleMetadata.timeUs : -9223372036854775807L);
         return toSeekResult(fragmentFilter.onFragmentError(fragmentResponse, normalizeUnsetCount(streamId.id), ExceptionParser.parseException(throwable).errorCode, sessionId.value));
     }
 
@@ -295,7 +295,7 @@ public class FilteringDataSource extends DrmPluginAdapter {
             TrackSelectionFilter.TrackDescriptor[] descriptors = new TrackSelectionFilter.TrackDescriptor[tracks.length];
             for (int index = 0; index < tracks.length; index++) {
                 DrmPlugin.TrackFlags trackFlags = tracks[index];
-                descriptors[index] = new TrackSelectionFilter.TrackDescriptor(normalizeUnsetIndex(trackFlags.type), trackFlags.enabled, trackFlags.forced);
+                descriptors[index] = new TrackSelectionFilter.TrackDescriptor(normalizeUnsetIndex(trackFlags.bitrate), trackFlags.preferred, trackFlags.excluded);
             }
             TrackSelectionFilter.TrackSelectionParams trackSelectionParams = new TrackSelectionFilter.TrackSelectionParams(positionUs, durationUs != -1 ? durationUs : -9223372036854775807L, count, timeUs != -1 ? timeUs : -9223372036854775807L);
             int current = selectedIndex == -1 ? -1 : selectedIndex;
@@ -323,17 +323,17 @@ public class FilteringDataSource extends DrmPluginAdapter {
         TrackSelectionFilter.TrackDescriptor[] descriptors = new TrackSelectionFilter.TrackDescriptor[tracks.length];
         for (int index = 0; index < tracks.length; index++) {
             DrmPlugin.TrackFlags trackFlags = tracks[index];
-            descriptors[index] = new TrackSelectionFilter.TrackDescriptor(normalizeUnsetIndex(trackFlags.type), trackFlags.enabled, trackFlags.forced);
+            descriptors[index] = new TrackSelectionFilter.TrackDescriptor(normalizeUnsetIndex(trackFlags.bitrate), trackFlags.preferred, trackFlags.excluded);
         }
         List<TrackSelectionFilter.TrackCandidate> candidates = new ArrayList<>(chunks.size());
         for (DrmPlugin.MediaChunk mediaChunk : chunks) {
-            long startTimeMs = toTimeUnset(mediaChunk.startPosition);
-            long endTimeMs = toTimeUnset(mediaChunk.endPosition);
-            int bitrate = normalizeUnsetIndex(mediaChunk.trackIndex);
+            long startTimeMs = toTimeUnset(mediaChunk.startTimeMs);
+            long endTimeMs = toTimeUnset(mediaChunk.endTimeMs);
+            int bitrate = normalizeUnsetIndex(mediaChunk.bitrate);
             int height = -1;
-            int width = mediaChunk.chunkIndex != -1 ? mediaChunk.chunkIndex : -1;
-            if (mediaChunk.flags != -1) {
-                height = mediaChunk.flags;
+            int width = mediaChunk.width != -1 ? mediaChunk.width : -1;
+            if (mediaChunk.height != -1) {
+                height = mediaChunk.height;
             }
             candidates.add(new TrackSelectionFilter.TrackCandidate(mediaChunk.uri, startTimeMs, endTimeMs, bitrate, width, height));
         }
@@ -349,17 +349,17 @@ public class FilteringDataSource extends DrmPluginAdapter {
      * is returned unchanged.
      */
     @Override
-    public int selectChunk(DrmPlugin.ByteRange[] byteRanges, long timeUs) throws DrmPlugin.DrmException {
+    public int estimateBandwidth(DrmPlugin.DownloadSample[] samples, long timeUs) throws DrmPlugin.DrmException {
         ChunkFilter chunkFilter = overrideChunkFilter != null ? overrideChunkFilter : defaultChunkFilter;
         if (chunkFilter != null) {
-            ChunkFilter.ChunkDescriptor[] chunkDescriptors = new ChunkFilter.ChunkDescriptor[byteRanges.length];
-            for (int index = 0; index < byteRanges.length; index++) {
-                DrmPlugin.ByteRange byteRange = byteRanges[index];
-                chunkDescriptors[index] = new ChunkFilter.ChunkDescriptor(byteRange.offset, byteRange.length, byteRange.limit);
+            ChunkFilter.ChunkDescriptor[] chunkDescriptors = new ChunkFilter.ChunkDescriptor[samples.length];
+            for (int index = 0; index < samples.length; index++) {
+                DrmPlugin.DownloadSample sample = samples[index];
+                chunkDescriptors[index] = new ChunkFilter.ChunkDescriptor(sample.bytes, sample.durationMs, sample.timeMs);
             }
             return chunkFilter.estimateBandwidth(chunkDescriptors);
         }
-        return super.selectChunk(byteRanges, timeUs);
+        return super.estimateBandwidth(samples, timeUs);
     }
 
     private static int normalizeUnsetInt(int value) {
